@@ -1,0 +1,160 @@
+package com.fc2.web.kyomoniex;
+
+import android.os.Vibrator;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * @brief 通知の振動に関する基本クラス
+ * @details 振動させたくない場合はsetEnabled(false)。
+ */
+abstract class AbstractVibrator {
+	/**
+	 * Atomic so that isStarted sees a write from onStart made on any thread.
+	 */
+	private AtomicBoolean started = new AtomicBoolean(false);
+	private AtomicBoolean stopped = new AtomicBoolean(false);
+	private int interval;
+	private SelectionCallback listener = null;
+	protected int strength;
+	private int duration;
+	protected boolean enabled = false;
+	protected Vibrator vibrator = null;
+	/**
+	 * Default pattern for Vibrator.vibrate: off and on times in milliseconds, alternating,
+	 * starting with the off delay.
+	 */
+	private long[] pattern = new long[]{100,1100};
+	/**
+	 * -1 plays the pattern once; 0 repeats it from the first entry until cancel.
+	 */
+	private final int stopIndex = -1;
+	private final int repeatIndex = 0;
+	
+	protected void onStart() {
+		started.set(true);
+		if (listener != null) listener.onItemAdded(this);
+	}
+	abstract void onRepeat(int loopCount);
+	protected void onStop() {
+		stopped.set(true);
+		if (listener != null) listener.onItemRemoved(this);
+	}
+	
+	/** コンストラクタ
+	 * 
+	 * @param maxStrength 強度
+	 * @param maxDuration 継続時間
+	 */
+	AbstractVibrator(int maxStrength, int maxDuration) {
+		strength = maxStrength;
+		duration = maxDuration;
+	}
+	
+	/** 間隔を設定する
+	 * 
+	 * @param msec 間隔
+	 */
+	void setInterval(int msec) {
+		interval = msec;
+	}
+	
+	/** 振動を有効化/無効化する
+	 * 
+	 * @param enabled 有効化するならtrue, 無効化するならfalse
+	 */
+	void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+	
+	/** 振動パターンを設定する
+	 * 
+	 * @param pattern 振動パターン
+	 */
+	protected void setPattern(long[] pattern) {
+		this.pattern = pattern;
+	}
+	
+	/** 開始済みか調べる
+	 * 
+	 * @return 開始済みならtrue
+	 */
+	boolean isStarted() {
+		return started.get();
+	}
+	
+	abstract boolean isRepeating();
+	abstract boolean isStopping();
+	
+	abstract void update();
+	
+	/** 間隔を取得する
+	 * 
+	 * @return 間隔
+	 */
+	int getInterval() {
+		return interval;
+	}
+	
+	/** 状態をリセットし、必要に応じて振動器を初期化する
+	 * 
+	 */
+	void reset() {
+		// Clears both flags, then runs startVibrator before initVibrator, so at that point the
+		// vibrator may still be null.
+		started.set(false);
+		stopped.set(false);
+		startVibrator();
+		initVibrator();
+	}
+	
+	protected abstract void startVibrator();
+	protected abstract void vibrateOnce();
+	protected abstract void cancelVibrator();
+	
+	/** 振動処理を実行する
+	 * 
+	 */
+	void restartVibration() {
+		vibrateOnce();
+		vibrate();
+	}
+	
+	/** 振動処理を停止する
+	 * 
+	 */
+	void stopVibration() {
+		cancelVibrator();
+		cancel();
+	}
+	
+	protected void initVibrator() {
+		// Fetches the service only when enabled and not already held; AppState.alarmSoundService
+		// must be set by then.
+		if (enabled && vibrator == null) {
+			vibrator = (Vibrator)AppState.alarmSoundService.getSystemService(AlarmSoundService.VIBRATOR_SERVICE);
+		}
+	}
+	/** 振動させる
+	 * 
+	 */
+	protected void vibrate() {
+		// Does nothing when disabled; isRepeating picks looping or single play.
+		if (enabled) {
+			if (vibrator == null)initVibrator();
+			if (isRepeating()) vibrator.vibrate(pattern, repeatIndex);
+			else vibrator.vibrate(pattern, stopIndex);
+		}
+	}
+	
+	/** 振動を中断させる
+	 * 
+	 */
+	protected void cancel() {
+		// Nulling the field makes the next vibrate fetch the service again.
+		if (vibrator != null) {
+			vibrator.cancel();
+			vibrator = null;
+		}
+	}
+}

@@ -1,0 +1,105 @@
+package com.fc2.web.kyomoniex;
+
+import android.media.AudioManager;
+
+/**
+ * Picks the outputs for one alert from the settings, the ringer mode and the audio route. Either
+ * output may stay null when nothing should play.
+ */
+class AlertPlayback {
+
+	final AlarmSoundService service;
+
+	AbstractVibrator soundOutput;
+	TextToSpeechPlayer vibrationOutput;
+	boolean ready;
+
+	int volume;
+
+	AlertPlayback(AlarmSoundService initService, int soundSelect) {
+		service = initService;
+
+		soundOutput = null;
+		vibrationOutput = null;
+		ready = false;
+		int soundSetting = AppConfig.getSoundSelect(soundSelect);
+		volume = AppConfig.ringTime.getInt();
+		boolean voiceSetting;
+		// A sound setting of -2 turns off the voice output even when voice notification is on.
+		if (soundSetting != -2 && AppConfig.voiceNotification.getBoolean()) {
+			voiceSetting = true;
+		} else {
+			voiceSetting = false;
+		}
+		int ringerMode = service.getRingerMode();
+		boolean wiredHeadsetConnected = service.isWiredHeadsetConnected();
+		boolean bluetoothA2DPConnected = service.isBluetoothA2dpConnected();
+		boolean whenSilent = AppConfig.soundsWhenVibratorOrSilent.getBoolean();
+		int audioStream;
+		// A wired headset or Bluetooth A2DP device gets the music stream. Otherwise the
+		// silent-mode setting picks the alarm stream over the ring stream.
+		if (wiredHeadsetConnected || bluetoothA2DPConnected) {
+			audioStream = AudioManager.STREAM_MUSIC;
+		} else if (whenSilent) {
+			audioStream = AudioManager.STREAM_ALARM;
+		} else {
+			audioStream = AudioManager.STREAM_RING;
+		}
+
+		// A volume of zero or below leaves soundOutput null.
+		if (volume > 0) {
+			// Outside normal ringer mode, sound still plays when the silent-mode setting is on or
+			// a headset is connected.
+			if (ringerMode == AudioManager.RINGER_MODE_NORMAL || whenSilent || wiredHeadsetConnected || bluetoothA2DPConnected) {
+				if (AppConfig.alarmSound.getBoolean()) {
+					if (soundSetting == 0) {
+						soundOutput = new AlarmPlayer(audioStream);
+					} else if (soundSetting == 1) {
+						String uriKey = AppConfig.getQuakeUriKey(soundSelect);
+						// With no stored URI key, this falls back to AlarmPlayer.
+						if (uriKey == null) {
+							soundOutput = new AlarmPlayer(audioStream);
+						} else {
+							soundOutput = new RingtoneAlert(audioStream, uriKey);
+						}
+					}
+					// Sound settings other than 0 or 1 leave soundOutput null here.
+					if (soundOutput != null) {
+						soundOutput.onRepeat(volume);
+						if (bluetoothA2DPConnected) {
+							soundOutput.setInterval(AppConfig.bluetoothAlarmVolume.getLevel());
+						} else if (wiredHeadsetConnected) {
+							soundOutput.setInterval(AppConfig.headphoneAlarmVolume.getLevel());
+						} else {
+							soundOutput.setInterval(AppConfig.normalAlarmVolume.getLevel());
+						}
+						if (AppConfig.vibrator.getBoolean()) {
+							soundOutput.setEnabled(true);
+						}
+					}
+				} else if (AppConfig.vibrator.getBoolean()) {
+					soundOutput = new CountingSemaphore();
+					soundOutput.onRepeat(volume);
+					soundOutput.setEnabled(true);
+				}
+			} else if (ringerMode != AudioManager.RINGER_MODE_SILENT && (AppConfig.alarmSound.getBoolean() || AppConfig.vibrator.getBoolean())) {
+				soundOutput = new CountingSemaphore();
+				soundOutput.onRepeat(volume);
+				soundOutput.setEnabled(true);
+			}
+		}
+
+		if (voiceSetting && (ringerMode == AudioManager.RINGER_MODE_NORMAL || whenSilent || wiredHeadsetConnected || bluetoothA2DPConnected)) {
+			vibrationOutput = new TextToSpeechPlayer(audioStream);
+			if (bluetoothA2DPConnected) {
+				vibrationOutput.setVolume(AppConfig.bluetoothVoiceVolume.getLevel());
+			} else if (wiredHeadsetConnected) {
+				vibrationOutput.setVolume(AppConfig.headphoneVoiceVolume.getLevel());
+			} else {
+				vibrationOutput.setVolume(AppConfig.voiceNotificationVolume.getLevel());
+			}
+		}
+
+		ready = false;
+	}
+}

@@ -1,0 +1,19 @@
+package com.fc2.web.kyomoniex;
+
+import com.fc2.web.kyomoniex.quake.ServerApi;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The service fields start null; colorHelper defaults to ColorUtils.
+ */
+class AppState {
+	static KmexService kmexService;
+	static KyoshinMonitorController monitorService;
+	static AlarmSoundService alarmSoundService;
+	static EarthquakeHistoryService historyService;
+	static ServerApi colorHelper = new ColorUtils();
+	final static AtomicBoolean serviceRunning = new AtomicBoolean(false);
+	final static AtomicBoolean monitorRunning = new AtomicBoolean(false);
+	static boolean debugMode = false;
+}

@@ -1,0 +1,17 @@
+package com.fc2.web.kyomoniex;
+
+import android.view.View;
+
+class ButtonClickListener2 implements View.OnClickListener{
+	final StaisticalAnalysisActivity activity;
+
+	ButtonClickListener2(StaisticalAnalysisActivity staisticalAnalysisActivity) {
+		activity = staisticalAnalysisActivity;
+	}
+
+	@Override
+	public void onClick(View view) {
+		// Forwards the view that was clicked.
+		activity.tweetGraph(view);
+	}
+}

@@ -1,0 +1,51 @@
+package com.fc2.web.kyomoniex;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Only counts, since the vibrate and cancel hooks do nothing. onRepeat sets the counter, update
+ * decrements it, and it reports stopping while the counter is above zero.
+ */
+class CountingSemaphore extends AbstractVibrator {
+  AtomicInteger counter;
+
+  CountingSemaphore() {
+    super(0, 4);
+    counter = new AtomicInteger(0);
+  }
+
+  @Override
+  void onRepeat(int played) {
+    counter.set(played);
+  }
+
+  @Override
+  boolean isRepeating() {
+    return true;
+  }
+
+  @Override
+  boolean isStopping() {
+    return counter.get() > 0;
+  }
+
+  @Override
+  void update() {
+    counter.decrementAndGet();
+  }
+
+  @Override
+  protected void startVibrator() {
+    onStart();
+  }
+
+  @Override
+  protected void vibrateOnce() {
+    // do nothing
+  }
+
+  @Override
+  protected void cancelVibrator() {
+    // do nothing
+  }
+}

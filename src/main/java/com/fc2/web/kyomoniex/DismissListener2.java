@@ -1,0 +1,17 @@
+package com.fc2.web.kyomoniex;
+
+import android.content.DialogInterface;
+
+class DismissListener2 implements DialogInterface.OnClickListener {
+  final MessageDialogRunnable2 owner;
+  
+  DismissListener2(MessageDialogRunnable2 owner) {
+  	this.owner = owner;
+  }
+  
+	/**
+	 * Empty: the neutral button closes the dialog by default.
+	 */
+	@Override
+	public void onClick(DialogInterface dialog, int which) {}
+}

@@ -1,0 +1,25 @@
+package com.fc2.web.kyomoniex;
+
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+class EditorActionListener implements TextView.OnEditorActionListener{
+	final TextInputDialog2 owner;
+
+	EditorActionListener(TextInputDialog2 textInputDialog2) {
+		owner = textInputDialog2;
+	}
+
+	@Override
+	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+		// The dialog is dismissed here because the IME action does not close it. Returning true
+		// consumes the action.
+		if(actionId==EditorInfo.IME_ACTION_DONE){
+			if(owner.callback!=null)owner.callback.submit(
+					v.getText().toString());
+			owner.dialog.dismiss();
+			return true;
+		}else return false;
+	}
+}

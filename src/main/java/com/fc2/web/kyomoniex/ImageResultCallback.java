@@ -1,0 +1,22 @@
+package com.fc2.web.kyomoniex;
+
+import com.fc2.web.kyomoniex.quake.AlertListener;
+import com.fc2.web.kyomoniex.quake.ValueMapper;
+import com.fc2.web.kyomoniex.lib.ImageBitmap;
+
+class ImageResultCallback implements AlertListener {
+  final TweetImageTask owner;
+
+  ImageResultCallback(TweetImageTask owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void onAlert(ValueMapper e) {
+    // Null results are ignored. owner.canvas must already exist; onLoaded creates it before
+    // requesting alerts.
+    if (e != null) {
+      owner.canvas.setAltMap(((ImageBitmap) e).getBitmap());
+    }
+  }
+}

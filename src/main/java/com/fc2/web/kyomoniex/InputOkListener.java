@@ -1,0 +1,18 @@
+package com.fc2.web.kyomoniex;
+
+import android.content.DialogInterface;
+
+class InputOkListener implements DialogInterface.OnClickListener{
+	final TextInputDialog2 owner;
+
+	InputOkListener(TextInputDialog2 textInputDialog2) {
+		owner = textInputDialog2;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// With no callback set, OK only closes the dialog.
+		if(owner.callback!=null)owner.callback.submit(
+				owner.input.getText().toString());
+	}
+}

@@ -1,0 +1,34 @@
+package com.fc2.web.kyomoniex;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Keeps the bound history service on the activity and requests data as soon as it is bound.
+ */
+class KmexServiceConnection implements ServiceConnection {
+	KmexServiceConnection(final KyoshinMonitorEx monitor) {
+		this.monitor = monitor;
+	}
+
+	@Override
+	public void onServiceConnected(final ComponentName name, final IBinder binder) {
+		HistoryServiceBinder binderInst = (HistoryServiceBinder)binder;
+		monitor.historyService = binderInst.getService();
+		// With no history list yet, the full history is requested; otherwise only the list,
+		// through altCallback.
+		if (monitor.historyList == null) {
+			monitor.historyService.requestHistory(monitor.historyCallback);
+		} else {
+			monitor.historyService.requestHistoryList(monitor.altCallback);
+		}
+	}
+
+	@Override
+	public void onServiceDisconnected(final ComponentName name) {
+		monitor.historyService = null;
+	}
+
+	final KyoshinMonitorEx monitor;
+}

@@ -1,0 +1,23 @@
+package com.fc2.web.kyomoniex;
+
+import java.util.ArrayList;
+
+/**
+ * Stores the loaded items, then updates the UI on the UI thread through ringRunnable.
+ */
+class ListResultCallback
+implements ListCallback {
+	ListResultCallback(final KyoshinMonitorEx monitor) {
+		this.monitor = monitor;
+	}
+
+	@SuppressWarnings("rawtypes")
+	@Override
+	public void onItemsLoaded(final ArrayList items) {
+		monitor.historyItems = items;
+		monitor.runOnUiThread(monitor.ringRunnable);
+	}
+	
+	final KyoshinMonitorEx monitor;
+
+}

@@ -1,0 +1,22 @@
+package com.fc2.web.kyomoniex;
+
+import android.view.View;
+
+class LoadPreviewClickHandler extends ViewClickAction {
+  final OptionMenu menu;
+
+  LoadPreviewClickHandler(OptionMenu menu) {
+    this.menu = menu;
+  }
+
+  @Override
+  void onViewClick(View v, int current) {
+    // Same guard as AutoUpdateClickHandler: skipped in debug mode or when not registered.
+    if (!AppState.debugMode) {
+      PushRegistrationManager registrationManager = PushRegistrationManager.getInstance();
+      if (registrationManager.isRegistered()) {
+        new PreloadTask(this).execute();
+      }
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package com.fc2.web.kyomoniex;
+
+import android.util.Log;
+import android.view.View;
+
+import com.fc2.web.kyomoniex.quake.EewFeed;
+
+class LogSelectionHandler extends ViewClickAction {
+	final OptionMenu menu;
+
+	LogSelectionHandler(OptionMenu menu) {
+		this.menu = menu;
+	}
+
+	@Override
+	void onViewClick(View v, int index) {
+		// index selects a sample CSV line and must be within sampleEarthquakeData's bounds.
+		String csv = menu.sampleEarthquakeData[index];
+		Log.d("kyomoniex", csv);
+		EewFeed.dispatchCsv(csv);
+	}
+}

@@ -1,0 +1,64 @@
+package com.fc2.web.kyomoniex;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Touches on the point list: a tap selects a row, a long press offers deletion, and a drag
+ * reorders.
+ */
+class ObservationPointTouchListener implements View.OnTouchListener {
+	ObservationPointTouchListener(final KyoshinMonitorEx monitor) {
+		this.monitor = monitor;
+	}
+
+	@Override
+	public boolean onTouch(final View v, final MotionEvent event) {
+		if (!ObservationPointData.getInstance().isLoaded() || monitor.pointState == null) {
+			return false;
+		} else {
+			switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				// Touch Y maps to a row, e.g. buffer height 400, a touch halfway down and scale 20
+				// give row 10.
+				monitor.deleteIndex = (int)(ScreenBuffer.height * event.getY() / v.getHeight() / monitor.renderState.getScale());
+				monitor.lastTimeMillis = event.getEventTime();
+				break;
+			case MotionEvent.ACTION_UP:
+				int y = (int)(ScreenBuffer.height * event.getY() / v.getHeight() / monitor.renderState.getScale());
+				long duration = event.getEventTime() - monitor.lastTimeMillis;				
+				// Only the pressed row is range-checked; any invalid press clears the selection.
+				if (monitor.pointState != null 
+						&& monitor.deleteIndex >= 0 && monitor.deleteIndex < monitor.pointState.count()
+						&& y >= 0) {
+					if (monitor.deleteIndex == y) {
+						// a long press asks to delete, a short one selects the point
+						if (duration > 500) {
+							monitor.showDeletePointDialog();
+						} else {
+							monitor.selectedIndex = y;
+							monitor.selectedPoint = ObservationPointData.getInstance().getPoint(monitor.pointState.getId(y));
+						}
+					} else {
+						// Press and release rows differ, so the point moves and the new order is
+						// saved.
+						monitor.pointState.move(y, monitor.deleteIndex);
+						monitor.renderState.setPoints(monitor.pointState);
+						monitor.pointState.save(monitor);
+						monitor.selectedIndex = -1;
+						monitor.selectedPoint = null;
+					}
+				} else {
+					monitor.selectedIndex = -1;
+					monitor.selectedPoint = null;
+				}
+				v.performClick();
+				break;
+			}
+			return false;
+		}
+	}
+	
+	final KyoshinMonitorEx monitor;
+
+}

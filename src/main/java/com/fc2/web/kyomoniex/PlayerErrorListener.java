@@ -1,0 +1,23 @@
+package com.fc2.web.kyomoniex;
+
+import android.media.MediaPlayer;
+
+class PlayerErrorListener
+			implements android.media.MediaPlayer.OnErrorListener
+{
+
+	final AlarmPlayer alarmPlayer;
+
+	PlayerErrorListener(AlarmPlayer alarmplayer)
+	{
+		alarmPlayer = alarmplayer;
+	}
+
+	@Override
+	public boolean onError(MediaPlayer mediaplayer, int i, int j)
+	{
+		// Returning false reports the error as unhandled, so MediaPlayer then calls its completion
+		// listener.
+		return false;
+	}
+}

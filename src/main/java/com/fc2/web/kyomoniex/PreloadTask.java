@@ -1,0 +1,19 @@
+package com.fc2.web.kyomoniex;
+
+import android.os.AsyncTask;
+
+class PreloadTask extends AsyncTask<Void, Void, Void> {
+  final LoadPreviewClickHandler owner;
+
+  PreloadTask(LoadPreviewClickHandler owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  protected Void doInBackground(Void... arg) {
+    // Re-registers on a worker thread; nothing is reported back to the menu afterward.
+    PushRegistrationManager registrationManager = PushRegistrationManager.getInstance();
+    registrationManager.registerSilently(owner.menu);
+    return null;
+  }
+}

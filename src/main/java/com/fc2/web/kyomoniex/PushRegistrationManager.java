@@ -1,0 +1,294 @@
+package com.fc2.web.kyomoniex;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.fc2.web.kyomoniex.lib.GcmRegistration;
+import com.fc2.web.kyomoniex.quake.DeviceRegistry;
+import com.fc2.web.kyomoniex.quake.Priority;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * GCM_Server_Access_In_Progress: 1 registering, 3 registered, 2 unregister requested, 4 unregister
+ * then register again, 0 unregistered. Registration_Server_Access_In_Progress: 1 registering, 3
+ * registered, 2 unregistering, 0 unregistered.
+ */
+class PushRegistrationManager extends GcmRegistration {
+  private static PushRegistrationManager instance = null;
+  private String registrationId;
+
+  private PushRegistrationManager() {
+  }
+
+  static PushRegistrationManager getInstance() {
+    if(instance == null)
+      instance = new PushRegistrationManager();
+    return instance;
+  }
+
+  @Override
+  protected void onResult(int i, String s) {
+  }
+
+  static void showNotificationFromResources(int i, int j, Context context) {
+    showNotification(context.getString(i), context.getString(j), context);
+  }
+
+  static void showNotification(String s, String s1, Context context) {
+    // 0x8000000 is PendingIntent.FLAG_UPDATE_CURRENT. Every notification uses id 50, so each one
+    // replaces the previous.
+    PendingIntent pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, KyoshinMonitorEx.class), 0x8000000);
+    Notification notification = (new android.support.v4.app.bf(context)).a(R.drawable.icon32).a(pendingintent).a(s).c(s).b(s1).b(true).b();
+    ((NotificationManager)context.getSystemService("notification")).notify(50, notification);
+  }
+
+  static void showNotificationWithMessage(int i, String s, Context context) {
+    showNotification(context.getString(i), s, context);
+  }
+
+  @Override
+  protected void onError(int i, String s, Context context) {
+    // Codes: -1 no push support, 0/2 GCM register/unregister, 1/3 notification server
+    // register/unregister. GcmRegisterTask passes 1 and GcmUnregisterTask passes 3.
+    switch(i) {
+      case -1:
+        showNotificationWithMessage(R.string.device_doesnot_support_push_notification, s, context);
+        break;
+
+      case 1:
+        showNotificationWithMessage(R.string.notification_server_regist_error, s, context);
+        break;
+
+      case 3:
+        showNotificationWithMessage(R.string.notification_server_unregist_error, s, context);
+        break;
+
+      case 0:
+        showNotificationWithMessage(R.string.gcm_server_regist_error, s, context);
+        break;
+
+      case 2:
+        showNotificationWithMessage(R.string.gcm_server_unregist_error, s, context);
+        break;
+
+      default:
+        showNotificationWithMessage(R.string.push_regist_error, s, context);
+        break;
+    }
+  }
+
+  void syncRegistration(Activity activity) {
+    android.content.SharedPreferences sharedpreferences = activity.getSharedPreferences("com.fc2.web.kyomoniex.KyoshinMonitorEx.4", 0);
+    // Both statuses read as 0 when they were never stored.
+    int i = sharedpreferences.getInt("GCM_Server_Access_In_Progress", 0);
+    int j = sharedpreferences.getInt("Registration_Server_Access_In_Progress", 0);
+    if(checkPlayServices(activity)) {
+      registrationId = getRegistrationId(activity);
+      if(!AppState.debugMode) {
+        // Normal mode registers with GCM unless an id exists and the GCM status is 3. Otherwise it
+        // retries the server step when that did not reach 3.
+        if(registrationId.equals("") || i != 3)
+          registerGcm(activity);
+        else
+        if(j != 3)
+        {
+          // Runs in an AsyncTask so DeviceRegistry calls stay off the calling thread.
+          GcmRegisterTask gcmregistertask = new GcmRegisterTask(this);
+          android.content.Context acontext[] = {
+            activity
+          };
+          gcmregistertask.execute(acontext);
+        }
+      } else
+      if(AppState.debugMode)
+        if(!registrationId.equals("") || i != 0)
+          markGcmUnregistering(activity);
+        else
+        if(j != 0)
+        {
+          // In debug mode, server unregistration is retried in the background only when no id
+          // remains, the GCM status is 0 and the server status is not.
+          GcmUnregisterTask gcmunregistertask = new GcmUnregisterTask(this);
+          android.content.Context acontext1[] = {
+            activity
+          };
+          gcmunregistertask.execute(acontext1);
+        }
+    }
+  }
+
+  private void saveGcmStatus(Context context, int i) {
+    android.content.SharedPreferences sharedpreferences = context.getSharedPreferences("com.fc2.web.kyomoniex.KyoshinMonitorEx.4", 0);
+    android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+    editor.putInt("GCM_Server_Access_In_Progress", i);
+    editor.commit();
+    // The status is committed before unregister so unregisterOnServer can read it and choose plain
+    // unregister (2) or re-register (4).
+    unregister(context);
+  }
+
+  private void registerGcm(Context context) {
+    android.content.SharedPreferences sharedpreferences = context.getSharedPreferences("com.fc2.web.kyomoniex.KyoshinMonitorEx.4", 0);
+    android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+    // Status 1 is committed before register, so an unfinished registration never reads 3 and
+    // syncRegistration retries it.
+    editor.putInt("GCM_Server_Access_In_Progress", 1);
+    editor.commit();
+    register(context, "YOUR_GCM_SENDER_ID");
+  }
+
+  private void markGcmUnregistering(Context context) {
+    saveGcmStatus(context, 2);
+  }
+
+  private void markGcmRegistering(Context context) {
+    saveGcmStatus(context, 4);
+  }
+
+  @Override
+  protected void registerOnServer(Context context, String s) throws IOException {
+    android.content.SharedPreferences sharedpreferences = context.getSharedPreferences("com.fc2.web.kyomoniex.KyoshinMonitorEx.4", 0);
+    android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+    editor.putInt("GCM_Server_Access_In_Progress", 3);
+    editor.commit();
+    registrationId = s;
+    // getAppVersion only forwards to registerWithServer(context, true), which registers with the
+    // notification server and shows the completion notice.
+    getAppVersion(context);
+  }
+
+  void registerWithServer(Context context, boolean flag) throws IOException {
+    android.content.SharedPreferences sharedpreferences = context.getSharedPreferences("com.fc2.web.kyomoniex.KyoshinMonitorEx.4", 0);
+    android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+    // If registerRemote throws, the status stays 1 and the next syncRegistration retries, since it
+    // only skips at 3.
+    editor.putInt("Registration_Server_Access_In_Progress", 1);
+    editor.commit();
+    DeviceRegistry.registerRemote(registrationId, Settings2.notificationCondition.getConditionValue(), Settings2.bholeAccNotification.getAccValue());
+    editor = sharedpreferences.edit();
+    editor.putInt("Registration_Server_Access_In_Progress", 3);
+    editor.commit();
+    if(flag) {
+      showNotificationFromResources(R.string.registeration_complete, R.string.start_to_receive_push_notification, context);
+    }
+    // The priority is sent after status 3 is committed, so a failure here throws with registration
+    // already recorded.
+    if(Settings2.isPriorityDelivery()) {
+      getServerRegistration(registrationId, Settings2.priorityDelivery.getPriorityLevel());
+    }
+  }
+
+  void unregisterWithServer(String s, Context context) throws IOException {
+    android.content.SharedPreferences sharedpreferences = context.getSharedPreferences("com.fc2.web.kyomoniex.KyoshinMonitorEx.4", 0);
+    android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+    // If removeRemote throws, the status stays 2, and debug-mode sync retries while it is not 0.
+    editor.putInt("Registration_Server_Access_In_Progress", 2);
+    editor.commit();
+    DeviceRegistry.removeRemote(s);
+    editor = sharedpreferences.edit();
+    editor.putInt("Registration_Server_Access_In_Progress", 0);
+    editor.commit();
+    // From here isRegistered returns false.
+    registrationId = null;
+    showNotificationFromResources(R.string.unregisteration_complete, R.string.stop_to_receive_push_notification, context);
+  }
+
+  void refreshOnActivityStart(Activity activity) {
+    checkPlayServices(activity);
+    // In normal mode every activity start stores status 4. Unregistering then leads to server
+    // unregistration followed by a fresh GCM registration.
+    if(!AppState.debugMode)
+      markGcmRegistering(activity);
+    else
+    if(AppState.debugMode)
+      markGcmUnregistering(activity);
+  }
+
+  void getAppVersion(Context context) throws IOException {
+    registerWithServer(context, true);
+  }
+
+  @Override
+  protected void unregisterOnServer(Context context, String s) throws IOException {
+    android.content.SharedPreferences sharedpreferences = context.getSharedPreferences("com.fc2.web.kyomoniex.KyoshinMonitorEx.4", 0);
+    // A missing status defaults to 2, meaning plain unregistration.
+    int i = sharedpreferences.getInt("GCM_Server_Access_In_Progress", 2);
+    android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+    // Reset to 0 before the server calls. If unregisterWithServer throws, registerGcm is never
+    // reached.
+    editor.putInt("GCM_Server_Access_In_Progress", 0);
+    editor.commit();
+    if(i == 4) {
+      unregisterWithServer(s, context);
+      registerGcm(context);
+    } else
+    if(i == 2)
+      unregisterWithServer(s, context);
+  }
+
+  boolean isRegistered() {
+    return registrationId != null && !registrationId.equals("");
+  }
+
+  /**
+   * Shows no success notice. An IOException becomes a notification instead of propagating.
+   */
+  void registerSilently(Context context) {
+    try {
+      registerWithServer(context, false);
+    } catch(IOException ioexception) {
+      showNotificationWithMessage(R.string.cannot_update_notificaton_server, ioexception.getMessage(), context);
+    }
+  }
+
+  void unregisterAll(Context context) throws IOException {
+    unregisterWithServer(registrationId, context);
+  }
+
+  Priority fetchRegistrationInfo(Context context) throws IOException {
+    return DeviceRegistry.getPriority(getRegistrationId(context));
+  }
+
+  /**
+   * Calls DeviceRegistry.buyPriority with the stored id, while the String overload calls
+   * setPriority.
+   */
+  Priority getServerRegistration(Context context, int i) throws IOException {
+    String s = getRegistrationId(context);
+    Priority priority = DeviceRegistry.buyPriority(s, i);
+    return priority;
+  }
+
+  Priority getServerRegistration(String s, int i) throws IOException {
+    Priority priority = DeviceRegistry.setPriority(s, i);
+    return priority;
+  }
+
+  /**
+   * Never returns null. An empty id gives only "message", and an IOException gives "message" and
+   * "error".
+   */
+  HashMap getPreferences(Context context) {
+    HashMap hashmap = new HashMap();
+    String s = getRegistrationId(context);
+    if(!s.equals(""))
+      try {
+        hashmap = DeviceRegistry.getInfo(s);
+      } catch(IOException ioexception) {
+        hashmap = new HashMap();
+        hashmap.put("message", context.getString(R.string.cannot_access_notification_server));
+        hashmap.put("error", ioexception.getMessage());
+      }
+    else
+      hashmap.put("message", context.getString(R.string.not_register_in_notification_server));
+    return hashmap;
+  }
+
+}

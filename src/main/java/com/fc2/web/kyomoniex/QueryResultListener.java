@@ -1,0 +1,14 @@
+package com.fc2.web.kyomoniex;
+
+import java.util.LinkedList;
+
+public interface QueryResultListener{
+	void onLabelsLoaded(String[] labels,LinkedList data);
+	
+	/**
+	 * Receives the number of rows that were deleted.
+	 */
+	void onDeleted(int lines);
+	
+	void onRecordsLoaded(LinkedList data,int year,long id);
+}

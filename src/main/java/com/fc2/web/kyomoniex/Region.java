@@ -1,0 +1,15 @@
+package com.fc2.web.kyomoniex;
+
+class Region {
+
+	/**
+	 * This is the index passed to Settings2.getFlag for this region's on/off state.
+	 */
+	int switchState;
+	String name;
+
+	Region(String s, int i) {
+		name = s;
+		switchState = i;
+	}
+}

@@ -1,0 +1,34 @@
+package com.fc2.web.kyomoniex;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+
+class RegionSwitchClickListener
+			implements android.widget.AdapterView.OnItemClickListener
+{
+
+	final RegionSelectMenu menu;
+
+	RegionSwitchClickListener(RegionSelectMenu regionselectmenu)
+	{
+		menu = regionselectmenu;
+	}
+
+	@Override
+	public void onItemClick(AdapterView adapterview, View view, int i, long l)
+	{
+		ImageView imageview = (ImageView)view.findViewById(R.id.region_switch);
+		// The row position is used as the flag index, so it must match the switchState that
+		// RegionAdapter shows for that row.
+		if(Settings2.getFlag(i))
+		{
+        imageview.setImageResource(R.drawable.checkboxoff);
+			Settings2.setFlag(i, false);
+		} else
+		{
+        imageview.setImageResource(R.drawable.checkboxon);
+			Settings2.setFlag(i, true);
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.fc2.web.kyomoniex;
+
+import android.content.DialogInterface;
+
+class ResetTwoListener implements DialogInterface.OnClickListener {
+  final OptionMenu menu;
+  
+  ResetTwoListener(OptionMenu menu) {
+    this.menu = menu;
+  }
+  
+  /**
+   * Turns autoInvoke and displayWhenScreenlock on (1), whichever dialog button was pressed.
+   */
+  @Override
+  public void onClick(DialogInterface dialog, int which) {
+    Settings2.autoInvoke.setValue(1);
+    Settings2.displayWhenScreenlock.setValue(1);
+  }
+}

@@ -1,0 +1,69 @@
+package com.fc2.web.kyomoniex;
+
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+
+class RingtoneAlert extends AbstractVibrator{
+
+  Ringtone ringtone;
+	String uriString;
+
+  RingtoneAlert(int i, String s) {
+    super(i, 2);
+    ringtone = null;
+    uriString = s;
+  }
+
+	@Override
+	void onRepeat(int i_once) {
+	}
+
+	@Override
+	boolean isRepeating() {
+		return true;
+	}
+
+	@Override
+	boolean isStopping() {
+		return true;
+	}
+
+	@Override
+	void update() {
+	}
+
+  @Override
+  protected void startVibrator() {
+    // The Ringtone is fetched once per start/cancel cycle, and later starts reuse it.
+    if(ringtone == null) {
+      ringtone = RingtoneManager.getRingtone(AppState.alarmSoundService, Uri.parse(uriString));
+      // If no ringtone resolves from uriString, onStop runs instead of onStart.
+      if(ringtone != null) {
+        ringtone.setStreamType(strength);
+        onStart();
+      } else
+        onStop();
+    } else {
+      onStart();
+    }
+	}
+
+  @Override
+  protected void vibrateOnce() {
+    // Playback starts only when not already playing, so repeated calls don't restart the sound.
+    if(!ringtone.isPlaying())
+      ringtone.play();
+	}
+
+  @Override
+  protected void cancelVibrator() {
+    if(ringtone != null) {
+      if(ringtone.isPlaying())
+        ringtone.stop();
+      // Cleared so the next startVibrator fetches a fresh Ringtone.
+      ringtone = null;
+    }
+  }
+
+}

@@ -1,0 +1,15 @@
+package com.fc2.web.kyomoniex;
+
+class SecondValueHandler extends InputResultHandler {
+  SecondValueHandler(OptionMenu menu) {
+    super(menu);
+  }
+
+  /**
+   * Passes the entered text unchanged to tweetTail.setTextValue.
+   */
+  @Override
+  public void handleInput(String input) {
+    Settings2.tweetTail.setTextValue(input);
+  }
+}

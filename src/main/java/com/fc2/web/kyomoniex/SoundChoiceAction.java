@@ -1,0 +1,23 @@
+package com.fc2.web.kyomoniex;
+
+import android.view.View;
+
+class SoundChoiceAction extends ViewClickAction {
+
+	final OptionMenu menu;
+
+	SoundChoiceAction(OptionMenu menu) {
+		this.menu = menu;
+	}
+
+	@Override
+	void onViewClick(View target, int value) {
+		// Only value 0 stores the pending setting and view, then shows the warning.
+		if (value == 0) {
+			menu.pendingSetting = AppConfig.soundChoice;
+			menu.pendingView = target;
+			menu.showImageAttachWarning();
+		}
+	}
+
+}

@@ -1,0 +1,20 @@
+package com.fc2.web.kyomoniex;
+
+import android.view.View;
+
+import com.fc2.web.kyomoniex.quake.PlaybackMode;
+
+class ToggleFlagHandler extends ViewClickAction {
+  final OptionMenu menu;
+  
+  ToggleFlagHandler(OptionMenu menu) {
+    this.menu = menu;
+  }
+  
+  @Override
+  void onViewClick(View v, int current) {
+    // Borehole mode is on only when displayMap's state is exactly 1; any other value turns it off.
+    PlaybackMode.setBoreholeMode(Settings2.displayMap.getState() == 1);
+  }
+
+}

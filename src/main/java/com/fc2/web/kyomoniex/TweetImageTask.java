@@ -1,0 +1,113 @@
+package com.fc2.web.kyomoniex;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.util.Log;
+
+import com.fc2.web.kyomoniex.quake.EewSource;
+import com.fc2.web.kyomoniex.quake.QuakeAlertTask;
+import com.fc2.web.kyomoniex.quake.RouteCandidate;
+import com.fc2.web.kyomoniex.quake.UrlLoader;
+import com.fc2.web.kyomoniex.quake.ValueMapper;
+import com.fc2.web.kyomoniex.lib.ImageBitmap;
+
+class TweetImageTask extends UrlLoader implements Runnable {
+  Context context;
+  RouteCandidate listener; 
+  SeismicMapRenderer canvas;
+  String text;
+
+  TweetImageTask(Context context) {
+    this.context = context;
+  }
+
+  /**
+   * 16.16 fixed point, rounding halves upward. For example, 1.5 becomes 98304, and (98304 + 32768)
+   * >> 16 = 2; -1.5 gives -1.
+   */
+  private static int fixedToInt(long a) {
+    a = 0x8000L + a; // round
+    return (int)(a >> 0x10);
+  }
+  private static long doubleToFixed(double f) {
+    return ( (long)(0x10000L * f) );
+  }
+  private static int roundFixed(int a) { 
+    return (0x8000 + a) >> 0x10;
+  }
+
+  @Override
+  protected void onStatusError(int responseCode) {
+    String msg = "ツイート不可: 画像を取得できませんでした。response=" + responseCode;
+    Log.d( "kyomoniex", msg );
+  }
+
+  void setListener(RouteCandidate listener) {
+    this.listener = listener;
+  }
+
+  @Override
+  protected void onLoaded(ValueMapper obj) {
+    int backgroundId, colorScheme, y;
+    boolean done;
+    colorScheme = -1;
+    // The background image depends on whether the cutoff has passed. A non-black background
+    // setting selects the white image and black drawing; otherwise colorScheme stays -1.
+    int oeta = EewSource.isCutoffPassed() ? 1 : -1;
+    if (oeta > 0) {
+      if (AppConfig.mapBackground.getInt() == Color.BLACK) {
+        backgroundId = R.drawable.kyomoniex_new_background;
+      } else { // background invert
+        backgroundId = R.drawable.kyomoniex_new_background_white;
+        colorScheme = Color.BLACK;
+      }
+    } else {
+      if (AppConfig.mapBackground.getInt() == Color.BLACK) {
+        backgroundId = R.drawable.kyomoniex_background;
+      } else { // background invert
+        backgroundId = R.drawable.kyomoniex_background_white;
+        colorScheme = Color.BLACK;
+      }
+    }
+    // The canvas must exist before the alert requests, because ImageResultCallback writes into it.
+    canvas = new SeismicMapRenderer();
+    canvas.setColorScheme(colorScheme);
+    Resources res = context.getResources();
+    canvas.setBaseMap(BitmapFactory.decodeResource(res, backgroundId));
+    canvas.setOverlay(((ImageBitmap) obj).getBitmap());
+    canvas.setPga(listener.timestamp);
+    // 16.16 固定小数点でマーカー位置を計算
+    y = fixedToInt(doubleToFixed(-41.79999923706055) * listener.order);
+    y = roundFixed(y);
+    canvas.setMarkerY(255 + y);
+    canvas.setPoints(listener.steps, listener.links, listener.nodes);
+    if (listener.position != null) {
+      canvas.setLocation(listener.position.getLocation());
+    }
+    done = listener.done;
+    // Alert maps are requested only when listener is done and the circle display is on.
+    if (done && AppConfig.psWaveCircleDisplay.getBoolean()) {
+      QuakeAlertTask task = new QuakeAlertTask();
+      task.requestAlerts(EewSource.getTertiary());
+      task.setListener(new ImageResultCallback(this));
+      task.requestAlerts(listener.timestamp);
+    }
+    canvas.render();
+    Bitmap image = canvas.getBuffer();
+    // Runs on the calling thread, so the tweet is sent before onLoaded returns.
+    new BitmapTweetTask(context, text, image).run();
+  }
+
+  void setText(String text) {
+    this.text = text;
+  }
+
+	@Override
+	public void run() {
+		// setListener must be called first, since its name is passed to load.
+		load(listener.name, true);
+	}
+}

@@ -1,0 +1,25 @@
+package com.fc2.web.kyomoniex;
+
+import android.view.View;
+
+class TwitterAuthClickHandler2 extends ViewClickAction {
+  final OptionMenu menu;
+  
+  TwitterAuthClickHandler2(OptionMenu menu) {
+    this.menu = menu;
+  }
+  
+  @Override
+  void onViewClick(View v, int current) {
+  	// Acts only when switched on (1); without Twitter authorization it shows a prompt instead of
+  	// streaming.
+  	if (current == 1) {
+      if (TweetSender.isAuthorized()) {
+  		  new TwitterInitTask(this).execute();
+  	  }
+  	  else {
+  	    menu.showSummaryText(Settings2.receiveEew.getTitle(), menu.getString(R.string.msg_twitter_app_auth_required));
+  	  }
+  	}
+  }
+}

@@ -1,0 +1,17 @@
+package com.fc2.web.kyomoniex.quake;
+
+class ControllerListener implements AlertListener {
+    final TimeSyncManager manager;
+
+    ControllerListener(TimeSyncManager owner) {
+        this.manager = owner;
+    }
+
+    /**
+     * Every alert response is passed straight to EewHub.notifyError.
+     */
+    @Override
+    public void onAlert(ResponseData defaultInput) {
+        EewHub.notifyError(defaultInput);
+    }
+}

@@ -1,0 +1,687 @@
+package com.fc2.web.kyomoniex.quake;
+
+import com.fc2.web.kyomoniex.Language;
+
+import java.util.Calendar;
+
+/**
+ * Static hub for optional listeners and settings. Every query and notification handles an unset
+ * target, so callers work before anything is registered.
+ */
+public class EewHub {
+	private static SourceListener sourceListener;
+	private static EventListener eventListener;
+	private static StatusListener2 statusListener;
+	private static HistoryProvider historyProvider;
+	public static UrlFormatter formatter;
+	
+	/**
+	 * While settings is null, most flags read false. isPolicyG, isPolicyI, isOffsetAllowed and
+	 * isSourceReady (which reads the source listener) read true.
+	 */
+	static SettingsSource settings;
+	
+	static {
+        EewHub.sourceListener = null;
+        EewHub.eventListener = null;
+        EewHub.statusListener = null;
+        EewHub.formatter = null;
+        EewHub.settings = null;
+	}
+	
+	/**
+	 * Each settings getter below follows the same rule: delegate when settings exist, otherwise
+	 * return a fixed default.
+	 */
+	static boolean isPlaybackEnabled() {
+        boolean ret;
+        if (EewHub.settings != null) {
+        	ret = EewHub.settings.isPlaybackEnabled();
+        }
+        else {
+        	ret = false;
+        }
+        return ret;
+    }
+	
+	static boolean isSoundEnabled() {
+        boolean ret;
+        if (EewHub.settings != null) {
+            ret = EewHub.settings.isSoundEnabled();
+        }
+        else {
+            ret = false;
+        }
+        return ret;
+    }
+	
+	
+	static boolean isDebugEnabled() {
+        boolean ret;
+        if (EewHub.settings != null) {
+        	ret = EewHub.settings.isDebugEnabled();
+        }
+        else {
+        	ret = false;
+        }
+        return ret;
+    }
+
+	static boolean isNotifyEnabled() {
+        boolean ret;
+        if (EewHub.settings != null) {
+        	ret = EewHub.settings.isNotifyEnabled();
+        }
+        else {
+        	ret = false;
+        }
+        return ret;
+    }
+	
+	static boolean isMapEnabled() {
+        boolean ret;
+        if (EewHub.settings != null) {
+        	ret = EewHub.settings.isMapEnabled();
+        }
+        else {
+        	ret = false;
+        }
+        return ret;
+    }
+	
+	static boolean isLogEnabled() {
+        boolean ret;
+        if (EewHub.settings != null) {
+        	ret = EewHub.settings.isLogEnabled();
+        }
+        else {
+        	ret = false;
+        }
+        return ret;
+    }
+	
+	static boolean isVibrateEnabled() {
+        boolean ret;
+        if (EewHub.settings != null) {
+            ret = EewHub.settings.isVibrateEnabled();
+        }
+        else {
+            ret = false;
+        }
+        return ret;
+    }
+	
+	static boolean isShakeEnabled() {
+        boolean ret;
+        if (EewHub.settings != null) {
+            ret = EewHub.settings.isShakeEnabled();
+        }
+        else {
+            ret = false;
+        }
+        return ret;
+    }
+	
+	static boolean isJstZone() {
+        boolean ret;
+        if (EewHub.settings != null) {
+        	ret = EewHub.settings.isJstZone();
+        }
+        else {
+        	ret = false;
+        }
+        return ret;
+    }
+	
+	static boolean isAutoSwitch() {
+        boolean ret;
+        if (EewHub.settings != null) {
+        	ret = EewHub.settings.isAutoSwitch();
+        }
+        else {
+        	ret = false;
+        }
+        return ret;
+    }
+	
+	static boolean isAnimEnabled() {
+        boolean ret;
+        if (EewHub.settings != null) {
+        	ret = EewHub.settings.isAnimEnabled();
+        }
+        else {
+        	ret = false;
+        }
+        return ret;
+    }
+	
+	static boolean isReminderEnabled() {
+        boolean ret;        
+        if (EewHub.settings != null) {
+        	ret = EewHub.settings.isReminderEnabled();
+        }
+        else {
+        	ret = false;
+        }
+        return ret;
+    }
+	
+	static boolean isJapaneseAlertEnabled() {
+        boolean ret;
+        // Japanese-only flags apply when the language is Japanese or when no formatter is set.
+        if ((EewHub.formatter == null || EewHub.formatter.getLanguage() == Language.JAPANESE) && EewHub.settings != null)
+        {
+        	ret = EewHub.settings.isJapaneseAlertEnabled();
+        }
+        else {
+        	ret = false;
+        }
+        return ret;
+    }
+	
+	static boolean isJapaneseDebugEnabled() {
+        boolean ret;
+        if ((EewHub.formatter == null || EewHub.formatter.getLanguage() == Language.JAPANESE) && EewHub.settings != null) {
+        	ret = EewHub.settings.isJapaneseDebugEnabled();
+        }
+        else {
+        	ret = false;
+        }
+        return ret;
+    }
+	
+	static boolean isPrivacyAccepted() {
+        boolean ret;
+        if (EewHub.settings != null) {
+        	ret = EewHub.settings.isPrivacyAccepted();
+        }
+        else {
+        	ret = false;
+        }
+        return ret;
+    }
+	
+	/**
+	 * Converts to 16.16 fixed point: 1.0 becomes 65536, and the fraction is truncated toward zero.
+	 */
+	private static int toFixedPoint(double value) {
+        return (int)(value*65536.0);
+    }
+	
+	public static String formatCalendar(Calendar calendar, boolean show_month, boolean show_date, boolean show_zone) {
+        String ret;
+        if (EewHub.formatter != null) {
+        	ret = EewHub.formatter.formatCalendar(calendar, show_month, show_date, show_zone);
+        }
+        else {
+        	// Without a formatter, this is Calendar's debug text, not a display format.
+        	ret = calendar.toString();
+        }
+        return ret;
+    }
+	
+	static String formatLabels(ReportType... types) {
+        String ret;
+        if (EewHub.formatter != null) {
+        	ret = EewHub.formatter.formatLabels(types);
+        }
+        else {
+        	// Without a formatter, labels are empty rather than null.
+        	ret = "";
+        }
+        return ret;
+    }
+	
+	/**
+	 * Forwards to onRetry; notifyRetry below forwards to onCount instead.
+	 */
+	static void notifyCount(int count) {
+        if (EewHub.statusListener != null) {
+        	EewHub.statusListener.onRetry(count);
+        }
+    }
+	
+	static void notifyTime(long time) {
+        if (EewHub.statusListener != null) {
+        	EewHub.statusListener.onTime(time);
+        }
+    }
+	
+	static void notifyReport(EewInfo report) {
+        if (EewHub.eventListener != null) {
+            EewHub.eventListener.onReport(report);
+        }
+    }
+	
+	static void notifyCountEvent(Earthquake event) {
+        if (EewHub.statusListener != null) {
+        	EewHub.statusListener.onCountEvent(event);
+        }
+    }
+	
+	static void notifyQuake(QuakeReport report) {
+		if(EewHub.eventListener != null) {
+			EewHub.eventListener.onQuake(report);
+		}
+	}
+	
+	static void notifyAlert(CancelQuakeAlert alert) {
+		if (EewHub.eventListener != null) {
+            EewHub.eventListener.onAlert(alert);
+        }
+	}
+	
+	static void notifyWarning(QuakeAlert alert) {
+		if (EewHub.eventListener != null) {
+            EewHub.eventListener.onWarning(alert);
+        }
+	}
+	
+	static void notifySource(EewSource source) {
+        if (EewHub.sourceListener != null) {
+        	EewHub.sourceListener.onSourceSelected(source);
+        }
+    }
+	
+	/**
+	 * Each setter replaces the previous value outright, and passing null turns that channel off.
+	 */
+	public static void setStatusListener(StatusListener2 listener) {
+        EewHub.statusListener = listener;
+	}
+	
+	public static void setFormatter(UrlFormatter formatter) {
+		EewHub.formatter = formatter;
+	}
+	
+	public static void setHistoryProvider(HistoryProvider provider) {
+        EewHub.historyProvider = provider;
+    }
+	
+	public static void setEventListener(EventListener listener) {
+        EewHub.eventListener = listener;
+    }
+	
+	public static void setPolicy(SettingsSource source) {
+        EewHub.settings = source;
+    }
+	
+	public static void setSourceListener(SourceListener listener) {
+        EewHub.sourceListener = listener;
+    }
+	
+	static void notifyStatus(HoleDetector status) {
+        if (EewHub.eventListener != null) {
+        	EewHub.eventListener.onStatus(status);
+        }
+    }
+	
+	static void notifyResponse(Response response) {
+        if (EewHub.statusListener != null) {
+        	EewHub.statusListener.onResponse(response);
+        }
+    }
+	
+	static void notifyMessage(String msg) {
+        if (EewHub.eventListener != null) {
+        	EewHub.eventListener.onEvent(msg);
+        }
+    }
+	
+	static void notifyLog(String type, RouteCandidate candidate) {
+        if (EewHub.eventListener != null) {
+            EewHub.eventListener.onLog(type, candidate);
+        }
+    }
+	
+	/**
+	 * Carries key and text pairs such as the "#SRC" and "#TA" log lines.
+	 */
+	static void notifyPair(String key, String value) {
+        if (EewHub.sourceListener != null) {
+            EewHub.sourceListener.onSourcePair(key, value);
+        }
+    }
+	
+	public static void setLabels(String[] names,String[] labels) {
+		if (formatter != null) {
+			formatter.setLabels(names, labels);
+		}
+	}
+	
+	/**
+	 * Reads as ready when no source listener is registered.
+	 */
+	static boolean isSourceReady() {
+        boolean ret;
+        if (EewHub.sourceListener != null) {
+        	ret = EewHub.sourceListener.isReady();
+        }
+        else {
+        	ret = true;
+        }
+        return ret;
+    }
+	
+	static void notifyOffset(int offset) {
+        if (EewHub.statusListener != null) {
+        	EewHub.statusListener.onOffset(offset);
+        }
+    }
+	
+	static void notifyQuakeUpdate(QuakeReport report) {
+		if(EewHub.eventListener != null) {
+			EewHub.eventListener.onQuakeUpdate(report);
+		}
+	}
+	
+	static void notifySourceUpdate(EewSource source) {
+		if (EewHub.sourceListener != null) {
+            EewHub.sourceListener.onSourceUpdated(source);
+        }
+	}
+	
+	static void notifyError(Response response) {
+        if (EewHub.statusListener != null) {
+        	EewHub.statusListener.onError(response);
+        }
+    }
+	
+	static void notifyString(String msg) {
+        if (EewHub.statusListener != null) {
+        	EewHub.statusListener.onMessage(msg);
+        }
+    }
+	
+	static boolean isSourceBusy() {
+        boolean ret;
+        if (EewHub.sourceListener != null) {
+        	ret = EewHub.sourceListener.isBusy();
+        }
+        else {
+        	ret = false;
+        }
+        return ret;
+    }
+	
+	public static String formatLabel(String name) {
+		String ret;
+		if (EewHub.formatter != null) {
+			ret = EewHub.formatter.formatString(name);
+		}
+		else {
+			ret = name;
+		}
+		return ret;
+	}
+	
+	/**
+	 * Maps to onStart; notifySourceEnd maps to onReset and notifySourceStart to onDone.
+	 */
+	static void notifyReset() {
+		if(sourceListener != null) {
+			sourceListener.onStart();
+		}
+	}
+	
+	static void notifyRetry(int count) {
+		if(statusListener != null) {
+			statusListener.onCount(count);
+		}
+	}
+	
+	static void notifySourceCount(EewSource source) {
+		if(sourceListener != null) {
+			sourceListener.onSourceCount(source);
+		}
+	}
+	
+	public static String formatName(String name) {
+		String ret;
+		if (EewHub.formatter != null) {
+			ret = EewHub.formatter.formatName(name);
+		}
+		else {
+			ret = name;
+		}
+		return ret;
+	}
+	
+	static void notifySourceDone() {
+		if(sourceListener != null) {
+			sourceListener.onFetchEnd();
+		}
+	}
+	
+	static void notifyThreshold(int level) {
+        if (EewHub.statusListener != null) {
+        	EewHub.statusListener.onThreshold(level);
+        }
+	}
+	
+	static boolean isSourceActive(EewSource source) {
+        boolean ret;
+        if (EewHub.sourceListener != null) {
+        	ret = EewHub.sourceListener.isSourceActive(source);
+        }
+        else {
+        	ret = false;
+        }
+        return ret;
+    }
+	
+	static void notifySourceEnd() {
+        if (EewHub.sourceListener != null) {
+        	EewHub.sourceListener.onReset();
+        }
+    }
+	
+	/**
+	 * Allows any offset when no settings are present.
+	 */
+	static boolean isOffsetAllowed(int offset) {
+        boolean ret;
+        if (EewHub.settings != null) {
+        	ret = EewHub.settings.isOffsetAllowed(offset);
+        }
+        else {
+        	ret = true;
+        }
+        return ret;
+    }
+	
+	static void notifySourceStart() {
+        if (EewHub.sourceListener != null) {
+        	EewHub.sourceListener.onDone();
+        }
+    }
+	
+	static boolean isSourceOn() {
+        boolean ret;
+        if (EewHub.sourceListener != null) {
+        	ret = EewHub.sourceListener.isEnabled();
+        }
+        else {
+        	ret = false;
+        }
+        return ret;
+    }
+	
+	/**
+	 * Returns null when no history provider is registered.
+	 */
+	static FixedPoint getHistory() {
+        return (EewHub.historyProvider != null) ? EewHub.historyProvider.getHistoryRecord() : null;
+    }
+	
+	/**
+	 * True only once a status listener has been set.
+	 */
+	public static boolean isHubReady() {
+        return (EewHub.statusListener != null) ? true : false;
+    }
+	
+	/**
+	 * Forwards to the status listener's onReset, not the source listener's.
+	 */
+	static void notifyFetchEnd() {
+        if (EewHub.statusListener != null) {
+        	EewHub.statusListener.onReset();
+        }
+    }
+	
+	static boolean isPolicyA() {
+        boolean ret;
+        if (EewHub.settings != null) {
+            ret = EewHub.settings.isPolicyA();
+        }
+        else {
+            ret = false;
+        }
+        return ret;
+    }
+	
+	static boolean isPolicyB() {
+        boolean ret;
+        if (EewHub.settings != null) {
+            ret = EewHub.settings.isPolicyB();
+        }
+        else {
+            ret = false;
+        }
+        return ret;
+    }
+	
+	static boolean isPolicyC() {
+        boolean ret;
+        if (EewHub.settings != null) {
+            ret = EewHub.settings.isPolicyC();
+        }
+        else {
+            ret = false;
+        }
+        return ret;
+    }
+	
+	static boolean isPolicyD() {
+        boolean ret;
+        if (EewHub.settings != null) {
+            ret = EewHub.settings.isPolicyD();
+        }
+        else {
+            ret = false;
+        }
+        return ret;
+    }
+	
+	static boolean isPolicyE() {
+        boolean ret;
+        if (EewHub.settings != null) {
+            ret = EewHub.settings.isPolicyE();
+        }
+        else {
+            ret = false;
+        }
+        return ret;
+    }
+	
+	static boolean isPolicyF() {
+        boolean ret;
+        if (EewHub.settings != null) {
+            ret = EewHub.settings.isPolicyF();
+        }
+        else {
+            ret = false;
+        }
+        return ret;
+    }
+	
+	static int getThresholdLevel() {
+        // The default is log10(0.1) = -1 in fixed point, which is -65536.
+        return (EewHub.settings != null) ? EewHub.settings.getThresholdLevel() : EewHub.toFixedPoint(Math.log10(0.1));
+    }
+	
+	static int getRankLevel() {
+        return (EewHub.settings != null) ? EewHub.settings.getRankLevel() : 0;
+    }
+	
+	/**
+	 * True when no settings are set, because the rank then defaults to 0.
+	 */
+	static boolean isNegativeRank() {
+        boolean ret;
+        if (EewHub.getRank() <= 0) {
+            ret = true;
+        }
+        else {
+            ret = false;
+        }
+        return ret;
+    }
+	
+	static int getRank() {
+        return (EewHub.settings != null) ? EewHub.settings.getRank() : 0;
+    }
+	
+	/**
+	 * Defaults to true, so source selection still returns sources before settings arrive.
+	 */
+	static boolean isPolicyG() {
+        boolean ret;
+        if (EewHub.settings != null) {
+            ret = EewHub.settings.isPolicyG();
+        }
+        else {
+            ret = true;
+        }
+        return ret;
+	}
+	
+	static boolean isPolicyH() {
+        boolean ret;
+        if (EewHub.settings != null) {
+            ret = EewHub.settings.isPolicyH();
+        }
+        else {
+            ret = false;
+        }
+        return ret;
+	}
+	
+	static int getCount() {
+        return (EewHub.settings != null) ? EewHub.settings.getCount() : 0;
+    }
+	
+	static boolean isPolicyI() {
+        boolean ret;
+        if (EewHub.settings != null) {
+            ret =  EewHub.settings.isPolicyI();
+        }
+        else {
+        	ret = true;
+        }
+        return ret;
+	}
+	
+	static boolean isPolicyJ() {
+        boolean ret;
+        if (EewHub.settings != null) {
+            ret =  EewHub.settings.isPolicyJ();
+        }
+        else {
+            ret = false;
+        }
+        return ret;
+	}
+	
+	static boolean isPolicyK() {
+        boolean ret;
+        if (EewHub.settings != null) {
+            ret = EewHub.settings.isPolicyK();
+        }
+        else {
+            ret = false;
+        }
+        return ret;
+	}
+}

@@ -1,0 +1,23 @@
+package com.fc2.web.kyomoniex.quake;
+
+/**
+ * Event callbacks from EewHub. Events are dropped while none is registered.
+ */
+public interface EventListener {
+
+	void onEvent(String s);
+	
+	void onLog(String type, RouteCandidate r);
+	
+	void onReport(EewInfo e);
+	
+	void onQuake(QuakeReport q);
+	
+	void onAlert(CancelQuakeAlert c);
+
+	void onWarning(QuakeAlert q);
+	
+	void onStatus(HoleDetector h);
+
+	void onQuakeUpdate(QuakeReport q);
+}

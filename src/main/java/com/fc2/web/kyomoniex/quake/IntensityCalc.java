@@ -1,0 +1,258 @@
+package com.fc2.web.kyomoniex.quake;
+
+/**
+ * Checks one area's report against limits built from that area's statistics and the 7 band levels
+ * in history.
+ */
+public class IntensityCalc {
+    /**
+     * These hold fixed-point values, for example fromDouble(-1.2) = -78643.
+     */
+    public static final int[] thresholds = new int[]{fromDouble(-1.2d), fromDouble(-0.9d), fromDouble(-0.7d), fromDouble(-0.3d), fromDouble(0.0d), fromDouble(0.3d), fromDouble(0.7d)};
+    public static final int[] sampleWidths = new int[]{5, 5, 4, 4, 4, 4, 3};
+    public static final int bandCount = sampleWidths.length;
+    private int[] history = new int[bandCount];
+
+    // Values are handled as 16.16 fixed point
+    private static int fromDouble(double d) {
+        // Truncates toward zero: 0.3 becomes 19660.
+        return (int) (65536.0d * d);
+    }
+
+    /**
+     * Example: 3 becomes 196608. Values above 32767 overflow.
+     */
+    private static int fromInt(int i) {
+        return i << 16;
+    }
+
+    // Rounds the product of two fixed-point values back to 16.16
+    private static int fromProduct(long j) {
+        // + binds before >>, so this is (32768 + j) >> 16, which rounds half up. Example: 1.5 *
+        // 2.0 = 98304 * 131072, which becomes 196608 = 3.0.
+        return (int) (32768 + j >> 16);
+    }
+
+    // Fixed-point slope of the line through (d, d2) and (d3, d4)
+    private long slope(double d, double d2, double d3, double d4) {
+        // Every call passes two distinct x values.
+        return longFromDouble((d4 - d2) / (d3 - d));
+    }
+
+    private static long longFromDouble(double d) {
+        return (long) (65536.0d * d);
+    }
+
+    private static long longFromInt(int i) {
+        return ((long) i) << 16;
+    }
+
+    /**
+     * Exactly 0 gives 64. Otherwise the line runs through (0,30), (1.7,13.5), (2.45,11.5) and
+     * (3,0), and is 0 above 3. Negative input gives more than 30.
+     */
+    private int band0Limit(int i) {
+        if (i == fromInt(0)) {
+            return fromInt(64);
+        }
+        if (i <= fromDouble(1.7d)) {
+            return (fromProduct(slope(0.0d, 30.0d, 1.7d, 13.5d) * i) - fromProduct(slope(0.0d, 30.0d, 1.7d, 13.5d) * fromInt(0))) + fromInt(30);
+        }
+        if (i <= fromDouble(2.45d)) {
+            return (fromProduct(slope(1.7d, 13.5d, 2.45d, 11.5d) * i) - fromProduct(slope(1.7d, 13.5d, 2.45d, 11.5d) * fromDouble(1.7d))) + fromDouble(13.5d);
+        }
+        if (i <= fromInt(3)) {
+            return (fromProduct(slope(2.45d, 11.5d, 3.0d, 0.0d) * i) - fromProduct(slope(2.45d, 11.5d, 3.0d, 0.0d) * fromDouble(2.45d))) + fromDouble(11.5d);
+        }
+        return fromInt(0);
+    }
+
+    /**
+     * Same shape with lower points: (0,20), (1.7,8.5), (2.45,5) and (3,0).
+     */
+    private int band0SoftLimit(int i) {
+        if (i == fromInt(0)) {
+            return fromInt(64);
+        }
+        if (i <= fromDouble(1.7d)) {
+            return (fromProduct(slope(0.0d, 20.0d, 1.7d, 8.5d) * i) - fromProduct(slope(0.0d, 20.0d, 1.7d, 8.5d) * fromInt(0))) + fromInt(20);
+        }
+        if (i <= fromDouble(2.45d)) {
+            return (fromProduct(slope(1.7d, 8.5d, 2.45d, 5.0d) * i) - fromProduct(slope(1.7d, 8.5d, 2.45d, 5.0d) * fromDouble(1.7d))) + fromDouble(8.5d);
+        }
+        if (i <= fromInt(3)) {
+            return (fromProduct(slope(2.45d, 5.0d, 3.0d, 0.0d) * i) - fromProduct(slope(2.45d, 5.0d, 3.0d, 0.0d) * fromDouble(2.45d))) + fromInt(5);
+        }
+        return fromInt(0);
+    }
+
+    /**
+     * The slope -2.9167 = -7/2.4, so the line goes from 7 down to 0 at 2.4.
+     */
+    private int band1Limit(int i) {
+        if (i == fromInt(0)) {
+            return fromInt(7);
+        }
+        if (i <= fromDouble(2.4d)) {
+            return fromProduct(longFromDouble(-2.916666666666667d) * i) + fromInt(7);
+        }
+        return fromInt(0);
+    }
+
+    /**
+     * The slope -5/2.2 reaches 0 at 2.2. The line starts at 5, but exactly 0 returns 7.
+     */
+    private int band2Limit(int i) {
+        if (i == fromInt(0)) {
+            return fromInt(7);
+        }
+        if (i <= fromDouble(2.2d)) {
+            return fromProduct(longFromDouble(-2.2727272727272725d) * i) + fromInt(5);
+        }
+        return fromInt(0);
+    }
+
+    /**
+     * This is 2.1 - 1.05x, which reaches 0 at 2.0.
+     */
+    private int band3Limit(int i) {
+        if (i == fromInt(0)) {
+            return fromDouble(2.1d);
+        }
+        if (i <= fromDouble(2.0d)) {
+            return fromProduct(longFromDouble(-1.05d) * i) + fromDouble(2.1d);
+        }
+        return fromInt(0);
+    }
+
+    private int band4Limit(int i) {
+        if (i == fromInt(0)) {
+            return fromInt(2);
+        }
+        if (i <= fromDouble(2.0d)) {
+            return fromProduct(longFromDouble(-1.0d) * i) + fromInt(2);
+        }
+        return fromInt(0);
+    }
+
+    /**
+     * Writes its results into report and returns the same object.
+     */
+    public AreaReport calculate(AreaReport report) {
+        int areaCode = report.areaCode;
+        int baseIntensity = AreaStats.getBaseIntensity(areaCode);
+        int areaBias = AreaStats.getBias(areaCode);
+        int historicalBaseResidual = Math.abs(this.history[0] - baseIntensity);
+        int pendingResidual = AreaStats.getResidual(areaCode);
+        int incomingResidual = Math.abs(report.residual - pendingResidual);
+        // Integer division by 7 truncates toward zero.
+        int deviationAllowance = (((-report.residual) / 7) + baseIntensity) + (areaBias * 5) + fromInt(15);
+        int safeUpperBound = (pendingResidual / 7) + deviationAllowance;
+        int dangerMax = Math.max(fromInt(0), safeUpperBound);
+        longFromInt(1);
+        int noticeThreshold;
+        int alertThreshold;
+        long correctionScale;
+        // correctionScale is 1/(weight+1) in fixed point, with the divisor at least 2.0. For
+        // example, weight 3.0 gives 2^32 / 262144 = 16384 = 0.25.
+        if (AreaClass.isExtended(areaCode)) {
+            correctionScale = longFromInt(1);
+            alertThreshold = Math.max(fromInt(0), baseIntensity + (areaBias * 4));
+            // Multiplying before dividing keeps precision, but alertThreshold above about 715
+            // million would overflow.
+            noticeThreshold = alertThreshold * 3;
+            noticeThreshold /= 4;
+        } else if (AreaClass.isScaledPrimary(areaCode) || AreaClass.isScaledSecondary(areaCode)) {
+            correctionScale = longFromInt(fromInt(1)) / ((long) Math.max(report.weight + fromInt(1), fromInt(2)));
+            alertThreshold = Math.max(fromInt(0), baseIntensity + (areaBias * 2));
+            noticeThreshold = alertThreshold * 2;
+            noticeThreshold /= 3;
+        } else {
+            if (EewHub.isWeightingEnabled()) {
+                correctionScale = longFromInt(fromInt(1)) / ((long) Math.max(report.weight + fromInt(1), fromInt(2)));
+                alertThreshold = Math.max(fromInt(0), baseIntensity);
+                noticeThreshold = alertThreshold * 2;
+                noticeThreshold /= 3;
+            } else {
+                correctionScale = longFromInt(1);
+                alertThreshold = Math.max(fromInt(0), baseIntensity);
+                noticeThreshold = alertThreshold * 2;
+                noticeThreshold /= 3;
+            }
+        }
+        int warningCap = alertThreshold / 3;
+        int curveOffset = fromProduct(((long) band0Limit(report.bandValues[0])) * correctionScale);
+        int dangerMin = curveOffset + alertThreshold;
+        int alertCap = fromProduct(correctionScale * band0SoftLimit(report.bandValues[0])) + alertThreshold;
+        if (this.history[0] > dangerMax) {
+            report.aboveMax = true;
+        }
+        // exceeded and nearLimit exclude each other here. Band checks below may still set
+        // exceeded.
+        if (this.history[0] > dangerMin) {
+            report.exceeded = true;
+        } else if (this.history[0] > alertCap) {
+            report.nearLimit = true;
+        }
+        // Statistics grow only from positive levels not flagged yet. The band checks below can
+        // still flag the report afterwards.
+        if (!report.aboveMax && !report.exceeded && this.history[0] > fromInt(0)) {
+            AreaStats.levelStats.add(areaCode, this.history[0]);
+            AreaStats.deviationStats.add(areaCode, historicalBaseResidual);
+            AreaStats.residualStats.add(areaCode, report.residual);
+            AreaStats.residualDeviationStats.add(areaCode, incomingResidual);
+            AreaStats.update(areaCode);
+        }
+        // Extended areas are significant at a quarter of dangerMin, the others at an eighth.
+        if (AreaClass.isExtended(areaCode)) {
+            if (this.history[0] >= dangerMin / 4) {
+                report.significant = true;
+            }
+        } else if (this.history[0] >= dangerMin / 8) {
+            report.significant = true;
+        }
+        int warningThresh1 = band1Limit(report.bandValues[1]) + alertThreshold;
+        int warningThresh2 = band2Limit(report.bandValues[2]) + alertThreshold;
+        int warningThresh3 = band3Limit(report.bandValues[3]) + noticeThreshold;
+        int warningThresh4 = band4Limit(report.bandValues[4]) + warningCap;
+        // Outside extended areas, band 5's limit is 0. Any positive level in band 5 or 6 therefore
+        // sets exceeded.
+        int warningThresh5 = AreaClass.isExtended(areaCode) ? band4Limit(report.bandValues[5]) + warningCap : 0;
+        if (this.history[1] > warningThresh1 || this.history[2] > warningThresh2 || this.history[3] > warningThresh3 || this.history[4] > warningThresh4 || this.history[5] > warningThresh5 || this.history[6] > fromInt(0)) {
+            report.exceeded = true;
+        }
+        report.baseIntensity = baseIntensity;
+        report.areaBias = areaBias;
+        report.alertThreshold = alertThreshold;
+        report.noticeThreshold = noticeThreshold;
+        report.warningCap = warningCap;
+        report.pendingResidual = pendingResidual;
+        report.dangerMax = dangerMax;
+        report.curveOffset = curveOffset;
+        report.dangerMin = dangerMin;
+        report.warningThresh1 = warningThresh1;
+        report.warningThresh2 = warningThresh2;
+        report.warningThresh3 = warningThresh3;
+        report.warningThresh4 = warningThresh4;
+        report.warningThresh5 = warningThresh5;
+        // bandHistory and bandLimits need at least bandCount (7) entries.
+        for (int band = 0; band < this.history.length; band++) {
+            report.bandHistory[band] = this.history[band];
+        }
+        report.bandLimits[0] = curveOffset;
+        report.bandLimits[1] = band1Limit(report.bandValues[1]);
+        report.bandLimits[2] = band2Limit(report.bandValues[2]);
+        report.bandLimits[3] = band3Limit(report.bandValues[3]);
+        report.bandLimits[4] = band4Limit(report.bandValues[4]);
+        report.bandLimits[5] = fromInt(0);
+        report.bandLimits[6] = fromInt(0);
+        return report;
+    }
+
+    /**
+     * band must be 0 to 6. value is a whole number that becomes fixed point.
+     */
+    public void setHistory(int band, int value) {
+        this.history[band] = fromInt(value);
+    }
+}

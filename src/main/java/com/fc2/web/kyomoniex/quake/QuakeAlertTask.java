@@ -1,0 +1,38 @@
+package com.fc2.web.kyomoniex.quake;
+
+public class QuakeAlertTask extends UrlLoader implements Runnable {
+    @Override
+    protected void onStatusError(final int code) {
+        this.setFirstAttempt(true);
+        if (this.listener != null) {
+            this.listener.onAlert((ValueMapper)null);
+        }
+    }
+    
+    public void requestAlerts(long requestTime) {
+        this.load(BholeAccAnalysisTask.buildUrl(requestTime), true);
+    }
+    
+    public void setListener(final AlertListener listener) {
+        this.listener = listener;
+    }
+    
+    @Override
+    protected void onLoaded(final ValueMapper values) {
+        this.setFirstAttempt(true);
+        if (this.listener != null) {
+            this.listener.onAlert(values);
+        }
+        this.notifyFinished();
+    }
+    
+    @Override
+    public void run() {
+        // Builds the URL for the estimated current time and keeps it in requestTime.
+        this.requestTime = BholeAccAnalysisTask.buildUrl(EewClock.estimateNow());
+        this.load(this.requestTime, true);
+    }
+
+    private String requestTime = null;
+    private AlertListener listener = null;
+}

@@ -1,0 +1,763 @@
+package com.fc2.web.kyomoniex.quake;
+
+import android.annotation.SuppressLint;
+
+import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Holds one earthquake report: a 64-point level table with an update bitmask, plus optional area
+ * maps shaped level → area name → set of observation points.
+ */
+public class QuakeReport implements Token, Serializable {
+	public long eventId;
+	public long updateTime;
+	public long pointMask;
+	public int level;
+	public int gridX;
+	public int gridY;
+	public byte intensity;
+	public byte[] pointLevels;
+	public HashMap areasByLevel;
+	public HashMap speechAreasByLevel;
+	static Pattern levelEntryPattern;
+	static Pattern areaBlockPattern;
+	static Pattern areaNamePattern;
+	static Pattern areaListPattern;
+	private int pendingCount;
+	private final int highThreshold;
+	private final int lowThreshold;
+	public boolean revised;
+	private int lastLevel;
+	private int defaultLevel;
+	QuakeReport previous;
+	
+	static {
+		// Parsed text has the form {level:{area:[item,item]},level:{...}}. A level body ends at
+		// its first '}' and an area block ends at its first ']', so neither can contain that
+		// character.
+		QuakeReport.levelEntryPattern = Pattern.compile("\\s*[{,]\\s*(-?\\d+)\\s*:\\s*([^}]+)\\}");
+		QuakeReport.areaBlockPattern = Pattern.compile("\\s*[{,]\\s*([^\\]]+])");
+		QuakeReport.areaNamePattern = Pattern.compile("([^:\\s]+)\\s*:\\s*(.+)");
+		// An item wrapped in <...> is kept whole, brackets included, and may contain commas.
+		QuakeReport.areaListPattern = Pattern.compile("\\s*[\\[,]\\s*(<[^>]+>|[^,\\]]+)");
+	}
+	
+	QuakeReport() {
+		this.pointMask = 0L;
+		this.gridX = 0;
+		this.gridY = 0;
+		this.pendingCount = 0;
+		this.highThreshold = 40;
+		this.lowThreshold = 30;
+		this.lastLevel = 0;
+		this.defaultLevel = 6;
+		this.previous = null;
+		// Other methods index points 0..63, so prefectureCount must be at least 64. -3 is the same
+		// value that 'D' gives in fromStrings.
+		this.pointLevels = new byte[MapData.prefectureCount];
+		for (int i = 0; i < MapData.prefectureCount; ++i) {
+			this.pointLevels[i] = -3;
+		}
+	}
+	
+	// Shifts the value into the upper 16 bits.
+	private static int toHighBits(final int n) {
+		return n << 16;
+	}
+	
+	@SuppressLint("UseSparseArrays")
+	public static QuakeReport fromAnnouncement(final Earthquake earthquake) {
+		final QuakeReport quakeReport = new QuakeReport();
+		quakeReport.eventId = earthquake.originTime;
+		quakeReport.updateTime = earthquake.eventTime;
+		// toHighBits(0) is 0, so any non-negative pgaBase is used and only a negative one falls
+		// back to maxPga.
+		if (earthquake.pgaBase >= toHighBits(0)) {
+			quakeReport.level = earthquake.pgaBase;
+		} else {
+			quakeReport.level = earthquake.maxPga;
+		}
+		quakeReport.gridX = earthquake.epiX;
+		quakeReport.gridY = earthquake.epiY;
+		quakeReport.intensity = (byte)Level.classify(earthquake.maxJma);
+		quakeReport.revised = earthquake.jmaChanged;
+		// Bit i of pointMask marks point i as updated. 64 points fill the long exactly.
+		long n = 1L;
+		for (int i = 0; i < 64; ++i) {
+			quakeReport.pointLevels[i] = (byte)Level.classify(earthquake.pointJma[i]);
+			if (earthquake.pointUpdated[i]) {
+				quakeReport.pointMask |= n;
+			}
+			n <<= 1;
+		}
+		if (quakeReport.areasByLevel == null) {
+			quakeReport.areasByLevel = new HashMap();
+		}
+		if (quakeReport.speechAreasByLevel == null) {
+			quakeReport.speechAreasByLevel = new HashMap();
+		}
+		// Lowest level kept: about half of the top intensity, at least 1.
+		final int max = Math.max(1, (quakeReport.intensity << 4) - quakeReport.intensity >> 5);
+		int n2;
+		// For intensity 7 the floor is 15*7 >> 5 = 3. Intensity 0 keeps level 0 and up, and a
+		// negative intensity keeps -1 and up.
+		if (quakeReport.intensity <= -1) {
+			n2 = -1;
+		} else if (quakeReport.intensity <= 0) {
+			n2 = 0;
+		} else {
+			n2 = max;
+		}
+		// Each kept cell is filed twice under its level and prefecture code: once with the full
+		// RegionKey, once as prefecture plus region for spoken text. Equal points collapse in the
+		// sets.
+		for (final Map.Entry entry : (Set<Map.Entry>) earthquake.cellValues.entrySet()) {
+			final int classify = Level.classify(((Integer) entry.getValue()).intValue());
+			if (classify >= n2) {
+				final RegionKey regionKey = (RegionKey)entry.getKey();
+				final String prefCode = regionKey.getPrefCode();
+				final String region = regionKey.getRegion();
+				HashMap<String, HashSet<ObservationPoint>> areasByLevel = (HashMap<String, HashSet<ObservationPoint>>) quakeReport.areasByLevel.get(classify);
+				HashMap<String, HashSet<ObservationPoint>> speechAreasByLevel = (HashMap<String, HashSet<ObservationPoint>>) quakeReport.speechAreasByLevel.get(classify);
+				if (areasByLevel == null) {
+					areasByLevel = new HashMap<String, HashSet<ObservationPoint>>();
+				}
+				if (speechAreasByLevel == null) {
+					speechAreasByLevel = new HashMap<String, HashSet<ObservationPoint>>();
+				}
+				HashSet<ObservationPoint> set = areasByLevel.get(prefCode);
+				HashSet<ObservationPoint> set2 = speechAreasByLevel.get(prefCode);
+				if (set == null) {
+					set = new HashSet<ObservationPoint>();
+				}
+				if (set2 == null) {
+					set2 = new HashSet<ObservationPoint>();
+				}
+				set.add(new ObservationPoint(regionKey));
+				set2.add(new ObservationPoint(prefCode, region));
+				areasByLevel.put(prefCode, set);
+				speechAreasByLevel.put(prefCode, set2);
+				quakeReport.areasByLevel.put(classify, (Object)areasByLevel);
+				quakeReport.speechAreasByLevel.put(classify, (Object)speechAreasByLevel);
+			}
+		}
+		return quakeReport;
+	}
+	
+	/**
+	 * Argument order: eventId, updateTime, level, intensity, revised, pointMask, point levels,
+	 * gridX, gridY, area map, speech area map. Arguments 1-4, 6 and 7 must be non-null and numeric
+	 * where parsed, or this throws. A null grid or map argument leaves 0 or null.
+	 */
+	public static QuakeReport fromStrings(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final String s8, final String s9, final String s10, final String s11) {
+		final QuakeReport quakeReport = new QuakeReport();
+		quakeReport.eventId = Long.parseLong(s);
+		quakeReport.updateTime = Long.parseLong(s2);
+		quakeReport.level = Integer.parseInt(s3);
+		quakeReport.intensity = Byte.parseByte(s4);
+		quakeReport.revised = Boolean.parseBoolean(s5);
+		quakeReport.pointMask = Long.parseLong(s6);
+		if (s8 != null) {
+			quakeReport.gridX = Integer.parseInt(s8);
+		}
+		if (s9 != null) {
+			quakeReport.gridY = Integer.parseInt(s9);
+		}
+		// One character per point: '0'-'9' give 0..9, 'F' gives -1, 'E' -2 and 'D' -3. Any other
+		// character keeps the -3 default. A string longer than pointLevels throws
+		// ArrayIndexOutOfBoundsException.
+		for (int i = 0; i < s7.length(); ++i) {
+			final int char1 = s7.charAt(i);
+			if (char1 >= 48 && char1 <= 57) {
+				quakeReport.pointLevels[i] = (byte)(char1 - 48);
+			} else if (char1 == 70) {
+				quakeReport.pointLevels[i] = -1;
+			} else if (char1 == 69) {
+				quakeReport.pointLevels[i] = -2;
+			} else if (char1 == 68) {
+				quakeReport.pointLevels[i] = -3;
+			}
+		}
+		try {
+			if (s10 != null) {
+				quakeReport.areasByLevel = quakeReport.parseLevelMap(URLDecoder.decode(s10, "UTF-8"));
+			}
+			if (s11 != null) {
+				quakeReport.speechAreasByLevel = quakeReport.parseLevelMap(URLDecoder.decode(s11, "UTF-8"));
+			}
+		}
+		catch (UnsupportedEncodingException ex) {
+			// Both maps are dropped here, even one already decoded.
+			quakeReport.speechAreasByLevel = null;
+			quakeReport.areasByLevel = null;
+		}
+		return quakeReport;
+	}
+	
+	@SuppressLint("UseSparseArrays")
+	private HashMap parseLevelMap(final String s) {
+		final HashMap<Integer, HashMap<String, HashSet<ObservationPoint>>> hashMap = new HashMap<Integer, HashMap<String, HashSet<ObservationPoint>>>();
+		final Matcher matcher = QuakeReport.levelEntryPattern.matcher((CharSequence)s);
+		while (matcher.find()) {
+			hashMap.put(Integer.valueOf(matcher.group(1)), this.parseAreas(matcher.group(2)));
+		}
+		return hashMap;
+	}
+	
+	/**
+	 * Example: "{A:[x, <y,z>]}" yields A → points for x and <y,z>. Blocks without a name and colon
+	 * are skipped, and a repeated name replaces the earlier set.
+	 */
+	private HashMap parseAreas(final String s) {
+		final HashMap<String, HashSet<ObservationPoint>> hashMap = new HashMap<String, HashSet<ObservationPoint>>();
+		final Matcher matcher = QuakeReport.areaBlockPattern.matcher(s);
+		while (matcher.find()) {
+			final String group = matcher.group(1);
+			final Matcher matcher2 = QuakeReport.areaNamePattern.matcher(group);
+			if (matcher2.find()) {
+				final String group2 = matcher2.group(1);
+				final String group3 = matcher2.group(2);
+				final HashSet<ObservationPoint> set = new HashSet<ObservationPoint>();
+				for (Matcher matcher3 = QuakeReport.areaListPattern.matcher(group3); matcher3.find(); set.add(new ObservationPoint(group2, matcher3.group(1)))) {}
+				hashMap.put(group2, set);
+			}
+		}
+		return hashMap;
+	}
+	
+	/**
+	 * Expects n in 0..63. Java masks long shift counts to six bits, so 64 would test bit 0.
+	 */
+	private boolean hasPoint(final int n) {
+		return (1L << n & this.pointMask) != 0x0L;
+	}
+	
+	/**
+	 * True when the argument is the same event with a later updateTime than this report.
+	 */
+	private boolean isNewerThan(final QuakeReport quakeReport) {
+		return this.eventId == quakeReport.eventId && this.updateTime < quakeReport.updateTime;
+	}
+	
+	private boolean isSameEvent(final QuakeReport quakeReport) {
+		return this.eventId == quakeReport.eventId;
+	}
+	
+	public boolean isSameType(final Token token) {
+		// Matches the exact class only; subclasses are not accepted.
+		return token.getClass().equals(QuakeReport.class);
+	}
+	
+	@Override
+	public boolean isCompatible(final Token token) {
+		// Accepts only a later update of the same event.
+		return this.isSameType(token) && this.isNewerThan((QuakeReport)token);
+	}
+	
+	@Override
+	public boolean isSameKind(final Token token) {
+		return this.isSameType(token) && this.isSameEvent((QuakeReport)token);
+	}
+	
+	@Override
+	public boolean isAtLeast(final int level) {
+		return this.intensity >= level;
+	}
+	
+	@Override
+	public long getTime() {
+		// eventId holds the origin time, so it also serves as the report time.
+		return this.eventId;
+	}
+	
+	public FixedPoint getLocation() {
+		return FixedPoint.of(this.gridX, this.gridY);
+	}
+	
+	@Override
+	public boolean isExpired() {
+		// Reports never expire on their own.
+		return false;
+	}
+	
+	/**
+	 * Needs level at or above the hub threshold and at least one updated point whose offset the
+	 * hub allows.
+	 */
+	private boolean hasLevelPoint() {
+		final boolean b = false;
+		if (this.level >= EewHub.getThresholdLevel()) {
+			for (int i = 0; i < 64; ++i) {
+				if (this.hasPoint(i) && EewHub.isOffsetAllowed(i)) {
+					return true;
+				}
+			}
+			return b;
+		}
+		return b;
+	}
+	
+	/**
+	 * With vibration off, or with no stored location, the point test decides. Without an epicentre
+	 * location, points count only when the stored location is adjusted. Otherwise the report is
+	 * near when level meets the threshold and the grid distance is within the radius for its
+	 * display level; offsets 3 and 4 give a distance of 5.
+	 */
+	public boolean isNearby() {
+		final boolean b = true;
+		boolean hasLevelPoint = false;
+		if (EewHub.isVibrateEnabled()) {
+			final FixedPoint location = this.getLocation();
+			final FixedPoint history = EewHub.getHistory();
+			if (history == null) {
+				hasLevelPoint = this.hasLevelPoint();
+			} else if (location == null) {
+				if (history.adjusted) {
+					hasLevelPoint = this.hasLevelPoint();
+				}
+			} else if (this.level >= EewHub.getThresholdLevel()) {
+				final int n = history.getX() - location.getX();
+				final int n2 = history.getY() - location.getY();
+				if ((float) Math.sqrt(n * n + n2 * n2) <= IntensityScale.scaledRadius(this.getDisplayLevel())) {
+					return b;
+				}
+			}
+		} else {
+			hasLevelPoint = this.hasLevelPoint();
+		}
+		return hasLevelPoint;
+	}
+	
+	/**
+	 * Scale index 6 is shown as 7 and index 7 as 9. Every other index is returned unchanged.
+	 */
+	public int getDisplayLevel() {
+		final int scaleIndex = IntensityScale.toScaleIndex(this.level);
+		if (scaleIndex == 6) {
+			return 7;
+		}
+		if (scaleIndex == 7) {
+			return 9;
+		}
+		return scaleIndex;
+	}
+	
+	/**
+	 * Without area maps, returns at most one entry mapped to intensity: the first one or two
+	 * updated points whose level reaches the top intensity, placed at the epicentre grid. The map
+	 * is empty if no point qualifies. With area maps, every point that has coordinates maps to its
+	 * level; a point filed under several levels keeps whichever level HashMap visits last.
+	 */
+	public HashMap toAreaMap() {
+		final HashMap<ObservationPoint, Integer> hashMap = new HashMap<ObservationPoint, Integer>();
+		if (this.areasByLevel == null || this.areasByLevel.size() <= 0) {
+			int n = 0;
+			String s2 = null;
+			String s3 = null;
+			for (int i = 0; i < 64; ++i) {
+				if (this.hasPoint(i) && this.intensity <= this.pointLevels[i]) {
+					if (n == 0) {
+						s2 = MapData.getPrefecture(i);
+					} else {
+						// Stops at the third match, because the key holds only two prefecture
+						// names.
+						if (n != 1) {
+							break;
+						}
+						s3 = MapData.getPrefecture(i);
+					}
+					++n;
+				}
+			}
+			if (n > 0) {
+				hashMap.put(new ObservationPoint(s2, s3, this.gridX, this.gridY), (int)this.intensity);
+			}
+		} else {
+			for (final Map.Entry entry : (Set<Map.Entry>) this.areasByLevel.entrySet()) {
+				final int intValue = (Integer) entry.getKey();
+				final Iterator<Map.Entry> iterator2 = ((HashMap) entry.getValue()).entrySet().iterator();
+				while (iterator2.hasNext()) {
+					final Iterator<ObservationPoint> iterator3 = ((HashSet<ObservationPoint>)iterator2.next().getValue()).iterator();
+					while (iterator3.hasNext()) {
+						final ObservationPoint observationPoint = iterator3.next();
+						if (observationPoint.hasCoordinates()) {
+							hashMap.put(observationPoint, intValue);
+						}
+					}
+				}
+			}
+		}
+		return hashMap;
+	}
+	
+	public int getLevelCode() {
+		return IntensityScale.clampLevel(IntensityScale.toScaleIndex(this.level));
+	}
+	
+	public int getIntensity() {
+		return this.intensity;
+	}
+	
+	public float getScale() {
+		// A negative intensity uses the first multiplier. Intensity must stay below the table
+		// length.
+		if (this.intensity >= 0) {
+			return Level.multipliers[this.intensity];
+		}
+		return Level.multipliers[0];
+	}
+	
+	/**
+	 * Returns -1 when no point has exactly the top intensity.
+	 */
+	public int findPointIndex() {
+		for (int i = 0; i < this.pointLevels.length; ++i) {
+			if (this.pointLevels[i] == this.intensity) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	public void setPrevious(final QuakeReport previous) {
+		this.previous = previous;
+	}
+	
+	@SuppressLint("UseSparseArrays")
+	private HashMap mergeAreaDiffs(final HashMap hashMap, final HashMap hashMap2) {
+		final HashMap<Object,PendingEntry> hashMap3 = new HashMap<Object,PendingEntry>();
+		for (final Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
+			final int intValue = (Integer) entry.getKey();
+			for (final Map.Entry<String, HashSet<ObservationPoint>> entry2 : ((HashMap<String, HashSet<ObservationPoint>>)entry.getValue()).entrySet()) {
+				final String s = entry2.getKey();
+				for (final ObservationPoint o : entry2.getValue()) {
+					final String s3 = s + "," + o + "," + intValue;
+					EewHub.notifyPair("kyomoniex", "new data=" + s3);
+					hashMap3.put(s3, new PendingEntry(this, s, o, intValue));
+				}
+			}
+		}
+		for (final Map.Entry entry3 : (Set<Map.Entry>) hashMap2.entrySet()) {
+			final int intValue2 = (Integer) entry3.getKey();
+			final Iterator<Map.Entry> iterator3 = ((HashMap) entry3.getValue()).entrySet().iterator();
+			while (iterator3.hasNext()) {
+				final Map.Entry entry5 = iterator3.next();
+				final String s4 = (String) entry5.getKey();
+				for (final ObservationPoint o2 : (HashSet<ObservationPoint>) entry5.getValue()) {
+					final String s5 = s4 + "," + o2 + "," + intValue2;
+					if (hashMap3.get(s5) != null) {
+						EewHub.notifyPair("kyomoniex", s5 + " mactched previous data, remove");
+						hashMap3.remove(s5);
+					}
+				}
+			}
+		}
+		final HashMap<Object,HashMap> hashMap4 = new HashMap<Object,HashMap>();
+		for (final Map.Entry<Object, PendingEntry> entry4 : hashMap3.entrySet()) {
+			final String area = ((PendingEntry)entry4.getValue()).area;
+			final ObservationPoint point = ((PendingEntry)entry4.getValue()).point;
+			final int level = ((PendingEntry)entry4.getValue()).level;
+			HashMap<String, HashSet<ObservationPoint>> hashMap5 = hashMap4.get(level);
+			if (hashMap5 == null) {
+				hashMap5 = new HashMap<String, HashSet<ObservationPoint>>();
+			}
+			HashSet<ObservationPoint> set = hashMap5.get(area);
+			if (set == null) {
+				set = new HashSet<ObservationPoint>();
+			}
+			EewHub.notifyPair("kyomoniex", " new data " + area + "," + point + "," + level);
+			set.add(point);
+			hashMap5.put(area, set);
+			hashMap4.put(level, hashMap5);
+		}
+		return hashMap4;
+	}
+	
+	/**
+	 * Mode 0 lists all points; other modes list only updated ones. The lowest level shown depends
+	 * on mode: 0 and 3 keep about half (7 → 3), 1 and higher modes keep four fifths (7 → 28/5 =
+	 * 5), and 2 keeps only the top level. Mode 3 also skips the top level and yields nothing when
+	 * no level is left. Without zone_line the top two levels are shown (7 → 6 and 7).
+	 */
+	private StringBuilder buildMessage(boolean zone_line, final int mode, final boolean wide) {
+		final StringBuilder sb = new StringBuilder();
+		if (this.intensity >= 0) {
+			final LevelBucket[] zoneBuckets = new LevelBucket[Level.labelCount()];
+			for (int p = 0; p < 64; ++p) {
+				if (mode == 0 || this.hasPoint(p)) {
+					final byte ptLv = this.pointLevels[p];
+					if (ptLv >= 0) {
+						// Point levels must be below Level.labelCount() or this index fails.
+						if (zoneBuckets[ptLv] == null) {
+							zoneBuckets[ptLv] = new LevelBucket(this);
+						}
+						zoneBuckets[ptLv].indexes.add(p);
+					}
+				}
+			}
+			int cur_lv = this.intensity;
+			int min_lv;
+			if (cur_lv == 0) {
+				if (mode == 3) {
+					return sb;
+				}
+				min_lv = 0;
+			} else if (zone_line) {
+				if (mode == 0) {
+					min_lv = Math.max(1, (cur_lv << 4) - cur_lv >> 5);
+				} else if (mode == 1) {
+					min_lv = Math.max(1, (cur_lv << 2) / 5);
+				} else if (mode == 2) {
+					min_lv = cur_lv;
+				} else if (mode == 3) {
+					min_lv = Math.max(1, (cur_lv << 4) - cur_lv >> 5);
+					if (--cur_lv < min_lv) {
+						return sb;
+					}
+				} else {
+					min_lv = Math.max(1, (cur_lv << 2) / 5);
+				}
+			} else {
+				min_lv = Math.max(1, cur_lv - 1);
+			}
+			int emitted = 0;
+			// Area maps replace the point list in three cases: alert text with areasByLevel, or
+			// debug spoken text with either map depending on animation.
+			boolean use_map = zone_line && EewHub.isJapaneseAlertEnabled() && this.areasByLevel != null && this.areasByLevel.size() > 0;
+			if (!use_map && !zone_line && !EewHub.isAnimEnabled() && EewHub.isJapaneseDebugEnabled() && this.areasByLevel != null && this.areasByLevel.size() > 0) {
+				use_map = true;
+			} else if (!use_map && !zone_line && EewHub.isJapaneseDebugEnabled() && this.speechAreasByLevel != null && this.speechAreasByLevel.size() > 0) {
+				use_map = true;
+			}
+			for (int cur = cur_lv; cur >= min_lv; --cur) {
+				if (use_map) {
+					HashMap areas = null;
+					if (zone_line || !EewHub.isAnimEnabled()) {
+						areas = (HashMap)this.areasByLevel.get(cur);
+					} else {
+						areas = (HashMap)this.speechAreasByLevel.get(cur);
+					}
+					if (areas != null) {
+						if ((mode == 0 || zone_line) && emitted > 0) {
+							sb.append(EewHub.formatLabels(ReportType.COMMA));
+						} else if (mode == 0 && emitted == 0) {
+							sb.append(" ");
+						}
+						if (wide && emitted == 0) {
+							sb.append(EewHub.formatLabels(ReportType.SEISMIC_INTENSITY));
+						} else if (zone_line) {
+							sb.append(EewHub.formatLabels(ReportType.INTENSITY));
+						} else {
+							sb.append(EewHub.formatLabels(ReportType.SEISMIC_INTENSITY));
+						}
+						if (zone_line || wide) {
+							sb.append(Level.formatLabel(cur, EewHub.formatLabels(ReportType.KYOU), EewHub.formatLabels(ReportType.JYAKU)));
+						} else {
+							sb.append(Level.formatLabelOrZero(cur, EewHub.formatLabels(ReportType.SPEECH_KYOU), EewHub.formatLabels(ReportType.SPEECH_JYAKU)));
+						}
+						if (zone_line) {
+							sb.append(" ");
+							sb.append(this.appendAreas(areas, true));
+						} else if (EewHub.isAnimEnabled()) {
+							sb.append(this.appendAreas(areas, false));
+							sb.append(EewHub.formatLabels(ReportType.COMMA));
+							sb.append(EewHub.formatLabels(ReportType.COMMA));
+						} else {
+							sb.append(this.appendAreas(areas, false));
+							sb.append(EewHub.formatLabels(ReportType.COMMA));
+							sb.append(EewHub.formatLabels(ReportType.COMMA));
+						}
+						++emitted;
+					}
+				} else if (zoneBuckets[cur] != null && !zoneBuckets[cur].indexes.isEmpty()) {
+					if (mode == 0 || (zone_line && emitted > 0)) {
+						sb.append(" ");
+					}
+					if (wide && emitted == 0) {
+						sb.append(EewHub.formatLabels(ReportType.SEISMIC_INTENSITY));
+					} else if (zone_line) {
+						sb.append(EewHub.formatLabels(ReportType.INTENSITY));
+					} else {
+						sb.append(EewHub.formatLabels(ReportType.SEISMIC_INTENSITY));
+					}
+					if (zone_line || wide) {
+						sb.append(Level.formatLabel(cur, EewHub.formatLabels(ReportType.KYOU), EewHub.formatLabels(ReportType.JYAKU)));
+					} else {
+						sb.append(Level.formatLabelOrZero(cur, EewHub.formatLabels(ReportType.SPEECH_KYOU), EewHub.formatLabels(ReportType.SPEECH_JYAKU)));
+					}
+					for (int k = 0; k < zoneBuckets[cur].indexes.size(); ++k) {
+						++emitted;
+						if (zone_line) {
+							sb.append(" ");
+							sb.append(MapData.getPrefecture((int)zoneBuckets[cur].indexes.get(k)));
+							// Outside mode 0 the text stops after six prefectures in total in
+							// zone_line form, and after four in spoken form.
+							if (mode != 0 && emitted > 5) {
+								return sb;
+							}
+						} else {
+							sb.append(EewHub.formatLabels(ReportType.COMMA));
+							if (EewHub.isAnimEnabled()) {
+								sb.append(MapData.getKanaName((int)zoneBuckets[cur].indexes.get(k)));
+							} else {
+								sb.append(MapData.getPrefecture((int)zoneBuckets[cur].indexes.get(k)));
+							}
+							if (mode != 0 && emitted > 3) {
+								return sb;
+							}
+						}
+					}
+					if (!zone_line) {
+						sb.append(EewHub.formatLabels(ReportType.COMMA));
+					}
+				}
+			}
+		} else {
+			// For a negative top intensity, mode 3 gives nothing. Other modes show the below-zero
+			// label and list every updated point, without filtering by level.
+			if (mode == 3) {
+				return sb;
+			}
+			if (mode == 0) {
+				sb.append(" ");
+			}
+			if (wide) {
+				sb.append(EewHub.formatLabels(ReportType.SEISMIC_INTENSITY_LESS_THAN_0));
+			} else if (zone_line) {
+				sb.append(EewHub.formatLabels(ReportType.INTENSITY_LESS_THAN_0));
+			} else {
+				sb.append(EewHub.formatLabels(ReportType.SEISMIC_INTENSITY_LESS_THAN_ZERO));
+			}
+			int count = 0;
+			boolean is_area_map = zone_line && EewHub.isJapaneseAlertEnabled() && this.areasByLevel != null && this.areasByLevel.size() > 0;
+			if (!is_area_map && !zone_line && !EewHub.isAnimEnabled() && EewHub.isJapaneseDebugEnabled() && this.areasByLevel != null && this.areasByLevel.size() > 0) {
+				is_area_map = true;
+			} else if (!is_area_map && !zone_line && EewHub.isJapaneseDebugEnabled() && this.speechAreasByLevel != null && this.speechAreasByLevel.size() > 0) {
+				is_area_map = true;
+			}
+			if (is_area_map) {
+				final HashMap prefMap = zone_line ? this.areasByLevel : (EewHub.isAnimEnabled() ? this.speechAreasByLevel : this.areasByLevel);
+				for (final Map.Entry e : (Set<Map.Entry>) prefMap.entrySet()) {
+					final HashMap areas2 = (HashMap)e.getValue();
+					if (zone_line) {
+						sb.append(" ");
+						sb.append(this.appendAreas(areas2, true));
+					} else if (EewHub.isAnimEnabled()) {
+						sb.append(this.appendAreas(areas2, false));
+						sb.append(EewHub.formatLabels(ReportType.COMMA));
+						sb.append(EewHub.formatLabels(ReportType.COMMA));
+					} else {
+						sb.append(this.appendAreas(areas2, false));
+						sb.append(EewHub.formatLabels(ReportType.COMMA));
+						sb.append(EewHub.formatLabels(ReportType.COMMA));
+					}
+					++count;
+				}
+			} else {
+				for (int cursor = 0; cursor < 64; ++cursor) {
+					if (this.hasPoint(cursor)) {
+						if (zone_line) {
+							sb.append(" ");
+							sb.append(MapData.getPrefecture(cursor));
+						} else {
+							sb.append(EewHub.formatLabels(ReportType.COMMA));
+							if (EewHub.isAnimEnabled()) {
+								sb.append(MapData.getKanaName(cursor));
+							} else {
+								sb.append(MapData.getPrefecture(cursor));
+							}
+						}
+						++count;
+					}
+				}
+			}
+		}
+		return sb;
+	}
+	
+	/**
+	 * With b, points are space-separated and a COMMA label goes only between areas. Without b,
+	 * every area and every point, the first included, is preceded by a COMMA label.
+	 */
+	private StringBuilder appendAreas(final HashMap hashMap, final boolean b) {
+		final StringBuilder sb = new StringBuilder();
+		boolean b2 = b;
+		final Iterator<Map.Entry> iterator = hashMap.entrySet().iterator();
+		while (iterator.hasNext()) {
+			final Map.Entry<String, HashSet<ObservationPoint>> entry = iterator.next();
+			if (!b2) {
+				sb.append(EewHub.formatLabels(ReportType.COMMA));
+			}
+			sb.append(entry.getKey());
+			final Iterator<ObservationPoint> iterator2 = entry.getValue().iterator();
+			while (iterator2.hasNext()) {
+				final ObservationPoint point = iterator2.next();
+				if (b) {
+					sb.append(" ");
+				} else {
+					sb.append(EewHub.formatLabels(ReportType.COMMA));
+				}
+				sb.append(point);
+			}
+			b2 = false;
+		}
+		return sb;
+	}
+	
+	public String getAreaSummary() {
+		// Only with a same-event previous report and debug on does this list just the area entries
+		// that are new since that report.
+		if (this.previous == null || !this.isSameEvent(this.previous) || !EewHub.isJapaneseDebugEnabled() || this.speechAreasByLevel == null || this.speechAreasByLevel.size() <= 0 || this.areasByLevel == null || this.areasByLevel.size() <= 0) {
+			return this.buildMessage(false, 1, false).toString();
+		}
+		final HashMap merged_speech_areas = this.mergeAreaDiffs(this.speechAreasByLevel, this.previous.speechAreasByLevel);
+		final HashMap orig_speech_areas = this.speechAreasByLevel;
+		// The fields are swapped for the build and restored below, because every message method
+		// reads them.
+		this.speechAreasByLevel = merged_speech_areas;
+		final HashMap merged = this.mergeAreaDiffs(this.areasByLevel, this.previous.areasByLevel);
+		final HashMap oldAreasByLevel = this.areasByLevel;
+		this.areasByLevel = merged;
+		final String string_diff = this.buildMessage(false, 1, false).toString();
+		this.speechAreasByLevel = orig_speech_areas;
+		this.areasByLevel = oldAreasByLevel;
+		return string_diff;
+	}
+	
+	public String getTimeText() {
+		return EewClock.formatHms(this.eventId).toString();
+	}
+	
+	public String getHeadline() {
+		return this.buildMessage(true, 1, false).toString();
+	}
+	
+	public String getFullText() {
+		return EewClock.formatHms(this.eventId).toString() + " " + this.buildMessage(true, 1, true).toString();
+	}
+	
+	public String getShortText() {
+		// Shows the top intensity level only.
+		return "" + this.buildMessage(true, 2, false);
+	}
+	
+	public String getLongText() {
+		// Shows the levels below the top one.
+		return "" + this.buildMessage(true, 3, false);
+	}
+	
+	@Override
+	public String toString() {
+		// Mode 0 lists all 64 points, not just the updated ones.
+		return EewClock.formatHms(this.eventId).toString() + this.buildMessage(true, 0, false);
+	}
+}

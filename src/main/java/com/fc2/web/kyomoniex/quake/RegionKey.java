@@ -1,0 +1,56 @@
+package com.fc2.web.kyomoniex.quake;
+
+public class RegionKey {
+    private String prefCode;
+    private String stationName;
+    private String region;
+    private int rowIndex;
+    private int colIndex;
+    /**
+     * Starts as -1.
+     */
+    private int gridIndex = -1;
+
+    String getPrefCode() {
+        return this.prefCode;
+    }
+
+    String getStationName() {
+        return this.stationName;
+    }
+
+    String getRegion() {
+        return this.region;
+    }
+
+    String describe() {
+        return new StringBuilder(String.valueOf(this.prefCode)).append(" ").append(this.stationName).toString();
+    }
+
+    int getGridIndex() {
+        return this.gridIndex;
+    }
+
+    /**
+     * Keys are equal only when prefCode and stationName are the same String instances. hashCode
+     * uses their text, so equal keys always hash alike.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        return (obj instanceof RegionKey) && this.prefCode == ((RegionKey) obj).prefCode && this.stationName == ((RegionKey) obj).stationName;
+    }
+
+    int getRowIndex() {
+        return this.rowIndex;
+    }
+
+    int getColIndex() {
+        return this.colIndex;
+    }
+
+    @Override
+    public int hashCode() {
+        // A null field appears as "null" in the hashed text.
+        return new StringBuilder(String.valueOf(this.prefCode)).append(this.stationName).toString().hashCode();
+    }
+}

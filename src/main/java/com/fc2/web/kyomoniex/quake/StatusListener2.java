@@ -1,0 +1,28 @@
+package com.fc2.web.kyomoniex.quake;
+
+/**
+ * Status callbacks from EewHub. The calls are skipped while none is registered.
+ */
+public interface StatusListener2 {
+
+	void onCount(int count);
+
+	void onTime(long time);
+
+	void onCountEvent(Earthquake quake);
+
+	void onResponse(Response response);
+
+	void onMessage(String message);
+
+	void onOffset(int offset);
+
+	void onError(Response response);
+
+	void onReset();
+
+	void onRetry(int count);
+
+	void onThreshold(int level);
+
+}

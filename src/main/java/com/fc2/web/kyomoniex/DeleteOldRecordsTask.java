@@ -6,12 +6,12 @@ import android.database.sqlite.SQLiteDatabase;
 public class DeleteOldRecordsTask implements Runnable {
 	final StatisticalAnalysisService service;
 	Context context;
-	QueryResultListener listener;
+	ResultCallback listener;
 	int months;
 
 	public DeleteOldRecordsTask(
 			StatisticalAnalysisService statisticalAnalysisService,
-			Context context, int months, QueryResultListener listener) {
+			Context context, int months, ResultCallback listener) {
 		service=statisticalAnalysisService;
 		this.context=context;
 		this.listener=listener;
@@ -20,7 +20,7 @@ public class DeleteOldRecordsTask implements Runnable {
 
 	@Override
 	public void run() {
-		TableOpenHelper helper=new TableOpenHelper(context,"earthquake",4,
+		EarthquakeDbHelper helper=new EarthquakeDbHelper(context,"earthquake",4,
 				"(_id INTEGER PRIMARY KEY, time STRING, region INTEGER, large_region INTEGER, medium_region INTEGER, scale INTEGER )");
 		SQLiteDatabase database=helper.getWritableDatabase();
 		int count=0;
@@ -34,6 +34,6 @@ public class DeleteOldRecordsTask implements Runnable {
 		database.close();
 		// The database is closed before the listener is called, and the call happens on the thread
 		// that ran this task.
-		if(listener!=null)listener.onDeleted(count);
+		if(listener!=null)listener.onRecordsDeleted(count);
 	}
 }

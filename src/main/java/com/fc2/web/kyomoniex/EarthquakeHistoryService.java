@@ -78,7 +78,7 @@ public class EarthquakeHistoryService extends Service {
             sz++;
             // Trims the oldest entries first. With a limit of 50 and 52 entries after adding, the
             // two oldest go. A limit of 0 empties the list.
-            final int sizeLimit = AppConfig.historyNumber.getValue();
+            final int sizeLimit = AppConfig.historyNumber.getSelectedValue();
             if (sz > sizeLimit) {
                 for (int i = 0; i < sz - sizeLimit; i++) {
                     history.remove(0);

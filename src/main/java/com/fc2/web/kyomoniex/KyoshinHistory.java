@@ -38,11 +38,11 @@ public class KyoshinHistory extends Activity implements android.widget.AdapterVi
 	 * The list is walked from its last element, so the last-added entries come first. When no list
 	 * has arrived yet, only a toast is shown.
 	 */
-	final void populateList() {
+	final void refreshList() {
 		if(historyList != null) {
 			final int size = historyList.size();
 			final ArrayList list = new ArrayList();
-			final int level = Level.classify(AppConfig.eewListCondition.getValue());
+			final int level = Level.classify(AppConfig.eewListCondition.getSelectedValue());
 			for(int i = size - 1; i >= 0; i--) {
 				final Token entry = (Token) historyList.get(i);
 				if(entry.matchesLevel(level)) list.add(entry);
@@ -177,7 +177,7 @@ public class KyoshinHistory extends Activity implements android.widget.AdapterVi
 		final WindowManager.LayoutParams attributes = getWindow().getAttributes();
 		// The flag is both set and cleared, because window attributes persist across restarts of
 		// the activity.
-		if(AppConfig.displayWhenScreenlock.getBoolean()) {
+		if(AppConfig.displayWhenScreenlock.isOn()) {
 			attributes.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
 		} else {
 			attributes.flags &= ~WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;

@@ -15,7 +15,7 @@ class ShareTask extends AsyncTask<String,String,Void> {
 		// arg[0] is the text. BitmapTweetTask.run is called directly, so it runs on this worker
 		// thread.
 		if(handler.activity.graphView!=null)
-			new BitmapTweetTask(handler.activity, arg[0], handler.activity.graphView.getFullBitmap()).run();
+			new BitmapTweetTask(handler.activity, arg[0], handler.activity.graphView.getBitmap()).run();
 		return null;
 	}
 

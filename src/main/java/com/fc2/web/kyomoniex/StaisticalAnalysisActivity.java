@@ -29,23 +29,23 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 {
 	Handler handler;
 	ImageView graphImage;
-	ChartDrawer chart;
+	ChartDrawer graphView;
 	String[] periodLabels, regionLabels;
 
-	private Runnable retryLayoutTask = new RetryDrawTask(this);
+	private Runnable retryLayoutTask = new ActivityRefresher(this);
 
-	private Runnable noDataTask = new NoDataTask(this);
+	private Runnable noDataTask = new RestoreSpinnerSelection(this);
 
 	StatisticalAnalysisService service = null;
 
-	private ServiceConnection serviceConnection = new ServiceConnectionListener(this);
+	private ServiceConnection serviceConnection = new StatsServiceConnection(this);
 
 	/**
 	 * One level for each entry of periodLabels, matched by position.
 	 */
 	private int periodLevels[] = new int[] { -1000, 0, 1, 2, 3, 4, 5 };
 
-	int selectedPeriod = 0, drawnPeriod = 0, selectedRegion = 0, drawnRegion = 0;
+	int periodIndex = 0, lastPeriodIndex = 0, regionIndex = 0, lastRegionIndex = 0;
 
 	private boolean largeRegionMode = true;
 
@@ -55,7 +55,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 
 	private final int marginLeft = 60, marginBottom = 100, marginTop = 80, marginRight = 100, spacing = 20;
 	
-	private final Runnable redrawTask = new UpdateGraphTask(this);
+	private final Runnable redrawTask = new UpdateChartImage(this);
 
 	private int[] regionIds;
 	
@@ -139,34 +139,36 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 
 	private void setupGraph(int minX, int minY, int maxX, int maxY)
 	{
-		chart = new ChartDrawer(graphWidth, graphHeight);
-		chart.setArea(marginLeft, marginTop, graphWidth -marginLeft -marginRight, graphHeight -marginTop -marginBottom);
-		chart.setRange(minX, minY, maxX, maxY);
+		graphView = new ChartDrawer(graphWidth, graphHeight);
+		graphView.setArea(marginLeft, marginTop, graphWidth -marginLeft -marginRight, graphHeight -marginTop -marginBottom);
+		graphView.setRange(minX, minY, maxX, maxY);
 	}
 	
-	private void tweetGraph(View v)
+	void tweetGraph(View v)
 	{
-		new ShareDialog(
+		new AuthorizedTextInputDialog2(
 				this,
 				getString(R.string.tweet),
 				5,
 				false,
 				getString(R.string.send),
-				periodLabels[selectedPeriod] +" " +regionLabels[selectedRegion],
-				new TweetListener(this)).show(v, 0);
+				periodLabels[periodIndex] +" " +regionLabels[regionIndex],
+				new ShareHandler(this)).onViewClick(v, 0);
 	}
 
-	private void showMessage(String header, String body)
+	void showMessage(String header, String body)
 	{
 		if (!isFinishing())
 		{
-			messageTitle = header;
-			messageBody = body;
-			runOnUiThread(new ShowMessageTask(this));
+			title = header;
+			message = body;
+			runOnUiThread(new ShowErrorDialog(this));
 		}
 	}
 	
-	String messageTitle, messageBody;
+	String title, message;
+
+	int pendingUpdate = 0;
 
 	private float computeStep(int value)
 	{
@@ -179,8 +181,8 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, periodLabels);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		periodSpinner.setAdapter(adapter);
-		periodSpinner.setSelection(selectedPeriod);
-		periodSpinner.setOnItemSelectedListener(new PeriodSelectListener(this));	
+		periodSpinner.setSelection(periodIndex);
+		periodSpinner.setOnItemSelectedListener(new FirstSpinnerListener(this));	
 	}
 
 	/**
@@ -189,13 +191,13 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 	 */
 	private void setupRegionSpinner()
 	{
-		selectedRegion = 0; drawnRegion = 0;
+		regionIndex = 0; lastRegionIndex = 0;
 		Spinner regionSpinner = (Spinner) findViewById(R.id.spinner2);
 		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, regionLabels);
 		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		regionSpinner.setAdapter(adapter2);
-		regionSpinner.setSelection(selectedRegion);
-		regionSpinner.setOnItemSelectedListener(new RegionSelectListener(this));
+		regionSpinner.setSelection(regionIndex);
+		regionSpinner.setOnItemSelectedListener(new SecondSpinnerListener(this));
 	}
 
 	private void initPeriodLabels()
@@ -246,13 +248,13 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 	 */
 	final void requestData()
 	{
-		if (service == null || selectedPeriod < 0 || periodLevels.length <= selectedPeriod || graphWidth == 0 || graphHeight == 0)
+		if (service == null || periodIndex < 0 || periodLevels.length <= periodIndex || graphWidth == 0 || graphHeight == 0)
 		{
 			return;
 		}
 
-		int regionId = regionIds[selectedRegion];
-		int level = periodLevels[selectedPeriod];
+		int regionId = regionIds[regionIndex];
+		int level = periodLevels[periodIndex];
 		if (level < 0)
 		{
 			service.queryPeriodGraph(level, largeRegionMode, regionId, this);
@@ -267,7 +269,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 	{
 		if (!isFinishing())
 		{
-			runOnUiThread(new DeleteDatabaseTask(this));
+			runOnUiThread(new DeleteRecordsDialog(this));
 		}		
 	}
 
@@ -282,7 +284,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 	{
 		if (records == null || records.size() <= 0)
 		{
-			showMessage(periodLabels[selectedPeriod] +" " +regionLabels[selectedRegion], getString(R.string.no_data_found));
+			showMessage(periodLabels[periodIndex] +" " +regionLabels[regionIndex], getString(R.string.no_data_found));
 			handler.post(noDataTask);
 			return;
 		}
@@ -351,7 +353,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 		{
 			ticks.add(tick);
 		}
-		chart.drawYAxis(ticks);
+		graphView.drawYAxis(ticks);
 
 		ticks.clear();
 
@@ -440,7 +442,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 			tickLabels.add(xAxisUnit);
 		}
 
-		chart.drawXAxis(ticks, tickLabels);
+		graphView.drawXAxis(ticks, tickLabels);
 
 		// Adds 1/8 spare width. Example: an 840 px plot with 40 bars gives 45 visible bars, so
 		// each bar is 840/46, about 18.3 px.
@@ -451,13 +453,13 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 				Color.rgb(128,160,255),
 				Color.rgb(128,160,255) };
 
-		chart.drawBars(records, colors1, width);
+		graphView.drawBars(records, colors1, width);
 
-		chart.drawLine(currentPeriodX, bottomY, currentPeriodX, topY, Color.rgb(255-31, 0+12, 0), 0, "NOW");
+		graphView.drawLine(currentPeriodX, bottomY, currentPeriodX, topY, Color.rgb(255-31, 0+12, 0), 0, "NOW");
 
 		handler.post(redrawTask);
 
-		drawnPeriod = selectedPeriod; drawnRegion = selectedRegion;
+		lastPeriodIndex = periodIndex; lastRegionIndex = regionIndex;
 	}
 
 	@Override
@@ -465,7 +467,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 	{
 		if (labels == null || records == null || records.size() <= 0)
 		{
-			showMessage(periodLabels[selectedPeriod] +" " +regionLabels[selectedRegion], getString(R.string.no_data_found));
+			showMessage(periodLabels[periodIndex] +" " +regionLabels[regionIndex], getString(R.string.no_data_found));
 			handler.post(noDataTask);
 			return;
 		}
@@ -560,7 +562,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 			ticks.add(tick);
 		}
 
-		chart.drawYAxis(ticks);
+		graphView.drawYAxis(ticks);
 
 		ticks.clear();
 
@@ -679,7 +681,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 
 		if (useLine)
 		{
-			chart.drawPolyline(graphPoints, colors1[0]);
+			graphView.drawPolyline(graphPoints, colors1[0]);
 		}
 
 		LinkedList intensityPoints = new LinkedList();
@@ -701,12 +703,12 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 			}
 		}
 
-		chart.drawBars(intensityPoints, colors1, width);
-		chart.drawXAxis(ticks, tickLabels);
-		chart.drawLegend(colors1, intensityLabels);
+		graphView.drawBars(intensityPoints, colors1, width);
+		graphView.drawXAxis(ticks, tickLabels);
+		graphView.drawLegend(colors1, intensityLabels);
 
 		handler.post(redrawTask);
-		drawnPeriod = selectedPeriod; drawnRegion = selectedRegion;
+		lastPeriodIndex = periodIndex; lastRegionIndex = regionIndex;
 	}
 
 	@Override
@@ -727,7 +729,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 		Button tweetButton = (Button) findViewById(R.id.button1);
 
 		if (tweetButton != null) {
-			tweetButton.setOnClickListener(new ButtonClickListener(this));
+			tweetButton.setOnClickListener(new ButtonClickListener2(this));
 		}
 	}
 
@@ -792,7 +794,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
         
 		// Reapplied on every start so a changed lock-screen setting takes effect on return.
 		WindowManager.LayoutParams lpT = getWindow().getAttributes();
-		if (AppConfig.displayWhenScreenlock.isEnabled())
+		if (AppConfig.displayWhenScreenlock.isOn())
 		{
 			lpT.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
 		}

@@ -15,13 +15,13 @@ public class StatisticalAnalysisService extends Service
 	private PowerManager powerManager;
 	private PowerManager.WakeLock wakeLock;
 
-	private final IBinder binder = new ServiceBinder(this);
+	private final IBinder binder = new StatsServiceBinder(this);
 
 	public void saveEarthquake(EarthquakeRecord eRecord)
 	{
 		if (eRecord != null)
 		{
-			TableOpenHelper openHelper = new TableOpenHelper(this, "earthquake", 4,
+			EarthquakeDbHelper openHelper = new EarthquakeDbHelper(this, "earthquake", 4,
 					"(_id INTEGER PRIMARY KEY, time STRING, region INTEGER, large_region INTEGER, medium_region INTEGER, scale INTEGER )");
 			SQLiteDatabase sd = openHelper.getWritableDatabase();
 
@@ -63,7 +63,7 @@ public class StatisticalAnalysisService extends Service
 	 * Parses every column as an int, so non-numeric text throws NumberFormatException. An empty
 	 * cursor gives an empty list.
 	 */
-	private LinkedList readRows(Cursor cursor)
+	LinkedList readRows(Cursor cursor)
 	{
 		LinkedList records = new LinkedList();
 		cursor.moveToFirst();
@@ -100,7 +100,7 @@ public class StatisticalAnalysisService extends Service
 
 	public void queryDeleteCount(int region, ResultCallback listener)
 	{
-		Thread t = new Thread(new DeleteCountTask(this, this, region, listener));
+		Thread t = new Thread(new DeleteOldRecordsTask(this, this, region, listener));
 		t.start();
 	}
 

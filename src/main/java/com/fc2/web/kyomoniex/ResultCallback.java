@@ -2,13 +2,13 @@ package com.fc2.web.kyomoniex;
 
 import java.util.LinkedList;
 
-public interface QueryResultListener{
+public interface ResultCallback{
 	void onLabelsLoaded(String[] labels,LinkedList data);
 	
 	/**
 	 * Receives the number of rows that were deleted.
 	 */
-	void onDeleted(int lines);
+	void onRecordsDeleted(int lines);
 	
 	void onRecordsLoaded(LinkedList data,int year,long id);
 }

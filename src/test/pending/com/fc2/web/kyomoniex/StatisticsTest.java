@@ -1,0 +1,176 @@
+package com.fc2.web.kyomoniex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.Spinner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 34 to 36: records saved by StatisticalAnalysisService, graphed and deleted by the activity. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h1000dp")
+public class StatisticsTest {
+	private static final long DAY = 86400000L;
+	private static final int TOKYO = 27, SOYA = 0;   // prefectures in the Kanto and Hokkaido regions
+
+	private Application app;
+	private StatisticalAnalysisService service;
+	private final long noon = System.currentTimeMillis() / DAY * DAY + DAY / 2 - DAY;
+
+	/** Collects what a query hands back on its worker thread. */
+	static class Result implements ResultCallback {
+		final CountDownLatch done = new CountDownLatch(1);
+		LinkedList rows;
+		int value;
+
+		public void onLabelsLoaded(String[] labels, LinkedList data) { rows = data; done.countDown(); }
+		public void onRecordsDeleted(int lines) { value = lines; done.countDown(); }
+		public void onRecordsLoaded(LinkedList data, int minutesPerBar, long last) { rows = data; value = minutesPerBar; done.countDown(); }
+
+		Result await() throws InterruptedException {
+			assertTrue(done.await(10, TimeUnit.SECONDS));
+			return this;
+		}
+	}
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		service = Robolectric.buildService(StatisticalAnalysisService.class).create().get();
+	}
+
+	private void record(long time, int region, int scale) {
+		Intent intent = new Intent(app, StatisticalAnalysisService.class);
+		intent.putExtra("time", time);
+		intent.putExtra("region", region);
+		intent.putExtra("scale", scale);
+		service.onStartCommand(intent, 0, 1);
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private StaisticalAnalysisActivity openStatistics() throws InterruptedException {
+		Intent intent = new Intent(app, StatisticalAnalysisService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, StatisticalAnalysisService.class), service.onBind(intent));
+		ActivityController<StaisticalAnalysisActivity> controller =
+				Robolectric.buildActivity(StaisticalAnalysisActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.windowFocusChanged(true);
+		return controller.get();
+	}
+
+	private static Bitmap shownGraph(StaisticalAnalysisActivity activity) {
+		Drawable drawable = ((ImageView) activity.findViewById(R.id.graph_image)).getDrawable();
+		return drawable == null ? null : ((BitmapDrawable) drawable).getBitmap();
+	}
+
+	/** The colour at the foot of each bar, left to right, along the row just above the x axis. */
+	private static List<Integer> barFeet(Bitmap bitmap) {
+		int y = bitmap.getHeight() - 100 - 2;
+		List<Integer> feet = new ArrayList<Integer>();
+		int previous = 0;
+		for (int x = 62; x < bitmap.getWidth() - 102; x++) {
+			int pixel = bitmap.getPixel(x, y);
+			if (Color.alpha(pixel) != 255 || pixel == Color.GRAY) pixel = 0;   // edges and frame
+			if (pixel != 0 && pixel != previous) feet.add(pixel);
+			previous = pixel;
+		}
+		return feet;
+	}
+
+	@Test
+	public void dailyGraphHasOneBarForEachDayWithRecords() throws InterruptedException {
+		record(noon - 9 * DAY, TOKYO, 2);
+		record(noon - 6 * DAY, SOYA, 4);
+		record(noon - 2 * DAY, TOKYO, 1);
+		record(noon - 2 * DAY + 3600000L, TOKYO, 3);
+		StaisticalAnalysisActivity activity = openStatistics();
+		waitFor(() -> shownGraph(activity) != null);
+		int two = Color.rgb(0, 204, 3), three = Color.rgb(208, 255, 7), four = Color.rgb(255, 146, 0);
+		// the strongest intensity of a day is at the foot of its bar; days without records have none
+		final Bitmap allRegions = shownGraph(activity);
+		assertEquals(List.of(two, four, three), barFeet(allRegions));
+
+		((Spinner) activity.findViewById(R.id.spinner2)).setSelection(3);   // Kanto
+		waitFor(() -> shownGraph(activity) != allRegions);
+		assertEquals(List.of(two, three), barFeet(shownGraph(activity)));
+	}
+
+	@Test
+	public void intervalGraphCountsGapsBetweenEventsAtTheMinimumIntensity() throws InterruptedException {
+		long now = System.currentTimeMillis();
+		record(now - 6 * 3600000L, TOKYO, 3);
+		record(now - 5 * 3600000L, TOKYO, 1);
+		record(now - 4 * 3600000L, SOYA, 2);
+		record(now - 1 * 3600000L, TOKYO, 2);
+		Result gaps = new Result();
+		service.queryIntensityGraph(2, 5, true, -1, gaps);
+		gaps.await();
+		// gaps of 120 and 180 minutes in bars of 10 minutes; the intensity 1 event is left out
+		assertEquals(10, gaps.value);
+		assertEquals(2, gaps.rows.size());
+		assertArrayEquals(new int[] { 12, 1 }, (int[]) gaps.rows.get(0));
+		assertArrayEquals(new int[] { 18, 1 }, (int[]) gaps.rows.get(1));
+	}
+
+	@Test
+	public void deletingOldRecordsKeepsTheNewerOnes() throws InterruptedException {
+		record(noon - 70 * DAY, TOKYO, 2);
+		record(noon - 40 * DAY, SOYA, 3);
+		record(noon - 10 * DAY, TOKYO, 1);
+		StaisticalAnalysisActivity activity = openStatistics();
+		shadowOf(activity).clickMenuItem(R.id.item_delete_database);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(choice).clickOnItem(0);   // older than 1 month
+		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestDialog() != choice);
+		String deleted = app.getString(R.string.delete) + ": 2" + app.getString(R.string.records);
+		assertEquals(deleted, shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+
+		Result left = new Result();
+		service.queryPeriodGraph(-1000, true, -1, left);
+		left.await();
+		assertEquals(1, left.rows.size());
+		assertEquals(1, ((int[]) left.rows.get(0))[5]);   // the intensity 1 day is the one left
+	}
+}

@@ -73,8 +73,8 @@ class GraphView {
         outlinePaint.setTextSize(fontSize);
         outlinePaint.setStrokeWidth(2.0f);
         outlinePaint.setAntiAlias(true);
-        boolean showBorehole = Settings2.waveformSelect.getInt() == 1;
-        String borehole = Settings2.getBoreholeLabel();
+        boolean showBorehole = AppConfig.waveformSelect.getSelectedValue() == 1;
+        String borehole = AppConfig.getBoreholeLabel();
         float drawY = fontSize;
         for (int i = 0; i < this.points.size(); ++i) {
             int pointId = this.points.getPointId(i);
@@ -205,8 +205,8 @@ class GraphView {
         if (this.surface == null) {
             return;
         }
-        boolean showBorehole = Settings2.waveformSelect.getInt() == 1;
-        String borehole = Settings2.getBoreholeLabel();
+        boolean showBorehole = AppConfig.waveformSelect.getSelectedValue() == 1;
+        String borehole = AppConfig.getBoreholeLabel();
         Canvas screenCanvas = this.surface.getCanvas();
         float drawY = this.labelSize;
         for (int i = 0; i < this.points.size(); ++i) {

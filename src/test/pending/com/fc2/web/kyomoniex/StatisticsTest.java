@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -37,7 +38,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 34 to 36: records saved by StatisticalAnalysisService, graphed and deleted by the activity. */
+import com.fc2.web.kyomoniex.servers.TwitterServer;
+
+/** Jobs 34 to 37: records saved by StatisticalAnalysisService, graphed, deleted and tweeted by the activity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h1000dp")
@@ -172,5 +175,25 @@ public class StatisticsTest {
 		left.await();
 		assertEquals(1, left.rows.size());
 		assertEquals(1, ((int[]) left.rows.get(0))[5]);   // the intensity 1 day is the one left
+	}
+
+	@Test
+	public void tweetButtonPostsTheGraphUnderItsTitle() throws Exception {
+		TwitterServer twitter = TwitterServer.shared();
+		int before = twitter.posts().size();
+		record(noon - DAY, TOKYO, 2);
+		StaisticalAnalysisActivity activity = openStatistics();
+		waitFor(() -> shownGraph(activity) != null);
+		TweetSender.authorize(activity);
+		new URL(shadowOf(activity).getNextStartedActivity().getDataString()).openStream().close();   // the browser
+		TweetSender.completeAuthorization(twitter.pinFor(TweetSender.requestToken.getToken()));
+
+		activity.findViewById(R.id.button1).performClick();
+		AlertDialog input = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> twitter.posts().size() > before);
+		TwitterServer.Post post = twitter.posts().get(before);
+		assertTrue(post.text.contains(activity.periodLabels[0] + " " + activity.regionLabels[0]));
+		assertEquals("PNG", new String(post.media, 1, 3, "US-ASCII"));
 	}
 }

@@ -34,19 +34,28 @@ import org.robolectric.android.controller.ServiceController;
 /** Jobs 32, 33 and the history tap of job 8: EarthquakeHistoryService feeds KyoshinHistory. */
 @RunWith(RobolectricTestRunner.class)
 public class KyoshinHistoryTest {
-	/** A history entry with a time and the intensity level that the list filter compares. */
+	/**
+	 * A history entry with a time and the intensity level that the list filter compares. An entry
+	 * of the same event with another level updates it; one with the same level repeats it.
+	 */
 	static class Entry implements Token, Serializable {
 		final long time;
 		final int level;
+		final long event;
 
 		Entry(long time, int level) {
-			this.time = time;
-			this.level = level;
+			this(time, level, time);
 		}
 
-		public boolean isSameKind(Token other) { return false; }
+		Entry(long time, int level, long event) {
+			this.time = time;
+			this.level = level;
+			this.event = event;
+		}
+
+		public boolean isSameKind(Token other) { return ((Entry) other).event == event && ((Entry) other).level == level; }
 		public boolean matchesLevel(int minimum) { return level >= minimum; }
-		public boolean isCompatible(Token other) { return false; }
+		public boolean isCompatible(Token other) { return ((Entry) other).event == event && ((Entry) other).level != level; }
 		public long getTime() { return time; }
 		public boolean isExpired() { return false; }
 		public String toString() { return "entry " + time; }
@@ -111,6 +120,15 @@ public class KyoshinHistoryTest {
 		assertEquals(start + 11 * 60000L, service.get().getFromEnd(0).getTime());
 		send((byte) 4, null);
 		assertTrue(service.get().isHistoryEmpty());
+	}
+
+	@Test
+	public void anUpdateReplacesItsEventAndARepeatIsDropped() {
+		send((byte) 12, new Entry(start, 2, 1));
+		send((byte) 12, new Entry(start + 5000L, 3, 1));   // update
+		send((byte) 12, new Entry(start + 9000L, 3, 1));   // repeat
+		assertEquals(start + 5000L, service.get().getFromEnd(0).getTime());
+		assertEquals(null, service.get().getFromEnd(1));
 	}
 
 	@Test

@@ -153,6 +153,15 @@ public class StatisticsTest {
 		assertEquals(2, gaps.rows.size());
 		assertArrayEquals(new int[] { 12, 1 }, (int[]) gaps.rows.get(0));
 		assertArrayEquals(new int[] { 18, 1 }, (int[]) gaps.rows.get(1));
+
+		// drawn: the NOW line one hour after the last event, then the two bars
+		StaisticalAnalysisActivity activity = openStatistics();
+		waitFor(() -> shownGraph(activity) != null);
+		final Bitmap daily = shownGraph(activity);
+		((Spinner) activity.findViewById(R.id.spinner1)).setSelection(3);   // intensity 2 and up
+		waitFor(() -> shownGraph(activity) != daily);
+		int bar = Color.rgb(128, 160, 255), nowLine = Color.rgb(224, 12, 0);
+		assertEquals(List.of(nowLine, bar, bar), barFeet(shownGraph(activity)));
 	}
 
 	@Test

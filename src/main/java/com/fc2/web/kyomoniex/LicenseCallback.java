@@ -2,7 +2,7 @@ package com.fc2.web.kyomoniex;
 
 import android.util.Log;
 
-import com.fc2.web.kyomoniex.lib.LicenseChecker;
+import com.fc2.web.kyomoniex.lib.LicenseVerifier;
 import com.google.android.a.a.m;
 
 class LicenseCallback implements m {
@@ -26,7 +26,7 @@ class LicenseCallback implements m {
 		Log.d("kyomoniex", "KyomoniEx LicenseChecker: dontAllow(" + reason + ")");
 		// No dialog once the activity is finishing, since it could no longer be shown.
 		if (!activity.isFinishing()) {
-			activity.runOnUiThread(new MessageDialogRunnable(activity, activity.getString(R.string.app_name), LicenseChecker.getErrorMessage(reason)));
+			activity.runOnUiThread(new MessageDialogRunnable(activity, activity.getString(R.string.app_name), LicenseVerifier.getErrorMessage(reason)));
 		}
 	}
 
@@ -36,7 +36,7 @@ class LicenseCallback implements m {
 		Log.d("kyomoniex", "KyomoniEx LicenseChecker: applicationError(" + errorCode + ")");
 		if (!activity.isFinishing()) {
 			// Same as b, but the message comes from getCheckErrorMessage for the error code.
-			activity.runOnUiThread(new MessageDialogRunnable(activity, activity.getString(R.string.app_name), LicenseChecker.getCheckErrorMessage(errorCode)));
+			activity.runOnUiThread(new MessageDialogRunnable(activity, activity.getString(R.string.app_name), LicenseVerifier.getCheckErrorMessage(errorCode)));
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.fc2.web.kyomoniex;
 
-import com.fc2.web.kyomoniex.lib.LicenseChecker;
+import com.fc2.web.kyomoniex.lib.LicenseVerifier;
 import com.google.android.a.a.m;
 
 class LicenseCallback2 implements m {
@@ -16,11 +16,11 @@ class LicenseCallback2 implements m {
 
 	@Override
 	public void b(int responseCode) {
-		eqnservice.handler.post(new NotifyAndStopRunnable(eqnservice, eqnservice.getString(R.string.kyomoniex_license_error), LicenseChecker.getErrorMessage(responseCode)));
+		eqnservice.handler.post(new NotifyAndStopRunnable(eqnservice, eqnservice.getString(R.string.kyomoniex_license_error), LicenseVerifier.getErrorMessage(responseCode)));
 	}
 
 	@Override
 	public void c(int responseCode) {
-		eqnservice.handler.post(new NotifyAndStopRunnable(eqnservice, eqnservice.getString(R.string.kyomoniex_license_error), LicenseChecker.getCheckErrorMessage(responseCode)));
+		eqnservice.handler.post(new NotifyAndStopRunnable(eqnservice, eqnservice.getString(R.string.kyomoniex_license_error), LicenseVerifier.getCheckErrorMessage(responseCode)));
 	}
 };

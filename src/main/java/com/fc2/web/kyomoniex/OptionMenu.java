@@ -340,7 +340,7 @@ public class OptionMenu extends Activity {
 		// Billing is set up only outside debug mode and only when the check returns SUCCESS.
 		// Otherwise billingHelper stays null, and every billing path tests for null.
 		if (!AppSettings.debugMode) {
-			final int resultCode = com.google.android.gms.common.e.a(this);
+			final int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 			if (resultCode == com.google.android.gms.common.ConnectionResult.SUCCESS) {
 				billingHelper = new BillingHelper();
 				billingHelper.bindService(this);

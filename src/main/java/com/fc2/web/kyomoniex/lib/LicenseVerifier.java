@@ -4,7 +4,7 @@ import android.content.Context;
 import android.provider.Settings;
 
 import com.google.android.vending.licensing.AESObfuscator;
-import com.fc2.web.kyomoniex.lib.LicenseChecker;
+import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.ServerManagedPolicy;
 

@@ -370,7 +370,7 @@ public class StandInServer {
 		HashMap q = parser.getResult();
 		String command = String.valueOf(q.get("command")), regid = String.valueOf(q.get("regid"));
 		Map<String, Object> device = devices.get(regid);
-		if (device == null && !command.equals("remove") && !command.equals("get_info") && !command.equals("get_priority")) {
+		if (device == null && (command.equals("regist") || command.equals("set_priority") || command.equals("buy_priority"))) {
 			devices.put(regid, device = new LinkedHashMap<String, Object>());
 			device.put("current_priority", 0);
 		}

@@ -271,7 +271,7 @@ public class LocalizedText implements UrlFormatter {
 	 * Column 0 is always the primary name. The list must reach the language's column: 2 entries
 	 * for Japanese, 3 for English, 4 for China, 5 for Taiwan. Otherwise get throws.
 	 */
-	public void fillStationNames(ArrayList nameList, StationNameSink sink) {
+	public void lookupStationName(ArrayList nameList, StationNameSink sink) {
 		if (nameList == null || sink == null)
 			return;
 		switch (getLanguage()) {
@@ -396,7 +396,7 @@ public class LocalizedText implements UrlFormatter {
 	
 	@Override
 	public Language getLanguage() {
-		// Must stay in step with getLocale, because fillStationNames, fillPlaceNames and setLabels
+		// Must stay in step with getLocale, because lookupStationName, fillPlaceNames and setLabels
 		// pick CSV columns from this value.
 		return isJapanese() ? Language.JAPANESE :
 			(regionalOverride && isChinaLocale()) ? Language.CHINA :

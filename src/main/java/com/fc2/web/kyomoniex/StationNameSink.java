@@ -1,7 +1,7 @@
 package com.fc2.web.kyomoniex;
 
 /**
- * Receives the three station names LocalizedText.fillStationNames picks per language.
+ * Receives the three station names LocalizedText.lookupStationName picks per language.
  */
 public interface StationNameSink {
 

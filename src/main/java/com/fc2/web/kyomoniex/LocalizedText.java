@@ -48,6 +48,10 @@ public class LocalizedText implements UrlFormatter {
 		return instance;
 	}
 
+	public Context getContext() {
+		return context;
+	}
+
 	private boolean isChinaLocale() {
 		// Exact match on zh_CN. Other Chinese variants fall through to the next branch.
 		return Locale.getDefault().equals(Locale.CHINA);

@@ -26,7 +26,8 @@ public class MapData
     private static final int[] subRegionNameIds;
     public static final int regionCount;
     public static final int subRegionCount;
-    private static MeshGrid locator;
+    // Set by LookupTables.registerTables from the station list.
+    static MeshGrid locator;
 
     // Converts to 16.16 fixed point.
     private static int toFixedPoint(double value)
@@ -72,8 +73,10 @@ public class MapData
 
     public static RegionKey findLocation(int x, int y, boolean highRes)
     {
-        // Null when there is no locator, alerts are disabled, or cellAt finds no cell.
-        return locator != null && EewHub.isJapaneseAlertEnabled()?locator.cellAt(x, y, highRes):null;
+        // Null when there is no locator or cellAt finds no cell. The station-detail setting does
+        // not apply here: the epicentre, the report's points and the logs read these keys whatever
+        // it says, and the places that show station names check it themselves.
+        return locator != null?locator.cellAt(x, y, highRes):null;
     }
 
     public static void loadResources()
@@ -335,6 +338,15 @@ public class MapData
     public static String getKanaName(int zone)
     {
         return kana[zone];
+    }
+
+    /**
+     * The prefecture text of a names entry, e.g. 宮城県 or 北海道 宗谷支庁, or the island or sea area
+     * itself (八丈島, 相模湾).
+     */
+    static String getDistrict(int zone)
+    {
+        return district[zone];
     }
 
     /**

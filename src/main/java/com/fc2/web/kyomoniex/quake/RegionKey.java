@@ -1,6 +1,13 @@
 package com.fc2.web.kyomoniex.quake;
 
-public class RegionKey {
+import com.fc2.web.kyomoniex.PlaceNameReceiver;
+
+/**
+ * One station of the locator: prefCode and stationName are its names as LocalizedText picks them
+ * (prefecture, station), region the spoken name of its MapData area, rowIndex and colIndex its
+ * board pixel (x, y) and gridIndex its MapData.names index.
+ */
+public class RegionKey implements PlaceNameReceiver {
     private String prefCode;
     private String stationName;
     private String region;
@@ -10,6 +17,23 @@ public class RegionKey {
      * Starts as -1.
      */
     private int gridIndex = -1;
+
+    RegionKey(String region, int rowIndex, int colIndex, int gridIndex) {
+        this.region = region;
+        this.rowIndex = rowIndex;
+        this.colIndex = colIndex;
+        this.gridIndex = gridIndex;
+    }
+
+    @Override
+    public void setPrimaryName(String name) {
+        this.prefCode = name;
+    }
+
+    @Override
+    public void setSecondaryName(String name) {
+        this.stationName = name;
+    }
 
     String getPrefCode() {
         return this.prefCode;

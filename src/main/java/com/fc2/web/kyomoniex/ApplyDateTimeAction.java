@@ -24,7 +24,7 @@ class ApplyDateTimeAction extends ViewClickAction {
 			calendar.set(menu.calendarYear, menu.calendarMonth - 1, menu.calendarDay, menu.calendarHour, menu.calendarMinute, 0);
 			// Offset from the current position, minus 2000 ms. A target 10000 ms past the position
 			// gives 8000.
-			long position = calendar.getTimeInMillis() - 2000 - PlaybackMode.listener.getPosition();
+			long position = calendar.getTimeInMillis() - 2000 - PlaybackMode.listener.getPrimaryOffset();
 
 			// Debug mode goes through EewClock and shows any returned message. Both paths close
 			// the menu.

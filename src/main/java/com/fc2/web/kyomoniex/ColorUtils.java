@@ -15,27 +15,27 @@ class ColorUtils implements ServerApi {
 	 * ints.
 	 */
 	@Override
-	public int alpha(int color) {
+	public int clampValue(int color) {
 		return Color.alpha(color);
 	}
 	
 	@Override
-	public int argb(int alpha, int red, int green, int blue) {
+	public int interpolate(int alpha, int red, int green, int blue) {
 		return Color.argb(alpha, red, green, blue);
 	}
 	
 	@Override
-	public int red(int color) {
+	public int encodeValue(int color) {
 		return Color.red(color);
 	}
 	
 	@Override
-	public int green(int color) {
+	public int scaleValue(int color) {
 		return Color.green(color);
 	}
 	
 	@Override
-	public int blue(int color) {
+	public int decodeValue(int color) {
 		return Color.blue(color);
 	}
 }

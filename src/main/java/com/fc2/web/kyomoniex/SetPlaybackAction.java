@@ -17,7 +17,7 @@ class SetPlaybackAction extends ViewClickAction {
 		// Without a playback listener there is no seek. The target comes from the serverConnect
 		// setting.
 		if (PlaybackMode.listener != null) {
-			PlaybackMode.listener.seekTo(AppConfig.serverConnect.getInt());
+			PlaybackMode.listener.selectSource(AppConfig.serverConnect.getInt());
 		}
 	}
 

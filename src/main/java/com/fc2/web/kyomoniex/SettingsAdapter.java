@@ -103,6 +103,17 @@ class SettingsAdapter implements SettingsSource {
         return 0;
     }
 
+    // No item holds these two yet: alert merging and area weighting stay off.
+    @Override
+    public boolean isAlertMergeEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isWeightingEnabled() {
+        return false;
+    }
+
     /**
      * Every method gated on AppState.debugMode returns false when it is off, regardless of the
      * AppConfig items.

@@ -53,7 +53,7 @@ public class BholeAccAnalysisTask extends UrlLoader implements Runnable {
             if (PlaybackMode.isBoreholeMode()) {
                 setFirstAttempt(true);
                 EewHub.notifyResponse(pixels);
-                EewHub.notifyTimestamp(formatTimestamp(nowMillis));
+                EewHub.notifyTime(host.getOffsetTime(nowMillis));
                 EewHub.notifyThreshold(maxValue);
                 EewHub.notifyCountEvent(null);
                 EewHub.notifyFetchEnd();
@@ -64,7 +64,7 @@ public class BholeAccAnalysisTask extends UrlLoader implements Runnable {
                 }
                 HoleDetector analysis = analyzer.update(candidates, started, enabled);
                 if (analysis != null) {
-                    analysis.setTimestamp(formatTimestamp(nowMillis));
+                    analysis.setTimestamp(host.getOffsetTime(nowMillis));
                     // While syncState is nonzero, the result goes out with enabled cleared.
                     if (EewClock.syncState.get() != 0) {
                         analysis.enabled = null;
@@ -150,7 +150,7 @@ public class BholeAccAnalysisTask extends UrlLoader implements Runnable {
         if (PlaybackMode.isBoreholeMode()) {
             nowMillis = EewClock.estimateNow();
             countRetry();
-            url = buildUrl(nowMillis);
+            url = host.buildAcmapBUrl(nowMillis);
             load(url, true);
         } else {
             nowMillis = EewClock.estimateNow() - 0;
@@ -170,7 +170,7 @@ public class BholeAccAnalysisTask extends UrlLoader implements Runnable {
                     return;
                 }
             }
-            url = buildUrl(nowMillis);
+            url = host.buildAcmapBUrl(nowMillis);
             load(url, false);
         }
     }

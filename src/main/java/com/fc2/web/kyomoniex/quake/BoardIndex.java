@@ -46,8 +46,8 @@ public class BoardIndex {
         instance = main;
         // sample each area's screen box on a 6-pixel grid
         for (int i = 0; i < 65; ++i) {
-            int sx = MapData.board[i].x;
-            int sy = MapData.board[i].y;
+            int sx = MapData.nodes[i].x;
+            int sy = MapData.nodes[i].y;
             // Samples a 5x5 grid at offsets 0, 6, ..., 24 for each area. An area lands in every
             // cell its samples hit, and can land in the same cell more than once because add does
             // not deduplicate.

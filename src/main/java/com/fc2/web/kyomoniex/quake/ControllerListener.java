@@ -11,7 +11,7 @@ class ControllerListener implements AlertListener {
      * Every alert response is passed straight to EewHub.notifyError.
      */
     @Override
-    public void onAlert(ResponseData defaultInput) {
+    public void onAlert(ValueMapper defaultInput) {
         EewHub.notifyError(defaultInput);
     }
 }

@@ -151,21 +151,21 @@ public class Earthquake {
 		this.reported = this.reported || areaReport.evaluateReport();
 		maxIntensity = Math.max(maxIntensity, areaReport.getReportCount());
 
-		reportedArea[areaReport.areaCode] = areaReport.evaluateReport();
-		detectedArea[areaReport.areaCode] = areaReport.evaluateDetect();
+		reportedArea[areaReport.area] = areaReport.evaluateReport();
+		detectedArea[areaReport.area] = areaReport.evaluateDetect();
 		// この地域のみの震度に注意
-		areaPga[areaReport.areaCode] = areaReport.pga;
+		areaPga[areaReport.area] = areaReport.pga;
 
 		// 支配地点の震度更新
 		for (int i = 0; i < MapData.prefectureCount; i++) {
 			// Point intensities only ever rise here. areaPga, by contrast, is overwritten with
 			// this area's latest value and may fall.
-			if (pointPga[i] < areaReport.areaIntensities[i]) {
-				pointPga[i] = areaReport.areaIntensities[i];
+			if (pointPga[i] < areaReport.prefMax[i]) {
+				pointPga[i] = areaReport.prefMax[i];
 			}
 		}
 		for (int i = 0; i < 4; i++) {
-			final int pref = MapData.getZone(areaReport.areaCode, i);
+			final int pref = MapData.getZone(areaReport.area, i);
 			reportedPoints[pref] = reportedPoints[pref] | areaReport.evaluateReport();
 			detectedPoints[pref] = detectedPoints[pref] | areaReport.evaluateDetect();
 		}
@@ -174,16 +174,16 @@ public class Earthquake {
 			if (maxPga < areaReport.pga) {
 				maxPga = areaReport.pga;
 				maxClass = IntensityScale.toScaleIndex(areaReport.pga);
-				epiX = areaReport.peakX;
-				epiY = areaReport.peakY;
-				maxArea = areaReport.areaCode;
+				epiX = areaReport.maxX;
+				epiY = areaReport.maxY;
+				maxArea = areaReport.area;
 
 				// Records the 3x3 block of locations around the new epicentre under this area;
 				// recalculate later averages them to place the epicentre.
 				for (int j = -1; j <= (1); j++) {
 					for (int m = -1; m <= (1); m++) {
 						RegionKey k = MapData.findLocation(epiX + m, epiY + j, false);
-						cells[areaReport.areaCode].seen.add(k);
+						cells[areaReport.area].seen.add(k);
 					}
 				}
 			} else if (maxPga == areaReport.pga) {
@@ -193,16 +193,16 @@ public class Earthquake {
 				for (int j = -1; j <= (1); j++) {
 					for (int m = -1; m <= (1); m++) {
 						RegionKey k = MapData.findLocation(epiX + m, epiY + j, false);
-						cells[areaReport.areaCode].seen.add(k);
+						cells[areaReport.area].seen.add(k);
 					}
 				}
 			}
 		}
 
-		pgaWarned |= areaReport.earthquakeDetected;
+		pgaWarned |= areaReport.singleRedDetected;
 
 		// pgaWarned and areaCancelled stay true once any observation sets them.
-		areaCancelled |= areaReport.cancelled;
+		areaCancelled |= areaReport.singleRedCancelled;
 	}
 
 	private void appendSummary(StringBuilder sb) {
@@ -253,8 +253,8 @@ public class Earthquake {
 		eq.lastEew = true;
 		eq.detected = true;
 		eq.reported = true;
-		eq.maxPga = msg.pga;					// PGA値をセット
-		eq.maxClass = msg.intensityClass;
+		eq.maxPga = msg.intensity;					// PGA値をセット
+		eq.maxClass = msg.scale;
 		if (list != null) {
 			Iterator itr = list.iterator();
 			while (itr.hasNext()) {
@@ -283,11 +283,11 @@ public class Earthquake {
 		// The alert exists only when a playback listener was present above, hence the null check.
 		if (EewHub.isPolicyJ()) {
 			if (eq.alert != null) {
-				eq.alert.setPosition(msg.positionX, msg.positionY);
+				eq.alert.setPosition(msg.latitude, msg.longitude);
 			}
 		}
-		eq.epiX = msg.epiX;
-		eq.epiY = msg.epiY;
+		eq.epiX = msg.locX;
+		eq.epiY = msg.locY;
 		return eq;
 	}
 
@@ -388,8 +388,8 @@ public class Earthquake {
 		// nothing.
 		final int floor = toFixed(-1.7);
 
-		int jmaPga = analyzer.baseMax;
-		int[] pointMax = analyzer.maxValues;
+		int jmaPga = analyzer.baseline;
+		int[] pointMax = analyzer.areaMax;
 		if (jmaPga >= floor) {
 
 			if (maxJma < jmaPga) {
@@ -425,8 +425,8 @@ public class Earthquake {
 	}
 
 	public void updateMaxPga(EewInfo msg) {
-		if (maxPga < msg.pga) {
-			maxPga = msg.pga;
+		if (maxPga < msg.intensity) {
+			maxPga = msg.intensity;
 		}
 	}
 
@@ -443,11 +443,11 @@ public class Earthquake {
 			}
 			cell = analyzer.acmap.evaluate(i, observation);
 			if (!EewHub.isPolicyF()) {
-				cell = analyzer.pixelMap.getMask().apply(cell);
+				cell = analyzer.pixelMap.compute().calculate(cell);
 			}
 			// Only areas with a report, a detect or a cancel are merged; the rest leave the
 			// earthquake untouched.
-			if (cell.evaluateReport() || cell.evaluateDetect() || cell.cancelled) {
+			if (cell.evaluateReport() || cell.evaluateDetect() || cell.singleRedCancelled) {
 				applyObservation(cell);
 			}
 		}
@@ -628,7 +628,7 @@ public class Earthquake {
 			if ((reportedArea[i]) || (detectedArea[i] && hasCluster())) {
 				analyzer = AreaIntensityAnalyzer.analyze(mask, i);
 			} else {
-				analyzer = AreaIntensityAnalyzer.create();
+				analyzer = AreaIntensityAnalyzer.createEmpty();
 			}
 			applyReading(i, analyzer);
 		}

@@ -144,15 +144,15 @@ public class EewClock {
         currentTime.set(now);
         PlaybackMode.setBoreholeMode(EewHub.isPrivacyAccepted());
         if (syncState.get() == 0) {
-            PlaybackMode.listener.setStartTime(0L);
+            PlaybackMode.listener.seekTo(0L);
             if (update) {
             	PlaybackMode.listener.refresh();
             }
         } else {
         	syncState.set(0);
             if (now - lastSyncTime >= 300000l) {
-                PlaybackMode.listener.setStartTime(lastSyncTime);
-                PlaybackMode.listener.restart();
+                PlaybackMode.listener.seekTo(lastSyncTime);
+                PlaybackMode.listener.enterWaitState();
             }
         }
     }

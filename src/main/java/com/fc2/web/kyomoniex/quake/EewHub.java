@@ -36,7 +36,7 @@ public class EewHub {
 	static boolean isPlaybackEnabled() {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isPlaybackEnabled();
+        	ret = EewHub.settings.isVibrateAlertOn();
         }
         else {
         	ret = false;
@@ -47,7 +47,7 @@ public class EewHub {
 	static boolean isSoundEnabled() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isSoundEnabled();
+            ret = EewHub.settings.isFlashAlertOn();
         }
         else {
             ret = false;
@@ -59,7 +59,7 @@ public class EewHub {
 	static boolean isDebugEnabled() {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isDebugEnabled();
+        	ret = EewHub.settings.isMapOverlayOn();
         }
         else {
         	ret = false;
@@ -70,7 +70,7 @@ public class EewHub {
 	static boolean isNotifyEnabled() {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isNotifyEnabled();
+        	ret = EewHub.settings.isAllAlertsOn();
         }
         else {
         	ret = false;
@@ -81,7 +81,7 @@ public class EewHub {
 	static boolean isMapEnabled() {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isMapEnabled();
+        	ret = EewHub.settings.isWarningsOnly();
         }
         else {
         	ret = false;
@@ -92,7 +92,7 @@ public class EewHub {
 	static boolean isLogEnabled() {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isLogEnabled();
+        	ret = EewHub.settings.isCriticalOnly();
         }
         else {
         	ret = false;
@@ -103,7 +103,7 @@ public class EewHub {
 	static boolean isVibrateEnabled() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isVibrateEnabled();
+            ret = EewHub.settings.isLocationMode();
         }
         else {
             ret = false;
@@ -114,7 +114,7 @@ public class EewHub {
 	static boolean isShakeEnabled() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isShakeEnabled();
+            ret = EewHub.settings.isFullLocation();
         }
         else {
             ret = false;
@@ -125,7 +125,7 @@ public class EewHub {
 	static boolean isJstZone() {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isJstZone();
+        	ret = EewHub.settings.isTrafficOn();
         }
         else {
         	ret = false;
@@ -136,7 +136,7 @@ public class EewHub {
 	static boolean isAutoSwitch() {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isAutoSwitch();
+        	ret = EewHub.settings.isDetailOn();
         }
         else {
         	ret = false;
@@ -147,7 +147,7 @@ public class EewHub {
 	static boolean isAnimEnabled() {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isAnimEnabled();
+        	ret = EewHub.settings.isCompactOn();
         }
         else {
         	ret = false;
@@ -158,7 +158,7 @@ public class EewHub {
 	static boolean isReminderEnabled() {
         boolean ret;        
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isReminderEnabled();
+        	ret = EewHub.settings.isAlertsEnabled();
         }
         else {
         	ret = false;
@@ -171,7 +171,7 @@ public class EewHub {
         // Japanese-only flags apply when the language is Japanese or when no formatter is set.
         if ((EewHub.formatter == null || EewHub.formatter.getLanguage() == Language.JAPANESE) && EewHub.settings != null)
         {
-        	ret = EewHub.settings.isJapaneseAlertEnabled();
+        	ret = EewHub.settings.isVibrationEnabled();
         }
         else {
         	ret = false;
@@ -182,7 +182,7 @@ public class EewHub {
 	static boolean isJapaneseDebugEnabled() {
         boolean ret;
         if ((EewHub.formatter == null || EewHub.formatter.getLanguage() == Language.JAPANESE) && EewHub.settings != null) {
-        	ret = EewHub.settings.isJapaneseDebugEnabled();
+        	ret = EewHub.settings.isSoundEnabled();
         }
         else {
         	ret = false;
@@ -193,7 +193,7 @@ public class EewHub {
 	static boolean isPrivacyAccepted() {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isPrivacyAccepted();
+        	ret = EewHub.settings.isLargeLayout();
         }
         else {
         	ret = false;
@@ -316,7 +316,7 @@ public class EewHub {
         }
     }
 	
-	static void notifyResponse(Response response) {
+	static void notifyResponse(ValueMapper response) {
         if (EewHub.statusListener != null) {
         	EewHub.statusListener.onResponse(response);
         }
@@ -381,7 +381,7 @@ public class EewHub {
         }
 	}
 	
-	static void notifyError(Response response) {
+	static void notifyError(ValueMapper response) {
         if (EewHub.statusListener != null) {
         	EewHub.statusListener.onError(response);
         }
@@ -482,7 +482,7 @@ public class EewHub {
 	static boolean isOffsetAllowed(int offset) {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isOffsetAllowed(offset);
+        	ret = EewHub.settings.isPointEnabled(offset);
         }
         else {
         	ret = true;
@@ -533,7 +533,7 @@ public class EewHub {
 	static boolean isPolicyA() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isPolicyA();
+            ret = EewHub.settings.isNotifyEnabled();
         }
         else {
             ret = false;
@@ -544,7 +544,7 @@ public class EewHub {
 	static boolean isPolicyB() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isPolicyB();
+            ret = EewHub.settings.isMapRotated();
         }
         else {
             ret = false;
@@ -555,7 +555,7 @@ public class EewHub {
 	static boolean isPolicyC() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isPolicyC();
+            ret = EewHub.settings.isLabelVisible();
         }
         else {
             ret = false;
@@ -566,7 +566,7 @@ public class EewHub {
 	static boolean isPolicyD() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isPolicyD();
+            ret = EewHub.settings.isGridVisible();
         }
         else {
             ret = false;
@@ -577,7 +577,7 @@ public class EewHub {
 	static boolean isPolicyE() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isPolicyE();
+            ret = EewHub.settings.isSingleSensor();
         }
         else {
             ret = false;
@@ -588,7 +588,7 @@ public class EewHub {
 	static boolean isPolicyF() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isPolicyF();
+            ret = EewHub.settings.isDualSensor();
         }
         else {
             ret = false;
@@ -598,11 +598,11 @@ public class EewHub {
 	
 	static int getThresholdLevel() {
         // The default is log10(0.1) = -1 in fixed point, which is -65536.
-        return (EewHub.settings != null) ? EewHub.settings.getThresholdLevel() : EewHub.toFixedPoint(Math.log10(0.1));
+        return (EewHub.settings != null) ? EewHub.settings.getRefreshInterval() : EewHub.toFixedPoint(Math.log10(0.1));
     }
 	
 	static int getRankLevel() {
-        return (EewHub.settings != null) ? EewHub.settings.getRankLevel() : 0;
+        return (EewHub.settings != null) ? EewHub.settings.getColorScheme() : 0;
     }
 	
 	/**
@@ -620,7 +620,7 @@ public class EewHub {
     }
 	
 	static int getRank() {
-        return (EewHub.settings != null) ? EewHub.settings.getRank() : 0;
+        return (EewHub.settings != null) ? EewHub.settings.getUnitMode() : 0;
     }
 	
 	/**
@@ -629,7 +629,7 @@ public class EewHub {
 	static boolean isPolicyG() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isPolicyG();
+            ret = EewHub.settings.isNightMode();
         }
         else {
             ret = true;
@@ -640,7 +640,7 @@ public class EewHub {
 	static boolean isPolicyH() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isPolicyH();
+            ret = EewHub.settings.isFlashEnabled();
         }
         else {
             ret = false;
@@ -649,13 +649,13 @@ public class EewHub {
 	}
 	
 	static int getCount() {
-        return (EewHub.settings != null) ? EewHub.settings.getCount() : 0;
+        return (EewHub.settings != null) ? EewHub.settings.getBaseLevel() : 0;
     }
 	
 	static boolean isPolicyI() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret =  EewHub.settings.isPolicyI();
+            ret =  EewHub.settings.isPremium();
         }
         else {
         	ret = true;
@@ -666,7 +666,7 @@ public class EewHub {
 	static boolean isPolicyJ() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret =  EewHub.settings.isPolicyJ();
+            ret =  EewHub.settings.isAdvancedAlertOn();
         }
         else {
             ret = false;
@@ -674,14 +674,25 @@ public class EewHub {
         return ret;
 	}
 	
-	static boolean isPolicyK() {
+	static boolean isAlertMergeEnabled() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isPolicyK();
+            ret = EewHub.settings.isAlertMergeEnabled();
         }
         else {
             ret = false;
         }
         return ret;
+	}
+
+	/**
+	 * Tweets a shaking detection (and its cancel) as well as the alert.
+	 */
+	static boolean isDetailEnabled() {
+        return (EewHub.settings != null) ? EewHub.settings.isSoundAlertOn() : false;
+	}
+	
+	static boolean isWeightingEnabled() {
+        return (EewHub.settings != null) ? EewHub.settings.isWeightingEnabled() : false;
 	}
 }

@@ -78,13 +78,13 @@ public class Evaluator {
 
                 int exceedA = this.scores[bin] - threshA;
                 int exceedB = this.scores[bin] - baseLevel;
-                report.dataCount = dataCount;
+                report.dataNum = dataCount;
                 report.histogram[bin] = this.scores[bin];
-                report.histAverage[bin] = avg;
-                report.histDeviation[bin] = dev;
-                report.histDetLevel[bin] = threshA;
-                report.histRepLevel[bin] = altLevel;
-                report.histDet2Level[bin] = baseLevel;
+                report.histAvg[bin] = avg;
+                report.histDevi[bin] = dev;
+                report.histDetLv[bin] = threshA;
+                report.histRepLv[bin] = altLevel;
+                report.histDet2Lv[bin] = baseLevel;
                 report.absDiff[bin] = absDiff;
 
                 if (exceedA > intToFixed(0)) {
@@ -96,23 +96,23 @@ public class Evaluator {
                             report.detPixCntArray[b] += exceedA;
                         }
                     }
-                    report.histFlag = true;
+                    report.auxFlag = true;
                     report.histDetectCount++;
-                    // histDetected is never cleared here. Once one bin sets it, every later bin on
+                    // histReport is never cleared here. Once one bin sets it, every later bin on
                     // the same report feeds the baseline rather than its own score.
                     if (this.scores[bin] > altLevel) {
-                        report.histDetected = true;
+                        report.histReport = true;
                     }
                 }
                 if (intToFixed(bin) / 3 - intToFixed(2) >= IntensityCalc.thresholds[0]) {
-                    report.aaPixCount += this.scores[bin];
+                    report.aaPixCnt += this.scores[bin];
                 }
                 if (exceedB > intToFixed(0)) {
                     report.detect2PixCount += exceedB;
                 }
 
                 // once detected, feed the baseline instead of the current values
-                if (report.histDetected) {
+                if (report.histReport) {
                     SlotStats.hits.addCount(areaCode, bin, avg);
                     SlotStats.misses.addCount(areaCode, bin, dev);
                 } else {

@@ -511,11 +511,11 @@ public class HoleDetector implements Token, Serializable {
     }
 
     public float getRatio() {
-        return IntensityScale.ratios[0];
+        return IntensityScale.intensityScales[0];
     }
 
     public long[] getHistory() {
-        return IntensityScale.getDelays(0);
+        return IntensityScale.delaysFor(0);
     }
 
     public int firstActiveIndex() {

@@ -139,14 +139,14 @@ public class IntensityCalc {
      * Writes its results into report and returns the same object.
      */
     public AreaReport calculate(AreaReport report) {
-        int areaCode = report.areaCode;
-        int baseIntensity = AreaStats.getBaseIntensity(areaCode);
-        int areaBias = AreaStats.getBias(areaCode);
+        int areaCode = report.area;
+        int baseIntensity = LatencyStats.averageLatency(areaCode);
+        int areaBias = LatencyStats.averageOffset(areaCode);
         int historicalBaseResidual = Math.abs(this.history[0] - baseIntensity);
-        int pendingResidual = AreaStats.getResidual(areaCode);
-        int incomingResidual = Math.abs(report.residual - pendingResidual);
+        int pendingResidual = LatencyStats.averageDeviation(areaCode);
+        int incomingResidual = Math.abs(report.aaPixCnt - pendingResidual);
         // Integer division by 7 truncates toward zero.
-        int deviationAllowance = (((-report.residual) / 7) + baseIntensity) + (areaBias * 5) + fromInt(15);
+        int deviationAllowance = (((-report.aaPixCnt) / 7) + baseIntensity) + (areaBias * 5) + fromInt(15);
         int safeUpperBound = (pendingResidual / 7) + deviationAllowance;
         int dangerMax = Math.max(fromInt(0), safeUpperBound);
         longFromInt(1);
@@ -155,21 +155,21 @@ public class IntensityCalc {
         long correctionScale;
         // correctionScale is 1/(weight+1) in fixed point, with the divisor at least 2.0. For
         // example, weight 3.0 gives 2^32 / 262144 = 16384 = 0.25.
-        if (AreaClass.isExtended(areaCode)) {
+        if (MapData.isZone39(areaCode)) {
             correctionScale = longFromInt(1);
             alertThreshold = Math.max(fromInt(0), baseIntensity + (areaBias * 4));
             // Multiplying before dividing keeps precision, but alertThreshold above about 715
             // million would overflow.
             noticeThreshold = alertThreshold * 3;
             noticeThreshold /= 4;
-        } else if (AreaClass.isScaledPrimary(areaCode) || AreaClass.isScaledSecondary(areaCode)) {
-            correctionScale = longFromInt(fromInt(1)) / ((long) Math.max(report.weight + fromInt(1), fromInt(2)));
+        } else if (MapData.isZone40(areaCode) || MapData.isCoastalZone(areaCode)) {
+            correctionScale = longFromInt(fromInt(1)) / ((long) Math.max(report.aa1PcDev + fromInt(1), fromInt(2)));
             alertThreshold = Math.max(fromInt(0), baseIntensity + (areaBias * 2));
             noticeThreshold = alertThreshold * 2;
             noticeThreshold /= 3;
         } else {
             if (EewHub.isWeightingEnabled()) {
-                correctionScale = longFromInt(fromInt(1)) / ((long) Math.max(report.weight + fromInt(1), fromInt(2)));
+                correctionScale = longFromInt(fromInt(1)) / ((long) Math.max(report.aa1PcDev + fromInt(1), fromInt(2)));
                 alertThreshold = Math.max(fromInt(0), baseIntensity);
                 noticeThreshold = alertThreshold * 2;
                 noticeThreshold /= 3;
@@ -181,71 +181,71 @@ public class IntensityCalc {
             }
         }
         int warningCap = alertThreshold / 3;
-        int curveOffset = fromProduct(((long) band0Limit(report.bandValues[0])) * correctionScale);
+        int curveOffset = fromProduct(((long) band0Limit(report.detPixCntArray[0])) * correctionScale);
         int dangerMin = curveOffset + alertThreshold;
-        int alertCap = fromProduct(correctionScale * band0SoftLimit(report.bandValues[0])) + alertThreshold;
+        int alertCap = fromProduct(correctionScale * band0SoftLimit(report.detPixCntArray[0])) + alertThreshold;
         if (this.history[0] > dangerMax) {
-            report.aboveMax = true;
+            report.hpcAa0 = true;
         }
         // exceeded and nearLimit exclude each other here. Band checks below may still set
         // exceeded.
         if (this.history[0] > dangerMin) {
-            report.exceeded = true;
+            report.pcAa = true;
         } else if (this.history[0] > alertCap) {
-            report.nearLimit = true;
+            report.detAa = true;
         }
         // Statistics grow only from positive levels not flagged yet. The band checks below can
         // still flag the report afterwards.
-        if (!report.aboveMax && !report.exceeded && this.history[0] > fromInt(0)) {
-            AreaStats.levelStats.add(areaCode, this.history[0]);
-            AreaStats.deviationStats.add(areaCode, historicalBaseResidual);
-            AreaStats.residualStats.add(areaCode, report.residual);
-            AreaStats.residualDeviationStats.add(areaCode, incomingResidual);
-            AreaStats.update(areaCode);
+        if (!report.hpcAa0 && !report.pcAa && this.history[0] > fromInt(0)) {
+            LatencyStats.latencyTotals.addToBucket(areaCode, this.history[0]);
+            LatencyStats.offsetTotals.addToBucket(areaCode, historicalBaseResidual);
+            LatencyStats.deviationTotals.addToBucket(areaCode, report.aaPixCnt);
+            LatencyStats.extraTotals.addToBucket(areaCode, incomingResidual);
+            LatencyStats.recordSample(areaCode);
         }
         // Extended areas are significant at a quarter of dangerMin, the others at an eighth.
-        if (AreaClass.isExtended(areaCode)) {
+        if (MapData.isZone39(areaCode)) {
             if (this.history[0] >= dangerMin / 4) {
-                report.significant = true;
+                report.spareFlag = true;
             }
         } else if (this.history[0] >= dangerMin / 8) {
-            report.significant = true;
+            report.spareFlag = true;
         }
-        int warningThresh1 = band1Limit(report.bandValues[1]) + alertThreshold;
-        int warningThresh2 = band2Limit(report.bandValues[2]) + alertThreshold;
-        int warningThresh3 = band3Limit(report.bandValues[3]) + noticeThreshold;
-        int warningThresh4 = band4Limit(report.bandValues[4]) + warningCap;
+        int warningThresh1 = band1Limit(report.detPixCntArray[1]) + alertThreshold;
+        int warningThresh2 = band2Limit(report.detPixCntArray[2]) + alertThreshold;
+        int warningThresh3 = band3Limit(report.detPixCntArray[3]) + noticeThreshold;
+        int warningThresh4 = band4Limit(report.detPixCntArray[4]) + warningCap;
         // Outside extended areas, band 5's limit is 0. Any positive level in band 5 or 6 therefore
         // sets exceeded.
-        int warningThresh5 = AreaClass.isExtended(areaCode) ? band4Limit(report.bandValues[5]) + warningCap : 0;
+        int warningThresh5 = MapData.isZone39(areaCode) ? band4Limit(report.detPixCntArray[5]) + warningCap : 0;
         if (this.history[1] > warningThresh1 || this.history[2] > warningThresh2 || this.history[3] > warningThresh3 || this.history[4] > warningThresh4 || this.history[5] > warningThresh5 || this.history[6] > fromInt(0)) {
-            report.exceeded = true;
+            report.pcAa = true;
         }
-        report.baseIntensity = baseIntensity;
-        report.areaBias = areaBias;
-        report.alertThreshold = alertThreshold;
-        report.noticeThreshold = noticeThreshold;
-        report.warningCap = warningCap;
-        report.pendingResidual = pendingResidual;
-        report.dangerMax = dangerMax;
-        report.curveOffset = curveOffset;
-        report.dangerMin = dangerMin;
-        report.warningThresh1 = warningThresh1;
-        report.warningThresh2 = warningThresh2;
-        report.warningThresh3 = warningThresh3;
-        report.warningThresh4 = warningThresh4;
-        report.warningThresh5 = warningThresh5;
+        report.aa1Ave = baseIntensity;
+        report.aa1Dev = areaBias;
+        report.nLaySE = alertThreshold;
+        report.nLaySE3 = noticeThreshold;
+        report.nLaySE4 = warningCap;
+        report.aa1PcAve = pendingResidual;
+        report.dHpcAa0Lvl = dangerMax;
+        report.detDpcAaLvlSe0 = curveOffset;
+        report.dDpcAa0Lvl = dangerMin;
+        report.detDpcAaLvlSe1 = warningThresh1;
+        report.detDpcAaLvlSe2 = warningThresh2;
+        report.detDpcAaLvlSe3 = warningThresh3;
+        report.detDpcAaLvlSe4 = warningThresh4;
+        report.detDpcAaLvlSe5 = warningThresh5;
         // bandHistory and bandLimits need at least bandCount (7) entries.
         for (int band = 0; band < this.history.length; band++) {
-            report.bandHistory[band] = this.history[band];
+            report.activeAreaArray[band] = this.history[band];
         }
-        report.bandLimits[0] = curveOffset;
-        report.bandLimits[1] = band1Limit(report.bandValues[1]);
-        report.bandLimits[2] = band2Limit(report.bandValues[2]);
-        report.bandLimits[3] = band3Limit(report.bandValues[3]);
-        report.bandLimits[4] = band4Limit(report.bandValues[4]);
-        report.bandLimits[5] = fromInt(0);
-        report.bandLimits[6] = fromInt(0);
+        report.detActiveAreaLevel[0] = curveOffset;
+        report.detActiveAreaLevel[1] = band1Limit(report.detPixCntArray[1]);
+        report.detActiveAreaLevel[2] = band2Limit(report.detPixCntArray[2]);
+        report.detActiveAreaLevel[3] = band3Limit(report.detPixCntArray[3]);
+        report.detActiveAreaLevel[4] = band4Limit(report.detPixCntArray[4]);
+        report.detActiveAreaLevel[5] = fromInt(0);
+        report.detActiveAreaLevel[6] = fromInt(0);
         return report;
     }
 

@@ -43,11 +43,11 @@ public class MapData
     // Picks the zone of the quadrant of the node's 24x24 cell that holds the point.
     private static int computeZone(int nodeId, int x, int y)
     {
-        int nodeX = nodes[nodeId].posX;
+        int nodeX = nodes[nodeId].x;
         // An offset of exactly 12 still counts as the first half. The quadrant index is the x half
         // plus twice the y half. Example: node 7 at (276,66) with point (290,70) gives 1 + 0, so
         // zones[1] = 7.
-        int yOffset = (y - nodes[nodeId].posY) > 12 ? 2 : 0;
+        int yOffset = (y - nodes[nodeId].y) > 12 ? 2 : 0;
         int xOffset = (x - nodeX) > 12 ? 1 : 0;
         return nodes[nodeId].zones[xOffset + yOffset];
     }
@@ -124,15 +124,15 @@ public class MapData
     {
         for (int i = 0; i < nodes.length; ++i)
         {
-            int x0 = nodes[i].posX;
-            int y0 = nodes[i].posY;
+            int x0 = nodes[i].x;
+            int y0 = nodes[i].y;
 
             for (int k = 0; k < nodes.length; ++k)
             {
                 if (i != k)
                 {
-                    int dx = Math.abs(nodes[k].posX - x0);
-                    int dy = Math.abs(nodes[k].posY - y0);
+                    int dx = Math.abs(nodes[k].x - x0);
+                    int dy = Math.abs(nodes[k].y - y0);
                     // dx << 16 <= 1887436 holds up to dx = 28 (1835008) and fails at 29 (1900544).
                     int limit = toFixedPoint(28.799999999999997);
 
@@ -209,7 +209,7 @@ public class MapData
     {
         // The cell spans 24 units from the node position on each axis, the size computeZone splits
         // at 12.
-        return new Rect2(nodes[nodeId].posX, nodes[nodeId].posY, nodes[nodeId].posX + 24, nodes[nodeId].posY + 24);
+        return new Rect2(nodes[nodeId].x, nodes[nodeId].y, nodes[nodeId].x + 24, nodes[nodeId].y + 24);
     }
 
     public static int getZoneLevel(int zone)

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 public class MapNode
 {
-    public int posX;
-    public int posY;
+    public int x;
+    public int y;
     public int[] zones;
     public ArrayList neighbors;
 
@@ -15,8 +15,8 @@ public class MapNode
      */
     void setData(int posX, int posY, int k0, int k1, int k2, int k3)
     {
-        this.posX = posX;
-        this.posY = posY;
+        this.x = posX;
+        this.y = posY;
         this.zones = new int[4];
         this.zones[0] = k0;
         this.zones[1] = k1;

@@ -14,7 +14,7 @@ public class PassiveTimeAdjustTask extends UrlLoader implements Runnable {
     }
 
     @Override
-    protected void onLoaded(ResponseData defaultInput) {
+    protected void onLoaded(ValueMapper defaultInput) {
         // On success the probed step is applied and the new offset becomes the lower bound.
         host.addOffset(offsetMs);
         host.setMinTa(host.getOffsetMillis());
@@ -26,6 +26,6 @@ public class PassiveTimeAdjustTask extends UrlLoader implements Runnable {
         // The probe step is at least 10 ms, even when the estimate is at or below the current
         // offset.
         offsetMs = Math.max(10, host.currentEstimate() - host.getOffsetMillis());
-        load(host.buildUrlWithQuery(EewClock.getCurrentTimeMs() + offsetMs, "tav"), false);
+        load(host.buildUrlWithQuery(EewClock.estimateNow() + offsetMs, "tav"), false);
     }
 }

@@ -52,22 +52,22 @@ public class PollTask
       PlaybackMode.listener.onFetchFailures();
       
 
-      BholeAccAnalysisTask.adjustTime(-100);
+      host.addOffset(-100);
       this.streak = 0;
       this.failCount += 1;
       this.limit = (this.failCount / 4 + 3);
-      EewHub.notifyPair("kyomoniex", "#LFC " + BholeAccAnalysisTask.getStateText() + " ta=" + BholeAccAnalysisTask.getTimeAdjust() + " T=" + this.limit + " C=" + this.streak);
+      EewHub.notifyPair("kyomoniex", "#LFC " + host.describe() + " ta=" + host.getOffsetMillis() + " T=" + this.limit + " C=" + this.streak);
     }
     if (this.limit >= 4)
     {
-      EewHub.notifyPair("kyomoniex", "#LFT>=4 " + BholeAccAnalysisTask.getStateText() + " T=" + this.limit + ", ta=" + BholeAccAnalysisTask.getTimeAdjust() + " L=" + this.eventCount + "/" + this.count);
+      EewHub.notifyPair("kyomoniex", "#LFT>=4 " + host.describe() + " T=" + this.limit + ", ta=" + host.getOffsetMillis() + " L=" + this.eventCount + "/" + this.count);
       PlaybackMode.listener.onFetchGiveUp();
       bool = true;
     }
     else if (isFull())
     {
       // A full cycle with fewer than four bursts logs its statistics and starts a fresh cycle.
-      EewHub.notifyPair("kyomoniex", "#CP " + BholeAccAnalysisTask.getStateText() + " ta=" + BholeAccAnalysisTask.getTimeAdjust() + " la=" + BholeAccAnalysisTask.getLastAdjust() + " taAve=" + BholeAccAnalysisTask.getTimeAdjustAverage() + " L=" + this.eventCount + "/" + this.count + " T=" + this.limit + " C=" + this.streak);
+      EewHub.notifyPair("kyomoniex", "#CP " + host.describe() + " ta=" + host.getOffsetMillis() + " la=" + host.getMinTa() + " taAve=" + host.currentEstimate() + " L=" + this.eventCount + "/" + this.count + " T=" + this.limit + " C=" + this.streak);
       resetCounters();
     }
     return bool;
@@ -96,7 +96,7 @@ public class PollTask
     this.sampleCount += 1;if (this.sampleCount == 16)
     {
       // average of the last 16 response times
-      BholeAccAnalysisTask.setAverageResponseTime(this.totalTime >> 4);
+      host.setDeadline(this.totalTime >> 4);
       this.totalTime = 0L;
       this.sampleCount = 0;
     }
@@ -120,19 +120,19 @@ public class PollTask
     this.sampleCount += 1;if (this.sampleCount == 16)
     {
       // average of the last 16 response times
-      BholeAccAnalysisTask.setAverageResponseTime(this.totalTime >> 4);
+      host.setDeadline(this.totalTime >> 4);
       this.totalTime = 0L;
       this.sampleCount = 0;
     }
     EewHub.notifyResponse(frame);
     
 
-    EewHub.notifyTime(BholeAccAnalysisTask.toDataTime(EewClock.estimateNow()));
+    EewHub.notifyTime(host.getOffsetTime(EewClock.estimateNow()));
     
 
     Earthquake event = new Earthquake();
     event.readFrame(frame);
-    event.setTime(BholeAccAnalysisTask.toDataTime(EewClock.estimateNow()));
+    event.setTime(host.getOffsetTime(EewClock.estimateNow()));
     
 
 
@@ -150,7 +150,7 @@ public class PollTask
     EewHub.notifyCountEvent(event);
     EewHub.notifyFetchEnd();
     if (EewHub.isPolicyJ()) {
-      event.createAlert(this.lastReport, BholeAccAnalysisTask.getAlertOption());
+      event.createAlert(this.lastReport, host.isTypeThree());
     }
     // Events are queued only while sync state is not 1. A queueing exception is printed and
     // notifyFinished still runs.
@@ -194,13 +194,13 @@ public class PollTask
   public boolean canSend()
   {
     boolean bool;
-    if ((this.warnThreshold <= this.eventCount) || (BholeAccAnalysisTask.getTimeAdjust() < BholeAccAnalysisTask.getLastAdjust()))
+    if ((this.warnThreshold <= this.eventCount) || (host.getOffsetMillis() < host.getMinTa()))
     {
       bool = true;
     }
     else
     {
-      BholeAccAnalysisTask.setLastAdjust(BholeAccAnalysisTask.getTimeAdjust());
+      host.setMinTa(host.getOffsetMillis());
       bool = false;
     }
     return bool;
@@ -215,13 +215,13 @@ public class PollTask
   @Override
   public void run()
   {
-    BholeAccAnalysisTask.beginPoll();
+    host.addSample();
     if (!checkFailures())
     {
       // Every attempt counts toward the cycle, whether it succeeds or not.
       this.count += 1;countRetry();
       // The URL is kept because onLoaded passes it to createAlert.
-      this.lastReport = BholeAccAnalysisTask.buildDataUrl(EewClock.estimateNow());
+      this.lastReport = host.buildAcmapSUrl(EewClock.estimateNow());
       // Set just before load so the callbacks time only this request.
       this.startTime = System.currentTimeMillis();
       load(this.lastReport, true);

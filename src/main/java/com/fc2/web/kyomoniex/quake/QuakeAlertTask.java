@@ -10,7 +10,7 @@ public class QuakeAlertTask extends UrlLoader implements Runnable {
     }
     
     public void requestAlerts(long requestTime) {
-        this.load(BholeAccAnalysisTask.buildUrl(requestTime), true);
+        this.load(host.buildUrl("pswave", requestTime), true);
     }
     
     public void setListener(final AlertListener listener) {
@@ -29,7 +29,7 @@ public class QuakeAlertTask extends UrlLoader implements Runnable {
     @Override
     public void run() {
         // Builds the URL for the estimated current time and keeps it in requestTime.
-        this.requestTime = BholeAccAnalysisTask.buildUrl(EewClock.estimateNow());
+        this.requestTime = host.buildPswaveUrl(EewClock.estimateNow());
         this.load(this.requestTime, true);
     }
 

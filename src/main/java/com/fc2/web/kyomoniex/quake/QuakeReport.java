@@ -269,7 +269,7 @@ public class QuakeReport implements Token, Serializable {
 	}
 	
 	@Override
-	public boolean isAtLeast(final int level) {
+	public boolean matchesLevel(final int level) {
 		return this.intensity >= level;
 	}
 	

@@ -72,7 +72,7 @@ public class QuakeTracker {
                 this.baseRequest.copyTimes(q1);
                 this.baseRequest.mergeNew(q1);
                 if (EewHub.isAlertMergeEnabled()) {
-                    this.baseRequest.alert.merge(q1.alert);
+                    this.baseRequest.alert.mergeFrom(q1.alert);
                     // After this, q1 and the base share one alert object, so later changes to
                     // either are seen by both.
                     q1.alert = this.baseRequest.alert;
@@ -114,7 +114,7 @@ public class QuakeTracker {
             }
             EewHub.notifyPair("kyomoniex", new StringBuilder("EEWによる震度取得要求、").append(q1).toString());
             clearReportFlags();
-        } else if (!anyPreviousExistenceEvidence && currentConfirmed && !q1.singlePointFalseAlarm) {
+        } else if (!anyPreviousExistenceEvidence && currentConfirmed && !q1.areaCancelled) {
             if (countIncreased) {
                 QuakeAlert alert = QuakeAlert.fromReport(q1);
                 this.lastAlert = alert;
@@ -179,7 +179,7 @@ public class QuakeTracker {
                 }
                 clearReportFlags();
             }
-        } else if (anyPreviousExistenceEvidence && currentConfirmed && !q1.singlePointFalseAlarm) {
+        } else if (anyPreviousExistenceEvidence && currentConfirmed && !q1.areaCancelled) {
             QuakeAlert alert2 = QuakeAlert.fromReport(q1);
             if (countIncreased) {
                 this.lastAlert = alert2;
@@ -217,18 +217,18 @@ public class QuakeTracker {
             q0.held = true;
             q1.held = true;
             clearReportFlags();
-        } else if (q1.singlePointFalseAlarm) {
+        } else if (q1.areaCancelled) {
             EewHub.notifyPair("kyomoniex", new StringBuilder("\t1点赤の誤報と判定、キャンセル ").append(q1).toString());
-            CancelQuakeAlert cancel = CancelQuakeAlert.fromReport(q1);
+            CancelQuakeAlert cancel = CancelQuakeAlert.fromReport2(q1);
             notifyIfAllowed(cancel);
             if (EewHub.isDetailEnabled() && q1.cancelled) {
                 notifyDetailIfAllowed(cancel);
             }
         } else if (anyPreviousExistenceEvidence && !currentConfirmed) {
             if (q0.lastChanged && q0.verified && !q0.hasCluster() && !q0.lastEew) {
-                EewHub.notifyPair("kyomoniex", new StringBuilder("\t前回検知あり＆今回検知なし、誤報の可能性あり reportCount=").append(q0.reportCount).toString());
+                EewHub.notifyPair("kyomoniex", new StringBuilder("\t前回検知あり＆今回検知なし、誤報の可能性あり reportCount=").append(q0.maxIntensity).toString());
             } else {
-                EewHub.notifyPair("kyomoniex", new StringBuilder("\t前回検知あり＆今回検知なし reportCount=").append(q0.reportCount).toString());
+                EewHub.notifyPair("kyomoniex", new StringBuilder("\t前回検知あり＆今回検知なし reportCount=").append(q0.maxIntensity).toString());
             }
             this.pendingCount = 9;
             this.pendingRequest = q0;
@@ -240,7 +240,7 @@ public class QuakeTracker {
                 EewHub.notifyPair("kyomoniex", new StringBuilder("\t継続検知なく、カウントダウン終了 pendingCount=").append(this.pendingCount).toString());
                 if (this.pendingRequest.lastChanged && this.pendingRequest.maxClass >= 2 && !this.pendingRequest.hasCluster() && !this.pendingRequest.lastEew && (this.pendingRequest.verified || this.pendingRequest.cancelled)) {
                     EewHub.notifyPair("kyomoniex", "\t誤報と判定、キャンセル");
-                    CancelQuakeAlert cancelPrevious = CancelQuakeAlert.fromReport(this.pendingRequest);
+                    CancelQuakeAlert cancelPrevious = CancelQuakeAlert.fromReport2(this.pendingRequest);
                     notifyIfAllowed(cancelPrevious);
                     if (EewHub.isDetailEnabled() && this.pendingRequest.cancelled) {
                         notifyDetailIfAllowed(cancelPrevious);
@@ -370,7 +370,7 @@ public class QuakeTracker {
         info.updateFrom(this.lastAlert, this.eewFilter);
         if (this.eewFilter == null || (!this.eewFilter.isSameReport(info) && info.reportNum == 1)) {
             this.eewFilter = info;
-            if (info.maxPga >= EewHub.getThresholdLevel()) {
+            if (info.intensity >= EewHub.getThresholdLevel()) {
                 EewHub.notifyReport(info);
                 if (EewHub.isSoundEnabled() && info.isTargeted()) {
                     EewHub.notifyMessage(info.getTitle());
@@ -380,7 +380,7 @@ public class QuakeTracker {
             return;
         }
         if (this.eewFilter.isSameReport(info) && this.eewFilter.reportNum != -1 && (this.eewFilter.reportNum < info.reportNum || info.reportNum == -1)) {
-            if ((EewHub.isNotifyEnabled() || ((EewHub.isMapEnabled() && info.reportNum == -1) || (EewHub.isLogEnabled() && (this.eewFilter.displayIntensity != info.displayIntensity || (this.eewFilter.regions.size() == 0 && info.regions.size() > 0))))) && info.maxPga >= EewHub.getThresholdLevel()) {
+            if ((EewHub.isNotifyEnabled() || ((EewHub.isMapEnabled() && info.reportNum == -1) || (EewHub.isLogEnabled() && (this.eewFilter.displayIntensity != info.displayIntensity || (this.eewFilter.stationIndices.size() == 0 && info.stationIndices.size() > 0))))) && info.intensity >= EewHub.getThresholdLevel()) {
                 EewHub.notifyReport(info);
                 if (EewHub.isSoundEnabled() && info.isTargeted()) {
                     EewHub.notifyMessage(info.getTitle());
@@ -429,8 +429,8 @@ public class QuakeTracker {
                     if (first.maxCount == 0) {
                         this.pendingDetections.remove(0);
                         return false;
-                    } else if (EewClock.isWithinThreeHours(first.originTime) || !PlaybackMode.listener.getSettings().isRecentOnly()) {
-                        if (EewClock.isWithinOneDay(first.originTime) || PlaybackMode.listener.getSettings().isOldEventsAllowed()) {
+                    } else if (EewClock.isWithinThreeHours(first.originTime) || !PlaybackMode.listener.getSource().isTypeThree()) {
+                        if (EewClock.isWithinOneDay(first.originTime) || PlaybackMode.listener.getSource().isTypeTwo()) {
                             return true;
                         }
                         this.pendingDetections.remove(0);

@@ -42,6 +42,6 @@ public class ReportLoader extends UrlLoader implements Runnable {
 		// eventTime.
 		final Earthquake pendingQuake = this.source.peekPending();
 		final long reportTime = pendingQuake.eventTime + 6000L;
-		this.load(BholeAccAnalysisTask.urlForTime(reportTime), false);
+		this.load(this.host.buildUrl("jma_s", reportTime), false);
 	}
 }

@@ -21,7 +21,7 @@ public class SourceFetchTask extends UrlLoader implements Runnable {
 	}
 	
 	@Override
-	protected void onLoaded(Response response) {
+	protected void onLoaded(ValueMapper response) {
         startTime = System.currentTimeMillis() - startTime;
         this.setFirstAttempt(true);
         host.setDeadline(startTime);

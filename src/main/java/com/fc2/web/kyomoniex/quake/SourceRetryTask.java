@@ -40,7 +40,7 @@ public class SourceRetryTask extends UrlLoader implements Runnable {
     }
 	
 	@Override
-	protected void onLoaded(Response response) {
+	protected void onLoaded(ValueMapper response) {
         startTime = System.currentTimeMillis() - startTime;
         EewHub.notifyResponse(response);
         EewHub.notifyTime((long) this.host.getOffsetTime(EewClock.estimateNow()));

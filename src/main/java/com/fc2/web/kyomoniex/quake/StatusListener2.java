@@ -11,13 +11,13 @@ public interface StatusListener2 {
 
 	void onCountEvent(Earthquake quake);
 
-	void onResponse(Response response);
+	void onResponse(ValueMapper response);
 
 	void onMessage(String message);
 
 	void onOffset(int offset);
 
-	void onError(Response response);
+	void onError(ValueMapper response);
 
 	void onReset();
 

@@ -1,5 +1,6 @@
 package com.fc2.web.kyomoniex.quake;
 
+import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -7,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Per-tick controller that picks among three sources and moves between states. stateCode: 2 waits
+ * Per-tick controller that picks among three sources and moves between states. mode: 2 waits
  * for check results, 3 runs time adjust, 4 runs monitor mode. phase 0 is running, 1 is not ready,
  * 5 is stopped and 6 is a timed wait.
  */
@@ -40,7 +41,7 @@ public class TimeSyncManager implements Runnable  {
     StateUpdater sampler;
     PassiveTimeAdjustTask passiveTask;
     BholeAccAnalysisTask latencyTask;
-    public AtomicInteger stateCode;
+    public AtomicInteger mode;
     public AtomicInteger phase;
     private boolean eewEnabled;
     private boolean paused;
@@ -71,7 +72,7 @@ public class TimeSyncManager implements Runnable  {
         this.sampler = null;
         this.passiveTask = null;
         this.latencyTask = null;
-        this.stateCode = new AtomicInteger(1);
+        this.mode = new AtomicInteger(1);
         this.phase = new AtomicInteger(0);
         this.eewEnabled = false;
         this.paused = false;
@@ -248,7 +249,7 @@ public class TimeSyncManager implements Runnable  {
             timeAdjust = null;
             EewHub.notifySourceStart();
             enterWaitState();
-        } else if (timeAdjust.isFailed()) {
+        } else if (timeAdjust.isRetryLimitReached()) {
             EewHub.notifyPair("kyomoniex", "#PC: TimeAdjust, Server Response Error " + primaryServer.getType());
             timeAdjust = null;
             enterWaitState();
@@ -260,7 +261,7 @@ public class TimeSyncManager implements Runnable  {
     }
 
     private void enterEarthquakeMode() {
-        stateCode.set(4);
+        mode.set(4);
         updateStatusText();
         int offset = primaryServer.getOffsetMillis();
         EewHub.notifyPair("kyomoniex", "#PC: invokeEarthQuakeMonitorMode() " + primaryServer.describe() + " TA=" + offset);
@@ -287,8 +288,8 @@ public class TimeSyncManager implements Runnable  {
         timeMonitor.setHost(primaryServer);
         timeMonitor.setListener(monitorState);
         timeMonitor.setDivisor(intervalSeconds);
-        timeMonitor.reset2();
-        startEewSupport();
+        timeMonitor.resetCounters();
+        refresh();
         if (eewEnabled && eewFetcher == null) {
             eewFetcher = new ReportFetcher();
             eewFetcher.setListener(monitorState);
@@ -327,7 +328,7 @@ public class TimeSyncManager implements Runnable  {
 
     private void runMonitorMode() {
         // A failed poll sends the manager back to checking all servers.
-        if (timeMonitor.isFailed()) {
+        if (timeMonitor.isRetryLimitReached()) {
             EewHub.notifyPair("kyomoniex", "#PC: EarthQuakeMonitorMode() Server Response Error");
             enterWaitState();
         } else {
@@ -369,7 +370,7 @@ public class TimeSyncManager implements Runnable  {
                                 alternateAdjust.setHost(alternateServer);
                                 alternateAdjust.setRange(-3600000, 3600000);
                                 alternateAdjust.setRetryOffset(0);
-                                alternateAdjust.reset3();
+                                alternateAdjust.resetSampleCount();
                             }
                         }
                     } else if (isNearCycleStart()) {
@@ -381,7 +382,7 @@ public class TimeSyncManager implements Runnable  {
                             alternateAdjust.setHost(alternateServer);
                             alternateAdjust.setRange(-3600000, 3600000);
                             alternateAdjust.setRetryOffset(0);
-                            alternateAdjust.reset3();
+                            alternateAdjust.resetSampleCount();
                         }
                     } else if (isQuarterCycle()) {
                         EewHub.notifyPair("kyomoniex", "#PC: EathQuakeMonitorMode(), Background time adjust start: thirdServer " + thirdServer.describe());
@@ -392,17 +393,17 @@ public class TimeSyncManager implements Runnable  {
                             thirdAdjust.setHost(thirdServer);
                             thirdAdjust.setRange(-3600000, 3600000);
                             thirdAdjust.setRetryOffset(0);
-                            thirdAdjust.reset3();
+                            thirdAdjust.resetSampleCount();
                         }
                     } else {
                         // Only one finished background task is released per tick. thirdAdjust is
                         // looked at only once alternateAdjust is null.
                         if (alternateAdjust != null) {
-                            if (alternateAdjust.found || alternateAdjust.retry || alternateAdjust.isFailed()) {
+                            if (alternateAdjust.found || alternateAdjust.retry || alternateAdjust.isRetryLimitReached()) {
                                 alternateAdjust = null;
                             }
                         } else if (thirdAdjust != null) {
-                            if (thirdAdjust.found || thirdAdjust.retry || thirdAdjust.isFailed()) {
+                            if (thirdAdjust.found || thirdAdjust.retry || thirdAdjust.isRetryLimitReached()) {
                                 thirdAdjust = null;
                             }
                         }
@@ -501,7 +502,7 @@ public class TimeSyncManager implements Runnable  {
         // Phase 0 shows the state label and the primary server. Other phases show only the phase
         // text.
         if (phase.get() == 0) {
-            switch (stateCode.get()) {
+            switch (mode.get()) {
                 case 1:{
                     text.append(EewHub.formatLabels(ReportType.CONN_REQUEST));
                     break;
@@ -632,7 +633,7 @@ public class TimeSyncManager implements Runnable  {
         primaryCheckFuture = null;
         alternateCheckFuture = null;
         replayFuture = null;
-        int sc = stateCode.get();
+        int sc = mode.get();
         if (sc == 2) {
             selectBestServer();
             return;
@@ -650,7 +651,7 @@ public class TimeSyncManager implements Runnable  {
                 selectThird();
             } else if (primaryCheckRunning() || alternateCheckRunning() || thirdCheckRunning()) {
                 EewHub.notifyPair("kyomoniex", "#PC: waiting.. server responses");
-                stateCode.set(2);
+                mode.set(2);
                 updateStatusText();
                 selectBestServer();
                 return;
@@ -688,15 +689,15 @@ public class TimeSyncManager implements Runnable  {
     }
 
     private boolean primaryCheckRunning() {
-        return hasPrimary() && primaryCheck.isFull();
+        return hasPrimary() && primaryCheck.isLoading();
     }
 
     private boolean alternateCheckRunning() {
-        return hasAlternate() && alternateCheck.isFull();
+        return hasAlternate() && alternateCheck.isLoading();
     }
 
     private boolean thirdCheckRunning() {
-        return hasThird() && thirdCheck.isFull();
+        return hasThird() && thirdCheck.isLoading();
     }
 
     /**
@@ -778,11 +779,11 @@ public class TimeSyncManager implements Runnable  {
         resetCheckCounter();
     }
 
-    public void adjustTime(long nowMs) {
+    public void seekTo(long nowMs) {
         primaryServer.setAnchorTime(nowMs);
     }
 
-    public void setTargetTime(int targetTime) {
+    public void selectSource(int targetTime) {
         // A non-positive target is replaced by EewSource.randomInRange. A type mismatch then swaps
         // in the alternate.
         if (targetTime <= 0) {
@@ -793,7 +794,7 @@ public class TimeSyncManager implements Runnable  {
         }
     }
 
-    public long getAdjustedTime(long nowMs) {
+    public long toPlaybackTime(long nowMs) {
         return primaryServer.getOffsetTime(nowMs);
     }
 
@@ -849,19 +850,19 @@ public class TimeSyncManager implements Runnable  {
     }
 
     public void enterWaitState() {
-        stateCode.set(2);
+        mode.set(2);
         updateStatusText();
         // Allows 20 ticks without a ready server before handleWaitTimeout takes the next step.
         waitCount = 20;
         startServerCheck();
     }
 
-    public void retryTimeAdjust() {
+    public void resume() {
         startTimeAdjust();
     }
 
     public void startTimeAdjust() {
-        stateCode.set(3);
+        mode.set(3);
         if (timeAdjust == null) {
             timeAdjust = new SourceRetryTask();
         }
@@ -872,13 +873,13 @@ public class TimeSyncManager implements Runnable  {
         // Allows corrections of up to one hour either way: ±3600000 ms.
         timeAdjust.setRange(0 - limit, limit + 0);
         timeAdjust.setRetryOffset(0);
-        timeAdjust.reset3();
+        timeAdjust.resetSampleCount();
         EewHub.notifySourceEnd();
     }
 
-    public void startEewSupport() {
+    public void refresh() {
         if (EewHub.isPolicyI() && EewHub.isDebugEnabled() && EewHub.isSourceOn()) {
-            EarthquakeInfo.attach(monitorState);
+            EewFeed.setListener(monitorState);
         }
     }
 
@@ -981,7 +982,7 @@ public class TimeSyncManager implements Runnable  {
         running = false;
     }
 
-    public EewSource getPrimaryServer() {
+    public EewSource getSource() {
         return primaryServer;
     }
 
@@ -989,9 +990,41 @@ public class TimeSyncManager implements Runnable  {
         return primaryServer.getOffsetMillis();
     }
 
-    public long getCurrentOffset() {
+    public long getCurrentTime() {
         // Uses the time stored by the last full tick, not the current clock.
         return primaryServer.getOffsetTime(EewClock.currentTime.get());
+    }
+
+    /**
+     * PollTask moved the offset back after consecutive failed polls; the status line is redrawn.
+     */
+    void onFetchFailures() {
+        updateStatusText();
+    }
+
+    /**
+     * PollTask gave up after its fourth failure burst, so the servers are checked again;
+     * enterEarthquakeMode then restarts polling with fresh counters.
+     */
+    void onFetchGiveUp() {
+        enterWaitState();
+    }
+
+    /**
+     * A poll cycle finished (or polling restarted): refills the policy-H tick budget.
+     */
+    void onCountersReset() {
+        resetCheckCounter();
+    }
+
+    /**
+     * Shares (tweets) the map now shown: the primary's surface image at the current time.
+     */
+    public void share() {
+        long now = EewClock.estimateNow();
+        RouteCandidate map = new RouteCandidate(0, 0, primaryServer.buildAcmapSUrl(now), new ArrayList(), new ArrayList(), new ArrayList());
+        map.timestamp = primaryServer.getOffsetTime(now);
+        EewHub.notifyLog(EewClock.formatDateHms(map.timestamp).toString(), map);
     }
 
     @Override

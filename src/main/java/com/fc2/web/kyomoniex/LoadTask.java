@@ -14,11 +14,11 @@ class LoadTask extends UrlLoader implements Runnable {
     private ArrayList extraItems;
 
     /**
-     * Lowers the host score by 50 before reporting the error.
+     * Steps the host offset back by 50 ms before reporting the error.
      */
     @Override
     protected void onStatusError(int responseCode) {
-        host.adjustScore(-50);
+        host.addOffset(-50);
         if (callback != null) {
             callback.onError();
         }

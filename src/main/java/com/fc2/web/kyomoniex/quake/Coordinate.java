@@ -1,5 +1,7 @@
 package com.fc2.web.kyomoniex.quake;
 
+import android.location.Location;
+
 /**
  * After fromScreen, row and column hold 16.16 fixed-point values, not whole numbers.
  */
@@ -37,6 +39,17 @@ public class Coordinate {
     public Coordinate(int row, int column) {
         this.row = row;
         this.column = column;
+    }
+
+    /**
+     * row and column as latitude and longitude degrees (16.16), the inverse of what
+     * SeismicMapRenderer.setLocation builds.
+     */
+    public Location getLocation() {
+        Location location = new Location("");
+        location.setLatitude(row / 65536.0);
+        location.setLongitude(column / 65536.0);
+        return location;
     }
 
     /**

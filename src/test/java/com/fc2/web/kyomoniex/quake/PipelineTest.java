@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,7 +74,8 @@ public class PipelineTest {
 				body = eewJson.getBytes("UTF-8");
 			} else {
 				String name = path.substring(path.lastIndexOf('/') + 1);
-				if (name.substring(0, 14).compareTo(newest) <= 0) {
+				String last = newest != null ? newest : jst(System.currentTimeMillis() - 5000, "yyyyMMddHHmmss");
+				if (name.substring(0, 14).compareTo(last) <= 0) {
 					body = png;
 				}
 			}
@@ -89,6 +91,7 @@ public class PipelineTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		EewClock.resetToNow();
+		newest = null;
 	}
 
 	@After
@@ -167,6 +170,35 @@ public class PipelineTest {
 		assertTrue(search.retry);
 		assertFalse(search.found);
 		assertEquals(-700, search.host.getOffsetMillis());
+	}
+
+	private static void tick(TimeSyncManager tsm) throws Exception {
+		tsm.run();
+		if (tsm.taskFuture != null) {
+			tsm.taskFuture.get(10, TimeUnit.SECONDS);
+		}
+	}
+
+	@Test
+	public void serviceSyncsTimeThenPollsAndRestartsAfterGivingUp() throws Exception {
+		source(3);
+		TimeSyncManager tsm = new TimeSyncManager();
+		PlaybackMode.listener = tsm;
+		tsm.start();
+		for (int i = 0; i < 60 && (tsm.mode.get() != 4 || tsm.timeMonitor.eventCount == 0); i++) {
+			tick(tsm);
+		}
+		assertEquals(4, tsm.mode.get());
+		assertTrue(tsm.timeMonitor.eventCount > 0);
+		int offset = tsm.getSource().getOffsetMillis();
+		assertTrue("offset " + offset, offset <= -4000 && offset > -6200);
+		// The server stops answering: polling backs off, gives up and the servers are checked again.
+		newest = "00000000000000";
+		for (int i = 0; i < 30 && tsm.mode.get() == 4; i++) {
+			tick(tsm);
+		}
+		assertEquals(2, tsm.mode.get());
+		tsm.stop();
 	}
 
 	@Test

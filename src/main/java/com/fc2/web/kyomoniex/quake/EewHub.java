@@ -70,7 +70,7 @@ public class EewHub {
 	static boolean isNotifyEnabled() {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isAllAlertsOn();
+        	ret = EewHub.settings.isWarningsOnly();
         }
         else {
         	ret = false;
@@ -81,7 +81,7 @@ public class EewHub {
 	static boolean isMapEnabled() {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isWarningsOnly();
+        	ret = EewHub.settings.isAllAlertsOn();
         }
         else {
         	ret = false;

@@ -16,11 +16,14 @@ import java.util.ArrayList;
  * (raw/sitepub_all_utf8, read with SeismicStation.parse's rules). Each station sits on the board
  * pixel Coordinate.toBoardPosition gives, and every pixel of the 352x400 board takes the key of
  * its nearest station: grid from all stations, altGrid from those with a borehole sensor.
- * LocalizedText must exist first; with no station the locator stays unset.
+ * Without LocalizedText or any station the locator stays unset.
  */
 class LookupTables {
     static void registerTables() {
         LocalizedText text = LocalizedText.getInstance();
+        if (text == null) {
+            return;
+        }
         ArrayList surface = new ArrayList();
         ArrayList borehole = new ArrayList();
 

@@ -71,7 +71,7 @@ class AlertPlayback {
 						} else if (wiredHeadsetConnected) {
 							soundOutput.setInterval(AppConfig.headphoneAlarmVolume.getLevel());
 						} else {
-							soundOutput.setInterval(AppConfig.normalAlarmVolume.getLevel());
+							soundOutput.setInterval(AppConfig.alarmVolume.getLevel());
 						}
 						if (AppConfig.vibrator.getBoolean()) {
 							soundOutput.setEnabled(true);

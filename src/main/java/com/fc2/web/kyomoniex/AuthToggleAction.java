@@ -18,7 +18,7 @@ class AuthToggleAction extends ViewClickAction {
 			// Without authorization, this shows the reason, unchecks the toggle and resets the
 			// setting to 0.
 			if (!TweetSender.isAuthorized()) {
-				menu.showSummaryText(AppConfig.automaticTweets.getValue(), menu.getString(R.string.msg_application_authentication_required));
+				menu.showSummaryText(AppConfig.automaticTweets.getTitle(), menu.getString(R.string.msg_application_authentication_required));
 				((ToggleButton) target).setChecked(false);
 				AppConfig.automaticTweets.setValue(0);
 			} else {

@@ -14,7 +14,7 @@ class ClearSettingsListener implements DialogInterface.OnClickListener {
    */
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    Settings2.imageAttached.setValue(0);
-    Settings2.tweetsWaveImage.setValue(0);
+    AppConfig.imageAttached.setValue(0);
+    AppConfig.tweetsWaveImage.setValue(0);
   }
 }

@@ -22,7 +22,7 @@ class FetchInfoTask extends AsyncTask<Void, Void, Priority> {
     Priority priority = null;
     try {
       // priorityDelivery's stored value is passed as the carrier argument.
-      int carrier = Settings2.priorityDelivery.getValue();
+      int carrier = AppConfig.priorityDelivery.getValue();
       priority = PushRegistrationManager.getInstance().getServerRegistration(menu, carrier);
     }
     catch (IOException e) {
@@ -38,7 +38,7 @@ class FetchInfoTask extends AsyncTask<Void, Void, Priority> {
   protected void onPostExecute(Priority priority) {
     menu.showPriorityNotificationStatus(priority);
     if (priority != null && menu.billingHelper != null) {
-      menu.billingHelper.confirmPurchase(menu, title, menu.billingListener);
+      menu.billingHelper.consumePurchase(menu, title, menu.billingListener);
     }
   }
 }

@@ -10,6 +10,6 @@ class FirstValueHandler extends InputResultHandler {
    */
   @Override
   public void handleInput(String input) {
-    Settings2.tweetHeader.setTextValue(input);
+    AppConfig.tweetHeader.setTextValue(input);
   }
 }

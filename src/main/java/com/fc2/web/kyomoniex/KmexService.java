@@ -469,7 +469,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 			dispatchCachedInfo();
 		}
 
-		if(AppConfig.automaticWaveDisplay.getBoolean() || AppConfig.usesLocation()) {
+		if(AppConfig.automaticWaveDisplay.getBoolean() || AppConfig.hasNotificationArea()) {
 			// 位置情報に基づく表示のためのデータ取得
 			LocationProvider.getInstance().startUpdates(this);
 		}

@@ -83,7 +83,7 @@ public class OptionMenu extends Activity {
 	EarthquakeHistoryService earthquakeHistoryService = null;
 	private final ViewClickAction earthquakeHistoryListener = new StartQuakeHistoryAction(this);
 	private final ViewClickAction playbackListener = new SetPlaybackAction(this);
-	private final ViewClickAction serverListener = new ServerConnectAction(this);
+	private final ViewClickAction serverListener = new SetPlaybackAction(this);
 	private final ViewClickAction timeAdjustListener = new SyncServerTimeAction(this);
 	/**
 	 * These two constants are used only as view ids for the playback date and time rows. They are
@@ -155,7 +155,7 @@ public class OptionMenu extends Activity {
 	 * @param titleResId The resource id for the title of the type of ringtone to pick.
 	 * @return The {@link Intent}.
 	 */
-	private Intent buildRingtonePickerIntent(final int titleResId) {
+	Intent buildRingtonePickerIntent(final int titleResId) {
 		// The picker offers every ringtone type and a default entry. Silent is hidden, so "no
 		// sound" cannot be picked here.
 		final Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
@@ -309,7 +309,7 @@ public class OptionMenu extends Activity {
 	 * Remembers the view and setting, and asks the user to enable location
 	 * services when no network location is known.
 	 */
-	private void checkLocationService(final View view, final PreferenceItem setting) {
+	void showLocationRequiredDialog(final View view, final PreferenceItem setting) {
 		// These are stored before the location check, so they are set even when no dialog appears.
 		// showImageAttachWarning later reads pendingSetting.
 		pendingView = view;
@@ -321,8 +321,8 @@ public class OptionMenu extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(pendingSetting.getTitle());
 			builder.setMessage(R.string.location_service_required);
-			builder.setNegativeButton(R.string.cancel, new LocationCancelListener(this));
-			builder.setPositiveButton(R.string.apply, new LocationApplyListener(this));
+			builder.setNegativeButton(R.string.cancel, new ToggleSpinnerResetListener(this));
+			builder.setPositiveButton(R.string.apply, new DismissListener(this));
 			builder.create().show();
 		}
 	}
@@ -339,7 +339,7 @@ public class OptionMenu extends Activity {
 
 		// Billing is set up only outside debug mode and only when the check returns SUCCESS.
 		// Otherwise billingHelper stays null, and every billing path tests for null.
-		if (!AppSettings.debugMode) {
+		if (!AppState.debugMode) {
 			final int resultCode = com.google.android.gms.common.e.a(this);
 			if (resultCode == com.google.android.gms.common.ConnectionResult.SUCCESS) {
 				billingHelper = new BillingHelper();
@@ -522,7 +522,7 @@ public class OptionMenu extends Activity {
 		list.addView(AppConfig.bholeAccNotification.createView(this, pgaListener));
 		list.addView(createCommentView(getString(R.string.comment_bhole_notification)));
 
-		list.addView(AppConfig.notificationArea.createView(this, new NoOpClickHandler(this)));
+		list.addView(AppConfig.notificationArea.createView(this, new ShowOptionDialogAction(this)));
 		list.addView(createCommentView(getString(R.string.comment_require_location_service)));
 
 		list.addView(AppConfig.createRegionalItem().createView(this, bholeListener));
@@ -530,7 +530,7 @@ public class OptionMenu extends Activity {
 
 		// The EEW rows appear only in debug mode. The EEW comment appears only while tweeting is
 		// not authorised.
-		if (AppSettings.debugMode) {
+		if (AppState.debugMode) {
 			list.addView(AppConfig.receiveEew.createView(this, eewListener));
 			if (!TweetSender.isAuthorized()) {
 				list.addView(createCommentView(getString(R.string.comment_eew)));
@@ -543,7 +543,7 @@ public class OptionMenu extends Activity {
 		list.addView(createCommentView(""));
 
 		// The detailed station rows require a Japanese UI and non-debug mode.
-		if (LocalizedText.getOrCreate(this).getLanguage() == Language.JAPANESE && !AppSettings.debugMode) {
+		if (LocalizedText.getOrCreate(this).getLanguage() == Language.JAPANESE && !AppState.debugMode) {
 			list.addView(AppConfig.showDetailKansokuten.createView(this, null));
 			list.addView(createCommentView(getString(R.string.comment_detail_kansokuten)));
 			list.addView(AppConfig.speechDetailKansokuten.createView(this, null));
@@ -575,7 +575,7 @@ public class OptionMenu extends Activity {
 
 	private void addDetectionItems() {
 
-		if (AppSettings.debugMode) {
+		if (AppState.debugMode) {
 			LinearLayout list = (LinearLayout) findViewById(R.id.OptionMenu);
 
 			list.addView(createTitleView(getString(R.string.detection_sensitivity)));
@@ -584,7 +584,7 @@ public class OptionMenu extends Activity {
 	}
 
 	final void showImageAttachWarning() {
-		if (!AppSettings.debugMode) {
+		if (!AppState.debugMode) {
 			// Only outside debug mode. pendingSetting must already be set, because its title heads
 			// the dialog.
 			if (AppConfig.automaticTweets.isOn() && (AppConfig.imageAttached.isOn() || AppConfig.tweetsWaveImage.isOn())) {
@@ -605,7 +605,7 @@ public class OptionMenu extends Activity {
 
 		// In debug mode, the page shows only a comment. The status text, info task and purchase
 		// query run only in the other branch.
-		if (AppSettings.debugMode) {
+		if (AppState.debugMode) {
 			list.addView(createCommentView(getString(R.string.comment_valid_in_push_mode)));
 		} else {
 			final TextView text1 = new TextView(this);
@@ -660,7 +660,7 @@ public class OptionMenu extends Activity {
 
 		list.addView(AppConfig.backgroundMode.createView(this, null));
 
-		if (AppSettings.debugMode) {
+		if (AppState.debugMode) {
 			list.addView(createCommentView(getString(R.string.comment_change_to_push_mode)));
 
 			list.addView(AppConfig.runInBackgroundWhenPowerOn.createView(this, null));
@@ -787,7 +787,7 @@ public class OptionMenu extends Activity {
 		list.addView(AppConfig.alwaysJst.createView(this, null));
 
 		// The always-on bar icon row is hidden in debug mode.
-		if (!AppSettings.debugMode) {
+		if (!AppState.debugMode) {
 			list.addView(AppConfig.alwaysIconOnBar.createView(this, pswaveListener));
 		}
 
@@ -820,7 +820,7 @@ public class OptionMenu extends Activity {
 		}
 
 		// In debug mode, the image toggle has no listener, so no warning follows a change.
-		if (AppSettings.debugMode) {
+		if (AppState.debugMode) {
 			list.addView(AppConfig.imageAttached.createView(this, null));
 		} else {
 			list.addView(AppConfig.imageAttached.createView(this, imageAttachedListener));
@@ -830,7 +830,7 @@ public class OptionMenu extends Activity {
 		list.addView(AppConfig.getTweetHeader().createView(
 				this,
 				new TextInputDialog(this, getString(R.string.tweet_header_string), 2, false, getString(R.string.apply),
-						AppConfig.tweetHeader, new ValueHandlerPlaceholder(this))));
+						AppConfig.tweetHeader, new FirstValueHandler(this))));
 
 		list.addView(AppConfig.getTweetTail().createView(
 				this,
@@ -854,7 +854,7 @@ public class OptionMenu extends Activity {
 		// The warning needs automatic tweets on and images requested. imageAttached counts only
 		// outside debug mode, while tweetsWaveImage always counts. It fires when either
 		// auto-invoke or lock-screen display is off.
-		if (AppConfig.automaticTweets.isOn() && ((!AppSettings.debugMode && AppConfig.imageAttached.isOn()) || AppConfig.tweetsWaveImage.isOn())
+		if (AppConfig.automaticTweets.isOn() && ((!AppState.debugMode && AppConfig.imageAttached.isOn()) || AppConfig.tweetsWaveImage.isOn())
 				&& (!AppConfig.autoInvoke.isOn() || !AppConfig.displayWhenScreenlock.isOn())) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.msg_tweet_with_image);
@@ -901,7 +901,7 @@ public class OptionMenu extends Activity {
 		list.addView(AppConfig.automaticWaveDisplay.createView(this, new ShowIfSelectedHandler(this)));
 		list.addView(createCommentView(getString(R.string.comment_auto_wave)));
 
-		list.addView(AppConfig.waveformSelect.createView(this, new WaveformSelectClickHandler(this)));
+		list.addView(AppConfig.waveformSelect.createView(this, new NoOpViewAction(this)));
 
 		list.addView(createCommentView(""));
 
@@ -999,7 +999,7 @@ public class OptionMenu extends Activity {
 
 		list.addView(AppConfig.createReplayItem().createView(this, autoTweetListener));
 
-		if (AppSettings.debugMode) {
+		if (AppState.debugMode) {
 			list.addView(createCommentView(getString(R.string.comment_auto_tweet_warning)));
 		}
 
@@ -1048,13 +1048,13 @@ public class OptionMenu extends Activity {
 	String alertTitle;
 	String alertMessage;
 	/**
-	 * Set by checkLocationService. pendingSetting must be non-null before showImageAttachWarning
+	 * Set by showLocationRequiredDialog. pendingSetting must be non-null before showImageAttachWarning
 	 * runs.
 	 */
 	View pendingView;
 	PreferenceItem pendingSetting;
 
-	private void showSummaryText(final String title, final String message) {
+	void showSummaryText(final String title, final String message) {
 		// Nothing is shown once the activity is finishing. Otherwise the dialog is posted to the
 		// UI thread, so this may be called from any thread.
 		if (!OptionMenu.this.isFinishing()) {
@@ -1064,7 +1064,7 @@ public class OptionMenu extends Activity {
 		}
 	}
 
-	private void addPurchasedItems(final ArrayList<JSONObject> objList) {
+	void addPurchasedItems(final ArrayList<JSONObject> objList) {
 		// Rows are added only while the activity is not finishing.
 		if (!OptionMenu.this.isFinishing()) {
 
@@ -1092,7 +1092,7 @@ public class OptionMenu extends Activity {
 	 * skuList and purchaseList are read as parallel lists: index i in one matches index i in the
 	 * other. purchaseList must be at least as long as skuList.
 	 */
-	private void confirmPriorityPurchases(final ArrayList<String> skuList, final ArrayList<JSONObject> purchaseList) {
+	void confirmPriorityPurchases(final ArrayList<String> skuList, final ArrayList<JSONObject> purchaseList) {
 		try {
 			// Every matching entry starts its own FetchInfoTask.
 			for (int i = 0; i < skuList.size(); i++) {
@@ -1120,7 +1120,7 @@ public class OptionMenu extends Activity {
 	 * A null info means the server could not be reached. Only then does an error dialog appear,
 	 * and nothing else changes.
 	 */
-	private void showPriorityNotificationStatus(final Priority info) {
+	void showPriorityNotificationStatus(final Priority info) {
 
 		if (info != null) {
 			if (info.isActive()) {

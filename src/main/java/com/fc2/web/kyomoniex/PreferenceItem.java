@@ -321,4 +321,24 @@ class PreferenceItem {
             readLock.unlock();
         }
     }
+
+    // The names callers use. Switches read isOn; a number (threshold, colour, count, volume) is
+    // the mapped entry of values, or the stored value for items without values; a spinner
+    // position is the stored index.
+    boolean isEnabled() { return isOn(); }
+    boolean getBoolean() { return isOn(); }
+    boolean getBooleanValue() { return isOn(); }
+    boolean getAccValue() { return isOn(); }
+    int getInt() { return values == null ? getValue() : getSelectedValue(); }
+    int getIntValue() { return getInt(); }
+    int getLevel() { return getInt(); }
+    int getState() { return getInt(); }
+    int getConditionValue() { return getInt(); }
+    int getPriorityLevel() { return getInt(); }
+    int getSelection() { return getValue(); }
+    void setInt(int val) { setValue(val); }
+    void setIntValue(int val) { setValue(val); }
+    String getString() { return getTextValue(); }
+    String getStringValue() { return getTextValue(); }
+    void setString(String text) { setTextValue(text); }
 }

@@ -12,7 +12,7 @@ class PriorityNotificationClickListener implements View.OnClickListener {
   public void onClick(View v) {
     // Starts the purchase flow for "priority_notification"; menu.billingListener receives the
     // result.
-    menu.billingHelper.launchPurchaseFlow(menu, "priority_notification", menu.billingListener);
+    menu.billingHelper.getBuyIntent(menu, "priority_notification", menu.billingListener);
   }
 
 }

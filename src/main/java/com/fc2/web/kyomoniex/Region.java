@@ -3,7 +3,7 @@ package com.fc2.web.kyomoniex;
 class Region {
 
 	/**
-	 * This is the index passed to Settings2.getFlag for this region's on/off state.
+	 * This is the index passed to AppConfig.getFlag for this region's on/off state.
 	 */
 	int switchState;
 	String name;

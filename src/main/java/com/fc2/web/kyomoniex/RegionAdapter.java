@@ -37,7 +37,7 @@ public class RegionAdapter extends ArrayAdapter{
     ImageView checkbox_imageview = (ImageView)view_row.findViewById(R.id.region_switch);
     // switchState is used as the flag index. The click listener toggles by row position, so both
     // agree only when a region's switchState equals its position.
-    if(Settings2.getFlag(region.switchState)) {
+    if(AppConfig.getFlag(region.switchState)) {
       checkbox_imageview.setImageResource(R.drawable.checkboxon);
     } else {
     checkbox_imageview.setImageResource(R.drawable.checkboxoff);

@@ -14,7 +14,7 @@ class RegionSelectClickHandler extends ViewClickAction {
   void onViewClick(View v, int current) {
     // When a notification area is already set, only an explanation is shown; otherwise the region
     // picker opens.
-    if (Settings2.hasNotificationArea()) {
+    if (AppConfig.hasNotificationArea()) {
       menu.showSummaryText(menu.getString(R.string.regional_notification), menu.getString(R.string.comment_regional_notification));
     }
     else {

@@ -21,14 +21,14 @@ class RegionSwitchClickListener
 		ImageView imageview = (ImageView)view.findViewById(R.id.region_switch);
 		// The row position is used as the flag index, so it must match the switchState that
 		// RegionAdapter shows for that row.
-		if(Settings2.getFlag(i))
+		if(AppConfig.getFlag(i))
 		{
         imageview.setImageResource(R.drawable.checkboxoff);
-			Settings2.setFlag(i, false);
+			AppConfig.setFlag(i, false);
 		} else
 		{
         imageview.setImageResource(R.drawable.checkboxon);
-			Settings2.setFlag(i, true);
+			AppConfig.setFlag(i, true);
 		}
 	}
 }

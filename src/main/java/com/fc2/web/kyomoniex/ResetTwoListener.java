@@ -14,7 +14,7 @@ class ResetTwoListener implements DialogInterface.OnClickListener {
    */
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    Settings2.autoInvoke.setValue(1);
-    Settings2.displayWhenScreenlock.setValue(1);
+    AppConfig.autoInvoke.setValue(1);
+    AppConfig.displayWhenScreenlock.setValue(1);
   }
 }

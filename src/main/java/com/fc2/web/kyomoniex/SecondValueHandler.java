@@ -10,6 +10,6 @@ class SecondValueHandler extends InputResultHandler {
    */
   @Override
   public void handleInput(String input) {
-    Settings2.tweetTail.setTextValue(input);
+    AppConfig.tweetTail.setTextValue(input);
   }
 }

@@ -31,7 +31,7 @@ class ServerResponseHandler implements BillingListener {
 				menu.refreshPriorityStatus();
 			}
 		} else {
-			new MessageDialogRunnable(menu, R.string.purchase_item, menu.getString(R.string.server_not_respond) + "(" + errorCode + ")").show2();
+			new MessageDialogRunnable2(menu, R.string.purchase_item, menu.getString(R.string.server_not_respond) + "(" + errorCode + ")").show2();
 		}
 	}
 
@@ -52,13 +52,13 @@ class ServerResponseHandler implements BillingListener {
 				} catch (IntentSender.SendIntentException e) {
 					// 送信失敗時は下のエラーダイアログを表示する。
 				}
-				new MessageDialogRunnable(menu, R.string.purchase_item, R.string.send_io_exception).show2();
+				new MessageDialogRunnable2(menu, R.string.purchase_item, R.string.send_io_exception).show2();
 			} else {
 				// Code 0 without an intent still counts as a failure and is tagged "(PIN)".
-				new MessageDialogRunnable(menu, R.string.purchase_item, menu.getString(R.string.server_not_respond) + "(PIN)").show2();
+				new MessageDialogRunnable2(menu, R.string.purchase_item, menu.getString(R.string.server_not_respond) + "(PIN)").show2();
 			}
 		} else {
-			new MessageDialogRunnable(menu, R.string.purchase_item, menu.getString(R.string.server_not_respond) + "(" + errorCode + ")").show2();
+			new MessageDialogRunnable2(menu, R.string.purchase_item, menu.getString(R.string.server_not_respond) + "(" + errorCode + ")").show2();
 		}
 	}
 
@@ -71,7 +71,7 @@ class ServerResponseHandler implements BillingListener {
 		if (errorCode == 0 && skuDetails != null) {
 			menu.addPurchasedItems(skuDetails);
 		} else {
-			new MessageDialogRunnable(menu, R.string.sku_item_info, menu.getString(R.string.server_not_respond) + "(" + errorCode + ")").show2();
+			new MessageDialogRunnable2(menu, R.string.sku_item_info, menu.getString(R.string.server_not_respond) + "(" + errorCode + ")").show2();
 		}
 	}
 
@@ -90,7 +90,7 @@ class ServerResponseHandler implements BillingListener {
 				menu.confirmPriorityPurchases(sku_orderId, state_time);
 			}
 		} else {
-			new MessageDialogRunnable(menu, R.string.purchased_item_info, menu.getString(R.string.server_not_respond) + "(" + errorCode + ")").show2();
+			new MessageDialogRunnable2(menu, R.string.purchased_item_info, menu.getString(R.string.server_not_respond) + "(" + errorCode + ")").show2();
 		}
 	}
 

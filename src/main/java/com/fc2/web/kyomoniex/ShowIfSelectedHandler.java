@@ -12,7 +12,7 @@ class ShowIfSelectedHandler extends ViewClickAction {
   void onViewClick(View v, int current) {
     // Only switching on (current == 1) shows the location-required dialog.
     if (current == 1) {
-      menu.showLocationRequiredDialog(v, Settings2.automaticWaveDisplay);
+      menu.showLocationRequiredDialog(v, AppConfig.automaticWaveDisplay);
     }
   }
 }

@@ -14,7 +14,7 @@ class SoundChoiceAction extends ViewClickAction {
 	void onViewClick(View target, int value) {
 		// Only value 0 stores the pending setting and view, then shows the warning.
 		if (value == 0) {
-			menu.pendingSetting = AppConfig.soundChoice;
+			menu.pendingSetting = AppConfig.autoInvoke;
 			menu.pendingView = target;
 			menu.showImageAttachWarning();
 		}

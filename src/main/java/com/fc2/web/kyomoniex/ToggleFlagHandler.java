@@ -14,7 +14,7 @@ class ToggleFlagHandler extends ViewClickAction {
   @Override
   void onViewClick(View v, int current) {
     // Borehole mode is on only when displayMap's state is exactly 1; any other value turns it off.
-    PlaybackMode.setBoreholeMode(Settings2.displayMap.getState() == 1);
+    PlaybackMode.setBoreholeMode(AppConfig.displayMap.getState() == 1);
   }
 
 }

@@ -14,7 +14,7 @@ class ToneChoiceAction extends ViewClickAction {
 	void onViewClick(View target, int value) {
 		// Only value 0 stores the pending setting and view, then shows the warning.
 		if (value == 0) {
-			menu.pendingSetting = AppConfig.toneChoice;
+			menu.pendingSetting = AppConfig.displayWhenScreenlock;
 			menu.pendingView = target;
 			menu.showImageAttachWarning();
 		}

@@ -18,7 +18,7 @@ class TwitterAuthClickHandler2 extends ViewClickAction {
   		  new TwitterInitTask(this).execute();
   	  }
   	  else {
-  	    menu.showSummaryText(Settings2.receiveEew.getTitle(), menu.getString(R.string.msg_twitter_app_auth_required));
+  	    menu.showSummaryText(AppConfig.receiveEew.getTitle(), menu.getString(R.string.msg_twitter_app_auth_required));
   	  }
   	}
   }

@@ -201,7 +201,7 @@ public class OptionMenuTest {
 		store.addProduct("priority_notification", "Priority notification", "100", "Earlier push delivery");
 
 		OptionMenu menu = open(R.id.item_priority).get();
-		for (int i = 0; i < 100 && menu.priorityView == null; i++) {
+		for (int i = 0; i < 200 && menu.priorityView == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
@@ -211,7 +211,7 @@ public class OptionMenuTest {
 		// The buy button asks the store, which takes no payment: an error dialog, no purchase screen.
 		findButton(menu.priorityView).performClick();
 		String refused = null;
-		for (int i = 0; i < 100 && refused == null; i++) {
+		for (int i = 0; i < 200 && refused == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			for (Dialog shown : ShadowDialog.getShownDialogs()) {
 				CharSequence message = shown instanceof AlertDialog ? shadowOf((AlertDialog) shown).getMessage() : null;

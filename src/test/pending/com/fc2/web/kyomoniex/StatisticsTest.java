@@ -1,6 +1,5 @@
 package com.fc2.web.kyomoniex;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,10 +20,7 @@ import android.widget.Spinner;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -40,33 +36,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.fc2.web.kyomoniex.servers.TwitterServer;
 
-/** Jobs 34 to 37: records saved by StatisticalAnalysisService, graphed, deleted and tweeted by the activity. */
+/** Jobs 35 to 37: StaisticalAnalysisActivity graphs, deletes and tweets what the service recorded. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h1000dp")
 public class StatisticsTest {
-	private static final long DAY = 86400000L;
-	private static final int TOKYO = 27, SOYA = 0;   // prefectures in the Kanto and Hokkaido regions
+	private static final long DAY = StatisticalAnalysisServiceTest.DAY, HOUR = StatisticalAnalysisServiceTest.HOUR;
+	private static final int TOKYO = StatisticalAnalysisServiceTest.TOKYO, SOYA = StatisticalAnalysisServiceTest.SOYA;
 
 	private Application app;
 	private StatisticalAnalysisService service;
-	private final long noon = System.currentTimeMillis() / DAY * DAY + DAY / 2 - DAY;
-
-	/** Collects what a query hands back on its worker thread. */
-	static class Result implements ResultCallback {
-		final CountDownLatch done = new CountDownLatch(1);
-		LinkedList rows;
-		int value;
-
-		public void onLabelsLoaded(String[] labels, LinkedList data) { rows = data; done.countDown(); }
-		public void onRecordsDeleted(int lines) { value = lines; done.countDown(); }
-		public void onRecordsLoaded(LinkedList data, int minutesPerBar, long last) { rows = data; value = minutesPerBar; done.countDown(); }
-
-		Result await() throws InterruptedException {
-			assertTrue(done.await(10, TimeUnit.SECONDS));
-			return this;
-		}
-	}
+	private final long noon = StatisticalAnalysisServiceTest.NOON;
 
 	@Before
 	public void setUp() {
@@ -75,11 +55,7 @@ public class StatisticsTest {
 	}
 
 	private void record(long time, int region, int scale) {
-		Intent intent = new Intent(app, StatisticalAnalysisService.class);
-		intent.putExtra("time", time);
-		intent.putExtra("region", region);
-		intent.putExtra("scale", scale);
-		service.onStartCommand(intent, 0, 1);
+		StatisticalAnalysisServiceTest.record(service, time, region, scale);
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -125,7 +101,7 @@ public class StatisticsTest {
 		record(noon - 9 * DAY, TOKYO, 2);
 		record(noon - 6 * DAY, SOYA, 4);
 		record(noon - 2 * DAY, TOKYO, 1);
-		record(noon - 2 * DAY + 3600000L, TOKYO, 3);
+		record(noon - 2 * DAY + HOUR, TOKYO, 3);
 		StaisticalAnalysisActivity activity = openStatistics();
 		waitFor(() -> shownGraph(activity) != null);
 		int two = Color.rgb(0, 204, 3), three = Color.rgb(208, 255, 7), four = Color.rgb(255, 146, 0);
@@ -139,22 +115,12 @@ public class StatisticsTest {
 	}
 
 	@Test
-	public void intervalGraphCountsGapsBetweenEventsAtTheMinimumIntensity() throws InterruptedException {
+	public void intervalGraphShowsTheNowLineAndABarForEachGap() throws InterruptedException {
 		long now = System.currentTimeMillis();
-		record(now - 6 * 3600000L, TOKYO, 3);
-		record(now - 5 * 3600000L, TOKYO, 1);
-		record(now - 4 * 3600000L, SOYA, 2);
-		record(now - 1 * 3600000L, TOKYO, 2);
-		Result gaps = new Result();
-		service.queryIntensityGraph(2, 5, true, -1, gaps);
-		gaps.await();
-		// gaps of 120 and 180 minutes in bars of 10 minutes; the intensity 1 event is left out
-		assertEquals(10, gaps.value);
-		assertEquals(2, gaps.rows.size());
-		assertArrayEquals(new int[] { 12, 1 }, (int[]) gaps.rows.get(0));
-		assertArrayEquals(new int[] { 18, 1 }, (int[]) gaps.rows.get(1));
-
-		// drawn: the NOW line one hour after the last event, then the two bars
+		record(now - 6 * HOUR, TOKYO, 3);
+		record(now - 4 * HOUR, SOYA, 2);
+		record(now - 1 * HOUR, TOKYO, 2);
+		// the NOW line one hour after the last event, then the bars of the two gaps
 		StaisticalAnalysisActivity activity = openStatistics();
 		waitFor(() -> shownGraph(activity) != null);
 		final Bitmap daily = shownGraph(activity);
@@ -165,7 +131,7 @@ public class StatisticsTest {
 	}
 
 	@Test
-	public void deletingOldRecordsKeepsTheNewerOnes() throws InterruptedException {
+	public void deleteMenuReportsTheRecordsOlderThanTheChoice() throws InterruptedException {
 		record(noon - 70 * DAY, TOKYO, 2);
 		record(noon - 40 * DAY, SOYA, 3);
 		record(noon - 10 * DAY, TOKYO, 1);
@@ -178,12 +144,6 @@ public class StatisticsTest {
 		waitFor(() -> ShadowAlertDialog.getLatestDialog() != choice);
 		String deleted = app.getString(R.string.delete) + ": 2" + app.getString(R.string.records);
 		assertEquals(deleted, shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
-
-		Result left = new Result();
-		service.queryPeriodGraph(-1000, true, -1, left);
-		left.await();
-		assertEquals(1, left.rows.size());
-		assertEquals(1, ((int[]) left.rows.get(0))[5]);   // the intensity 1 day is the one left
 	}
 
 	@Test

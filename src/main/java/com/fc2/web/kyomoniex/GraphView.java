@@ -40,7 +40,7 @@ class GraphView {
     boolean finishRequested;
     Context context;
     long sessionId;
-    Bitmap snapshot;
+    Bitmap bitmap2;
     private float scaleFactor;
     private ScreenBuffer surface;
 
@@ -280,7 +280,7 @@ class GraphView {
         if (this.surface == null) {
             return;
         }
-        if (this.snapshot != null) {
+        if (this.bitmap2 != null) {
             return; // already captured
         }
         // Scales the shorter side to 400 px, so 800x480 gives 400/480 = 0.833.
@@ -289,7 +289,7 @@ class GraphView {
         } else {
             this.scaleFactor = 400.0f / GraphView.viewHeight;
         }
-        this.snapshot = this.surface.createScaledBitmap(this.scaleFactor);
+        this.bitmap2 = this.surface.createScaledBitmap(this.scaleFactor);
         Thread workerThread = new Thread(new WaveformTask(this));
         workerThread.start();
     }
@@ -309,7 +309,7 @@ class GraphView {
         this.finishRequested = false;
         this.context = null;
         this.sessionId = 0L;
-        this.snapshot = null;
+        this.bitmap2 = null;
         this.scaleFactor = 0.5f;
         GraphView.viewWidth = ScreenBuffer.width;
         GraphView.viewHeight = ScreenBuffer.height;
@@ -340,7 +340,7 @@ class GraphView {
         this.history = new FrameHistory();
     }
 
-    float getRowHeight() {
+    float getScale() {
         return this.rowHeight;
     }
 
@@ -361,7 +361,7 @@ class GraphView {
     synchronized void start2(final Context ctx, final long sessionId) {
         this.active = true;
         this.finishRequested = false;
-        this.snapshot = null;
+        this.bitmap2 = null;
         this.context = ctx;
         this.sessionId = sessionId;
     }

@@ -19,9 +19,9 @@ class KmexServiceConnection implements ServiceConnection {
 		// With no history list yet, the full history is requested; otherwise only the list,
 		// through altCallback.
 		if (monitor.historyList == null) {
-			monitor.historyService.requestHistory(monitor.historyCallback);
+			monitor.historyService.setHistoryListener(monitor.historyCallback);
 		} else {
-			monitor.historyService.requestHistoryList(monitor.altCallback);
+			monitor.historyService.setSecondaryListener(monitor.altCallback);
 		}
 	}
 

@@ -32,7 +32,7 @@ class ListItemClickListener implements AdapterView.OnItemClickListener {
 			// toast.
 			String message = EewClock.tryUpdate(ticket.getTime() - 12000L
 					- PlaybackMode.listener.getTimeOffset(), 1);
-			PlaybackMode.startPlayback(ticket.getId());
+			PlaybackMode.setBoreholeMode(ticket.isExpired());
 			if (message != null) {
 				Toast.makeText(monitor, message, Toast.LENGTH_LONG).show();
 			}

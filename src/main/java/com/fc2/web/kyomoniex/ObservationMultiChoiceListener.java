@@ -17,7 +17,7 @@ implements DialogInterface.OnMultiChoiceClickListener {
 	public void onClick(final DialogInterface dialog, final int which,
 			final boolean isChecked) {
 		if (isChecked) {
-			if (monitor.pointState.count() < monitor.pointState.getMaxSize()) {
+			if (monitor.pointState.size() < monitor.pointState.getMaxSize()) {
 				// which indexes selectedPointIds, so they must share the dialog's item order.
 				int targetIndex = monitor.selectedPointIds[which];
 				monitor.pointState.addPoint(targetIndex);

@@ -28,7 +28,7 @@ class ObservationPointList2 {
         readOnly = true;
     }
 
-    synchronized int getMaxCount() {
+    synchronized int getMaxSize() {
         return maxCount;
     }
 
@@ -42,7 +42,7 @@ class ObservationPointList2 {
      * A destIndex past the end moves the entry to the end. A negative destIndex, or one equal to
      * srcIndex, changes nothing.
      */
-    synchronized void movePoint(int destIndex, int srcIndex) {
+    synchronized void move(int destIndex, int srcIndex) {
         if (readOnly || srcIndex < 0 || srcIndex >= pointIds.size()) {
             return;
         }
@@ -181,7 +181,7 @@ class ObservationPointList2 {
         }
     }
 
-    synchronized void removePointAt(int index) {
+    synchronized void removeAt(int index) {
         if (!readOnly && index >= 0 && index < pointIds.size()) {
             int pointId = pointIds.get(index);
             pointIds.remove(index);

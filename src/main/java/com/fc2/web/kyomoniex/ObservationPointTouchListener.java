@@ -29,7 +29,7 @@ class ObservationPointTouchListener implements View.OnTouchListener {
 				long duration = event.getEventTime() - monitor.lastTimeMillis;				
 				// Only the pressed row is range-checked; any invalid press clears the selection.
 				if (monitor.pointState != null 
-						&& monitor.deleteIndex >= 0 && monitor.deleteIndex < monitor.pointState.count()
+						&& monitor.deleteIndex >= 0 && monitor.deleteIndex < monitor.pointState.size()
 						&& y >= 0) {
 					if (monitor.deleteIndex == y) {
 						// a long press asks to delete, a short one selects the point
@@ -37,7 +37,7 @@ class ObservationPointTouchListener implements View.OnTouchListener {
 							monitor.showDeletePointDialog();
 						} else {
 							monitor.selectedIndex = y;
-							monitor.selectedPoint = ObservationPointData.getInstance().getPoint(monitor.pointState.getId(y));
+							monitor.selectedPoint = ObservationPointData.getInstance().getPoint(monitor.pointState.getPointId(y));
 						}
 					} else {
 						// Press and release rows differ, so the point moves and the new order is

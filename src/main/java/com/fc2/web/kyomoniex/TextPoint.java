@@ -71,6 +71,13 @@ public class TextPoint extends Point {
     return new Bounds(this, sx1, sy1, sx2, sy2);
   }
 
+  /**
+   * True while the box is above its lowest place, so placeAlongLeft can still move it down.
+   */
+  public boolean canShiftDown() {
+    return this.y < 400 - (height + 14);
+  }
+
   public void adjustVertical(float grid) {
     if (rightSide) {
       placeAlongLeft(grid);
@@ -154,6 +161,22 @@ public class TextPoint extends Point {
     super.snapToBoundary2();
     alignLeft = false;
     return this; // support chaining
+  }
+
+  /**
+   * Box edges of one label, as getBounds computes them.
+   */
+  static class Bounds {
+    final TextPoint point;
+    final float x1, y1, x2, y2;
+
+    Bounds(TextPoint point, float x1, float y1, float x2, float y2) {
+      this.point = point;
+      this.x1 = x1;
+      this.y1 = y1;
+      this.x2 = x2;
+      this.y2 = y2;
+    }
   }
 
   @Override

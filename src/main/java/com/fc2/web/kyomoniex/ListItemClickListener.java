@@ -31,7 +31,7 @@ class ListItemClickListener implements AdapterView.OnItemClickListener {
 			// The clock starts 12 s before the entry time; any message returned is shown as a
 			// toast.
 			String message = EewClock.tryUpdate(ticket.getTime() - 12000L
-					- PlaybackMode.listener.getTimeOffset(), 1);
+					- PlaybackMode.listener.getPrimaryOffset(), 1);
 			PlaybackMode.setBoreholeMode(ticket.isExpired());
 			if (message != null) {
 				Toast.makeText(monitor, message, Toast.LENGTH_LONG).show();

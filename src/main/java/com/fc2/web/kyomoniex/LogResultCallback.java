@@ -25,7 +25,7 @@ class LogResultCallback implements ListCallback {
 				// E.g. with 10 items, indices 9 down to 6 are checked; entries filtered out are
 				// not replaced by older ones.
 				Token entry = (Token)items.get(x);
-				if (entry.matches(Level.classify(AppConfig.eewListCondition.getInt()))) {
+				if (entry.matchesLevel(Level.classify(AppConfig.eewListCondition.getInt()))) {
 					builder.append(entry);
 					builder.append(separator);
 				}

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.fc2.web.kyomoniex.lib.LicenseVerifier;
 import com.fc2.web.kyomoniex.quake.CancelQuakeAlert;
+import com.fc2.web.kyomoniex.quake.Coordinate;
 import com.fc2.web.kyomoniex.quake.Earthquake;
 import com.fc2.web.kyomoniex.quake.EewClock;
 import com.fc2.web.kyomoniex.quake.EewInfo;
@@ -89,6 +90,9 @@ public class KyoshinMonitorEx extends Activity {
 	GraphView renderState;
 	private VrespAnalyzer analyzer;
 	private ImageView waveView;
+	private Location location = null;
+	private WaveDisplayPointList autoPoints = null;
+	private EewInfo autoEvent = null;
 	int selectedIndex = -1;
 	SeismicStation selectedPoint = null;
 	int deleteIndex = -1;
@@ -144,8 +148,10 @@ public class KyoshinMonitorEx extends Activity {
 			historyList.setOnItemClickListener(new ListItemClickListener(this));
 		}
 
-		// The wave graph's buffer must be sized before GraphView reads ScreenBuffer's sizes.
-		ScreenBuffer.setSize(mapWidth, mapWidth / 2);
+		// The wave graph's buffer must be sized before GraphView reads ScreenBuffer's sizes; it
+		// takes about the height left below the map, status line and buttons.
+		int graphHeight = metrics.heightPixels - mapWidth * 400 / 352 - (int) (160 * metrics.density);
+		ScreenBuffer.setSize(mapWidth, Math.max(mapWidth / 4, graphHeight));
 		ScreenBuffer buffer = new ScreenBuffer();
 		buffer.setHandler(handler);
 		buffer.setImageView(waveView);
@@ -248,8 +254,8 @@ public class KyoshinMonitorEx extends Activity {
 		analyzer.setAltChannel(borehole);
 		analyzer.setPoints(pointState);
 		waveView.setVisibility(AppConfig.waveDisplay.isOn() ? View.VISIBLE : View.GONE);
-		Location location = null;
-		if (AppConfig.displayCurrentLocation.isOn()) {
+		location = null;
+		if (AppConfig.displayCurrentLocation.isOn() || AppConfig.automaticWaveDisplay.isOn()) {
 			try {
 				LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
 				location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -259,7 +265,7 @@ public class KyoshinMonitorEx extends Activity {
 		}
 		synchronized (renderTask) {
 			setNightMode(nightMode);
-			renderer.setLocation(location);
+			renderer.setLocation(AppConfig.displayCurrentLocation.isOn() ? location : null);
 			boolean showPoints = AppConfig.kansokutenOnMap.isOn()
 					|| (borehole && AppConfig.automaticWaveDisplay.isOn() && AppConfig.displayPointsInAutomatic.isOn());
 			renderer.setStationList(showPoints ? pointState : null);
@@ -314,9 +320,33 @@ public class KyoshinMonitorEx extends Activity {
 		}
 	}
 
+	/**
+	 * An EEW: labelled on the map with a cross at its epicentre. In automatic wave mode the graph
+	 * shows the stations on the line from the user's location to the epicentre, as many as the
+	 * expected intensity reaches, until the event is cancelled.
+	 */
 	void setOverlayLayer(EewInfo eewInfo) {
 		synchronized (renderTask) {
 			renderer.addAlertItem(eewInfo);
+			renderer.setCrossPosition(eewInfo.getGridCell());
+			if (!AppConfig.automaticWaveDisplay.isOn() || location == null) {
+				return;
+			}
+			if (autoPoints == null || !eewInfo.isSameReport(autoEvent)) {
+				autoPoints = new WaveDisplayPointList();
+				autoPoints.setStartLocation(location);
+				autoPoints.setEndPoint(new Coordinate(eewInfo.latitude, eewInfo.longitude).toBoardPosition());
+				autoPoints.setPointCount(AppConfig.obPointNumber.getSelectedValue());
+				autoEvent = eewInfo;
+			}
+			ObservationPointList2 shown = autoPoints.selectDisplayPoints(eewInfo.getIntensityLevel(), false);
+			if (shown != null) {
+				renderState.setPoints(shown);
+				analyzer.setPoints(shown);
+				if (AppConfig.displayPointsInAutomatic.isOn()) {
+					renderer.setStationList(shown);
+				}
+			}
 		}
 	}
 
@@ -325,6 +355,13 @@ public class KyoshinMonitorEx extends Activity {
 			renderer.clearItems();
 			lastIntensities = null;
 			eventLayer = null;
+			if (autoPoints != null) {
+				autoPoints = null;
+				autoEvent = null;
+				renderState.setPoints(pointState);
+				analyzer.setPoints(pointState);
+				renderer.setStationList(AppConfig.kansokutenOnMap.isOn() ? pointState : null);
+			}
 		}
 	}
 

@@ -91,7 +91,7 @@ class TweetImageTask extends UrlLoader implements Runnable {
     // Alert maps are requested only when listener is done and the circle display is on.
     if (done && AppConfig.psWaveCircleDisplay.getBoolean()) {
       QuakeAlertTask task = new QuakeAlertTask();
-      task.requestAlerts(EewSource.getTertiary());
+      task.setHost(EewSource.getTertiary());
       task.setListener(new ImageResultCallback(this));
       task.requestAlerts(listener.timestamp);
     }

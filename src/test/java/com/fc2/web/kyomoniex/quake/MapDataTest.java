@@ -1,0 +1,56 @@
+package com.fc2.web.kyomoniex.quake;
+
+import static org.junit.Assert.*;
+
+import com.fc2.web.kyomoniex.LocalizedText;
+
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * MapData.initialize builds the station locator from the shipped station list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapDataTest {
+	private Locale saved;
+
+	@Before
+	public void setUp() {
+		saved = Locale.getDefault();
+		Locale.setDefault(Locale.JAPAN);
+		LocalizedText.getOrCreate(RuntimeEnvironment.getApplication());
+		MapData.initialize();
+	}
+
+	@After
+	public void tearDown() {
+		Locale.setDefault(saved);
+	}
+
+	@Test
+	public void boardPixelsFindTheirStations() {
+		// 仙台 38.268N 140.870E lies on board pixel (249,196); its neighbours read as the same key.
+		RegionKey sendai = MapData.findLocation(249, 196, false);
+		assertEquals("宮城県 仙台", sendai.describe());
+		assertEquals(249, sendai.getRowIndex());
+		assertEquals(196, sendai.getColIndex());
+		assertEquals("宮城", MapData.getPrefecture(sendai.getGridIndex()));
+		assertSame(sendai, MapData.findLocation(250, 197, false));
+		// Borehole: the nearest station with a sensor, 石巻 (258,192).
+		assertEquals("宮城県 石巻", MapData.findLocation(249, 196, true).describe());
+		// Hokkaido stations take their node quadrant's sub-prefecture, 名瀬 (鹿児島県, in the inset)
+		// its island's quadrant, and さいたま its prefecture over the 東京 quadrant it sits in.
+		assertEquals("宗谷", MapData.getPrefecture(MapData.findLocation(265, 21, false).getGridIndex()));
+		assertEquals("奄美大島", MapData.getPrefecture(MapData.findLocation(146, 97, false).getGridIndex()));
+		assertEquals("埼玉", MapData.getPrefecture(MapData.findLocation(224, 255, false).getGridIndex()));
+		// Every pixel has a station, so a report with no sample at (0,0) still names one.
+		assertNotNull(MapData.findLocation(0, 0, false));
+		assertNull(MapData.findLocation(352, 0, false));
+	}
+}

@@ -2,7 +2,6 @@ package com.fc2.web.kyomoniex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +30,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import twitter4j.TwitterException;
 
-/** Authorising with the PIN and tweeting through TweetSender against the Twitter stand-in. */
+/**
+ * TweetSender against the Twitter stand-in: image tweets (the statistics graph, the map), the
+ * wrong-PIN and unauthorised paths, and the text rule of the automatic tweets. The settings page's
+ * own path is in OptionMenuTwitterTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TweetSenderTest {
@@ -71,18 +74,6 @@ public class TweetSenderTest {
 		List<TwitterServer.Post> posts = server.posts();
 		assertEquals(countBefore + 1, posts.size());
 		return posts.get(posts.size() - 1);
-	}
-
-	@Test
-	public void authorisedWithThePinATestTweetArrivesWithItsText() throws Exception {
-		TweetSender.completeAuthorization(pinShown());
-		assertTrue(TweetSender.isAuthorized());
-		int before = server.posts().size();
-		// The settings page's test tweet is sent as typed.
-		new TweetSender("テストツイート test", false).send();
-		TwitterServer.Post post = lastPost(before);
-		assertEquals("テストツイート test", post.text);
-		assertNull(post.media);
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
 
 import com.fc2.web.kyomoniex.servers.TwitterServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +45,18 @@ public class OptionMenuTwitterTest {
 		// Unauthorised, as on a fresh install.
 		AppConfig.oauthAccessToken.setString(null);
 		AppConfig.oauthAccessTokenSecret.setString(null);
-		TweetSender.requestToken = null;
-		TweetSender.accessToken = null;
-		if (TweetSender.twitter != null) TweetSender.twitter.setOAuthAccessToken(null);
+		forgetTokens();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OptionMenu.class);
 		intent.putExtra("com.fc2.web.kyomoniex.OptionMenu.SELECT", R.id.item_twitter);
 		menu = Robolectric.buildActivity(OptionMenu.class, intent).setup().get();
+	}
+
+	/** TweetSender keeps its tokens in statics, which outlive a test; other tests start from none too. */
+	@After
+	public void forgetTokens() {
+		TweetSender.requestToken = null;
+		TweetSender.accessToken = null;
+		if (TweetSender.twitter != null) TweetSender.twitter.setOAuthAccessToken(null);
 	}
 
 	private void click(PreferenceItem item) {

@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 
 import com.fc2.web.kyomoniex.servers.TwitterServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class TweetSenderTest {
 		AppConfig.oauthAccessTokenSecret.setString(null);
 		AppConfig.tweetHeader.setString("");
 		AppConfig.tweetTail.setString("#quake");
+		forgetTokens();
+	}
+
+	/** TweetSender keeps its tokens in statics, which outlive a test; other tests start from none too. */
+	@After
+	public void forgetTokens() {
 		TweetSender.requestToken = null;
 		TweetSender.accessToken = null;
 		if (TweetSender.twitter != null) TweetSender.twitter.setOAuthAccessToken(null);

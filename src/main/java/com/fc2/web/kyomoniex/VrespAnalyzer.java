@@ -75,7 +75,7 @@ class VrespAnalyzer implements Runnable {
     }
 
     void analyzePixels(final Bitmap bitmap) {
-        final int threshold = Settings2.boreholeWaveformAddCondition.getInt();
+        final int threshold = AppConfig.boreholeWaveformAddCondition.getInt();
         final ObservationPointData rcObCollection = ObservationPointData.getInstance();
         final long udiff = this.timestamp - this.lastCleanup;
         // Stale hit counts are cleared when the previous analysis is too old
@@ -144,7 +144,7 @@ class VrespAnalyzer implements Runnable {
                                 } else {
                                     this.pointHits.put(station, hitCount + 1);
                                 }
-                            } else if (this.points.size() >= Settings2.obPointNumber.getInt()) {
+                            } else if (this.points.size() >= AppConfig.obPointNumber.getInt()) {
                                 final LinkedList<SeismicStation> idle = new LinkedList<SeismicStation>();
                                 for (final Map.Entry<SeismicStation, Integer> entry : this.pointHits.entrySet()) {
                                     if (entry.getValue() == 0) {
@@ -173,7 +173,7 @@ class VrespAnalyzer implements Runnable {
                             }
                             // A strong enough hit with wave-image tweets enabled starts a new
                             // capture session on the view, which discards any earlier snapshot.
-                            if (Settings2.automaticTweets.getBoolean() && Settings2.tweetsWaveImage.getBoolean() && intensity >= Settings2.boreholeWaveformTweetCondition.getInt()) {
+                            if (AppConfig.automaticTweets.getBoolean() && AppConfig.tweetsWaveImage.getBoolean() && intensity >= AppConfig.boreholeWaveformTweetCondition.getInt()) {
                                 this.view.start2(this.context, this.timestamp);
                             }
                             foundB = true;
@@ -221,7 +221,7 @@ class VrespAnalyzer implements Runnable {
                     WaveStateList rawData = new WaveStateList(states);
                     this.view.onFrame(rawData);
                 }
-            } else if (altChannel && Settings2.automaticWaveDisplay.getBoolean()) {
+            } else if (altChannel && AppConfig.automaticWaveDisplay.getBoolean()) {
                 this.view.showAutoWaveHint();
             } else {
                 this.view.showTouchHint();
@@ -308,7 +308,7 @@ class VrespAnalyzer implements Runnable {
 
     @Override
     public void run() {
-        if (this.points.size() <= 0 && (!altChannel || !Settings2.automaticWaveDisplay.getBoolean())) {
+        if (this.points.size() <= 0 && (!altChannel || !AppConfig.automaticWaveDisplay.getBoolean())) {
             this.view.showTouchHint();
             return;
         }

@@ -25,7 +25,7 @@ class WaveListener implements LoadCallback {
 
     @Override
     public void onLoaded(final Bitmap bitmap, final ArrayList eewFlags) {
-        if (Settings2.automaticWaveDisplay.getBoolean()) {
+        if (AppConfig.automaticWaveDisplay.getBoolean()) {
             this.analyzer.analyzePixels(bitmap);
         }
         // Interrupted or broken waits are ignored, and the image is processed either way.

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,13 @@ public class StatisticsTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(StatisticalAnalysisService.class).create().get();
+	}
+
+	@After
+	public void forgetTokens() {
+		TweetSender.requestToken = null;
+		TweetSender.accessToken = null;
+		if (TweetSender.twitter != null) TweetSender.twitter.setOAuthAccessToken(null);
 	}
 
 	private void record(long time, int region, int scale) {

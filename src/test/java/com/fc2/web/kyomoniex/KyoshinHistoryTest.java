@@ -22,6 +22,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,12 @@ public class KyoshinHistoryTest {
 		AppConfig.eewListCondition.setValue(3);  // list intensity 1.5 (level 2) and up
 		AppConfig.initItems(app);
 		service = Robolectric.buildService(EarthquakeHistoryService.class).create();
+	}
+
+	@After
+	public void tearDown() {
+		PlaybackMode.listener = null;
+		EewHub.setSourceListener(null);
 	}
 
 	private void send(byte type, Entry entry) {

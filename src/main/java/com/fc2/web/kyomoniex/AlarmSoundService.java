@@ -147,7 +147,7 @@ public class AlarmSoundService extends Service implements
                 this.audioManager = (AudioManager) 
                     this.getSystemService(Context.AUDIO_SERVICE);
             }
-            this.streamType = vibrator.streamType;
+            this.streamType = vibrator.strength;
             this.savedVolume = this.audioManager.getStreamVolume(
                     this.streamType);
             this.volumeSaved = true;
@@ -160,14 +160,14 @@ public class AlarmSoundService extends Service implements
                 this.getSystemService(Context.AUDIO_SERVICE);
         }
         int maxVolume = this.audioManager.getStreamMaxVolume(
-                vibrator.streamType);
+                vibrator.strength);
         // While ducked, the volume is pinned to the 25 point of the curve, about an eighth of the
         // maximum, instead of the entry's own level.
         if (this.focusState != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-            this.audioManager.setStreamVolume(vibrator.streamType, 
+            this.audioManager.setStreamVolume(vibrator.strength, 
                     calculateVolume(vibrator.getInterval(), maxVolume), 0);
         } else {
-            this.audioManager.setStreamVolume(vibrator.streamType,
+            this.audioManager.setStreamVolume(vibrator.strength,
                     calculateVolume(25, maxVolume), 0);
         }
     }
@@ -192,7 +192,7 @@ public class AlarmSoundService extends Service implements
         // On a grant, the volume is saved and set only in normal ringer mode, so silent or vibrate
         // mode never has its stream level changed.
         boolean requested = this.audioManager.requestAudioFocus(this,
-                vibrator.streamType,
+                vibrator.strength,
                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) 
             == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         if (requested) {
@@ -307,16 +307,16 @@ public class AlarmSoundService extends Service implements
             if (this.hasFocus() && first.soundOutput.isStarted()) {
                 if (first.soundOutput.isStopping() || first.ready) {
                     // Sound plays in normal or vibrate mode. In silent mode it plays only when the
-                    // setting allows it or audio goes to a wired or A2DP headset; otherwise only
-                    // the vibration is restarted.
+                    // setting allows it or audio goes to a wired or A2DP headset; otherwise the
+                    // repeat is only counted.
                     if (this.getRingerMode() 
                             != AudioManager.RINGER_MODE_SILENT
-                            || (AppConfig.soundsWhenVibratorOrSilent.isEnabled()
+                            || (AppConfig.soundsWhenVibratorOrSilent.isOn()
                                     || this.isWiredHeadsetConnected()
                                     || this.isBluetoothA2dpConnected())) {
-                        first.soundOutput.update();
-                    } else {
                         first.soundOutput.restartVibration();
+                    } else {
+                        first.soundOutput.update();
                     }
                 }
                 this.state = S_SOUND;
@@ -362,7 +362,7 @@ public class AlarmSoundService extends Service implements
             if (first.vibrationOutput != null
                     && (this.getRingerMode() 
                             == AudioManager.RINGER_MODE_NORMAL
-                    || (AppConfig.soundsWhenVibratorOrSilent.isEnabled()
+                    || (AppConfig.soundsWhenVibratorOrSilent.isOn()
                             || this.isWiredHeadsetConnected()
                             || this.isBluetoothA2dpConnected()))) {
                 this.trimQueue();
@@ -385,19 +385,19 @@ public class AlarmSoundService extends Service implements
         case S_VIBRATION3:
             if (this.hasFocus()) {
                 if (first.vibrationOutput.isStarted()) {
-                    // A pending output is left alone this tick, and the state stays S_VIBRATION3.
-                    if (first.vibrationOutput.isPending()) {
+                    // An output still speaking is left alone this tick, and the state stays S_VIBRATION3.
+                    if (first.vibrationOutput.isSpeaking()) {
                         break;
                     }
                     if (first.vibrationOutput.isStopping()) {
                         if (this.getRingerMode() 
                                 == AudioManager.RINGER_MODE_NORMAL
-                                || (AppConfig.soundsWhenVibratorOrSilent.isEnabled()
+                                || (AppConfig.soundsWhenVibratorOrSilent.isOn()
                                         || this.isWiredHeadsetConnected()
                                         || this.isBluetoothA2dpConnected())) {
-                            first.vibrationOutput.update();
-                        } else {
                             first.vibrationOutput.restartVibration();
+                        } else {
+                            first.vibrationOutput.update();
                         }
                     } else {
                         first.vibrationOutput.stopVibration();
@@ -410,9 +410,9 @@ public class AlarmSoundService extends Service implements
                     first.vibrationOutput.stopVibration();
                     this.state = S_NEXT;
                 }
-            } else if (first.vibrationOutput.isPending()) {
-                first.vibrationOutput.clearPending();
-                first.vibrationOutput.replay();
+            } else if (first.vibrationOutput.isSpeaking()) {
+                first.vibrationOutput.stopIfSpeaking();
+                first.vibrationOutput.requestStart();
             } else if (first.vibrationOutput.isStopping()
                     && this.remainingTicks > 0) {
                 if (this.requestFocus(first.vibrationOutput)
@@ -426,7 +426,7 @@ public class AlarmSoundService extends Service implements
             }
             break;
         case S_NEXT:
-            first.vibrationOutput.finish();
+            first.vibrationOutput.shutdown();
             // With more entries waiting, focus is kept and the next entry starts at S_VIBRATION2.
             // The last entry is removed by S_TIMEOUT instead.
             if (this.queue.size() >= 2) {
@@ -538,20 +538,20 @@ public class AlarmSoundService extends Service implements
             AlertPlayback info = 
                 (AlertPlayback) this.queue.get(0);
             if (info.vibrationOutput != null
-                    && (info.vibrationOutput.playMode
+                    && (info.vibrationOutput.sourceType
                             == 0
-                    || info.vibrationOutput.playMode
+                    || info.vibrationOutput.sourceType
                             == 2
-                    || info.vibrationOutput.playMode
+                    || info.vibrationOutput.sourceType
                             == 4)) {
                 while (this.queue.size() >= 2) {
                     AlertPlayback second = 
                         (AlertPlayback) this.queue.get(1);
                     if (second.vibrationOutput != null
                             && this.canOverlap(info.vibrationOutput
-                            .playMode,
+                            .sourceType,
                             second.vibrationOutput
-                            .playMode)) {
+                            .sourceType)) {
                         this.queue.remove(0);
                         info = second;
                     } else {
@@ -563,17 +563,17 @@ public class AlarmSoundService extends Service implements
     }
     
     synchronized void enqueueAlert(EewInfo eeInfo) {
-        int eqInfoIntensity = eeInfo.getIntensity();
+        int eqInfoIntensity = eeInfo.getClampedLevel();
         // A sound selection of -2 adds nothing, but startPlayback still runs, so an idle service
         // carries on towards shutdown.
         if (AppConfig.getSoundSelect(eqInfoIntensity) != -2) {
             AlertPlayback eqView = 
                 new AlertPlayback(this, eqInfoIntensity);
             if (eqView.soundOutput != null) {
-                eqView.soundOutput.setSource(eeInfo.getSource());
+                eqView.soundOutput.setPattern(eeInfo.getDelays());
             }
             if (eqView.vibrationOutput != null) {
-                eqView.vibrationOutput.setInfo(eeInfo);
+                eqView.vibrationOutput.setEewInfo(eeInfo);
             }
             queue.add(eqView);
         }
@@ -581,7 +581,7 @@ public class AlarmSoundService extends Service implements
     }
     
     synchronized void enqueueEarthquake(QuakeReport eqInfo) {
-        int eqInfoIntensity = eqInfo.getMaxIntensity();
+        int eqInfoIntensity = eqInfo.getIntensity();
         if (AppConfig.getSoundSelect(eqInfoIntensity) != -2) {
             AlertPlayback eqView = 
                 new AlertPlayback(this, eqInfoIntensity);
@@ -591,7 +591,7 @@ public class AlarmSoundService extends Service implements
             	// Links each queued report to the previously queued one through setPrevious.
             	eqInfo.setPrevious(this.currentInfo);
             	this.currentInfo = eqInfo;
-                eqView.vibrationOutput.setInfo(eqInfo);
+                eqView.vibrationOutput.setQuakeReport(eqInfo);
                 queue.add(eqView);
             }
         }
@@ -599,13 +599,13 @@ public class AlarmSoundService extends Service implements
     }
     
     synchronized void enqueueTsunami(CancelQuakeAlert eqInfo) {
-        int eqInfoIntensity = eqInfo.getIntensity();
+        int eqInfoIntensity = eqInfo.getClampedLevel();
         if (AppConfig.getSoundSelect(eqInfoIntensity) != -2) {
             AlertPlayback eqView = 
                 new AlertPlayback(this, eqInfoIntensity);
             eqView.soundOutput = null;
             if (eqView.vibrationOutput != null) {
-                eqView.vibrationOutput.setInfo(eqInfo);
+                eqView.vibrationOutput.setCancelAlert(eqInfo);
                 queue.add(eqView);
             }
         }
@@ -613,15 +613,15 @@ public class AlarmSoundService extends Service implements
     }
     
     synchronized void enqueueBroadcast(QuakeAlert bcInfo) {
-        int bcInfoIntensity = bcInfo.getIntensity();
+        int bcInfoIntensity = bcInfo.getClampedLevel();
         if (AppConfig.getSoundSelect(bcInfoIntensity) != -2) {
             AlertPlayback bcView = 
                 new AlertPlayback(this, bcInfoIntensity);
             if (bcView.soundOutput != null) {
-                bcView.soundOutput.setSource(bcInfo.getSource());
+                bcView.soundOutput.setPattern(bcInfo.getDelays());
             }    
             if (bcView.vibrationOutput != null) {
-                bcView.vibrationOutput.setInfo(bcInfo);
+                bcView.vibrationOutput.setQuakeAlert(bcInfo);
             }
             queue.add(bcView);
         }
@@ -632,10 +632,10 @@ public class AlarmSoundService extends Service implements
         if (AppConfig.getSoundSelect(0) != -2) {
             AlertPlayback view = new AlertPlayback(this, 0);
             if (view.soundOutput != null) {
-                view.soundOutput.setSource(testView.getTestSource());
+                view.soundOutput.setPattern(testView.getHistory());
             }
             if (view.vibrationOutput != null) {
-                view.vibrationOutput.setInfo(testView);
+                view.vibrationOutput.setHoleDetector(testView);
             }
             queue.add(view);
         }
@@ -659,10 +659,10 @@ public class AlarmSoundService extends Service implements
                     } else {
                         msg += " " + expectedIntensityIndex;
                     }
-                    view.vibrationOutput.setMessage(msg);
+                    view.vibrationOutput.setCustomText(msg);
                 }
-                view.vibrationOutput.setRate(1.0F);
-                view.vibrationOutput.interval = true;
+                view.vibrationOutput.setPitch(1.0F);
+                view.vibrationOutput.retryOnFail = true;
             }
             this.queue.add(view);
         }

@@ -23,10 +23,10 @@ class AlertPlayback {
 		vibrationOutput = null;
 		ready = false;
 		int soundSetting = AppConfig.getSoundSelect(soundSelect);
-		volume = AppConfig.ringTime.getInt();
+		volume = AppConfig.ringTime.getSelectedValue();
 		boolean voiceSetting;
 		// A sound setting of -2 turns off the voice output even when voice notification is on.
-		if (soundSetting != -2 && AppConfig.voiceNotification.getBoolean()) {
+		if (soundSetting != -2 && AppConfig.voiceNotification.isOn()) {
 			voiceSetting = true;
 		} else {
 			voiceSetting = false;
@@ -34,7 +34,7 @@ class AlertPlayback {
 		int ringerMode = service.getRingerMode();
 		boolean wiredHeadsetConnected = service.isWiredHeadsetConnected();
 		boolean bluetoothA2DPConnected = service.isBluetoothA2dpConnected();
-		boolean whenSilent = AppConfig.soundsWhenVibratorOrSilent.getBoolean();
+		boolean whenSilent = AppConfig.soundsWhenVibratorOrSilent.isOn();
 		int audioStream;
 		// A wired headset or Bluetooth A2DP device gets the music stream. Otherwise the
 		// silent-mode setting picks the alarm stream over the ring stream.
@@ -51,7 +51,7 @@ class AlertPlayback {
 			// Outside normal ringer mode, sound still plays when the silent-mode setting is on or
 			// a headset is connected.
 			if (ringerMode == AudioManager.RINGER_MODE_NORMAL || whenSilent || wiredHeadsetConnected || bluetoothA2DPConnected) {
-				if (AppConfig.alarmSound.getBoolean()) {
+				if (AppConfig.alarmSound.isOn()) {
 					if (soundSetting == 0) {
 						soundOutput = new AlarmPlayer(audioStream);
 					} else if (soundSetting == 1) {
@@ -67,22 +67,22 @@ class AlertPlayback {
 					if (soundOutput != null) {
 						soundOutput.onRepeat(volume);
 						if (bluetoothA2DPConnected) {
-							soundOutput.setInterval(AppConfig.bluetoothAlarmVolume.getLevel());
+							soundOutput.setInterval(AppConfig.bluetoothAlarmVolume.getValue());
 						} else if (wiredHeadsetConnected) {
-							soundOutput.setInterval(AppConfig.headphoneAlarmVolume.getLevel());
+							soundOutput.setInterval(AppConfig.headphoneAlarmVolume.getValue());
 						} else {
-							soundOutput.setInterval(AppConfig.normalAlarmVolume.getLevel());
+							soundOutput.setInterval(AppConfig.alarmVolume.getValue());
 						}
-						if (AppConfig.vibrator.getBoolean()) {
+						if (AppConfig.vibrator.isOn()) {
 							soundOutput.setEnabled(true);
 						}
 					}
-				} else if (AppConfig.vibrator.getBoolean()) {
+				} else if (AppConfig.vibrator.isOn()) {
 					soundOutput = new CountingSemaphore();
 					soundOutput.onRepeat(volume);
 					soundOutput.setEnabled(true);
 				}
-			} else if (ringerMode != AudioManager.RINGER_MODE_SILENT && (AppConfig.alarmSound.getBoolean() || AppConfig.vibrator.getBoolean())) {
+			} else if (ringerMode != AudioManager.RINGER_MODE_SILENT && (AppConfig.alarmSound.isOn() || AppConfig.vibrator.isOn())) {
 				soundOutput = new CountingSemaphore();
 				soundOutput.onRepeat(volume);
 				soundOutput.setEnabled(true);
@@ -92,11 +92,11 @@ class AlertPlayback {
 		if (voiceSetting && (ringerMode == AudioManager.RINGER_MODE_NORMAL || whenSilent || wiredHeadsetConnected || bluetoothA2DPConnected)) {
 			vibrationOutput = new TextToSpeechPlayer(audioStream);
 			if (bluetoothA2DPConnected) {
-				vibrationOutput.setVolume(AppConfig.bluetoothVoiceVolume.getLevel());
+				vibrationOutput.setInterval(AppConfig.bluetoothVoiceVolume.getValue());
 			} else if (wiredHeadsetConnected) {
-				vibrationOutput.setVolume(AppConfig.headphoneVoiceVolume.getLevel());
+				vibrationOutput.setInterval(AppConfig.headphoneVoiceVolume.getValue());
 			} else {
-				vibrationOutput.setVolume(AppConfig.voiceNotificationVolume.getLevel());
+				vibrationOutput.setInterval(AppConfig.voiceNotificationVolume.getValue());
 			}
 		}
 

@@ -83,7 +83,7 @@ public class EarthquakeNotificationService extends Service {
 	}
 
 	private void playAlarm(final String message) {
-		if (AppConfig.automaticTweets.isEnabled() && !AppState.debugMode) {
+		if (AppConfig.automaticTweets.isOn() && !AppState.debugMode) {
 			new TweetTask(this).execute(message);
 		}
 	}
@@ -114,7 +114,7 @@ public class EarthquakeNotificationService extends Service {
 	 * false.
 	 */
 	private boolean isNewerJmaInt(final QuakeReport info) {
-		final boolean f = lastAlarmTime == info.originTime &&
+		final boolean f = lastAlarmTime == info.eventId &&
 			lastEewMaxIntensity < info.intensity;
 		if (f) {
 			lastEewMaxIntensity = info.intensity;
@@ -142,7 +142,7 @@ public class EarthquakeNotificationService extends Service {
 	private void showToast(final String s) {
 		if (isScreenOn() &&
 			(AppState.serviceRunning.get() || AppConfig.notificationWhenDisplayOff
-				.isEnabled())) {
+				.isOn())) {
 			Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -170,12 +170,12 @@ public class EarthquakeNotificationService extends Service {
 		lastEewMaxStrength = prefs.getInt(
 			"EarthquakeNotificationService.lastEEWMaxStrength", -2);
 		lastEewMaxIntensity = prefs.getInt(
-			"EarthquakeNotificationService.lastEEWMaxStrength", -2);
+			"EarthquakeNotificationService.lastEEWMaxIntensity", -2);
 	}
 
 	private void showRunningNotification(final String delegate) {
 		final EarthquakeNotifier n = new EarthquakeNotifier(this, true);
-		n.setSilent(AppConfig.alwaysIconOnBar.isEnabled());
+		n.setSilent(AppConfig.alwaysIconOnBar.isOn());
 		n.setSummary(delegate);
 		n.clearLastNotification();
 		NotificationManagerCompat.from(this).notify(n.getNotificationId(),
@@ -193,7 +193,7 @@ public class EarthquakeNotificationService extends Service {
 			lastMaxPgaStrength);
 		edit.putInt("EarthquakeNotificationService.lastEEWMaxStrength",
 			lastEewMaxStrength);
-		edit.putInt("EarthquakeNotificationService.lastEEWMaxStrength",
+		edit.putInt("EarthquakeNotificationService.lastEEWMaxIntensity",
 			lastEewMaxIntensity);
 		// commit() writes synchronously, so the values are on disk before onDestroy finishes.
 		edit.commit();
@@ -208,7 +208,7 @@ public class EarthquakeNotificationService extends Service {
 
 	private void showStatusNotification() {
 		final EarthquakeNotifier n = new EarthquakeNotifier(this, false);
-		n.setSilent(AppConfig.alwaysIconOnBar.isEnabled());
+		n.setSilent(AppConfig.alwaysIconOnBar.isOn());
 		n.clearLastNotification();
 		NotificationManagerCompat.from(this).notify(n.getNotificationId(),
 			n.build());
@@ -261,7 +261,7 @@ public class EarthquakeNotificationService extends Service {
 		EewHub.setFormatter(LocalizedText.getOrCreate(this));
 		MapData.initialize();
 
-		if (AppConfig.automaticWaveDisplay.isEnabled() || AppConfig.hasNotificationArea()) {
+		if (AppConfig.automaticWaveDisplay.isOn() || AppConfig.hasNotificationArea()) {
 			LocationProvider.getInstance().startUpdates(this);
 		}
 
@@ -271,7 +271,7 @@ public class EarthquakeNotificationService extends Service {
 
 	@Override
 	public void onDestroy() {
-		if (AppConfig.automaticWaveDisplay.isEnabled()) {
+		if (AppConfig.automaticWaveDisplay.isOn()) {
 			LocationProvider.getInstance().stopUpdates();
 		}
 		saveState();
@@ -290,17 +290,17 @@ public class EarthquakeNotificationService extends Service {
 				// 通知をする案件があるかを判断
 				final byte eqInfoType = intent.getByteExtra("eqInfoType", (byte) 0);
 
-				// FILL_IN_EXTRAS copies every extra, so AlarmSoundService receives the same
+				// fillIn always copies every extra, so AlarmSoundService receives the same
 				// eqInfoType and earthquakeInfo.
 				final Intent it = new Intent(this, AlarmSoundService.class);
-				it.fillIn(intent, Intent.FILL_IN_EXTRAS);
+				it.fillIn(intent, 0);
 
 				// One notifier built here is shared by all event cases, so its settings apply to
 				// each of them.
 				final EarthquakeNotifier n = new EarthquakeNotifier(this,
 					!AppState.debugMode);
-				n.setSilent(AppConfig.alwaysIconOnBar.isEnabled());
-				n.setShowLatest(AppConfig.maxIntOnBar.isEnabled());
+				n.setSilent(AppConfig.alwaysIconOnBar.isOn());
+				n.setShowLatest(AppConfig.maxIntOnBar.isOn());
 
 				switch (eqInfoType) {
 				case 1: {
@@ -312,22 +312,22 @@ public class EarthquakeNotificationService extends Service {
 
 						// Sound starts on a rise, or on every report when "sound on increase only"
 						// is off. The notification and toast update on every report either way.
-						if (isNewerPga(info) || !AppConfig.soundWhenIntensityIncrease.isEnabled()) {
+						if (isNewerPga(info) || !AppConfig.soundWhenIntensityIncrease.isOn()) {
 							startService(it);
 						}
 						sendNotification(n.updateFromExtraReport(info));
-						if (AppConfig.notificationMessage.isEnabled()) {
+						if (AppConfig.notificationMessage.isOn()) {
 							showToast(info.getDetail());
 						}
 						LatestAlertStore.getInstance().save2(this, info);
 						if (AppState.monitorService != null) {
-							AppState.monitorService.onEarthquake(info);
+							AppState.monitorService.setIntensityLayer(info);
 						}
-						if (AppConfig.autoInvoke.isEnabled()) {
+						if (AppConfig.autoInvoke.isOn()) {
 							startCountdown();
 						}
 
-						if (AppConfig.tweetsOnDetect.isEnabled()) {
+						if (AppConfig.tweetsOnDetect.isOn()) {
 							playAlarm(info.getTitle());
 						}
 					}
@@ -340,7 +340,7 @@ public class EarthquakeNotificationService extends Service {
 					// the current event.
 					if (info != null && info.isNearby()) {
 
-						if (isNewerJmaInt(info) || !AppConfig.soundWhenIntensityIncrease.isEnabled()) {
+						if (isNewerJmaInt(info) || !AppConfig.soundWhenIntensityIncrease.isOn()) {
 							startService(it);
 						}
 
@@ -349,16 +349,16 @@ public class EarthquakeNotificationService extends Service {
 						// Only revised reports show a toast. They are queued to a running monitor,
 						// and tweeted only when no monitor is running.
 						if (info.revised) {
-							if (AppConfig.notificationMessage.isEnabled()) {
+							if (AppConfig.notificationMessage.isOn()) {
 								showToast(info.getHeadline());
 							}
 
 							if (AppState.monitorService != null &&
-								AppState.monitorService.isRunning()) {
-								AppState.monitorService.enqueueEvent(info);
+								AppState.monitorService.isReady()) {
+								AppState.monitorService.drawOverlay(info);
 							}
 							else {
-								if (AppConfig.tweetsIntensityInfo.isEnabled()) {
+								if (AppConfig.tweetsIntensityInfo.isOn()) {
 									playAlarm(info.getFullText());
 								}
 							}
@@ -370,9 +370,9 @@ public class EarthquakeNotificationService extends Service {
 				// starting the sound service.
 				case 3: {
 					// ===EQInfoType=3, play the alarm sound
-					if (AppConfig.alarmSound.isEnabled() ||
-						AppConfig.voiceNotification.isEnabled() ||
-						AppConfig.vibrator.isEnabled()) {
+					if (AppConfig.alarmSound.isOn() ||
+						AppConfig.voiceNotification.isOn() ||
+						AppConfig.vibrator.isOn()) {
 						startService(it);
 					}
 					else {
@@ -410,15 +410,15 @@ public class EarthquakeNotificationService extends Service {
 					if (info != null && info.isTargeted()) {
 						startService(it);
 						sendNotification(n.updateFromCancel(info));
-						if (AppConfig.notificationMessage.isEnabled()) {
+						if (AppConfig.notificationMessage.isOn()) {
 							showToast(info.getSummary());
 						}
 						LatestAlertStore.getInstance().delete(this);
 						if (AppState.monitorService != null) {
-							AppState.monitorService.onCancelEvent(info);
+							AppState.monitorService.setMarkerLayer(info);
 						}
 
-						if (AppConfig.tweetsOnDetect.isEnabled()) {
+						if (AppConfig.tweetsOnDetect.isOn()) {
 							playAlarm(info.getTitle());
 						}
 					}
@@ -431,23 +431,23 @@ public class EarthquakeNotificationService extends Service {
 					if (info != null && info.isTargeted()) {
 						updateAlarmState(info);
 
-						if (isNewerEew(info) || !AppConfig.soundWhenIntensityIncrease.isEnabled()) {
+						if (isNewerEew(info) || !AppConfig.soundWhenIntensityIncrease.isOn()) {
 							startService(it);
 						}
 						sendNotification(n.updateFromReport(info));
-						if (AppConfig.notificationMessage.isEnabled()) {
+						if (AppConfig.notificationMessage.isOn()) {
 							showToast(info.getDetail());
 						}
 						LatestAlertStore.getInstance().save2(this, info);
 						if (AppState.monitorService != null) {
-							AppState.monitorService.onRealtimeData(info);
+							AppState.monitorService.setOverlayLayer(info);
 						}
 
-						if (AppConfig.autoInvoke.isEnabled()) {
+						if (AppConfig.autoInvoke.isOn()) {
 							startCountdown();
 						}
 
-						if (AppConfig.tweetsEewInfo.isEnabled()) {
+						if (AppConfig.tweetsEewInfo.isOn()) {
 							playAlarm(info.getTitle());
 						}
 					}
@@ -458,15 +458,15 @@ public class EarthquakeNotificationService extends Service {
 					final HoleDetector edge = (HoleDetector) intent
 						.getSerializableExtra("earthquakeInfo");
 					if (edge != null && edge.isValid()) {
-						if (AppConfig.bholeAccAlarmOn.isEnabled()) {
+						if (AppConfig.bholeAccAlarmOn.isOn()) {
 							startService(it);
 							sendNotification(n.updateFromSimpleInfo(edge));
-							if (AppConfig.notificationMessage.isEnabled()) {
+							if (AppConfig.notificationMessage.isOn()) {
 								showToast(edge.getLabel());
 							}
 						}
 
-						if (AppConfig.tweetsBholeInfo.isEnabled()) {
+						if (AppConfig.tweetsBholeInfo.isOn()) {
 							playAlarm(edge.describe());
 						}
 					}

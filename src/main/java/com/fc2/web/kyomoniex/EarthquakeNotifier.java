@@ -89,7 +89,7 @@ public class EarthquakeNotifier {
 	}
 
 	private void applyVibration(long[] pattern) {
-		int vibrate_count = AppConfig.ringTime.getIntValue();
+		int vibrate_count = AppConfig.ringTime.getSelectedValue();
 
 		if(vibrate_count > 1) {
 			vibratePattern = new long[vibrate_count * (pattern.length - 1) + 1];
@@ -169,13 +169,13 @@ public class EarthquakeNotifier {
 
 	/** EEWモードからの通知 */
 	public EarthquakeNotifier updateFromReport(EewInfo report) {
-		if (AppConfig.androidWearDisplay.getBooleanValue() != false) {
+		if (AppConfig.androidWearDisplay.isOn() != false) {
 			this.title = report.getExpected();
 			this.text = report.getIntensityText();
 			applyVibration(report.getDelays());
 		} else {
 			this.title = report.getDetail();
-			this.text = report.getDetailText();
+			this.text = report.getBrief();
 		}
 
 		this.summary = report.getSummary();
@@ -203,7 +203,7 @@ public class EarthquakeNotifier {
 				latestQuake = quake;
 			}
 
-			if (AppConfig.androidWearDisplay.getBooleanValue() != false) {
+			if (AppConfig.androidWearDisplay.isOn() != false) {
 				this.title = latestQuake.getTimeText();
 				this.text = latestQuake.getShortText();
 				this.timestamp = latestQuake.eventId;
@@ -265,7 +265,7 @@ public class EarthquakeNotifier {
 	}
 
 	public EarthquakeNotifier updateFromExtraReport(QuakeAlert report) {
-		if (AppConfig.androidWearDisplay.getBooleanValue() != false) {
+		if (AppConfig.androidWearDisplay.isOn() != false) {
 			this.title = report.getExpected();
 			this.text = report.getIntensityText();
 			applyVibration(report.getDelays());
@@ -290,7 +290,7 @@ public class EarthquakeNotifier {
 		this.text = report.toShortString();
 		this.summary = this.title + " " + this.text;
 
-		if (AppConfig.androidWearDisplay.getBooleanValue() != false) {
+		if (AppConfig.androidWearDisplay.isOn() != false) {
 			applyVibration(IntensityScale.delaysFor(0));
 		}
 
@@ -351,7 +351,7 @@ public class EarthquakeNotifier {
 			builder.a(timestamp);
 		}
 
-		if (AppConfig.androidWearDisplay.getBooleanValue() != false) {
+		if (AppConfig.androidWearDisplay.isOn() != false) {
 			if (vibratePattern != null) {
 				builder.a(vibratePattern);
 			}

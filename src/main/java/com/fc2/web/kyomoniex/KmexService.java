@@ -23,9 +23,9 @@ import com.fc2.web.kyomoniex.quake.EventListener;
 import com.fc2.web.kyomoniex.quake.HoleDetector;
 import com.fc2.web.kyomoniex.quake.MapData;
 import com.fc2.web.kyomoniex.quake.PlaybackMode;
-import com.fc2.web.kyomoniex.quake.PostData;
 import com.fc2.web.kyomoniex.quake.QuakeAlert;
 import com.fc2.web.kyomoniex.quake.QuakeReport;
+import com.fc2.web.kyomoniex.quake.RouteCandidate;
 import com.fc2.web.kyomoniex.quake.ServerBridge;
 import com.fc2.web.kyomoniex.quake.SourceListener;
 import com.fc2.web.kyomoniex.quake.TimeSyncManager;
@@ -92,7 +92,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 		// notification service to keep the bar icon when alwaysIconOnBar is on.
 		stopForeground(false);
 		if (!AppState.debugMode) {
-			if (AppConfig.alwaysIconOnBar.getBoolean()) {
+			if (AppConfig.alwaysIconOnBar.isOn()) {
 				final Intent intent = new Intent(this, EarthquakeNotificationService.class);
 				intent.putExtra("eqInfoType", (byte) 10);
 				startService(intent);
@@ -114,7 +114,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 		if(eventHandler != null) {
 			eventHandler.setIntensityLayer(intensity);
 		}
-		EewInfo eqInfo = store.getAdAlert();
+		EewInfo eqInfo = store.getEewInfo();
 		if(eventHandler != null) {
 			eventHandler.setOverlayLayer(eqInfo);
 		}
@@ -203,12 +203,10 @@ public class KmexService extends Service implements EventListener, SourceListene
 	}
 
 	@Override
-	public void onPost(String text, PostData data) {
-		final PostTask task = new PostTask(this);
-		// The time is taken now, on the calling thread, before the post thread starts.
-		task.setTime(PlaybackMode.listener.getCurrentTime());
+	public void onLog(String text, RouteCandidate data) {
+		final TweetImageTask task = new TweetImageTask(this);
 		task.setText(text);
-		task.setData(data);
+		task.setListener(data);
 		new Thread(task).start();
 	}
 
@@ -460,7 +458,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 			}
 
 			if(EewSource.getCurrent().isTypeThree()) PlaybackMode.listener.enableEew();
-			else if(AppConfig.receiveEew.getBoolean() && TweetSender.isAuthorized()) {
+			else if(AppConfig.receiveEew.isOn() && TweetSender.isAuthorized()) {
 				new Thread(new UpdateSettingsRunnable(KmexService.this)).start();
 			}
 
@@ -469,7 +467,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 			dispatchCachedInfo();
 		}
 
-		if(AppConfig.automaticWaveDisplay.getBoolean() || AppConfig.usesLocation()) {
+		if(AppConfig.automaticWaveDisplay.isOn() || AppConfig.hasNotificationArea()) {
 			// 位置情報に基づく表示のためのデータ取得
 			LocationProvider.getInstance().startUpdates(this);
 		}
@@ -508,7 +506,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 		// runs is stopped.
 		AppState.monitorRunning.set(false);
 
-		if(AppConfig.automaticWaveDisplay.getBoolean()) {
+		if(AppConfig.automaticWaveDisplay.isOn()) {
 			// 位置情報に基づく表示の設定のためのデータ取得の停止
 			LocationProvider.getInstance().stopUpdates();
 		}

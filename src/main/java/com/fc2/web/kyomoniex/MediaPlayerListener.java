@@ -10,7 +10,7 @@ class MediaPlayerListener implements MediaPlayer.OnPreparedListener {
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		// Called once asynchronous preparation has finished.
-		player.onReady();
+		player.onStart();
 	}
 
 	final AlarmPlayer player;

@@ -17,7 +17,7 @@ class MonitorServiceConnection implements ServiceConnection {
 		// The binder must be a ServiceBinder, or the cast throws ClassCastException.
 		ServiceBinder binderInst = (ServiceBinder)binder;
 		monitor.serviceBinding = binderInst.getService();
-		monitor.serviceBinding.attach(monitor);
+		monitor.serviceBinding.attachMonitor(monitor);
 	}
 
 	@Override

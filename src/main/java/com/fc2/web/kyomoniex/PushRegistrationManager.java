@@ -171,7 +171,7 @@ class PushRegistrationManager extends GcmRegistration {
     // only skips at 3.
     editor.putInt("Registration_Server_Access_In_Progress", 1);
     editor.commit();
-    DeviceRegistry.registerRemote(registrationId, Settings2.notificationCondition.getConditionValue(), Settings2.bholeAccNotification.getAccValue());
+    DeviceRegistry.registerRemote(registrationId, AppConfig.notificationCondition.getSelectedValue(), AppConfig.bholeAccNotification.isOn());
     editor = sharedpreferences.edit();
     editor.putInt("Registration_Server_Access_In_Progress", 3);
     editor.commit();
@@ -180,8 +180,8 @@ class PushRegistrationManager extends GcmRegistration {
     }
     // The priority is sent after status 3 is committed, so a failure here throws with registration
     // already recorded.
-    if(Settings2.isPriorityDelivery()) {
-      getServerRegistration(registrationId, Settings2.priorityDelivery.getPriorityLevel());
+    if(AppConfig.isPriorityDelivery()) {
+      getServerRegistration(registrationId, AppConfig.priorityDelivery.getValue());
     }
   }
 

@@ -15,7 +15,7 @@ public class StatisticalAnalysisService extends Service
 	private PowerManager powerManager;
 	private PowerManager.WakeLock wakeLock;
 
-	private final IBinder binder = new ServiceBinder(this);
+	private final IBinder binder = new StatsServiceBinder(this);
 
 	public void saveEarthquake(EarthquakeRecord eRecord)
 	{

@@ -15,7 +15,7 @@ class StatsServiceConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder binder) {
 		// Data is requested only once the service is bound. After a disconnect, service stays null
 		// until the next connection.
-		ServiceBinder serviceBinder=(ServiceBinder)binder;
+		StatsServiceBinder serviceBinder=(StatsServiceBinder)binder;
 		activity.service = serviceBinder.getService();
 		activity.requestData();
 	}

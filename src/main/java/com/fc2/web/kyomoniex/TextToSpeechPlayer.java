@@ -103,7 +103,7 @@ class TextToSpeechPlayer extends AbstractVibrator{
 	 */
 	void setEewInfo(EewInfo eewInfo) {
 		this.eewInfo = eewInfo;
-		pitch=eewInfo.getPitch();
+		pitch=eewInfo.getScale();
 		sourceType=SOURCE_EEW_INFO;
 		pending=true;
 	}
@@ -132,7 +132,7 @@ class TextToSpeechPlayer extends AbstractVibrator{
 	int sourceType=0;
 	void requestStart() {
 		pending=true;
-		startIfReady();
+		onStart();
 	}
 	void setHoleDetector(HoleDetector holeDetector) {
 		this.holeDetector=holeDetector;
@@ -142,13 +142,13 @@ class TextToSpeechPlayer extends AbstractVibrator{
 	}
 	void setCancelAlert(CancelQuakeAlert cancelAlert) {
 		this.cancelAlert=cancelAlert;
-		pitch=cancelAlert.getPitch();
+		pitch=cancelAlert.getScale();
 		sourceType=SOURCE_CANCEL_ALERT;
 		pending=true;
 	}
 	void setQuakeAlert(QuakeAlert quakeAlert) {
 		this.quakeAlert = quakeAlert;
-		pitch=quakeAlert.getPitch();
+		pitch=quakeAlert.getScale();
 		sourceType=SOURCE_QUAKE_ALERT;
 		pending=true;
 	}

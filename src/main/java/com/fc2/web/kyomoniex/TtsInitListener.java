@@ -14,7 +14,7 @@ class TtsInitListener implements TextToSpeech.OnInitListener{
 			LocalizedText loc=
 					LocalizedText.getOrCreate(AppState.alarmSoundService);
 			if(player.tts.setLanguage(loc.getLocale())==TextToSpeech.SUCCESS){
-				player.startIfReady();
+				player.onStart();
 			}else{
 				// The toast is shown only when retryOnFail is set. It is posted through the
 				// service's handler.

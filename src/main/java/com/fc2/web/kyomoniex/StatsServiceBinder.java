@@ -2,10 +2,10 @@ package com.fc2.web.kyomoniex;
 
 import android.os.Binder;
 
-public class ServiceBinder extends Binder {
+public class StatsServiceBinder extends Binder {
   final StatisticalAnalysisService service;
 
-  public ServiceBinder(StatisticalAnalysisService service) {
+  public StatsServiceBinder(StatisticalAnalysisService service) {
     this.service = service;
   }
 

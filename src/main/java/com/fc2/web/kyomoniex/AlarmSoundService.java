@@ -311,7 +311,7 @@ public class AlarmSoundService extends Service implements
                     // repeat is only counted.
                     if (this.getRingerMode() 
                             != AudioManager.RINGER_MODE_SILENT
-                            || (AppConfig.soundsWhenVibratorOrSilent.isOn()
+                            || (AppConfig.soundsWhenVibratorOrSilent.isEnabled()
                                     || this.isWiredHeadsetConnected()
                                     || this.isBluetoothA2dpConnected())) {
                         first.soundOutput.restartVibration();
@@ -362,7 +362,7 @@ public class AlarmSoundService extends Service implements
             if (first.vibrationOutput != null
                     && (this.getRingerMode() 
                             == AudioManager.RINGER_MODE_NORMAL
-                    || (AppConfig.soundsWhenVibratorOrSilent.isOn()
+                    || (AppConfig.soundsWhenVibratorOrSilent.isEnabled()
                             || this.isWiredHeadsetConnected()
                             || this.isBluetoothA2dpConnected()))) {
                 this.trimQueue();
@@ -392,7 +392,7 @@ public class AlarmSoundService extends Service implements
                     if (first.vibrationOutput.isStopping()) {
                         if (this.getRingerMode() 
                                 == AudioManager.RINGER_MODE_NORMAL
-                                || (AppConfig.soundsWhenVibratorOrSilent.isOn()
+                                || (AppConfig.soundsWhenVibratorOrSilent.isEnabled()
                                         || this.isWiredHeadsetConnected()
                                         || this.isBluetoothA2dpConnected())) {
                             first.vibrationOutput.restartVibration();

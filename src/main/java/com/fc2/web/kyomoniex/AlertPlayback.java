@@ -23,10 +23,10 @@ class AlertPlayback {
 		vibrationOutput = null;
 		ready = false;
 		int soundSetting = AppConfig.getSoundSelect(soundSelect);
-		volume = AppConfig.ringTime.getSelectedValue();
+		volume = AppConfig.ringTime.getInt();
 		boolean voiceSetting;
 		// A sound setting of -2 turns off the voice output even when voice notification is on.
-		if (soundSetting != -2 && AppConfig.voiceNotification.isOn()) {
+		if (soundSetting != -2 && AppConfig.voiceNotification.getBoolean()) {
 			voiceSetting = true;
 		} else {
 			voiceSetting = false;
@@ -34,7 +34,7 @@ class AlertPlayback {
 		int ringerMode = service.getRingerMode();
 		boolean wiredHeadsetConnected = service.isWiredHeadsetConnected();
 		boolean bluetoothA2DPConnected = service.isBluetoothA2dpConnected();
-		boolean whenSilent = AppConfig.soundsWhenVibratorOrSilent.isOn();
+		boolean whenSilent = AppConfig.soundsWhenVibratorOrSilent.getBoolean();
 		int audioStream;
 		// A wired headset or Bluetooth A2DP device gets the music stream. Otherwise the
 		// silent-mode setting picks the alarm stream over the ring stream.
@@ -51,7 +51,7 @@ class AlertPlayback {
 			// Outside normal ringer mode, sound still plays when the silent-mode setting is on or
 			// a headset is connected.
 			if (ringerMode == AudioManager.RINGER_MODE_NORMAL || whenSilent || wiredHeadsetConnected || bluetoothA2DPConnected) {
-				if (AppConfig.alarmSound.isOn()) {
+				if (AppConfig.alarmSound.getBoolean()) {
 					if (soundSetting == 0) {
 						soundOutput = new AlarmPlayer(audioStream);
 					} else if (soundSetting == 1) {
@@ -67,22 +67,22 @@ class AlertPlayback {
 					if (soundOutput != null) {
 						soundOutput.onRepeat(volume);
 						if (bluetoothA2DPConnected) {
-							soundOutput.setInterval(AppConfig.bluetoothAlarmVolume.getValue());
+							soundOutput.setInterval(AppConfig.bluetoothAlarmVolume.getLevel());
 						} else if (wiredHeadsetConnected) {
-							soundOutput.setInterval(AppConfig.headphoneAlarmVolume.getValue());
+							soundOutput.setInterval(AppConfig.headphoneAlarmVolume.getLevel());
 						} else {
-							soundOutput.setInterval(AppConfig.alarmVolume.getValue());
+							soundOutput.setInterval(AppConfig.alarmVolume.getLevel());
 						}
-						if (AppConfig.vibrator.isOn()) {
+						if (AppConfig.vibrator.getBoolean()) {
 							soundOutput.setEnabled(true);
 						}
 					}
-				} else if (AppConfig.vibrator.isOn()) {
+				} else if (AppConfig.vibrator.getBoolean()) {
 					soundOutput = new CountingSemaphore();
 					soundOutput.onRepeat(volume);
 					soundOutput.setEnabled(true);
 				}
-			} else if (ringerMode != AudioManager.RINGER_MODE_SILENT && (AppConfig.alarmSound.isOn() || AppConfig.vibrator.isOn())) {
+			} else if (ringerMode != AudioManager.RINGER_MODE_SILENT && (AppConfig.alarmSound.getBoolean() || AppConfig.vibrator.getBoolean())) {
 				soundOutput = new CountingSemaphore();
 				soundOutput.onRepeat(volume);
 				soundOutput.setEnabled(true);
@@ -92,11 +92,11 @@ class AlertPlayback {
 		if (voiceSetting && (ringerMode == AudioManager.RINGER_MODE_NORMAL || whenSilent || wiredHeadsetConnected || bluetoothA2DPConnected)) {
 			vibrationOutput = new TextToSpeechPlayer(audioStream);
 			if (bluetoothA2DPConnected) {
-				vibrationOutput.setInterval(AppConfig.bluetoothVoiceVolume.getValue());
+				vibrationOutput.setInterval(AppConfig.bluetoothVoiceVolume.getLevel());
 			} else if (wiredHeadsetConnected) {
-				vibrationOutput.setInterval(AppConfig.headphoneVoiceVolume.getValue());
+				vibrationOutput.setInterval(AppConfig.headphoneVoiceVolume.getLevel());
 			} else {
-				vibrationOutput.setInterval(AppConfig.voiceNotificationVolume.getValue());
+				vibrationOutput.setInterval(AppConfig.voiceNotificationVolume.getLevel());
 			}
 		}
 

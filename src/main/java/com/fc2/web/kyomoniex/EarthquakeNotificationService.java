@@ -83,7 +83,7 @@ public class EarthquakeNotificationService extends Service {
 	}
 
 	private void playAlarm(final String message) {
-		if (AppConfig.automaticTweets.isOn() && !AppState.debugMode) {
+		if (AppConfig.automaticTweets.isEnabled() && !AppState.debugMode) {
 			new TweetTask(this).execute(message);
 		}
 	}
@@ -142,7 +142,7 @@ public class EarthquakeNotificationService extends Service {
 	private void showToast(final String s) {
 		if (isScreenOn() &&
 			(AppState.serviceRunning.get() || AppConfig.notificationWhenDisplayOff
-				.isOn())) {
+				.isEnabled())) {
 			Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -175,7 +175,7 @@ public class EarthquakeNotificationService extends Service {
 
 	private void showRunningNotification(final String delegate) {
 		final EarthquakeNotifier n = new EarthquakeNotifier(this, true);
-		n.setSilent(AppConfig.alwaysIconOnBar.isOn());
+		n.setSilent(AppConfig.alwaysIconOnBar.isEnabled());
 		n.setSummary(delegate);
 		n.clearLastNotification();
 		NotificationManagerCompat.from(this).notify(n.getNotificationId(),
@@ -208,7 +208,7 @@ public class EarthquakeNotificationService extends Service {
 
 	private void showStatusNotification() {
 		final EarthquakeNotifier n = new EarthquakeNotifier(this, false);
-		n.setSilent(AppConfig.alwaysIconOnBar.isOn());
+		n.setSilent(AppConfig.alwaysIconOnBar.isEnabled());
 		n.clearLastNotification();
 		NotificationManagerCompat.from(this).notify(n.getNotificationId(),
 			n.build());
@@ -261,7 +261,7 @@ public class EarthquakeNotificationService extends Service {
 		EewHub.setFormatter(LocalizedText.getOrCreate(this));
 		MapData.initialize();
 
-		if (AppConfig.automaticWaveDisplay.isOn() || AppConfig.hasNotificationArea()) {
+		if (AppConfig.automaticWaveDisplay.isEnabled() || AppConfig.hasNotificationArea()) {
 			LocationProvider.getInstance().startUpdates(this);
 		}
 
@@ -271,7 +271,7 @@ public class EarthquakeNotificationService extends Service {
 
 	@Override
 	public void onDestroy() {
-		if (AppConfig.automaticWaveDisplay.isOn()) {
+		if (AppConfig.automaticWaveDisplay.isEnabled()) {
 			LocationProvider.getInstance().stopUpdates();
 		}
 		saveState();
@@ -299,8 +299,8 @@ public class EarthquakeNotificationService extends Service {
 				// each of them.
 				final EarthquakeNotifier n = new EarthquakeNotifier(this,
 					!AppState.debugMode);
-				n.setSilent(AppConfig.alwaysIconOnBar.isOn());
-				n.setShowLatest(AppConfig.maxIntOnBar.isOn());
+				n.setSilent(AppConfig.alwaysIconOnBar.isEnabled());
+				n.setShowLatest(AppConfig.maxIntOnBar.isEnabled());
 
 				switch (eqInfoType) {
 				case 1: {
@@ -312,22 +312,22 @@ public class EarthquakeNotificationService extends Service {
 
 						// Sound starts on a rise, or on every report when "sound on increase only"
 						// is off. The notification and toast update on every report either way.
-						if (isNewerPga(info) || !AppConfig.soundWhenIntensityIncrease.isOn()) {
+						if (isNewerPga(info) || !AppConfig.soundWhenIntensityIncrease.isEnabled()) {
 							startService(it);
 						}
 						sendNotification(n.updateFromExtraReport(info));
-						if (AppConfig.notificationMessage.isOn()) {
+						if (AppConfig.notificationMessage.isEnabled()) {
 							showToast(info.getDetail());
 						}
 						LatestAlertStore.getInstance().save2(this, info);
 						if (AppState.monitorService != null) {
 							AppState.monitorService.setIntensityLayer(info);
 						}
-						if (AppConfig.autoInvoke.isOn()) {
+						if (AppConfig.autoInvoke.isEnabled()) {
 							startCountdown();
 						}
 
-						if (AppConfig.tweetsOnDetect.isOn()) {
+						if (AppConfig.tweetsOnDetect.isEnabled()) {
 							playAlarm(info.getTitle());
 						}
 					}
@@ -340,7 +340,7 @@ public class EarthquakeNotificationService extends Service {
 					// the current event.
 					if (info != null && info.isNearby()) {
 
-						if (isNewerJmaInt(info) || !AppConfig.soundWhenIntensityIncrease.isOn()) {
+						if (isNewerJmaInt(info) || !AppConfig.soundWhenIntensityIncrease.isEnabled()) {
 							startService(it);
 						}
 
@@ -349,7 +349,7 @@ public class EarthquakeNotificationService extends Service {
 						// Only revised reports show a toast. They are queued to a running monitor,
 						// and tweeted only when no monitor is running.
 						if (info.revised) {
-							if (AppConfig.notificationMessage.isOn()) {
+							if (AppConfig.notificationMessage.isEnabled()) {
 								showToast(info.getHeadline());
 							}
 
@@ -358,7 +358,7 @@ public class EarthquakeNotificationService extends Service {
 								AppState.monitorService.drawOverlay(info);
 							}
 							else {
-								if (AppConfig.tweetsIntensityInfo.isOn()) {
+								if (AppConfig.tweetsIntensityInfo.isEnabled()) {
 									playAlarm(info.getFullText());
 								}
 							}
@@ -370,9 +370,9 @@ public class EarthquakeNotificationService extends Service {
 				// starting the sound service.
 				case 3: {
 					// ===EQInfoType=3, play the alarm sound
-					if (AppConfig.alarmSound.isOn() ||
-						AppConfig.voiceNotification.isOn() ||
-						AppConfig.vibrator.isOn()) {
+					if (AppConfig.alarmSound.isEnabled() ||
+						AppConfig.voiceNotification.isEnabled() ||
+						AppConfig.vibrator.isEnabled()) {
 						startService(it);
 					}
 					else {
@@ -410,7 +410,7 @@ public class EarthquakeNotificationService extends Service {
 					if (info != null && info.isTargeted()) {
 						startService(it);
 						sendNotification(n.updateFromCancel(info));
-						if (AppConfig.notificationMessage.isOn()) {
+						if (AppConfig.notificationMessage.isEnabled()) {
 							showToast(info.getSummary());
 						}
 						LatestAlertStore.getInstance().delete(this);
@@ -418,7 +418,7 @@ public class EarthquakeNotificationService extends Service {
 							AppState.monitorService.setMarkerLayer(info);
 						}
 
-						if (AppConfig.tweetsOnDetect.isOn()) {
+						if (AppConfig.tweetsOnDetect.isEnabled()) {
 							playAlarm(info.getTitle());
 						}
 					}
@@ -431,11 +431,11 @@ public class EarthquakeNotificationService extends Service {
 					if (info != null && info.isTargeted()) {
 						updateAlarmState(info);
 
-						if (isNewerEew(info) || !AppConfig.soundWhenIntensityIncrease.isOn()) {
+						if (isNewerEew(info) || !AppConfig.soundWhenIntensityIncrease.isEnabled()) {
 							startService(it);
 						}
 						sendNotification(n.updateFromReport(info));
-						if (AppConfig.notificationMessage.isOn()) {
+						if (AppConfig.notificationMessage.isEnabled()) {
 							showToast(info.getDetail());
 						}
 						LatestAlertStore.getInstance().save2(this, info);
@@ -443,11 +443,11 @@ public class EarthquakeNotificationService extends Service {
 							AppState.monitorService.setOverlayLayer(info);
 						}
 
-						if (AppConfig.autoInvoke.isOn()) {
+						if (AppConfig.autoInvoke.isEnabled()) {
 							startCountdown();
 						}
 
-						if (AppConfig.tweetsEewInfo.isOn()) {
+						if (AppConfig.tweetsEewInfo.isEnabled()) {
 							playAlarm(info.getTitle());
 						}
 					}
@@ -458,15 +458,15 @@ public class EarthquakeNotificationService extends Service {
 					final HoleDetector edge = (HoleDetector) intent
 						.getSerializableExtra("earthquakeInfo");
 					if (edge != null && edge.isValid()) {
-						if (AppConfig.bholeAccAlarmOn.isOn()) {
+						if (AppConfig.bholeAccAlarmOn.isEnabled()) {
 							startService(it);
 							sendNotification(n.updateFromSimpleInfo(edge));
-							if (AppConfig.notificationMessage.isOn()) {
+							if (AppConfig.notificationMessage.isEnabled()) {
 								showToast(edge.getLabel());
 							}
 						}
 
-						if (AppConfig.tweetsBholeInfo.isOn()) {
+						if (AppConfig.tweetsBholeInfo.isEnabled()) {
 							playAlarm(edge.describe());
 						}
 					}

@@ -89,7 +89,7 @@ public class EarthquakeNotifier {
 	}
 
 	private void applyVibration(long[] pattern) {
-		int vibrate_count = AppConfig.ringTime.getSelectedValue();
+		int vibrate_count = AppConfig.ringTime.getIntValue();
 
 		if(vibrate_count > 1) {
 			vibratePattern = new long[vibrate_count * (pattern.length - 1) + 1];
@@ -169,7 +169,7 @@ public class EarthquakeNotifier {
 
 	/** EEWモードからの通知 */
 	public EarthquakeNotifier updateFromReport(EewInfo report) {
-		if (AppConfig.androidWearDisplay.isOn() != false) {
+		if (AppConfig.androidWearDisplay.getBooleanValue() != false) {
 			this.title = report.getExpected();
 			this.text = report.getIntensityText();
 			applyVibration(report.getDelays());
@@ -203,7 +203,7 @@ public class EarthquakeNotifier {
 				latestQuake = quake;
 			}
 
-			if (AppConfig.androidWearDisplay.isOn() != false) {
+			if (AppConfig.androidWearDisplay.getBooleanValue() != false) {
 				this.title = latestQuake.getTimeText();
 				this.text = latestQuake.getShortText();
 				this.timestamp = latestQuake.eventId;
@@ -265,7 +265,7 @@ public class EarthquakeNotifier {
 	}
 
 	public EarthquakeNotifier updateFromExtraReport(QuakeAlert report) {
-		if (AppConfig.androidWearDisplay.isOn() != false) {
+		if (AppConfig.androidWearDisplay.getBooleanValue() != false) {
 			this.title = report.getExpected();
 			this.text = report.getIntensityText();
 			applyVibration(report.getDelays());
@@ -290,7 +290,7 @@ public class EarthquakeNotifier {
 		this.text = report.toShortString();
 		this.summary = this.title + " " + this.text;
 
-		if (AppConfig.androidWearDisplay.isOn() != false) {
+		if (AppConfig.androidWearDisplay.getBooleanValue() != false) {
 			applyVibration(IntensityScale.delaysFor(0));
 		}
 
@@ -351,7 +351,7 @@ public class EarthquakeNotifier {
 			builder.a(timestamp);
 		}
 
-		if (AppConfig.androidWearDisplay.isOn() != false) {
+		if (AppConfig.androidWearDisplay.getBooleanValue() != false) {
 			if (vibratePattern != null) {
 				builder.a(vibratePattern);
 			}

@@ -92,7 +92,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 		// notification service to keep the bar icon when alwaysIconOnBar is on.
 		stopForeground(false);
 		if (!AppState.debugMode) {
-			if (AppConfig.alwaysIconOnBar.isOn()) {
+			if (AppConfig.alwaysIconOnBar.getBoolean()) {
 				final Intent intent = new Intent(this, EarthquakeNotificationService.class);
 				intent.putExtra("eqInfoType", (byte) 10);
 				startService(intent);
@@ -458,7 +458,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 			}
 
 			if(EewSource.getCurrent().isTypeThree()) PlaybackMode.listener.enableEew();
-			else if(AppConfig.receiveEew.isOn() && TweetSender.isAuthorized()) {
+			else if(AppConfig.receiveEew.getBoolean() && TweetSender.isAuthorized()) {
 				new Thread(new UpdateSettingsRunnable(KmexService.this)).start();
 			}
 
@@ -467,7 +467,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 			dispatchCachedInfo();
 		}
 
-		if(AppConfig.automaticWaveDisplay.isOn() || AppConfig.hasNotificationArea()) {
+		if(AppConfig.automaticWaveDisplay.getBoolean() || AppConfig.hasNotificationArea()) {
 			// 位置情報に基づく表示のためのデータ取得
 			LocationProvider.getInstance().startUpdates(this);
 		}
@@ -506,7 +506,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 		// runs is stopped.
 		AppState.monitorRunning.set(false);
 
-		if(AppConfig.automaticWaveDisplay.isOn()) {
+		if(AppConfig.automaticWaveDisplay.getBoolean()) {
 			// 位置情報に基づく表示の設定のためのデータ取得の停止
 			LocationProvider.getInstance().stopUpdates();
 		}

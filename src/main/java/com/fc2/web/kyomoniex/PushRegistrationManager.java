@@ -171,7 +171,7 @@ class PushRegistrationManager extends GcmRegistration {
     // only skips at 3.
     editor.putInt("Registration_Server_Access_In_Progress", 1);
     editor.commit();
-    DeviceRegistry.registerRemote(registrationId, AppConfig.notificationCondition.getSelectedValue(), AppConfig.bholeAccNotification.isOn());
+    DeviceRegistry.registerRemote(registrationId, AppConfig.notificationCondition.getConditionValue(), AppConfig.bholeAccNotification.getAccValue());
     editor = sharedpreferences.edit();
     editor.putInt("Registration_Server_Access_In_Progress", 3);
     editor.commit();
@@ -181,7 +181,7 @@ class PushRegistrationManager extends GcmRegistration {
     // The priority is sent after status 3 is committed, so a failure here throws with registration
     // already recorded.
     if(AppConfig.isPriorityDelivery()) {
-      getServerRegistration(registrationId, AppConfig.priorityDelivery.getValue());
+      getServerRegistration(registrationId, AppConfig.priorityDelivery.getPriorityLevel());
     }
   }
 

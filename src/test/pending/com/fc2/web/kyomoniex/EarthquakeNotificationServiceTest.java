@@ -55,6 +55,7 @@ public class EarthquakeNotificationServiceTest {
 		AppState.debugMode = false;
 		AppConfig.init(app);
 		AppConfig.voiceNotification.setValue(1);
+		AppConfig.bholeAccNotification.setValue(1);
 		AppConfig.bholeAccAlarmOn.setValue(1);
 		AppConfig.soundSelect0.setValue(0);
 	}
@@ -77,20 +78,22 @@ public class EarthquakeNotificationServiceTest {
 	/** Runs the started AlarmSoundService through its 500 ms ticks until it stops itself. */
 	private void play(Intent started) {
 		assertEquals(AlarmSoundService.class.getName(), started.getComponent().getClassName());
+		TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		AlarmSoundService alarm = Robolectric.buildService(AlarmSoundService.class, started).create().get();
 		alarm.onStartCommand(started, 0, 1);
-		boolean inited = false;
+		TextToSpeech inited = null;
 		for (int i = 0; i < 60 && !shadowOf(alarm).isStoppedBySelf(); i++) {
 			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 			for (MediaPlayer p : players) {
 				if (shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED) played = true;
 			}
+			// An engine made in this run gets its onInit, and only its speech counts.
 			TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-			if (tts != null && !inited) {
-				inited = true;
+			if (tts != null && tts != before && tts != inited) {
+				inited = tts;
 				shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 			}
-			if (tts != null && shadowOf(tts).getLastSpokenText() != null) spoken = shadowOf(tts).getLastSpokenText();
+			if (tts != null && tts == inited && shadowOf(tts).getLastSpokenText() != null) spoken = shadowOf(tts).getLastSpokenText();
 		}
 		assertTrue(shadowOf(alarm).isStoppedBySelf());
 	}
@@ -118,8 +121,8 @@ public class EarthquakeNotificationServiceTest {
 			assertTrue("type " + types[i] + " plays the alarm", played);
 			assertNotNull("type " + types[i] + " speaks", spoken);
 		}
-		// Intensity reports speak only.
-		QuakeReport report = QuakeReport.fromStrings("" + (t - 3000), "" + t, "131072", "4", "true", "8192",
+		// An intensity report of the event just alarmed speaks only.
+		QuakeReport report = QuakeReport.fromStrings("" + (t - 1000), "" + t, "131072", "4", "true", "8192",
 			"0000000000000400", null, null, null, null);
 		spoken = null;
 		play(notifyEvent(event(2, report)));

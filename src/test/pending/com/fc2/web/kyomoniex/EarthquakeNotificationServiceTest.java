@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.speech.tts.TextToSpeech;
 
+import com.fc2.web.kyomoniex.quake.CancelQuakeAlert;
 import com.fc2.web.kyomoniex.quake.EewInfo;
 import com.fc2.web.kyomoniex.quake.HoleDetector;
 import com.fc2.web.kyomoniex.quake.QuakeAlert;
@@ -128,6 +129,14 @@ public class EarthquakeNotificationServiceTest {
 		play(notifyEvent(event(2, report)));
 		assertNotified();
 		assertEquals(report.getAreaSummary(), spoken);
+		// A cancel of a targeted alert speaks its cancel text.
+		CancelQuakeAlert cancel = CancelQuakeAlert.fromStrings("" + (t - 1000), "" + t, null, null, null, null);
+		cancel.intensity = 131072;
+		cancel.stationIndices.add(13);
+		spoken = null;
+		play(notifyEvent(event(11, cancel)));
+		assertNotified();
+		assertEquals(cancel.getFullText(), spoken);
 	}
 
 	@Test

@@ -325,7 +325,7 @@ public class EarthquakeNotifier {
 	public Notification build() {
 		// 以下の処理は通知をタップする際の処理をセッティングする
 		Intent notificationIntent = new Intent(context, KyoshinMonitorEx.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// 通知を構築していく
 		bf builder = new bf(context).

@@ -42,9 +42,9 @@ class PushRegistrationManager extends GcmRegistration {
   }
 
   static void showNotification(String s, String s1, Context context) {
-    // 0x8000000 is PendingIntent.FLAG_UPDATE_CURRENT. Every notification uses id 50, so each one
-    // replaces the previous.
-    PendingIntent pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, KyoshinMonitorEx.class), 0x8000000);
+    // 0x8000000 is PendingIntent.FLAG_UPDATE_CURRENT; Android 12 and later also require a
+    // mutability flag. Every notification uses id 50, so each one replaces the previous.
+    PendingIntent pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, KyoshinMonitorEx.class), 0x8000000 | PendingIntent.FLAG_IMMUTABLE);
     Notification notification = (new android.support.v4.app.bf(context)).a(R.drawable.icon32).a(pendingintent).a(s).c(s).b(s1).b(true).b();
     ((NotificationManager)context.getSystemService("notification")).notify(50, notification);
   }

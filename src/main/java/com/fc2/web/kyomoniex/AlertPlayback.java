@@ -92,11 +92,11 @@ class AlertPlayback {
 		if (voiceSetting && (ringerMode == AudioManager.RINGER_MODE_NORMAL || whenSilent || wiredHeadsetConnected || bluetoothA2DPConnected)) {
 			vibrationOutput = new TextToSpeechPlayer(audioStream);
 			if (bluetoothA2DPConnected) {
-				vibrationOutput.setVolume(AppConfig.bluetoothVoiceVolume.getLevel());
+				vibrationOutput.setInterval(AppConfig.bluetoothVoiceVolume.getLevel());
 			} else if (wiredHeadsetConnected) {
-				vibrationOutput.setVolume(AppConfig.headphoneVoiceVolume.getLevel());
+				vibrationOutput.setInterval(AppConfig.headphoneVoiceVolume.getLevel());
 			} else {
-				vibrationOutput.setVolume(AppConfig.voiceNotificationVolume.getLevel());
+				vibrationOutput.setInterval(AppConfig.voiceNotificationVolume.getLevel());
 			}
 		}
 

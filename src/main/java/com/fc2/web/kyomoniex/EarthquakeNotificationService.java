@@ -114,7 +114,7 @@ public class EarthquakeNotificationService extends Service {
 	 * false.
 	 */
 	private boolean isNewerJmaInt(final QuakeReport info) {
-		final boolean f = lastAlarmTime == info.originTime &&
+		final boolean f = lastAlarmTime == info.eventId &&
 			lastEewMaxIntensity < info.intensity;
 		if (f) {
 			lastEewMaxIntensity = info.intensity;
@@ -170,7 +170,7 @@ public class EarthquakeNotificationService extends Service {
 		lastEewMaxStrength = prefs.getInt(
 			"EarthquakeNotificationService.lastEEWMaxStrength", -2);
 		lastEewMaxIntensity = prefs.getInt(
-			"EarthquakeNotificationService.lastEEWMaxStrength", -2);
+			"EarthquakeNotificationService.lastEEWMaxIntensity", -2);
 	}
 
 	private void showRunningNotification(final String delegate) {
@@ -193,7 +193,7 @@ public class EarthquakeNotificationService extends Service {
 			lastMaxPgaStrength);
 		edit.putInt("EarthquakeNotificationService.lastEEWMaxStrength",
 			lastEewMaxStrength);
-		edit.putInt("EarthquakeNotificationService.lastEEWMaxStrength",
+		edit.putInt("EarthquakeNotificationService.lastEEWMaxIntensity",
 			lastEewMaxIntensity);
 		// commit() writes synchronously, so the values are on disk before onDestroy finishes.
 		edit.commit();
@@ -290,10 +290,10 @@ public class EarthquakeNotificationService extends Service {
 				// 通知をする案件があるかを判断
 				final byte eqInfoType = intent.getByteExtra("eqInfoType", (byte) 0);
 
-				// FILL_IN_EXTRAS copies every extra, so AlarmSoundService receives the same
+				// fillIn always copies every extra, so AlarmSoundService receives the same
 				// eqInfoType and earthquakeInfo.
 				final Intent it = new Intent(this, AlarmSoundService.class);
-				it.fillIn(intent, Intent.FILL_IN_EXTRAS);
+				it.fillIn(intent, 0);
 
 				// One notifier built here is shared by all event cases, so its settings apply to
 				// each of them.
@@ -321,7 +321,7 @@ public class EarthquakeNotificationService extends Service {
 						}
 						LatestAlertStore.getInstance().save2(this, info);
 						if (AppState.monitorService != null) {
-							AppState.monitorService.onEarthquake(info);
+							AppState.monitorService.setIntensityLayer(info);
 						}
 						if (AppConfig.autoInvoke.isEnabled()) {
 							startCountdown();
@@ -354,8 +354,8 @@ public class EarthquakeNotificationService extends Service {
 							}
 
 							if (AppState.monitorService != null &&
-								AppState.monitorService.isRunning()) {
-								AppState.monitorService.enqueueEvent(info);
+								AppState.monitorService.isReady()) {
+								AppState.monitorService.drawOverlay(info);
 							}
 							else {
 								if (AppConfig.tweetsIntensityInfo.isEnabled()) {
@@ -415,7 +415,7 @@ public class EarthquakeNotificationService extends Service {
 						}
 						LatestAlertStore.getInstance().delete(this);
 						if (AppState.monitorService != null) {
-							AppState.monitorService.onCancelEvent(info);
+							AppState.monitorService.setMarkerLayer(info);
 						}
 
 						if (AppConfig.tweetsOnDetect.isEnabled()) {
@@ -440,7 +440,7 @@ public class EarthquakeNotificationService extends Service {
 						}
 						LatestAlertStore.getInstance().save2(this, info);
 						if (AppState.monitorService != null) {
-							AppState.monitorService.onRealtimeData(info);
+							AppState.monitorService.setOverlayLayer(info);
 						}
 
 						if (AppConfig.autoInvoke.isEnabled()) {

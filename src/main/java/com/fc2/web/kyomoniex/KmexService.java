@@ -23,9 +23,9 @@ import com.fc2.web.kyomoniex.quake.EventListener;
 import com.fc2.web.kyomoniex.quake.HoleDetector;
 import com.fc2.web.kyomoniex.quake.MapData;
 import com.fc2.web.kyomoniex.quake.PlaybackMode;
-import com.fc2.web.kyomoniex.quake.PostData;
 import com.fc2.web.kyomoniex.quake.QuakeAlert;
 import com.fc2.web.kyomoniex.quake.QuakeReport;
+import com.fc2.web.kyomoniex.quake.RouteCandidate;
 import com.fc2.web.kyomoniex.quake.ServerBridge;
 import com.fc2.web.kyomoniex.quake.SourceListener;
 import com.fc2.web.kyomoniex.quake.TimeSyncManager;
@@ -114,7 +114,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 		if(eventHandler != null) {
 			eventHandler.setIntensityLayer(intensity);
 		}
-		EewInfo eqInfo = store.getAdAlert();
+		EewInfo eqInfo = store.getEewInfo();
 		if(eventHandler != null) {
 			eventHandler.setOverlayLayer(eqInfo);
 		}
@@ -203,12 +203,10 @@ public class KmexService extends Service implements EventListener, SourceListene
 	}
 
 	@Override
-	public void onPost(String text, PostData data) {
-		final PostTask task = new PostTask(this);
-		// The time is taken now, on the calling thread, before the post thread starts.
-		task.setTime(PlaybackMode.listener.getCurrentTime());
+	public void onLog(String text, RouteCandidate data) {
+		final TweetImageTask task = new TweetImageTask(this);
 		task.setText(text);
-		task.setData(data);
+		task.setListener(data);
 		new Thread(task).start();
 	}
 

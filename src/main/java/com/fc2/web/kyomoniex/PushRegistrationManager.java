@@ -42,9 +42,9 @@ class PushRegistrationManager extends GcmRegistration {
   }
 
   static void showNotification(String s, String s1, Context context) {
-    // 0x8000000 is PendingIntent.FLAG_UPDATE_CURRENT. Every notification uses id 50, so each one
-    // replaces the previous.
-    PendingIntent pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, KyoshinMonitorEx.class), 0x8000000);
+    // 0x8000000 is PendingIntent.FLAG_UPDATE_CURRENT; Android 12 and later also require a
+    // mutability flag. Every notification uses id 50, so each one replaces the previous.
+    PendingIntent pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, KyoshinMonitorEx.class), 0x8000000 | PendingIntent.FLAG_IMMUTABLE);
     Notification notification = (new android.support.v4.app.bf(context)).a(R.drawable.icon32).a(pendingintent).a(s).c(s).b(s1).b(true).b();
     ((NotificationManager)context.getSystemService("notification")).notify(50, notification);
   }
@@ -171,7 +171,7 @@ class PushRegistrationManager extends GcmRegistration {
     // only skips at 3.
     editor.putInt("Registration_Server_Access_In_Progress", 1);
     editor.commit();
-    DeviceRegistry.registerRemote(registrationId, Settings2.notificationCondition.getConditionValue(), Settings2.bholeAccNotification.getAccValue());
+    DeviceRegistry.registerRemote(registrationId, AppConfig.notificationCondition.getConditionValue(), AppConfig.bholeAccNotification.getAccValue());
     editor = sharedpreferences.edit();
     editor.putInt("Registration_Server_Access_In_Progress", 3);
     editor.commit();
@@ -180,8 +180,8 @@ class PushRegistrationManager extends GcmRegistration {
     }
     // The priority is sent after status 3 is committed, so a failure here throws with registration
     // already recorded.
-    if(Settings2.isPriorityDelivery()) {
-      getServerRegistration(registrationId, Settings2.priorityDelivery.getPriorityLevel());
+    if(AppConfig.isPriorityDelivery()) {
+      getServerRegistration(registrationId, AppConfig.priorityDelivery.getPriorityLevel());
     }
   }
 

@@ -19,7 +19,7 @@ class ApplyDateTimeAction extends ViewClickAction {
 	@Override
 	void onViewClick(View target, int value) {
 		if (PlaybackMode.listener != null) {
-			Calendar calendar = Calendar.getInstance();
+			Calendar calendar = Calendar.getInstance(OptionMenu.calendar.getTimeZone());
 			// The month goes back to 0-based, and seconds are set to 0.
 			calendar.set(menu.calendarYear, menu.calendarMonth - 1, menu.calendarDay, menu.calendarHour, menu.calendarMinute, 0);
 			// Offset from the current position, minus 2000 ms. A target 10000 ms past the position

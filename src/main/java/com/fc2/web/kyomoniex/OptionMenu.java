@@ -536,6 +536,8 @@ public class OptionMenu extends Activity {
 				list.addView(createCommentView(getString(R.string.comment_eew)));
 			}
 			list.addView(AppConfig.eewReport.createView(this, null));
+			list.addView(AppConfig.eewTest.createView(this, wearListener));
+			list.addView(AppConfig.eewEpicenterTest.createView(this, alarmListener));
 		}
 		list.addView(AppConfig.alarmSound.createView(this, null));
 		list.addView(AppConfig.voiceNotification.createView(this, null));

@@ -130,9 +130,7 @@ public class EarthquakeNotificationServiceTest {
 		assertNotified();
 		assertEquals(report.getAreaSummary(), spoken);
 		// A cancel of a targeted alert speaks its cancel text.
-		CancelQuakeAlert cancel = CancelQuakeAlert.fromStrings("" + (t - 1000), "" + t, null, null, null, null);
-		cancel.intensity = 131072;
-		cancel.stationIndices.add(13);
+		CancelQuakeAlert cancel = CancelQuakeAlert.fromStrings("" + (t - 1000), "" + t, "131072", "[13]", null, null);
 		spoken = null;
 		play(notifyEvent(event(11, cancel)));
 		assertNotified();

@@ -2,6 +2,7 @@ package com.fc2.web.kyomoniex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.fc2.web.kyomoniex.quake.CancelQuakeAlert;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,10 +44,11 @@ public class GcmIntentServiceTest {
 		Robolectric.buildIntentService(GcmIntentService.class, toGcm).create().get().onHandleIntent(toGcm);
 	}
 
-	private void assertStarted(Class<?> service, int eqInfoType) {
+	private Intent assertStarted(Class<?> service, int eqInfoType) {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(service.getName(), started.getComponent().getClassName());
 		if (eqInfoType != 0) assertEquals(eqInfoType, started.getByteExtra("eqInfoType", (byte) 0));
+		return started;
 	}
 
 	@Test
@@ -53,6 +57,11 @@ public class GcmIntentServiceTest {
 		push("type", "pga", "startTime", now, "getTime", now, "maxPGA", "131072", "newEarthquake", "true",
 			"regionList", "[13]");
 		assertStarted(EarthquakeNotificationService.class, 1);
+
+		// A cancel carries the alert's fields: fresh, and aimed at the regions it names.
+		push("type", "cancel", "startTime", now, "getTime", now, "maxPGA", "131072", "regionList", "[13]");
+		Intent cancel = assertStarted(EarthquakeNotificationService.class, 11);
+		assertTrue(((CancelQuakeAlert) cancel.getSerializableExtra("earthquakeInfo")).isTargeted());
 
 		push("type", "pga", "eew", "true", "startTime", now, "getTime", now, "maxPGA", "131072",
 			"newEarthquake", "true", "regionList", "[13]", "reportNumber", "1", "northLatitude", "" + 35 * 65536,

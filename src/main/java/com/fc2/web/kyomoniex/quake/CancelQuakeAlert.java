@@ -1,5 +1,7 @@
 package com.fc2.web.kyomoniex.quake;
 
+import java.util.regex.Matcher;
+
 /**
  * Cancellation notice. Summary, detail and full text are all the single cancel label.
  */
@@ -16,12 +18,18 @@ public class CancelQuakeAlert extends QuakeAlert {
     }
 
     /**
-     * Only originTimeString is read, and it must be numeric or NumberFormatException is thrown.
-     * Every other field keeps its default, and stationIndices stays empty.
+     * The push cancel's fields in the order GcmIntentService passes them (startTime, getTime,
+     * maxPGA, regionList, x, y), read as QuakeAlert.parseAlert reads the same fields: times and
+     * intensity must be numeric, the region list must not be null, a null x or y leaves it at 0.
      */
-    public static CancelQuakeAlert fromStrings(String originTimeString, String eventTimeString, String intensityString, String isFinalString, String stationIndicesString, String locationString) {
+    public static CancelQuakeAlert fromStrings(String originTimeString, String eventTimeString, String intensityString, String stationIndicesString, String epiXString, String epiYString) {
         CancelQuakeAlert alert = new CancelQuakeAlert();
         alert.originTime = Long.valueOf(originTimeString).longValue();
+        alert.reportTime = Long.parseLong(eventTimeString);
+        alert.intensity = Integer.parseInt(intensityString);
+        for (Matcher m = indexPattern.matcher(stationIndicesString); m.find(); alert.stationIndices.add(Integer.valueOf(m.group(1)))) {}
+        if (epiXString != null) alert.locX = Integer.parseInt(epiXString);
+        if (epiYString != null) alert.locY = Integer.parseInt(epiYString);
         return alert;
     }
 

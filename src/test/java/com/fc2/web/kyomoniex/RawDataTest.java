@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.util.ArrayList;
+import com.fc2.web.kyomoniex.lib.ImageBitmap;
+import com.fc2.web.kyomoniex.quake.DecoderFactory;
+import com.fc2.web.kyomoniex.servers.StandInServer;
+
+import java.io.File;
 import java.util.Locale;
 
 import org.junit.After;
@@ -15,11 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Reads the raw data files through the app's own loaders, in the English locale.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RawDataTest {
 	private Locale saved;
 	private Context context;
@@ -37,31 +41,34 @@ public class RawDataTest {
 		Locale.setDefault(saved);
 	}
 
-	private ArrayList<String> lines(int id) throws Exception {
-		ArrayList<String> result = new ArrayList<String>();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(id), "UTF-8"));
-		String line;
-		while ((line = reader.readLine()) != null)
-			result.add(line);
-		reader.close();
-		return result;
-	}
-
 	@Test
-	public void stationsParseOntoTheBoard() throws Exception {
-		int suspended = 0, borehole = 0;
+	public void stationsLoadOntoTheBoard() throws Exception {
+		// The loader places each station on a coloured cell of a past map, here drawn by the
+		// monitoring stand-in (decoded as KmexService sets it up).
+		File scenario = File.createTempFile("scenario", ".txt");
+		scenario.deleteOnExit();
+		StandInServer server = new StandInServer(scenario).start();
+		server.useAsProxy();
+		DecoderFactory.setDecoder(ImageBitmap.decoder);
+		ObservationPointData data = ObservationPointData.getInstance();
+		data.load(context);
+		for (int i = 0; i < 100 && !data.isLoaded(); i++)
+			Thread.sleep(100);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		server.stop();
+		assertTrue(data.isLoaded());
+		assertTrue(data.points.size() >= 40);
+		int unplaced = 0, borehole = 0;
 		SeismicStation sendai = null, tokyo = null;
-		ArrayList<String> all = lines(R.raw.sitepub_all_utf8);
-		assertTrue(all.size() >= 40);
-		for (String line : all) {
-			SeismicStation s = new SeismicStation().parse(line);
-			if (line.endsWith(",suspension")) {
-				assertFalse(line, s.isAvailable());
-				++suspended;
+		for (Object point : data.points) {
+			SeismicStation s = (SeismicStation) point;
+			if (!s.isAvailable()) {
+				assertEquals("Hachijojima", s.getSecondaryName()); // the suspended one
+				++unplaced;
 				continue;
 			}
-			assertTrue(line, s.isAvailable());
-			assertTrue(line, s.getGridX() >= 0 && s.getGridX() < 352 && s.getGridY() >= 0 && s.getGridY() < 400);
+			assertSame(s.getFullName(), s, data.getGridPoint(s.getGridX(), s.getGridY()));
 			if (s.isBorehole())
 				++borehole;
 			if ("Sendai".equals(s.getSecondaryName()))
@@ -69,8 +76,8 @@ public class RawDataTest {
 			if ("Shinjuku".equals(s.getSecondaryName()))
 				tokyo = s;
 		}
-		assertEquals(1, suspended);
-		assertTrue(borehole > 0 && borehole < all.size() - 1);
+		assertEquals(1, unplaced);
+		assertTrue(borehole > 0 && borehole < data.points.size() - 1);
 		assertEquals("Miyagi Sendai", sendai.getFullName());
 		// Sendai lies north-east of Tokyo: right of and above it on the board.
 		assertTrue(sendai.getGridX() > tokyo.getGridX() && sendai.getGridY() < tokyo.getGridY());

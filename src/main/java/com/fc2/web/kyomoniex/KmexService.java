@@ -207,6 +207,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 		final TweetImageTask task = new TweetImageTask(this);
 		task.setText(text);
 		task.setListener(data);
+		task.setHost(EewSource.getCurrent());
 		new Thread(task).start();
 	}
 

@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -23,9 +27,18 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.android.vending.billing.UnpaidBillingService;
+import com.fc2.web.kyomoniex.quake.EewClock;
+import com.fc2.web.kyomoniex.quake.EewSource;
+import com.fc2.web.kyomoniex.quake.PlaybackMode;
+import com.fc2.web.kyomoniex.quake.TimeSyncManager;
+import com.fc2.web.kyomoniex.servers.StandInServer;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +64,7 @@ public class OptionMenuTest {
 				new ComponentName("com.android.vending", "BillingService"), store);
 	}
 
-	private static ActivityController<OptionMenu> open(int itemId) {
+	static ActivityController<OptionMenu> open(int itemId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OptionMenu.class);
 		intent.putExtra("com.fc2.web.kyomoniex.OptionMenu.SELECT", itemId);
 		return Robolectric.buildActivity(OptionMenu.class, intent).setup();
@@ -82,7 +95,7 @@ public class OptionMenuTest {
 	}
 
 	/** The widget beside the title of the row for item. */
-	private static View widget(Activity menu, PreferenceItem item) {
+	static View widget(Activity menu, PreferenceItem item) {
 		for (View row : rows(menu)) {
 			if (row instanceof ViewGroup && ((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString().equals(item.getTitle())) {
 				return ((ViewGroup) row).getChildAt(1);
@@ -240,6 +253,188 @@ public class OptionMenuTest {
 		started = lastStartedService();
 		assertEquals(EarthquakeHistoryService.class.getName(), started.getComponent().getClassName());
 		assertEquals(4, started.getByteExtra("eqInfoType", (byte) 0));
+	}
+
+	/** Runs the main looper until done holds, for at most twenty seconds. */
+	private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void pushRegistrationIsRenewedUpdatedAndShownFromTheRegistry() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		final StandInServer server = standIn();
+		try {
+			AppState.debugMode = false;
+			java.lang.reflect.Field instance = PushRegistrationManager.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null); // a new process: registered on the device and the registry, not yet in this run
+			ctx.getSharedPreferences(ctx.getPackageName() + ".GCM_Storage", Context.MODE_PRIVATE).edit().putString("registrationId", "old-id")
+					.putInt("appVersion", ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode).commit();
+			server.devices.put("old-id", new java.util.HashMap<String, Object>());
+
+			// not registered in this run yet: a threshold change sends nothing
+			OptionMenu menu = open(R.id.item_notification).get();
+			select((Spinner) widget(menu, AppConfig.notificationCondition), 4);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(server.devices.get("old-id").isEmpty());
+
+			// re-register: the old id is removed, a new one registered with the threshold
+			menu = open(R.id.item_operation).get();
+			findButton(rowOf(menu, ctx.getString(R.string.regist_to_notification_server))).performClick();
+			await(() -> !server.devices.containsKey("old-id") && server.devices.size() == 1);
+			final String newId = PushRegistrationManager.getInstance().getRegistrationId(ctx);
+			assertTrue(server.devices.containsKey(newId));
+			assertEquals(AppConfig.notificationCondition.getConditionValue(), server.devices.get(newId).get("pga"));
+
+			// registered: a threshold change reaches the registry
+			menu = open(R.id.item_notification).get();
+			select((Spinner) widget(menu, AppConfig.notificationCondition), 1);
+			final int pga = AppConfig.notificationCondition.getConditionValue();
+			await(() -> Integer.valueOf(pga).equals(server.devices.get(newId).get("pga")));
+
+			// registration info from the registry, and its copy
+			menu = open(R.id.item_operation).get();
+			findButton(rowOf(menu, ctx.getString(R.string.confirm_entry_in_notification_server))).performClick();
+			await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("regid=" + newId));
+			AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+			String shown = shadowOf(info).getMessage().toString();
+			assertTrue(shown, shown.contains("registered=true") && shown.contains("pga=" + pga));
+			info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			ClipboardManager clipboard = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+			assertEquals(shown, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		} finally {
+			stop(server);
+		}
+	}
+
+	/** The stand-in servers with an empty scenario (quiet stations, no EEW), as the app's hosts. */
+	static StandInServer standIn() throws java.io.IOException {
+		File scenario = File.createTempFile("scenario", ".txt");
+		scenario.deleteOnExit();
+		StandInServer server = new StandInServer(scenario).start();
+		server.useAsProxy();
+		return server;
+	}
+
+	static void stop(StandInServer server) {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		server.stop();
+	}
+
+	@Test
+	public void replayStartsAtThePickedTimeInJapanTime() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			AppState.debugMode = false;
+			AppConfig.init(RuntimeEnvironment.getApplication());
+			AppConfig.alwaysJst.setValue(1);
+			OptionMenu.calendar = null;
+			EewClock.resetToNow();
+			PlaybackMode.listener = new TimeSyncManager() {
+				@Override
+				public EewSource getSource() {
+					return EewSource.getTertiary();
+				}
+				@Override
+				public int getPrimaryOffset() {
+					return 500;
+				}
+			};
+			Calendar jst = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
+			jst.add(Calendar.HOUR_OF_DAY, -1);
+			jst.set(Calendar.SECOND, 0);
+			jst.set(Calendar.MILLISECOND, 0);
+
+			OptionMenu menu = open(R.id.item_playback).get();
+			findButton((View) menu.findViewById(1081).getParent()).performClick();
+			DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			date.updateDate(jst.get(Calendar.YEAR), jst.get(Calendar.MONTH), jst.get(Calendar.DAY_OF_MONTH));
+			date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+			findButton((View) menu.findViewById(1082).getParent()).performClick();
+			TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+			time.updateTime(jst.get(Calendar.HOUR_OF_DAY), jst.get(Calendar.MINUTE));
+			time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+			findButton(rowOf(menu, menu.getString(R.string.replay_from_above_time))).performClick();
+			assertTrue(menu.isFinishing());
+
+			// the service's next tick takes the target: the clock then runs from the picked time
+			assertNull(PlaybackMode.consumePlaybackTarget());
+			assertEquals(2, EewClock.syncState.get());
+			assertEquals(jst.getTimeInMillis() - 2000 - 500, EewClock.eventTime.get(), 999);
+		} finally {
+			TimeZone.setDefault(zone);
+			AppConfig.alwaysJst.setValue(0);
+			EewClock.resetToNow();
+			PlaybackMode.listener = null;
+		}
+	}
+
+	@Test
+	public void serverTimeAdjustRestartsTheSyncOnlyWhenNotReplaying() {
+		final List<String> calls = new ArrayList<String>();
+		PlaybackMode.listener = new TimeSyncManager() {
+			@Override
+			public void seekTo(long nowMs) {
+				calls.add("seekTo " + nowMs);
+			}
+			@Override
+			public void resume() {
+				calls.add("resume");
+			}
+		};
+		try {
+			Context ctx = RuntimeEnvironment.getApplication();
+			EewClock.syncState.set(2); // replaying
+			OptionMenu menu = open(R.id.item_operation).get();
+			findButton(rowOf(menu, ctx.getString(R.string.adjust_server_time))).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(ctx.getString(R.string.cannot_adjust_when_replay), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertTrue(calls.isEmpty());
+			assertFalse(menu.isFinishing());
+
+			EewClock.resetToNow();
+			findButton(rowOf(menu, ctx.getString(R.string.adjust_server_time))).performClick();
+			assertEquals(java.util.Arrays.asList("seekTo 0", "resume"), calls);
+			assertTrue(menu.isFinishing());
+		} finally {
+			EewClock.resetToNow();
+			PlaybackMode.listener = null;
+		}
+	}
+
+	@Test
+	public void statusBarIconToggleShowsAndRemovesTheNotification() {
+		// A Japanese device: the service's MapData.initialize then leaves the shared prefecture names as they are.
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(Locale.JAPAN);
+		try {
+			Context ctx = RuntimeEnvironment.getApplication();
+			AppState.debugMode = false;
+			AppConfig.init(ctx);
+			AppConfig.alwaysIconOnBar.setValue(0);
+			NotificationManager notifications = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+			OptionMenu menu = open(R.id.item_display).get();
+			ToggleButton toggle = (ToggleButton) widget(menu, AppConfig.alwaysIconOnBar);
+			for (int type : new int[] { 7, 8 }) {
+				toggle.performClick();
+				Intent started = lastStartedService();
+				assertEquals(type, started.getByteExtra("eqInfoType", (byte) 0));
+				Robolectric.buildService(EarthquakeNotificationService.class, started).create().startCommand(0, 1).destroy();
+				assertEquals(type == 7, shadowOf(notifications).getNotification(33) != null);
+			}
+		} finally {
+			Locale.setDefault(saved);
+		}
 	}
 
 	private static Intent lastStartedService() {

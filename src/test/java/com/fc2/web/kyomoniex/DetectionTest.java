@@ -215,7 +215,8 @@ public class DetectionTest {
 	@Test
 	public void boreholeShakingReachesHoleDetectorReport() throws Exception {
 		// Weak shaking at 松本 (KiK-net, borehole sensor): about 0.25 gal, too weak for the surface detector.
-		boot("speed=0\nborehole=0\nfalloff=10\n0,36.238,137.972,-1.3\n4.95,36.238,137.972,-1.3\n5,36.238,137.972,-0.6\n9,36.238,137.972,-0.6\n9.05,36.238,137.972,-1.3\n", true);
+		// It comes in three bursts, so that one follows the moved deadline however long the start takes.
+		boot("speed=0\nborehole=0\nfalloff=10\n0,36.238,137.972,-1.3\n7.95,36.238,137.972,-1.3\n8,36.238,137.972,-0.6\n12,36.238,137.972,-0.6\n12.05,36.238,137.972,-1.3\n19.95,36.238,137.972,-1.3\n20,36.238,137.972,-0.6\n24,36.238,137.972,-0.6\n24.05,36.238,137.972,-1.3\n31.95,36.238,137.972,-1.3\n32,36.238,137.972,-0.6\n36,36.238,137.972,-0.6\n36.05,36.238,137.972,-1.3\n", true);
 		Object task = null;
 		for (int i = 0; i < 40 && task == null; i++) {
 			run(0.1);
@@ -226,7 +227,7 @@ public class DetectionTest {
 		Field deadline = task.getClass().getDeclaredField("deadline");
 		deadline.setAccessible(true);
 		deadline.setLong(task, deadline.getLong(task) - 1800000L);
-		run(20, 13);
+		run(40, 13);
 		assertTrue(events(1).isEmpty());
 		List<Object> reports = events(13);
 		assertEquals(1, reports.size());

@@ -18,13 +18,8 @@ import com.fc2.web.kyomoniex.servers.StandInServer;
 import com.fc2.web.kyomoniex.servers.TwitterServer;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,13 +50,7 @@ public class AutoTweetTest {
 		AppConfig.tweetHeader.setString("");
 		AppConfig.tweetTail.setString("#quake");
 		TweetSender.authorize(activity);
-		String page;
-		try (InputStream in = new URL(shadowOf(activity).getNextStartedActivity().getDataString()).openStream()) {
-			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		Matcher pin = Pattern.compile("oauth_pin\">(\\d+)<").matcher(page);
-		assertTrue(page, pin.find());
-		TweetSender.completeAuthorization(pin.group(1));
+		TweetSender.completeAuthorization(TweetSenderTest.pinOnPage(shadowOf(activity).getNextStartedActivity()));
 		before = server.posts().size();
 	}
 

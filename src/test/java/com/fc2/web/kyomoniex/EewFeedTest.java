@@ -17,14 +17,9 @@ import com.fc2.web.kyomoniex.quake.PlaybackMode;
 import com.fc2.web.kyomoniex.quake.QuakeTracker;
 import com.fc2.web.kyomoniex.servers.TwitterServer;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,13 +85,7 @@ public class EewFeedTest {
 	public void aTweetOfTheFollowedAccountIsDispatched() throws Exception {
 		// Authorise with the PIN the stand-in's page shows.
 		TweetSender.authorize(menu);
-		String page;
-		try (InputStream in = new URL(shadowOf(menu).getNextStartedActivity().getDataString()).openStream()) {
-			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		Matcher pin = Pattern.compile("oauth_pin\">(\\d+)<").matcher(page);
-		assertTrue(page, pin.find());
-		TweetSender.completeAuthorization(pin.group(1));
+		TweetSender.completeAuthorization(TweetSenderTest.pinOnPage(shadowOf(menu).getNextStartedActivity()));
 		// Switching EEW reception on starts the stream (TwitterInitTask).
 		widget(AppConfig.receiveEew).performClick();
 		String tweet = "[EEW] ID：20240101161010 SEQ：3 震源地：能登半島沖 緯度：37.5 経度：137.2 震源深さ：10km "

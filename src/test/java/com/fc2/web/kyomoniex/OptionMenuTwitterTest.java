@@ -14,13 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.fc2.web.kyomoniex.servers.TwitterServer;
 
@@ -98,15 +93,7 @@ public class OptionMenuTwitterTest {
 	private String pinShownInBrowser() throws Exception {
 		click(AppConfig.getApplicationAuthentication());
 		waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
-		Intent browser = shadowOf(menu).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		String page;
-		try (InputStream in = new URL(browser.getDataString()).openStream()) {
-			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		Matcher m = Pattern.compile("oauth_pin\">(\\d+)<").matcher(page);
-		assertTrue(page, m.find());
-		return m.group(1);
+		return TweetSenderTest.pinOnPage(shadowOf(menu).getNextStartedActivity());
 	}
 
 	@Test

@@ -66,7 +66,11 @@ public class TweetSenderTest {
 	/** Opens the page TweetSender sends the browser to and reads the PIN it shows. */
 	private String pinShown() throws Exception {
 		TweetSender.authorize(activity);
-		Intent browser = shadowOf(activity).getNextStartedActivity();
+		return pinOnPage(shadowOf(activity).getNextStartedActivity());
+	}
+
+	/** Reads the PIN that the stand-in's authorisation page, opened by the browser intent, shows. */
+	static String pinOnPage(Intent browser) throws Exception {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		String page;
 		try (InputStream in = new URL(browser.getDataString()).openStream()) {

@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.fc2.web.kyomoniex.quake.EewHub;
+import com.fc2.web.kyomoniex.quake.EewInfo;
 import com.fc2.web.kyomoniex.quake.PlaybackMode;
 import com.fc2.web.kyomoniex.quake.SourceListener;
 import com.fc2.web.kyomoniex.quake.TimeSyncManager;
@@ -35,28 +36,19 @@ import org.robolectric.android.controller.ServiceController;
 /** Jobs 32, 33 and the history tap of job 8: EarthquakeHistoryService feeds KyoshinHistory. */
 @RunWith(RobolectricTestRunner.class)
 public class KyoshinHistoryTest {
-	/**
-	 * A history entry with a time and the intensity level that the list filter compares. An entry
-	 * of the same event with another level updates it; one with the same level repeats it.
-	 */
+	/** A history entry with a time and the intensity level that the list filter compares; each is its own event. */
 	static class Entry implements Token, Serializable {
 		final long time;
 		final int level;
-		final long event;
 
 		Entry(long time, int level) {
-			this(time, level, time);
-		}
-
-		Entry(long time, int level, long event) {
 			this.time = time;
 			this.level = level;
-			this.event = event;
 		}
 
-		public boolean isSameKind(Token other) { return ((Entry) other).event == event && ((Entry) other).level == level; }
+		public boolean isSameKind(Token other) { return ((Entry) other).time == time && ((Entry) other).level == level; }
 		public boolean matchesLevel(int minimum) { return level >= minimum; }
-		public boolean isCompatible(Token other) { return ((Entry) other).event == event && ((Entry) other).level != level; }
+		public boolean isCompatible(Token other) { return ((Entry) other).time == time && ((Entry) other).level != level; }
 		public long getTime() { return time; }
 		public boolean isExpired() { return false; }
 		public String toString() { return "entry " + time; }
@@ -129,13 +121,36 @@ public class KyoshinHistoryTest {
 		assertTrue(service.get().isHistoryEmpty());
 	}
 
+	/** Pushes an EEW report as GCM delivers it and hands what GcmIntentService starts for the history to it. */
+	private void pushEew(long origin, String reportNumber, String epicenter) {
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+		String[] extras = {"type", "pga", "eew", "true", "startTime", "" + origin, "getTime", "" + origin,
+			"maxPGA", "131072", "newEarthquake", "true", "regionList", "[13]", "reportNumber", reportNumber,
+			"northLatitude", "" + 35 * 65536, "eastLongitude", "" + 139 * 65536, "epicenter", epicenter,
+			"depth", "10km", "magnitude", "5.0", "maxStrength", "5", "maxIntensity", "5"};
+		for (int i = 0; i < extras.length; i += 2) message.putExtra(extras[i], extras[i + 1]);
+		app.sendBroadcast(message);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent toGcm = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(GcmIntentService.class, toGcm).create().get().onHandleIntent(toGcm);
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+			if (started.getComponent().getClassName().equals(EarthquakeHistoryService.class.getName())) {
+				service.get().onStartCommand(started, 0, 1);
+			}
+		}
+	}
+
 	@Test
-	public void anUpdateReplacesItsEventAndARepeatIsDropped() {
-		send((byte) 12, new Entry(start, 2, 1));
-		send((byte) 12, new Entry(start + 5000L, 3, 1));   // update
-		send((byte) 12, new Entry(start + 9000L, 3, 1));   // repeat
-		assertEquals(start + 5000L, service.get().getFromEnd(0).getTime());
-		assertEquals(null, service.get().getFromEnd(1));
+	public void pushedEewRepeatIsDroppedNewerReportReplacesAndAnotherEventGetsItsRow() {
+		AppState.debugMode = false;
+		pushEew(start, "1", "Other");
+		pushEew(start + 1200000L, "2", "Event");
+		pushEew(start + 1200000L, "2", "Event");   // repeat
+		pushEew(start + 1200000L, "3", "Event");   // newer report of the same event
+		EewInfo newest = (EewInfo) service.get().getFromEnd(0);
+		assertEquals(3, newest.reportNum);
+		assertEquals(start, service.get().getFromEnd(1).getTime());
+		assertEquals(null, service.get().getFromEnd(2));
 	}
 
 	@Test

@@ -643,8 +643,8 @@ public class EewInfo extends QuakeAlert implements Token
 	
 	@Override
 	public boolean isSameKind(Token another){
-		// True only for another EewInfo with a different originTime.
-		return (this.isSameKind2(another) && this.originTime != another.getTime());
+		// True only for another EewInfo with the same originTime, i.e. a report of the same event.
+		return (this.isSameKind2(another) && this.originTime == another.getTime());
 	}
 
 	/**

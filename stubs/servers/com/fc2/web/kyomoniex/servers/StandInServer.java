@@ -173,7 +173,14 @@ public class StandInServer {
 					|| host.equals("www.kmoni.bosai.go.jp")) && image.matches()) {
 				long t = jst(image.group(3));
 				String target = "PSWaveImg".equals(image.group(1)) ? "pswave" : "estShindo".equals(image.group(1)) ? "jma_s" : image.group(2);
-				send(ex, t > now() ? 404 : 200, t > now() ? new byte[0] : render(target, t - startMillis, host.equals("eew-mirror.example")));
+				String[] eew = currentEew(t - startMillis);
+				boolean mirror = host.equals("eew-mirror.example");
+				if (t <= now() && (!target.equals("pswave") || eew != null && !flags(eew).contains("cancel"))) {
+					send(ex, 200, render(target, t - startMillis, mirror));
+				} else {
+					// a frame it doesn't have: 404, or on the mirror a 200 frame without the marker pixel
+					send(ex, mirror ? 200 : 404, mirror ? png(new BufferedImage(352, 400, BufferedImage.TYPE_INT_ARGB)) : new byte[0]);
+				}
 			} else {
 				send(ex, 404, new byte[0]);
 			}
@@ -264,6 +271,10 @@ public class StandInServer {
 			image.setRGB(0, 0, 0xffffffff); // the mirror's frames carry an opaque white corner, which UrlLoader checks
 		}
 		g.dispose();
+		return png(image);
+	}
+
+	private static byte[] png(BufferedImage image) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);
 		return out.toByteArray();

@@ -148,10 +148,12 @@ public class KyoshinMonitorEx extends Activity {
 			historyList.setOnItemClickListener(new ListItemClickListener(this));
 		}
 
-		// The wave graph's buffer must be sized before GraphView reads ScreenBuffer's sizes; it
-		// takes about the height left below the map, status line and buttons.
-		int graphHeight = metrics.heightPixels - mapWidth * 400 / 352 - (int) (160 * metrics.density);
-		ScreenBuffer.setSize(mapWidth, Math.max(mapWidth / 4, graphHeight));
+		// The wave graph's buffer must be sized before GraphView reads ScreenBuffer's sizes; it has
+		// the shape of the height left below the map, status line and buttons. The view scales it, so
+		// it is at least 485 px high: GraphView's rows are a tenth of that under 24-px labels.
+		int graphHeight = Math.max(mapWidth / 4, metrics.heightPixels - mapWidth * 400 / 352 - (int) (160 * metrics.density));
+		float graphScale = Math.max(1f, 485f / graphHeight);
+		ScreenBuffer.setSize((int) (mapWidth * graphScale), (int) (graphHeight * graphScale));
 		ScreenBuffer buffer = new ScreenBuffer();
 		buffer.setHandler(handler);
 		buffer.setImageView(waveView);

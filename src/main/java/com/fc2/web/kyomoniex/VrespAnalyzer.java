@@ -272,12 +272,13 @@ class VrespAnalyzer implements Runnable {
     }
 
     /**
-     * Replaces the list only when none is set or the size differs, so a same-size list is ignored.
+     * Replaces the list when none is set, another list is given or the size differs, so a new
+     * screen's list or an automatic one of the same size is sampled in its own order.
      * Counts are kept for stations still listed, start at 0 for new ones and are dropped for the
      * rest.
      */
     void setPoints(final ObservationPointList2 points) {
-        if (this.points == null || (points != null && this.points.size() != points.size())) {
+        if (this.points == null || (points != null && (this.points != points || this.points.size() != points.size()))) {
             this.points = points;
             final ObservationPointData collections = ObservationPointData.getInstance();
             if (this.pointHits == null) {

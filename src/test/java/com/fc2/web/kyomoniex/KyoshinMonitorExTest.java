@@ -22,6 +22,7 @@ import com.fc2.web.kyomoniex.quake.EewHub;
 import com.fc2.web.kyomoniex.servers.StandInServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -188,6 +189,39 @@ public class KyoshinMonitorExTest {
 		shadowOf(dialog).clickOnItem(position(dialog.getListView().getAdapter(), station.getFullName()));
 		assertEquals(1, monitor.renderState.points.size());
 		assertEquals(station.getIndex(), monitor.renderState.points.getPointId(0));
+	}
+
+	/** Job 10 on a screen made again (a rotation): after the second point is dragged onto the first, each row's curve is its label's station. */
+	@Test
+	public void recreatedScreenDrawsSwappedPointsInTheirRows() throws Exception {
+		KyoshinMonitorEx first = launch();
+		waitFor("station list", 30, () -> ObservationPointData.getInstance().isLoaded());
+		ObservationPointData data = ObservationPointData.getInstance();
+		final int a = availableStation().getIndex();
+		int next = a + 1;
+		while (!data.getPoint(next).isAvailable() || data.getPoint(next).getGridX() <= 0) next++;
+		final int b = next;
+		first.pointState.addPoint(a);
+		first.pointState.addPoint(b);
+		first.pointState.save(first);
+		final KyoshinMonitorEx monitor = controller.recreate().get();
+		View graph = monitor.findViewById(R.id.wave_graph);
+		float row = graph.getHeight() * monitor.renderState.getScale() / ScreenBuffer.height;
+		long t = SystemClock.uptimeMillis();
+		graph.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, row * 1.5f, 0));
+		graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, row / 2, 0));
+		assertEquals(b, monitor.renderState.points.getPointId(0));
+		final Field history = GraphView.class.getDeclaredField("history"), last = FrameHistory.class.getDeclaredField("lastFrame");
+		history.setAccessible(true);
+		last.setAccessible(true);
+		waitFor("curves in the rows of their labels", 30, () -> {
+			try {
+				WaveStateList frame = (WaveStateList) last.get(history.get(monitor.renderState));
+				return frame != null && frame.getState(0).sourceId == b && frame.getState(1).sourceId == a;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	/** Job 8: the replay button moves the shown time back, the back-to-live button returns it to now. */

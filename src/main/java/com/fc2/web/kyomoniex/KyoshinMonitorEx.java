@@ -84,6 +84,8 @@ public class KyoshinMonitorEx extends Activity {
 	boolean nightMode = false;
 	private long lastTime = 0L;
 	private ObservationLayer eventLayer = null;
+	/** The alerts and EEWs labelled on the map: the newest report of each event. */
+	private final ArrayList<QuakeAlert> labels = new ArrayList<QuakeAlert>();
 
 	// observation points and the wave graph
 	ObservationPointList2 pointState;
@@ -307,7 +309,7 @@ public class KyoshinMonitorEx extends Activity {
 	 */
 	void onEarthquake(QuakeAlert alert) {
 		synchronized (renderTask) {
-			renderer.addQuakeItem(alert);
+			showLabel(alert);
 			lastIntensities = alert;
 			lastObsName = alert.getSummary();
 			if (eventLayer == null || eventLayer.timestamp != alert.originTime) {
@@ -329,7 +331,7 @@ public class KyoshinMonitorEx extends Activity {
 	 */
 	void setOverlayLayer(EewInfo eewInfo) {
 		synchronized (renderTask) {
-			renderer.addAlertItem(eewInfo);
+			showLabel(eewInfo);
 			renderer.setCrossPosition(eewInfo.getGridCell());
 			if (!AppConfig.automaticWaveDisplay.isOn() || location == null) {
 				return;
@@ -355,6 +357,7 @@ public class KyoshinMonitorEx extends Activity {
 	void onCancelEvent(CancelQuakeAlert cancel) {
 		synchronized (renderTask) {
 			renderer.clearItems();
+			labels.clear();
 			lastIntensities = null;
 			eventLayer = null;
 			if (autoPoints != null) {
@@ -367,10 +370,54 @@ public class KyoshinMonitorEx extends Activity {
 		}
 	}
 
+	/**
+	 * A label replaces the one of an earlier report of its event: an EEW with the same report id, an
+	 * alert with the same origin time.
+	 */
+	private void showLabel(QuakeAlert label) {
+		for (int i = labels.size() - 1; i >= 0; i--) {
+			QuakeAlert shown = labels.get(i);
+			boolean sameEvent = (label instanceof EewInfo)
+					? shown instanceof EewInfo && ((EewInfo) label).isSameReport((EewInfo) shown)
+					: !(shown instanceof EewInfo) && shown.originTime == label.originTime;
+			if (sameEvent) {
+				labels.remove(i);
+			}
+		}
+		labels.add(label);
+		showLabels();
+	}
+
+	private void showLabels() {
+		renderer.clearItems();
+		for (QuakeAlert label : labels) {
+			if (label instanceof EewInfo) {
+				renderer.addAlertItem((EewInfo) label);
+			} else {
+				renderer.addQuakeItem(label);
+			}
+		}
+	}
+
+	/**
+	 * The current tick's detection. Once it detects and reports nothing, the PGA alerts' events are
+	 * over and their labels leave the map.
+	 */
 	void onObservationStatus(Earthquake earthquake) {
 		synchronized (renderTask) {
 			if (earthquake != null) {
 				renderer.setPoints(earthquake.weakAreas, earthquake.midAreas, earthquake.strongAreas);
+				if (!earthquake.detected && !earthquake.reported) {
+					int shown = labels.size();
+					for (int i = shown - 1; i >= 0; i--) {
+						if (!(labels.get(i) instanceof EewInfo)) {
+							labels.remove(i);
+						}
+					}
+					if (labels.size() != shown) {
+						showLabels();
+					}
+				}
 			} else {
 				renderer.setPoints(null, null, null);
 			}
@@ -413,7 +460,7 @@ public class KyoshinMonitorEx extends Activity {
 	 * with the report's intensities, or else with the map now shown.
 	 */
 	void enqueueEvent(QuakeReport report) {
-		if (report == null || !AppConfig.tweetsIntensityInfo.isOn()) {
+		if (report == null || !AppConfig.automaticTweets.isOn() || !AppConfig.tweetsIntensityInfo.isOn()) {
 			return;
 		}
 		synchronized (renderTask) {

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 
 import com.fc2.web.kyomoniex.quake.EewClock;
 import com.fc2.web.kyomoniex.quake.EewInfo;
@@ -20,6 +23,7 @@ import com.fc2.web.kyomoniex.servers.TwitterServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,12 +31,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 31: with automatic tweets on, an alert is tweeted: in push mode its text (TweetTask), in
- * resident mode with the map image (KmexService.onLog, TweetImageTask).
+ * resident mode with the map image (KmexService.onLog, TweetImageTask), and a revised intensity
+ * report with the map of the open screen (KyoshinMonitorEx.enqueueEvent); with them off, nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,6 +89,60 @@ public class AutoTweetTest {
 			.putExtra("eqInfoType", (byte) 12).putExtra("earthquakeInfo", eew);
 		Robolectric.buildService(EarthquakeNotificationService.class, intent).create().startCommand(0, 1);
 		assertEquals(eew.getTitle() + " #quake", nextPost().text);
+	}
+
+	/** Pushes a revised intensity report as GCM delivers it, and runs the notification service that it starts. */
+	private void pushIntensityReport(Application app) {
+		String now = "" + System.currentTimeMillis();
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+		String[] extras = {"type", "int", "startTime", now, "getTime", now, "maxPGA", "131072", "maxJmaIntIndex", "4",
+			"increaseMaxJmaInt", "true", "reportJmaIntIndexByRegion", "8192", "jmaIntIndexByRegion", "0000000000000400"};
+		for (int i = 0; i < extras.length; i += 2) message.putExtra(extras[i], extras[i + 1]);
+		while (shadowOf(app).getNextStartedService() != null) {
+			// services the screen started before
+		}
+		app.sendBroadcast(message);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent toGcm = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(GcmIntentService.class, toGcm).create().get().onHandleIntent(toGcm);
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+			if (started.getComponent().getClassName().equals(EarthquakeNotificationService.class.getName())) {
+				Robolectric.buildService(EarthquakeNotificationService.class, started).create().startCommand(0, 1);
+			}
+		}
+	}
+
+	@Test
+	public void anIntensityReportWhileTheScreenIsOpenIsTweetedWithTheMapOnlyWithAutomaticTweets() throws Exception {
+		StandInServer monitoring = new StandInServer(new File("stubs/servers/example-scenario.txt")).start();
+		monitoring.useAsProxy();
+		Application app = RuntimeEnvironment.getApplication();
+		// The system's part: the services the screen binds.
+		Intent bind = new Intent(app, KmexService.class), bindHistory = new Intent(app, EarthquakeHistoryService.class);
+		ServiceController<KmexService> service = Robolectric.buildService(KmexService.class, bind).create();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, KmexService.class), service.get().onBind(bind));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindHistory, new ComponentName(app, EarthquakeHistoryService.class),
+			Robolectric.buildService(EarthquakeHistoryService.class, bindHistory).create().get().onBind(bindHistory));
+		try {
+			KyoshinMonitorEx monitor = Robolectric.buildActivity(KyoshinMonitorEx.class).setup().get();
+			for (int i = 0; i < 300 && monitor.lastWaveBitmap == null; i++) {
+				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+				Thread.sleep(100);
+			}
+			AppConfig.automaticTweets.setValue(0);
+			pushIntensityReport(app);
+			Thread.sleep(2000);
+			assertEquals(before, server.posts().size());
+
+			AppConfig.automaticTweets.setValue(1);
+			pushIntensityReport(app);
+			assertNotNull(nextPost().media);
+		} finally {
+			service.destroy();
+			monitoring.stop();
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 
 	@Test

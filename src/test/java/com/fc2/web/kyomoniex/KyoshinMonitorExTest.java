@@ -17,8 +17,11 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListAdapter;
 
+import com.fc2.web.kyomoniex.quake.Earthquake;
 import com.fc2.web.kyomoniex.quake.EewClock;
 import com.fc2.web.kyomoniex.quake.EewHub;
+import com.fc2.web.kyomoniex.quake.EewInfo;
+import com.fc2.web.kyomoniex.quake.QuakeAlert;
 import com.fc2.web.kyomoniex.servers.StandInServer;
 
 import java.io.File;
@@ -222,6 +225,70 @@ public class KyoshinMonitorExTest {
 				throw new AssertionError(e);
 			}
 		});
+	}
+
+	/** The texts of the labels on the map, one string a label. */
+	private static List<String> labels(KyoshinMonitorEx monitor) throws Exception {
+		Field items = SeismicMapRenderer.class.getDeclaredField("items");
+		items.setAccessible(true);
+		List<String> texts = new ArrayList<String>();
+		synchronized (monitor.renderTask) {
+			List<?> shown = (List<?>) items.get(monitor.renderer);
+			for (int i = 0; shown != null && i < shown.size(); i++) {
+				texts.add(String.valueOf(((DisplayInfoData) shown.get(i)).layout.text));
+			}
+		}
+		return texts;
+	}
+
+	/**
+	 * Jobs 3 and 5: a newer report of an event replaces its label on the map, and a PGA alert's
+	 * label leaves once the pipeline's tick detects nothing. Sendai shakes from 4 s to 12 s, long
+	 * before the example's quake.
+	 */
+	@Test
+	public void eachEventKeepsOneLabelUntilThePipelineEndsIt() throws Exception {
+		final KyoshinMonitorEx monitor = launch("speed=0", "3,38.268,140.870,-1.3", "4,38.268,140.870,2.6", "12,38.268,140.870,2.6",
+				"13,38.268,140.870,-1.3");
+		final KyoshinMonitorController pipeline = AppState.monitorService;
+		final Field current = KyoshinMonitorController.class.getDeclaredField("earthquake");
+		current.setAccessible(true);
+		waitFor("shaking detected", 10, () -> {
+			synchronized (pipeline) {
+				try {
+					Earthquake tick = (Earthquake) current.get(pipeline);
+					return tick != null && (tick.detected || tick.reported);
+				} catch (IllegalAccessException e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
+		String[] reports = { "0,1,EV1,2024/01/01 12:00:00,38.3,142.0,宮城県沖,40,5.0,4", "0,2,EV1,2024/01/01 12:00:00,38.3,142.0,宮城県沖,40,5.5,5弱",
+				"9,3,EV1,2024/01/01 12:00:00,38.3,142.0,宮城県沖,40,6.0,5強" };
+		for (String report : reports) {
+			pipeline.setOverlayLayer(EewInfo.parseMap("37,00,2024/01/01 12:00:10," + report + ",1,0"));
+			pipeline.onReset();
+		}
+		List<String> shown = labels(monitor);
+		assertEquals(1, shown.size());
+		assertTrue(shown.get(0), shown.get(0).contains("M6.0"));
+
+		long origin = System.currentTimeMillis();
+		pipeline.setIntensityLayer(QuakeAlert.parseAlert("" + origin, "" + origin, "131072", "true", "[13]", "249", "196", null, null));
+		pipeline.onReset();
+		pipeline.setIntensityLayer(QuakeAlert.parseAlert("" + origin, "" + (origin + 1000), "163840", "false", "[13]", "249", "196", null, null));
+		pipeline.onReset();
+		shown = labels(monitor);
+		assertEquals(2, shown.size());
+		assertTrue(shown.get(1), shown.get(1).contains("316gal"));
+		waitFor("the alert's label gone with the shaking", 20, () -> {
+			try {
+				return labels(monitor).size() == 1;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertTrue(labels(monitor).get(0).contains("M6.0"));
 	}
 
 	/** Job 8: the replay button moves the shown time back, the back-to-live button returns it to now. */

@@ -169,7 +169,7 @@ public class DetectionTest {
 	@Test
 	public void shakingInOneRegionRaisesPgaAlertThenIntensityReport() throws Exception {
 		boot("speed=0\nblob=3\n"
-				+ "0,38.268,140.870,-1.3\n5,38.268,140.870,-1.3\n6,38.268,140.870,2.6\n9,38.268,140.870,2.6\n30,38.268,140.870,0.5\n", false);
+				+ "0,38.268,140.870,-1.3\n6,38.268,140.870,-1.3\n6,38.268,140.870,2.6\n9,38.268,140.870,2.6\n30,38.268,140.870,0.5\n", false);
 		run(13);
 		int miyagi = prefecture(SENDAI), saitama = prefecture(SAITAMA);
 		List<Object> warnings = events(1);

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 
 import com.fc2.web.kyomoniex.quake.EewClock;
 import com.fc2.web.kyomoniex.quake.EewInfo;
@@ -94,17 +93,12 @@ public class AutoTweetTest {
 	/** Pushes a revised intensity report as GCM delivers it, and runs the notification service that it starts. */
 	private void pushIntensityReport(Application app) {
 		String now = "" + System.currentTimeMillis();
-		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
 		String[] extras = {"type", "int", "startTime", now, "getTime", now, "maxPGA", "131072", "maxJmaIntIndex", "4",
 			"increaseMaxJmaInt", "true", "reportJmaIntIndexByRegion", "8192", "jmaIntIndexByRegion", "0000000000000400"};
-		for (int i = 0; i < extras.length; i += 2) message.putExtra(extras[i], extras[i + 1]);
 		while (shadowOf(app).getNextStartedService() != null) {
 			// services the screen started before
 		}
-		app.sendBroadcast(message);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent toGcm = shadowOf(app).getNextStartedService();
-		Robolectric.buildIntentService(GcmIntentService.class, toGcm).create().get().onHandleIntent(toGcm);
+		GcmIntentServiceTest.push(app, extras);
 		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
 			if (started.getComponent().getClassName().equals(EarthquakeNotificationService.class.getName())) {
 				Robolectric.buildService(EarthquakeNotificationService.class, started).create().startCommand(0, 1);

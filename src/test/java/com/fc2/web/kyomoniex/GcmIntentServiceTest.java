@@ -34,7 +34,8 @@ public class GcmIntentServiceTest {
 		AppState.debugMode = false;
 	}
 
-	private void push(String... extras) {
+	/** Broadcasts a GCM message to the app's receiver and runs the GcmIntentService that it starts. */
+	static void push(Application app, String... extras) {
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
 		for (int i = 0; i < extras.length; i += 2) message.putExtra(extras[i], extras[i + 1]);
 		app.sendBroadcast(message);
@@ -54,34 +55,34 @@ public class GcmIntentServiceTest {
 	@Test
 	public void eachMessageKindReachesItsServices() {
 		String now = "" + System.currentTimeMillis();
-		push("type", "pga", "startTime", now, "getTime", now, "maxPGA", "131072", "newEarthquake", "true",
+		push(app, "type", "pga", "startTime", now, "getTime", now, "maxPGA", "131072", "newEarthquake", "true",
 			"regionList", "[13]");
 		assertStarted(EarthquakeNotificationService.class, 1);
 
 		// A cancel carries the alert's fields: fresh, and aimed at the regions it names.
-		push("type", "cancel", "startTime", now, "getTime", now, "maxPGA", "131072", "regionList", "[13]");
+		push(app, "type", "cancel", "startTime", now, "getTime", now, "maxPGA", "131072", "regionList", "[13]");
 		Intent cancel = assertStarted(EarthquakeNotificationService.class, 11);
 		assertTrue(((CancelQuakeAlert) cancel.getSerializableExtra("earthquakeInfo")).isTargeted());
 
-		push("type", "pga", "eew", "true", "startTime", now, "getTime", now, "maxPGA", "131072",
+		push(app, "type", "pga", "eew", "true", "startTime", now, "getTime", now, "maxPGA", "131072",
 			"newEarthquake", "true", "regionList", "[13]", "reportNumber", "1", "northLatitude", "" + 35 * 65536,
 			"eastLongitude", "" + 139 * 65536, "epicenter", "Tokyo", "depth", "10km", "magnitude", "5.0",
 			"maxStrength", "5", "maxIntensity", "5");
 		assertStarted(EarthquakeNotificationService.class, 12);
 		assertStarted(EarthquakeHistoryService.class, 12);
 
-		push("type", "int", "startTime", now, "getTime", now, "maxPGA", "131072", "maxJmaIntIndex", "4",
+		push(app, "type", "int", "startTime", now, "getTime", now, "maxPGA", "131072", "maxJmaIntIndex", "4",
 			"increaseMaxJmaInt", "true", "reportJmaIntIndexByRegion", "8192", "jmaIntIndexByRegion", "0000000000000400");
 		assertStarted(EarthquakeNotificationService.class, 2);
 		assertStarted(EarthquakeHistoryService.class, 2);
 		assertStarted(StatisticalAnalysisService.class, 0);
 
-		push("type", "bhole_acc", "reportTime", now, "detectCountByRegion", "0000000000000300");
+		push(app, "type", "bhole_acc", "reportTime", now, "detectCountByRegion", "0000000000000300");
 		assertStarted(EarthquakeNotificationService.class, 13);
 		assertStarted(EarthquakeHistoryService.class, 13);
 		assertStarted(StatisticalAnalysisService.class, 0);
 
-		push("type", "notification", "title", "Notice", "message", "Hello");
+		push(app, "type", "notification", "title", "Notice", "message", "Hello");
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(50));
 	}

@@ -123,16 +123,11 @@ public class KyoshinHistoryTest {
 
 	/** Pushes an EEW report as GCM delivers it and hands what GcmIntentService starts for the history to it. */
 	private void pushEew(long origin, String reportNumber, String epicenter) {
-		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
 		String[] extras = {"type", "pga", "eew", "true", "startTime", "" + origin, "getTime", "" + origin,
 			"maxPGA", "131072", "newEarthquake", "true", "regionList", "[13]", "reportNumber", reportNumber,
 			"northLatitude", "" + 35 * 65536, "eastLongitude", "" + 139 * 65536, "epicenter", epicenter,
 			"depth", "10km", "magnitude", "5.0", "maxStrength", "5", "maxIntensity", "5"};
-		for (int i = 0; i < extras.length; i += 2) message.putExtra(extras[i], extras[i + 1]);
-		app.sendBroadcast(message);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent toGcm = shadowOf(app).getNextStartedService();
-		Robolectric.buildIntentService(GcmIntentService.class, toGcm).create().get().onHandleIntent(toGcm);
+		GcmIntentServiceTest.push(app, extras);
 		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
 			if (started.getComponent().getClassName().equals(EarthquakeHistoryService.class.getName())) {
 				service.get().onStartCommand(started, 0, 1);

@@ -13,12 +13,14 @@ import android.graphics.Rect;
 import android.os.Looper;
 
 import com.fc2.web.kyomoniex.quake.Coordinate;
+import com.fc2.web.kyomoniex.quake.CountTable;
 import com.fc2.web.kyomoniex.quake.FixedPoint;
 import com.fc2.web.kyomoniex.quake.HoleDetector;
 import com.fc2.web.kyomoniex.quake.MapData;
 import com.fc2.web.kyomoniex.quake.PlaybackMode;
 import com.fc2.web.kyomoniex.quake.QuakeAlert;
 import com.fc2.web.kyomoniex.quake.QuakeReport;
+import com.fc2.web.kyomoniex.quake.SlotStats;
 import com.fc2.web.kyomoniex.servers.StandInServer;
 
 import java.io.File;
@@ -97,6 +99,11 @@ public class DetectionTest {
 		Field loaded = PreferenceItem.class.getDeclaredField("loaded");
 		loaded.setAccessible(true);
 		loaded.setBoolean(null, false);
+		// Nor has it learnt a quiet map yet: an earlier test's scenario draws its stations in other sizes.
+		SlotStats.hits = new CountTable();
+		SlotStats.misses = new CountTable();
+		SlotStats.slotTotals = new int[4];
+		SlotStats.slot = 0;
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent start = shadowOf(app).getNextStartedService();

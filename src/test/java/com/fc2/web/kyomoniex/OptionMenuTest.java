@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,13 +56,24 @@ import org.robolectric.shadows.ShadowDialog;
 public class OptionMenuTest {
 
 	private final UnpaidBillingService store = new UnpaidBillingService();
+	private StandInServer server;
 
-	/** The Play Store's billing service, as the system would bind it. */
+	/**
+	 * The Play Store's billing service, as the system would bind it (unbinding calls no onServiceDisconnected there),
+	 * and the stand-ins as the app's hosts (pages load from the registry).
+	 */
 	@Before
-	public void bindUnpaidStore() {
+	public void bindUnpaidStore() throws java.io.IOException {
+		server = standIn();
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.android.vending", "BillingService"), store);
+	}
+
+	@After
+	public void stopStandIn() {
+		stop(server);
 	}
 
 	static ActivityController<OptionMenu> open(int itemId) {
@@ -268,51 +280,46 @@ public class OptionMenuTest {
 	@Test
 	public void pushRegistrationIsRenewedUpdatedAndShownFromTheRegistry() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
-		final StandInServer server = standIn();
-		try {
-			AppState.debugMode = false;
-			java.lang.reflect.Field instance = PushRegistrationManager.class.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null); // a new process: registered on the device and the registry, not yet in this run
-			ctx.getSharedPreferences(ctx.getPackageName() + ".GCM_Storage", Context.MODE_PRIVATE).edit().putString("registrationId", "old-id")
-					.putInt("appVersion", ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode).commit();
-			server.devices.put("old-id", new java.util.HashMap<String, Object>());
+		AppState.debugMode = false;
+		java.lang.reflect.Field instance = PushRegistrationManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null); // a new process: registered on the device and the registry, not yet in this run
+		ctx.getSharedPreferences(ctx.getPackageName() + ".GCM_Storage", Context.MODE_PRIVATE).edit().putString("registrationId", "old-id")
+				.putInt("appVersion", ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode).commit();
+		server.devices.put("old-id", new java.util.HashMap<String, Object>());
 
-			// not registered in this run yet: a threshold change sends nothing
-			OptionMenu menu = open(R.id.item_notification).get();
-			select((Spinner) widget(menu, AppConfig.notificationCondition), 4);
-			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue(server.devices.get("old-id").isEmpty());
+		// not registered in this run yet: a threshold change sends nothing
+		OptionMenu menu = open(R.id.item_notification).get();
+		select((Spinner) widget(menu, AppConfig.notificationCondition), 4);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(server.devices.get("old-id").isEmpty());
 
-			// re-register: the old id is removed, a new one registered with the threshold
-			menu = open(R.id.item_operation).get();
-			findButton(rowOf(menu, ctx.getString(R.string.regist_to_notification_server))).performClick();
-			await(() -> !server.devices.containsKey("old-id") && server.devices.size() == 1);
-			final String newId = PushRegistrationManager.getInstance().getRegistrationId(ctx);
-			assertTrue(server.devices.containsKey(newId));
-			assertEquals(AppConfig.notificationCondition.getConditionValue(), server.devices.get(newId).get("pga"));
+		// re-register: the old id is removed, a new one registered with the threshold
+		menu = open(R.id.item_operation).get();
+		findButton(rowOf(menu, ctx.getString(R.string.regist_to_notification_server))).performClick();
+		await(() -> !server.devices.containsKey("old-id") && server.devices.size() == 1);
+		final String newId = PushRegistrationManager.getInstance().getRegistrationId(ctx);
+		assertTrue(server.devices.containsKey(newId));
+		assertEquals(AppConfig.notificationCondition.getConditionValue(), server.devices.get(newId).get("pga"));
 
-			// registered: a threshold change reaches the registry
-			menu = open(R.id.item_notification).get();
-			select((Spinner) widget(menu, AppConfig.notificationCondition), 1);
-			final int pga = AppConfig.notificationCondition.getConditionValue();
-			await(() -> Integer.valueOf(pga).equals(server.devices.get(newId).get("pga")));
+		// registered: a threshold change reaches the registry
+		menu = open(R.id.item_notification).get();
+		select((Spinner) widget(menu, AppConfig.notificationCondition), 1);
+		final int pga = AppConfig.notificationCondition.getConditionValue();
+		await(() -> Integer.valueOf(pga).equals(server.devices.get(newId).get("pga")));
 
-			// registration info from the registry, and its copy
-			menu = open(R.id.item_operation).get();
-			findButton(rowOf(menu, ctx.getString(R.string.confirm_entry_in_notification_server))).performClick();
-			await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-					&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("regid=" + newId));
-			AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
-			String shown = shadowOf(info).getMessage().toString();
-			assertTrue(shown, shown.contains("registered=true") && shown.contains("pga=" + pga));
-			info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			ClipboardManager clipboard = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
-			assertEquals(shown, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-		} finally {
-			stop(server);
-		}
+		// registration info from the registry, and its copy
+		menu = open(R.id.item_operation).get();
+		findButton(rowOf(menu, ctx.getString(R.string.confirm_entry_in_notification_server))).performClick();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("regid=" + newId));
+		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+		String shown = shadowOf(info).getMessage().toString();
+		assertTrue(shown, shown.contains("registered=true") && shown.contains("pga=" + pga));
+		info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ClipboardManager clipboard = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(shown, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
 	/** The stand-in servers with an empty scenario (quiet stations, no EEW), as the app's hosts. */

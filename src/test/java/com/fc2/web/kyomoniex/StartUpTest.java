@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.fc2.web.kyomoniex.quake.QuakeAlert;
+import com.fc2.web.kyomoniex.servers.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,9 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 	@Test
-	public void bootInResidentModeStartsMonitorService() {
+	public void bootInResidentModeStartsMonitorService() throws Exception {
+		// The service's time sync reaches the stand-ins, not the real hosts.
+		StandInServer server = OptionMenuTest.standIn();
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("com.fc2.web.kyomoniex.KyoshinMonitorEx.4", Context.MODE_PRIVATE).edit()
 			.putInt("\u5e38\u99d0\u30e2\u30fc\u30c9", 1)
@@ -46,5 +49,6 @@ public class StartUpTest {
 		assertEquals(EarthquakeNotificationService.class.getName(), event.getComponent().getClassName());
 		assertEquals(1, event.getByteExtra("eqInfoType", (byte) 0));
 		controller.destroy();
+		OptionMenuTest.stop(server);
 	}
 }

@@ -379,6 +379,7 @@ public class AlarmSoundService extends Service implements
                 this.state = S_VIBRATION3;
                 this.remainingTicks = 20;
             } else {
+                this.abandonFocus();
                 this.state = S_TIMEOUT;
             }
             break;

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.speech.tts.TextToSpeech;
 
@@ -135,6 +136,19 @@ public class EarthquakeNotificationServiceTest {
 		play(notifyEvent(event(11, cancel)));
 		assertNotified();
 		assertEquals(cancel.getFullText(), spoken);
+	}
+
+	@Test
+	public void anAlarmWithoutVoiceGivesBackFocusAndVolume() {
+		AppConfig.voiceNotification.setValue(0);
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
+		am.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
+		play(notifyEvent(event(13, HoleDetector.parse("" + now(), "0000000000000300", null, null))));
+		assertTrue(played);
+		assertNotNull(shadowOf(am).getLastAbandonedAudioFocusListener());
+		assertEquals(1, am.getStreamVolume(AudioManager.STREAM_RING));
+		assertEquals(1, am.getStreamVolume(AudioManager.STREAM_ALARM));
 	}
 
 	@Test

@@ -13,7 +13,7 @@ class TtsInitListener implements TextToSpeech.OnInitListener{
 		if (status==TextToSpeech.SUCCESS&&player.tts!=null) {
 			LocalizedText loc=
 					LocalizedText.getOrCreate(AppState.alarmSoundService);
-			if(player.tts.setLanguage(loc.getLocale())==TextToSpeech.SUCCESS){
+			if(player.tts.setLanguage(loc.getLocale())>=TextToSpeech.LANG_AVAILABLE){
 				player.onStart();
 			}else{
 				// The toast is shown only when retryOnFail is set. It is posted through the

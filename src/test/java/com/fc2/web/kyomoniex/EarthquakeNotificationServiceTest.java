@@ -153,6 +153,9 @@ public class EarthquakeNotificationServiceTest {
 
 	@Test
 	public void soundTestPlaysTheChosenRingtoneAndSpeaks() {
+		// The engine has the language with its country, so setLanguage answers above 0.
+		ShadowTextToSpeech.reset();
+		ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
 		AppConfig.soundSelect0.setValue(1);
 		AppConfig.uriKeyIntensity0.setTextValue("content://media/internal/audio/media/7");
 		play(notifyEvent(new Intent(app, EarthquakeNotificationService.class).putExtra("eqInfoType", (byte) 3)));

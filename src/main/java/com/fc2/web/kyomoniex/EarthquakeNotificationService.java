@@ -271,7 +271,7 @@ public class EarthquakeNotificationService extends Service {
 
 	@Override
 	public void onDestroy() {
-		if (AppConfig.automaticWaveDisplay.isEnabled()) {
+		if (AppConfig.automaticWaveDisplay.isEnabled() || AppConfig.hasNotificationArea()) {
 			LocationProvider.getInstance().stopUpdates();
 		}
 		saveState();

@@ -507,7 +507,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 		// runs is stopped.
 		AppState.monitorRunning.set(false);
 
-		if(AppConfig.automaticWaveDisplay.getBoolean()) {
+		if(AppConfig.automaticWaveDisplay.getBoolean() || AppConfig.hasNotificationArea()) {
 			// 位置情報に基づく表示の設定のためのデータ取得の停止
 			LocationProvider.getInstance().stopUpdates();
 		}

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.speech.tts.TextToSpeech;
@@ -60,6 +63,7 @@ public class EarthquakeNotificationServiceTest {
 		AppConfig.bholeAccNotification.setValue(1);
 		AppConfig.bholeAccAlarmOn.setValue(1);
 		AppConfig.soundSelect0.setValue(0);
+		AppConfig.notificationArea.setValue(0);
 	}
 
 	private static long now() {
@@ -161,6 +165,25 @@ public class EarthquakeNotificationServiceTest {
 		play(notifyEvent(new Intent(app, EarthquakeNotificationService.class).putExtra("eqInfoType", (byte) 3)));
 		assertTrue(played);
 		assertTrue(spoken.startsWith(app.getString(R.string.expected_intensity)));
+	}
+
+	@Test
+	public void aLocationAreaTargetsByTheDeviceEachTimeAndStopsWithTheService() {
+		AppConfig.notificationArea.setValue(1);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(35);
+		here.setLongitude(139);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		// An EEW with no station listed reaches the device only through its location.
+		for (int i = 0; i < 2; i++) {
+			long t = now() + i * 60000;
+			assertNotNull("start " + i, notifyEvent(event(12, EewInfo.fromFields("" + (t - 1000), "" + t, "131072", "true",
+				"[]", "1", "" + 35 * 65536, "" + 139 * 65536, "Tokyo", "10km", "5.0", "5", "5"))));
+			assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		}
 	}
 
 	@Test

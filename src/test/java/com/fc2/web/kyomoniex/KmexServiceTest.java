@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 
 import com.fc2.web.kyomoniex.quake.AreaAcmapAnalyzer;
 import com.fc2.web.kyomoniex.quake.Coordinate;
@@ -64,6 +66,7 @@ public class KmexServiceTest {
 	public void stopServers() {
 		AppConfig.serverConnect.setValue(0);
 		AppConfig.priorityDelivery.setValue(0);
+		AppConfig.notificationArea.setValue(0);
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		server.stop();
@@ -92,6 +95,10 @@ public class KmexServiceTest {
 	@Test
 	public void serviceFindsServerTimeAndControllerGetsTheScenarioMap() throws Exception {
 		AppConfig.serverConnect.setValue(3); // the settings' server choice: the kmoni host, polled every second
+		AppConfig.notificationArea.setValue(1); // the location is followed while the service runs
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		ServiceController<KmexService> controller = Robolectric.buildService(KmexService.class).create();
 		KmexService service = controller.get();
 		TimeSyncManager sync = (TimeSyncManager) PlaybackMode.listener;
@@ -107,6 +114,7 @@ public class KmexServiceTest {
 		assertEquals(2.0, nodeValue(map, nodeOf(38.268, 140.870)), 0.05);   // Sendai
 		assertEquals(-1.3, nodeValue(map, nodeOf(45.415, 141.673)), 0.05);  // Wakkanai, at rest
 		controller.destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

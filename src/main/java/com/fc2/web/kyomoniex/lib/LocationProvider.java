@@ -27,9 +27,7 @@ public class LocationProvider implements HistoryProvider {
     public static LocationProvider getInstance() {
         if(instance == null) {
             instance = new LocationProvider();
-            EewHub.setHistoryProvider(instance);
         }
-        ++referenceCount;
         return instance;
     }
 
@@ -47,6 +45,10 @@ public class LocationProvider implements HistoryProvider {
     }
 
     public void startUpdates(Context context) {
+        // Counts starts, not getInstance calls, which stopUpdates' callers make as well; the first
+        // start after the count fell to zero registers with the hub again.
+        ++referenceCount;
+        EewHub.setHistoryProvider(this);
         appContext = context;
         LocationManager manager = (LocationManager)
             appContext.getSystemService(Context.LOCATION_SERVICE);

@@ -55,14 +55,16 @@ class TweetSender {
     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(authorizationURL)));
   }
   /**
-   * Reuses the held request token; a new one is fetched only when none is held. The access token
-   * pair is saved in AppConfig for later runs.
+   * Reuses the held request token; a new one is fetched only when none is held. Once traded for
+   * the access token it is dropped, since the server takes it only once. The access token pair is
+   * saved in AppConfig for later runs.
    */
   static void completeAuthorization(String pin) throws TwitterException {
     ensureTwitter();
     ensureRequestToken();
     // アクセストークンを取得
     accessToken = twitter.getOAuthAccessToken(requestToken, pin);
+    requestToken = null;
     AppConfig.oauthAccessToken.setString(accessToken.getToken());
     AppConfig.oauthAccessTokenSecret.setString(accessToken.getTokenSecret());
   }
@@ -82,6 +84,9 @@ class TweetSender {
   private static void ensureRequestToken() throws TwitterException {
     if (requestToken == null) {
       try {
+        // twitter4j gives no request token while the client holds an access token; send sets it
+        // again.
+        twitter.setOAuthAccessToken(null);
         requestToken = twitter.getOAuthRequestToken();
       } catch (IllegalStateException e) {
         Log.d("kyomoniex", e.getMessage());

@@ -122,6 +122,11 @@ public class TweetSenderTest {
 		// The held request token is kept, so the PIN can be typed again.
 		TweetSender.completeAuthorization(pin);
 		assertTrue(TweetSender.isAuthorized());
+		// Authorising again, after a tweet, takes a fresh request token.
+		new TweetSender("authorised").send();
+		TweetSender.completeAuthorization(pinShown());
+		new TweetSender("authorised again").send();
+		assertEquals("authorised again #quake", lastPost(before + 1).text);
 	}
 
 	@Test

@@ -414,7 +414,7 @@ public class StandInServer {
 		return json(reply);
 	}
 
-	/** One-line JSON in the app's dialect: strings unescaped, numbers and booleans bare. */
+	/** One-line JSON: strings unescaped, numbers and booleans bare. */
 	static String json(Map<String, Object> map) {
 		StringBuilder s = new StringBuilder("{");
 		for (Map.Entry<String, Object> e : map.entrySet()) {

@@ -14,6 +14,7 @@ public class JsonLexer {
 	static final int TOKEN_INTEGER = 8;
 	static final int TOKEN_DOUBLE = 9;
 	static final int TOKEN_BOOLEAN = 10;
+	static final int TOKEN_NULL = 11;
 
 	public String input;
 	public int length = 0;
@@ -83,7 +84,7 @@ public class JsonLexer {
 		nextChar = input.charAt(pos);
 		while (Character.isWhitespace(nextChar)) {
 			++pos;
-			if (pos >= length) return TOKEN_UNKNOWN;
+			if (pos >= length) return TOKEN_END;
 			nextChar = input.charAt(pos);
 		}
 
@@ -115,8 +116,26 @@ public class JsonLexer {
 			
 			nextChar = input.charAt(pos);
 			startPos = pos;
+			StringBuilder value = new StringBuilder();
 			
 			while (nextChar != '"') {
+				// Escapes: \" \\ \/ \b \f \n \r \t, and u with four hex digits.
+				if (nextChar == '\\' && pos + 1 < length) {
+					nextChar = input.charAt(++pos);
+					int escape = "bfnrt".indexOf(nextChar);
+					if (escape >= 0) {
+						nextChar = "\b\f\n\r\t".charAt(escape);
+					} else if (nextChar == 'u') {
+						try {
+							nextChar = (char) Integer.parseInt(input.substring(pos + 1, pos + 5), 16);
+						} catch (RuntimeException e) {
+							token = input.substring(startPos);
+							return TOKEN_UNKNOWN;
+						}
+						pos += 4;
+					}
+				}
+				value.append(nextChar);
 				++pos;
 				if (pos >= length) {
 					token = input.substring(startPos);
@@ -125,7 +144,7 @@ public class JsonLexer {
 				nextChar = input.charAt(pos);
 			}
 			
-			token = input.substring(startPos, pos);
+			token = value.toString();
 			++pos;
 			return TOKEN_STRING;
 		}
@@ -177,6 +196,7 @@ public class JsonLexer {
 		// 予約語
 		if (nextChar == (int)'f') return readLiteral(TOKEN_BOOLEAN, 'a', 'l', 's', 'e');
 		if (nextChar == (int)'t') return readLiteral(TOKEN_BOOLEAN, 'r', 'u', 'e');
+		if (nextChar == (int)'n') return readLiteral(TOKEN_NULL, 'u', 'l', 'l');
 		
 		return TOKEN_UNKNOWN;
 	}

@@ -81,6 +81,8 @@ public class JsonParser {
 			return Double.parseDouble(lexer.token);
 		case JsonLexer.TOKEN_BOOLEAN:
 			return Boolean.parseBoolean(lexer.token);
+		case JsonLexer.TOKEN_NULL:
+			return null;
 		case JsonLexer.TOKEN_OBJECT_START:
 		{
 			HashMap inner = new HashMap();

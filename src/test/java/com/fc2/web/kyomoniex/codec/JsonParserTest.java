@@ -29,9 +29,22 @@ public class JsonParserTest {
 	}
 
 	@Test
+	public void readsNullsEscapesAndTrailingSpace() {
+		HashMap result = parse("{\"a\": null, \"b\": \"say \\\"hi\\\" \\\\ \\u00e9\\n\", \"c\": 2}\n");
+		assertTrue(result.containsKey("a"));
+		assertNull(result.get("a"));
+		assertEquals("say \"hi\" \\ \u00e9\n", result.get("b"));
+		assertEquals(2, result.get("c"));
+		JsonLexer lexer = new JsonLexer("{} \n");
+		lexer.nextToken();
+		lexer.nextToken();
+		assertEquals(JsonLexer.TOKEN_END, lexer.nextToken());
+	}
+
+	@Test
 	public void stopsAtWhatItRefuses() {
-		// null and a bare word are no value of this dialect: what came before them stays
-		HashMap result = parse("{\"a\": 1, \"b\": null, \"c\": 2}");
+		// A bare word is no value: what came before it stays
+		HashMap result = parse("{\"a\": 1, \"b\": nothing, \"c\": 2}");
 		assertEquals(1, result.get("a"));
 		assertFalse(result.containsKey("c"));
 		assertTrue(parse("[1, 2]").isEmpty());

@@ -121,6 +121,8 @@ class PreferenceItem {
      */
     static void saveAll(Context ctx) {
         if (pendingSave) {
+            // Cleared before the items are visited, so a change made meanwhile raises it again.
+            pendingSave = false;
             SharedPreferences prefs = ctx.getSharedPreferences("com.fc2.web.kyomoniex.KyoshinMonitorEx.4", 0);
             android.content.SharedPreferences.Editor editor = prefs.edit();
             if (instances != null) {
@@ -143,7 +145,6 @@ class PreferenceItem {
                     }
                 }
             }
-            pendingSave = false;
         }
     }
 

@@ -188,11 +188,9 @@ public class EarthquakeHistoryService extends Service {
         AppConfig.init(this);
         // Any failure to open or read the saved file starts with an empty history instead of
         // failing creation.
-        try {
-            ObjectInputStream stream = new ObjectInputStream(
-                    new BufferedInputStream(openFileInput(fileName)));
+        try (ObjectInputStream stream = new ObjectInputStream(
+                    new BufferedInputStream(openFileInput(fileName)))) {
             this.history = this.readHistory(stream);
-            stream.close();
         } catch (FileNotFoundException e) {
             Log.d("kyomoniex", "EQHistService onCreate() "
                     + e.getMessage());
@@ -217,12 +215,10 @@ public class EarthquakeHistoryService extends Service {
         // Held while writing so no add or clear changes the list during serialization. Mode 0 is
         // private and replaces the previous file, and a write failure is only logged.
         synchronized (this.history) {
-            try {
-                ObjectOutputStream stream = new ObjectOutputStream(
+            try (ObjectOutputStream stream = new ObjectOutputStream(
                         new BufferedOutputStream(openFileOutput(fileName,
-                                0)));
+                                0)))) {
                 stream.writeObject(this.history);
-                stream.close();
             } catch (IOException e) {
                 Log.d("kyomoniex", "EQHistService onDestroy() "
                         + e.getMessage());

@@ -156,12 +156,10 @@ public class EarthquakeNotifier {
 	}
 
 	private void saveLastNotification() {
-		try {
-			ObjectOutputStream oos = new ObjectOutputStream(
-					new BufferedOutputStream(context.openFileOutput(EarthquakeNotifier.LAST_NOTIFICATION_DATA, Context.MODE_PRIVATE)));
+		try (ObjectOutputStream oos = new ObjectOutputStream(
+					new BufferedOutputStream(context.openFileOutput(EarthquakeNotifier.LAST_NOTIFICATION_DATA, Context.MODE_PRIVATE)))) {
 			oos.writeObject(latestQuake);
 			oos.writeObject(maxQuake);
-			oos.close();
 		} catch (IOException e) {
 			context.deleteFile(EarthquakeNotifier.LAST_NOTIFICATION_DATA);
 		}

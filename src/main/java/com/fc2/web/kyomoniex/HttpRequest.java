@@ -51,19 +51,18 @@ public class HttpRequest {
 			p.close();
 		}
 		// Line breaks are dropped, so the response is the lines joined with nothing between them.
-		BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream())); // 内部でUTF-8化するのでエンコーディングの指定は不要
-		StringBuilder builder = new StringBuilder(100); // 初期容量は100文字
-		String line = reader.readLine();
-		for (; line != null; line = reader.readLine()) builder.append(line);
-		reader.close();
-		// Only 200 counts as success; any other code throws with the server's reason phrase and
-		// leaves response unchanged.
-		if (connection.getResponseCode() != 200) {
-			String error = connection.getResponseMessage();
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) { // 内部でUTF-8化するのでエンコーディングの指定は不要
+			StringBuilder builder = new StringBuilder(100); // 初期容量は100文字
+			String line = reader.readLine();
+			for (; line != null; line = reader.readLine()) builder.append(line);
+			// Only 200 counts as success; any other code throws with the server's reason phrase and
+			// leaves response unchanged.
+			if (connection.getResponseCode() != 200) {
+				throw new IOException(connection.getResponseMessage());
+			}
+			response = builder.toString();
+		} finally {
 			connection.disconnect();
-			throw new IOException(error);
 		}
-		response = builder.toString();
-		connection.disconnect();
 	}
 }

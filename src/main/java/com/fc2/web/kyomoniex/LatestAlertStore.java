@@ -34,11 +34,8 @@ class LatestAlertStore {
      * A missing file, a read error or an unknown class all leave alert null.
      */
     synchronized void load(Context context) {
-        ObjectInputStream in;
-        try {
-            in = new ObjectInputStream(new BufferedInputStream(context.openFileInput("latest_alert_infomation")));
+        try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(context.openFileInput("latest_alert_infomation")))) {
             alert = in.readObject();
-            in.close();
         } catch (IOException e) {
             alert = null;
         } catch (ClassNotFoundException e) {
@@ -51,10 +48,8 @@ class LatestAlertStore {
      * existing file.
      */
     synchronized void save2(Context context, Object alert) {
-        try {
-            ObjectOutputStream obj = new ObjectOutputStream(new BufferedOutputStream(context.openFileOutput("latest_alert_infomation", 0)));
+        try (ObjectOutputStream obj = new ObjectOutputStream(new BufferedOutputStream(context.openFileOutput("latest_alert_infomation", 0)))) {
             obj.writeObject(alert);
-            obj.close();
         } catch (IOException e) {
             Log.d("kyomoniex", "LatestAlertManager save(): " + e.getMessage());
         }

@@ -936,7 +936,8 @@ public class TimeSyncManager implements Runnable  {
                 swapped = true;
                 SourceFetchTask tempTask = primaryCheck;
                 primaryCheck = thirdCheck;
-                thirdCheck = tempTask;
+                thirdCheck = alternateCheck;
+                alternateCheck = tempTask;
             }
         } finally {
             lock.unlock();

@@ -202,6 +202,19 @@ public class PipelineTest {
 	}
 
 	@Test
+	public void selectingTheThirdServerTakesEachCheckAlong() {
+		source(3); // alternate #1, third #2
+		TimeSyncManager tsm = new TimeSyncManager();
+		PlaybackMode.listener = tsm;
+		tsm.start();
+		tsm.selectThird();
+		assertEquals(2, tsm.primaryCheck.host.getType());
+		assertEquals(3, tsm.alternateCheck.host.getType());
+		assertEquals(1, tsm.thirdCheck.host.getType());
+		tsm.stop();
+	}
+
+	@Test
 	public void mapImageDecodesToNodeValues() {
 		ValueMapper frame = DecoderFactory.open(new ByteArrayInputStream(png), true);
 		assertNotNull(frame);

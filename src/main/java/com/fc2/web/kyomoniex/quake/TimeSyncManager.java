@@ -374,8 +374,8 @@ public class TimeSyncManager implements Runnable  {
                             }
                         }
                     } else if (isNearCycleStart()) {
-                        EewHub.notifyPair("kyomoniex", "#PC: EathQuakeMonitorMode(), Background time adjust start: alternateServer " + alternateServer.describe());
                         if (alternateServer != null) {
+                            EewHub.notifyPair("kyomoniex", "#PC: EathQuakeMonitorMode(), Background time adjust start: alternateServer " + alternateServer.describe());
                             if (alternateAdjust == null) {
                                 alternateAdjust = new SourceRetryTask();
                             }
@@ -385,8 +385,8 @@ public class TimeSyncManager implements Runnable  {
                             alternateAdjust.resetSampleCount();
                         }
                     } else if (isQuarterCycle()) {
-                        EewHub.notifyPair("kyomoniex", "#PC: EathQuakeMonitorMode(), Background time adjust start: thirdServer " + thirdServer.describe());
                         if (thirdServer != null) {
+                            EewHub.notifyPair("kyomoniex", "#PC: EathQuakeMonitorMode(), Background time adjust start: thirdServer " + thirdServer.describe());
                             if (thirdAdjust == null) {
                                 thirdAdjust = new SourceRetryTask();
                             }
@@ -486,7 +486,9 @@ public class TimeSyncManager implements Runnable  {
                     } else if (primaryLat > alternateLat) {
                         EewHub.notifyPair("kyomoniex", "#PC  primary server " + primaryServer.describe() + " latency=" + primaryLat);
                         EewHub.notifyPair("kyomoniex", "#PC  alternate server " + alternateServer.describe() + " latency=" + alternateLat);
-                        EewHub.notifyPair("kyomoniex", "#PC  third server " + thirdServer.describe() + " latency=" + thirdLat);
+                        if (thirdServer != null) {
+                            EewHub.notifyPair("kyomoniex", "#PC  third server " + thirdServer.describe() + " latency=" + thirdLat);
+                        }
                         selectAlternate();
                     }
                 }

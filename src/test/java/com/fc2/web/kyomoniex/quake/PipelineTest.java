@@ -15,6 +15,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -43,6 +45,7 @@ public class PipelineTest {
 	private String eewJson;
 	private final List<String> requests = new ArrayList<String>();
 	private byte[] png;
+	private static boolean nightMode; // policy G: background adjusts and switches by latency
 
 	private static String jst(long t, String pattern) {
 		SimpleDateFormat f = new SimpleDateFormat(pattern);
@@ -96,6 +99,7 @@ public class PipelineTest {
 
 	@After
 	public void tearDown() {
+		EewHub.setPolicy(null);
 		server.stop(0);
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
@@ -211,6 +215,53 @@ public class PipelineTest {
 		assertEquals(2, tsm.primaryCheck.host.getType());
 		assertEquals(3, tsm.alternateCheck.host.getType());
 		assertEquals(1, tsm.thirdCheck.host.getType());
+		tsm.stop();
+	}
+
+	/**
+	 * A manager polling server #3 (NEW), started with policy G off at the given rank, so with no
+	 * third server and, at a positive rank, no alternate; G is switched on once it polls.
+	 */
+	private static TimeSyncManager pollingThenPolicyG(final int rank) throws Exception {
+		nightMode = false;
+		EewHub.setPolicy((SettingsSource) Proxy.newProxyInstance(SettingsSource.class.getClassLoader(),
+				new Class<?>[] {SettingsSource.class}, (proxy, method, args) -> method.getName().equals("isNightMode") ? nightMode
+						: method.getName().equals("getUnitMode") ? rank : method.getReturnType() == int.class ? (Object) 0 : false));
+		source(3);
+		TimeSyncManager tsm = new TimeSyncManager();
+		PlaybackMode.listener = tsm;
+		tsm.start();
+		for (int i = 0; i < 60 && (tsm.mode.get() != 4 || tsm.timeMonitor.eventCount == 0); i++) {
+			tick(tsm);
+		}
+		assertEquals(4, tsm.mode.get());
+		nightMode = true;
+		return tsm;
+	}
+
+	@Test
+	public void pollingGoesOnThroughBackgroundAdjustsOfMissingServers() throws Exception {
+		TimeSyncManager tsm = pollingThenPolicyG(1);
+		Field cycle = TimeSyncManager.class.getDeclaredField("cycleCounter");
+		cycle.setAccessible(true);
+		for (int at : new int[] {3598, 1200}) { // the alternate's and the third's background adjust
+			cycle.setInt(tsm, at);
+			int polls = tsm.timeMonitor.count;
+			tick(tsm);
+			tick(tsm);
+			assertEquals(polls + 2, tsm.timeMonitor.count);
+		}
+		tsm.stop();
+	}
+
+	@Test
+	public void aFasterAlternateIsTakenWithoutThirdServer() throws Exception {
+		TimeSyncManager tsm = pollingThenPolicyG(0);
+		for (int i = 0; i < 2 && tsm.getSource().isTypeThree(); i++) {
+			tsm.getSource().setDeadline(10000); // #3 answers slower than the alternate #1 did
+			tick(tsm);
+		}
+		assertEquals(1, tsm.getSource().getType());
 		tsm.stop();
 	}
 

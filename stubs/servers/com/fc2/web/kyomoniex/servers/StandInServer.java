@@ -176,10 +176,10 @@ public class StandInServer {
 				String[] eew = currentEew(t - startMillis);
 				boolean mirror = host.equals("eew-mirror.example");
 				if (t <= now() && (!target.equals("pswave") || eew != null && !flags(eew).contains("cancel"))) {
-					send(ex, 200, render(target, t - startMillis, mirror));
+					send(ex, 200, render(target, t - startMillis));
 				} else {
-					// a frame it doesn't have: 404, or on the mirror a 200 frame without the marker pixel
-					send(ex, mirror ? 200 : 404, mirror ? png(new BufferedImage(352, 400, BufferedImage.TYPE_INT_ARGB)) : new byte[0]);
+					// a frame it doesn't have: 404, or on the mirror a 200 error page with an opaque white corner
+					send(ex, mirror ? 200 : 404, mirror ? errorPage() : new byte[0]);
 				}
 			} else {
 				send(ex, 404, new byte[0]);
@@ -239,7 +239,7 @@ public class StandInServer {
 	}
 
 	/** A 352x400 transparent PNG: a square blob per station, coloured by the inverse of LumaTable. */
-	byte[] render(String target, long t, boolean mirror) throws IOException {
+	byte[] render(String target, long t) throws IOException {
 		BufferedImage image = new BufferedImage(352, 400, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = image.createGraphics();
 		if (target.equals("pswave")) {
@@ -267,10 +267,14 @@ public class StandInServer {
 				g.fillRect((int) d[0] - r, (int) d[1] - r, 2 * r + 1, 2 * r + 1);
 			}
 		}
-		if (mirror) {
-			image.setRGB(0, 0, 0xffffffff); // the mirror's frames carry an opaque white corner, which UrlLoader checks
-		}
 		g.dispose();
+		return png(image);
+	}
+
+	/** The mirror's answer for a frame it doesn't have: its marker, an opaque white corner, which UrlLoader checks. */
+	private static byte[] errorPage() throws IOException {
+		BufferedImage image = new BufferedImage(352, 400, BufferedImage.TYPE_INT_ARGB);
+		image.setRGB(0, 0, 0xffffffff);
 		return png(image);
 	}
 

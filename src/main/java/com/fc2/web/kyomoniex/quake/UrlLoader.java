@@ -76,15 +76,15 @@ public abstract class UrlLoader
             {
                 con.disconnect();
             }
-            // Runs after any swallowed exception. A failed connection leaves statusCode at 0. For
-            // type-two hosts, a non-200 status or no decoder gives no callback at all.
+            // Runs after any swallowed exception. A failed connection leaves statusCode at 0.
             if (host.isTypeTwo())
             {
                 if (statusCode == 200 && decoder != null)
                 {
-                    // A 200 response reaches onLoaded only when a marker pixel matches; otherwise
-                    // it is reported as a status error.
-                    if (isErrorPage(decoder))
+                    // Type-two hosts answer 200 with their error page too: a 200 response reaches
+                    // onLoaded only when no marker pixel matches; otherwise it is reported as a
+                    // status error.
+                    if (!isErrorPage(decoder))
                     {
                         onLoaded(decoder);
                     }
@@ -92,6 +92,10 @@ public abstract class UrlLoader
                     {
                         onStatusError(statusCode);
                     }
+                }
+                else
+                {
+                    onStatusError(statusCode);
                 }
             }
             else

@@ -18,6 +18,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,6 +46,7 @@ public class PipelineTest {
 	private String eewJson;
 	private final List<String> requests = new ArrayList<String>();
 	private byte[] png;
+	private byte[] errorPage;       // the mirror's 200 answer for a frame it doesn't have
 	private static boolean nightMode; // policy G: background adjusts and switches by latency
 
 	private static String jst(long t, String pattern) {
@@ -68,6 +70,7 @@ public class PipelineTest {
 		colors.setAccessible(true);
 		ServerBridge.setDelegate((ServerApi) colors.newInstance());
 		png = map(Color.argb(255, 255, 0, 0), 5);
+		errorPage = map(Color.WHITE, -1);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath();
@@ -80,6 +83,8 @@ public class PipelineTest {
 				String last = newest != null ? newest : jst(System.currentTimeMillis() - 5000, "yyyyMMddHHmmss");
 				if (name.substring(0, 14).compareTo(last) <= 0) {
 					body = png;
+				} else if ("eew-mirror.example".equals(ex.getRequestURI().getHost())) {
+					body = errorPage;
 				}
 			}
 			ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
@@ -105,11 +110,11 @@ public class PipelineTest {
 		System.clearProperty("http.proxyPort");
 	}
 
-	/** A transparent 352x400 map with node zone's 24x24 cell painted in color. */
+	/** A transparent 352x400 map with node zone's 24x24 cell (zone -1: the corner pixel) painted in color. */
 	private static byte[] map(int color, int zone) {
 		MapData.initialize();
 		Bitmap b = Bitmap.createBitmap(352, 400, Bitmap.Config.ARGB_8888);
-		Rect2 r = MapData.getBounds(zone);
+		Rect2 r = zone < 0 ? new Rect2(0, 0, 1, 1) : MapData.getBounds(zone);
 		for (int y = r.top; y < r.bottom; y++) {
 			for (int x = r.left; x < r.right; x++) {
 				b.setPixel(x, y, color);
@@ -203,6 +208,28 @@ public class PipelineTest {
 		}
 		assertEquals(2, tsm.mode.get());
 		tsm.stop();
+	}
+
+	/** A closed port on this machine as the proxy: every request fails to connect. */
+	private static void serverUnreachable() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+	}
+
+	@Test
+	public void mirrorFramesLoadAndItsErrorPageOrNoAnswerFails() throws Exception {
+		SourceFetchTask check = new SourceFetchTask();
+		check.setHost(source(2));
+		check.run(); // a frame of an hour ago
+		assertTrue(check.isReady());
+		newest = "00000000000000";
+		check.run(); // the mirror's error page
+		assertFalse(check.isReady());
+		assertEquals(1, check.failCount);
+		serverUnreachable();
+		check.run();
+		assertEquals(2, check.failCount);
 	}
 
 	@Test

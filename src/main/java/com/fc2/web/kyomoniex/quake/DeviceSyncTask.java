@@ -163,6 +163,7 @@ import java.util.LinkedList;
         DeviceRegistry.onDeviceChanged();
       } catch (IOException exception) {
         EewHub.notifyPair("kyomoniex", "DveiceInfo server is not available: " + exception.getMessage() + ", Device#=" + DeviceRegistry.deviceCount);
+        return;
       }
       if (--DeviceRegistry.syncCountdown < 0) {
         DeviceRegistry.syncCountdown = 23;

@@ -233,6 +233,14 @@ public class PipelineTest {
 	}
 
 	@Test
+	public void failedDeviceListSyncKeepsTheFullSyncDue() throws Exception {
+		serverUnreachable();
+		DeviceRegistry.syncCountdown = 0;
+		new DeviceSyncTask().run();
+		assertEquals(0, DeviceRegistry.syncCountdown);
+	}
+
+	@Test
 	public void selectingTheThirdServerTakesEachCheckAlong() {
 		source(3); // alternate #1, third #2
 		TimeSyncManager tsm = new TimeSyncManager();

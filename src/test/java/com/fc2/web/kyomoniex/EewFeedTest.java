@@ -17,6 +17,7 @@ import com.fc2.web.kyomoniex.quake.PlaybackMode;
 import com.fc2.web.kyomoniex.quake.QuakeTracker;
 import com.fc2.web.kyomoniex.servers.TwitterServer;
 
+import java.net.URI;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -86,6 +87,11 @@ public class EewFeedTest {
 		// Authorise with the PIN the stand-in's page shows.
 		TweetSender.authorize(menu);
 		TweetSender.completeAuthorization(TweetSenderTest.pinOnPage(shadowOf(menu).getNextStartedActivity()));
+		// The resident service's start finds Twitter unreachable, so the follow lookup fails.
+		int port = URI.create(server.baseUrl()).getPort();
+		server.stop();
+		new UpdateSettingsRunnable(null).run();
+		server.start(port);
 		// Switching EEW reception on starts the stream (TwitterInitTask).
 		widget(AppConfig.receiveEew).performClick();
 		String tweet = "[EEW] ID：20240101161010 SEQ：3 震源地：能登半島沖 緯度：37.5 経度：137.2 震源深さ：10km "

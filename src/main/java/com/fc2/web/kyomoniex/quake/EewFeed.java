@@ -39,7 +39,7 @@ public class EewFeed
 
 	public static void initFollowList()
 	{
-		// Must run before startStream, which reads followNames only on its first call.
+		// Must run before startStream, which reads followNames only until its stream is built.
 		followNames = new String[] { "yurekuru" };
 	}
 
@@ -96,10 +96,13 @@ public class EewFeed
 
 	public static void startStream()
 	{
-		// Only the first call builds the stream and reads credentials and followIds, so set them
-		// beforehand.
+		// Only the first call whose follow lookup succeeds builds the stream and reads credentials
+		// and followIds, so set them beforehand; after a failed lookup the next call tries again.
 		if (stream == null) {
 			followIds = lookupFollowIds(followNames);
+			if (followIds == null) {
+				return;
+			}
 			stream = new TwitterStreamFactory().getInstance();
 			stream.setOAuthConsumer(consumerKey, consumerSecret);
 			stream.setOAuthAccessToken(new AccessToken(accessToken, accessTokenSecret));

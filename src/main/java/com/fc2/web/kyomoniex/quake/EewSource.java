@@ -253,6 +253,7 @@ public class EewSource {
             Calendar cutoff = Calendar.getInstance(EewSource.timeZone);
             // 2012-12-25 10:09:52 JST
             cutoff.set(2012, 11, 25, 10, 9, 52);
+            cutoff.set(Calendar.MILLISECOND, 0);
             EewSource.cutoffTime = cutoff.getTimeInMillis();
         }
         return EewSource.cutoffTime;

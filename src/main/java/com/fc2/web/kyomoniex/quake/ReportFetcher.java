@@ -40,10 +40,11 @@ public class ReportFetcher
   public HashMap fetchReport(String urlStr)
   {
     HashMap result = null;
+    HttpURLConnection connection = null;
     try
     {
       URL url = new URL(urlStr);
-      HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+      connection = (HttpURLConnection)url.openConnection();
       
 
       connection.setConnectTimeout(2000);
@@ -72,7 +73,13 @@ public class ReportFetcher
       connection.disconnect();
       return parser.getResult();
     }
-    catch (IOException localIOException) {}
+    catch (IOException localIOException)
+    {
+      // Disconnecting also closes the reader of a failed read.
+      if (connection != null) {
+        connection.disconnect();
+      }
+    }
     return result;
   }
   

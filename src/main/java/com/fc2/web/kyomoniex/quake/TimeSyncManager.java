@@ -982,7 +982,7 @@ public class TimeSyncManager implements Runnable  {
     }
 
     public void disableEew() {
-        running = false;
+        eewEnabled = false;
     }
 
     public EewSource getSource() {

@@ -35,9 +35,10 @@ public class FixedPoint {
     }
 
     public static boolean isInRange(int fx, int fy) {
-        // toFixedLong(-73) / toFixed(62) is a long integer division, so that factor is -1.
+        // toFixedLong(-73) / 62 is the slope -73/62 in 16.16; times the 16.16 offset it gives a
+        // 32.32 product, which roundToInt brings back to 16.16 before the 16.16 208 is added.
         return fx < toFixed(172) && fy < toFixed(208) &&
-                fy < roundToInt(toFixedLong(-73) / toFixed(62) * (fx - toFixed(110))) + toFixed(208);
+                fy < roundToInt(toFixedLong(-73) / 62 * (fx - toFixed(110))) + toFixed(208);
     }
 
     /**

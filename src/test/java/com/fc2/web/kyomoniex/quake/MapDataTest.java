@@ -53,4 +53,12 @@ public class MapDataTest {
 		assertNotNull(MapData.findLocation(0, 0, false));
 		assertNull(MapData.findLocation(352, 0, false));
 	}
+
+	@Test
+	public void insetBoundaryFollowsItsSlope() {
+		// The inset's lower right edge runs from (110,208) to (172,135).
+		assertTrue(FixedPoint.of(100, 200).adjusted);
+		assertTrue(FixedPoint.of(160, 140).adjusted);
+		assertFalse(FixedPoint.of(160, 200).adjusted);
+	}
 }

@@ -65,8 +65,7 @@ public class Level {
     }
 
     /**
-     * Levels of 0 or less print the ReportType.ZERO label, but kinds[level] is still read, so a
-     * negative level throws.
+     * Levels of 0 or less print the ReportType.ZERO label with no suffix, as kinds[0] gives.
      */
     public static String formatLabelOrZero(int level, String strongSuffix, String weakSuffix) {
         StringBuilder sb = new StringBuilder();
@@ -75,7 +74,7 @@ public class Level {
         } else {
             sb.append(EewHub.formatLabels(new ReportType[]{ReportType.ZERO}));
         }
-        switch (kinds[level]) {
+        switch (kinds[level > 0 ? level : 0]) {
             case 弱:
                 sb.append(weakSuffix);
                 break;

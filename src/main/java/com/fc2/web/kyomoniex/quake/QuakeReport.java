@@ -446,7 +446,8 @@ public class QuakeReport implements Token, Serializable {
 				}
 			}
 		}
-		for (final Map.Entry entry3 : (Set<Map.Entry>) hashMap2.entrySet()) {
+		// A previous report read from strings without area maps has none to match.
+		for (final Map.Entry entry3 : (Set<Map.Entry>) (hashMap2 != null ? hashMap2 : new HashMap()).entrySet()) {
 			final int intValue2 = (Integer) entry3.getKey();
 			final Iterator<Map.Entry> iterator3 = ((HashMap) entry3.getValue()).entrySet().iterator();
 			while (iterator3.hasNext()) {
@@ -535,7 +536,7 @@ public class QuakeReport implements Token, Serializable {
 			boolean use_map = zone_line && EewHub.isJapaneseAlertEnabled() && this.areasByLevel != null && this.areasByLevel.size() > 0;
 			if (!use_map && !zone_line && !EewHub.isAnimEnabled() && EewHub.isJapaneseDebugEnabled() && this.areasByLevel != null && this.areasByLevel.size() > 0) {
 				use_map = true;
-			} else if (!use_map && !zone_line && EewHub.isJapaneseDebugEnabled() && this.speechAreasByLevel != null && this.speechAreasByLevel.size() > 0) {
+			} else if (!use_map && !zone_line && EewHub.isAnimEnabled() && EewHub.isJapaneseDebugEnabled() && this.speechAreasByLevel != null && this.speechAreasByLevel.size() > 0) {
 				use_map = true;
 			}
 			for (int cur = cur_lv; cur >= min_lv; --cur) {
@@ -641,7 +642,7 @@ public class QuakeReport implements Token, Serializable {
 			boolean is_area_map = zone_line && EewHub.isJapaneseAlertEnabled() && this.areasByLevel != null && this.areasByLevel.size() > 0;
 			if (!is_area_map && !zone_line && !EewHub.isAnimEnabled() && EewHub.isJapaneseDebugEnabled() && this.areasByLevel != null && this.areasByLevel.size() > 0) {
 				is_area_map = true;
-			} else if (!is_area_map && !zone_line && EewHub.isJapaneseDebugEnabled() && this.speechAreasByLevel != null && this.speechAreasByLevel.size() > 0) {
+			} else if (!is_area_map && !zone_line && EewHub.isAnimEnabled() && EewHub.isJapaneseDebugEnabled() && this.speechAreasByLevel != null && this.speechAreasByLevel.size() > 0) {
 				is_area_map = true;
 			}
 			if (is_area_map) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.fc2.web.kyomoniex.LocalizedText;
 
+import java.lang.reflect.Proxy;
 import java.util.Locale;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ public class MapDataTest {
 	@After
 	public void tearDown() {
 		Locale.setDefault(saved);
+		EewHub.setPolicy(null);
 	}
 
 	@Test
@@ -60,5 +62,29 @@ public class MapDataTest {
 		assertTrue(FixedPoint.of(100, 200).adjusted);
 		assertTrue(FixedPoint.of(160, 140).adjusted);
 		assertFalse(FixedPoint.of(160, 200).adjusted);
+	}
+
+	private static QuakeReport report(String intensity, String updated, String areas, String speechAreas) {
+		return QuakeReport.fromStrings("1000", updated, "131072", intensity, "true", "8192", "0000000000000400",
+			null, null, areas, speechAreas);
+	}
+
+	@Test
+	public void spokenReportTextWithMissingAreaMaps() {
+		assertEquals(Level.formatLabelOrZero(0, "強", "弱"), Level.formatLabelOrZero(-1, "強", "弱"));
+		// Station-detail speech on (debug), reading names off (no animation).
+		EewHub.setPolicy((SettingsSource) Proxy.newProxyInstance(SettingsSource.class.getClassLoader(),
+			new Class<?>[] {SettingsSource.class},
+			(p, m, a) -> m.getReturnType() == int.class ? (Object) 0 : (Object) m.getName().equals("isSoundEnabled")));
+		// With only the reading map, the points are spoken as without maps.
+		String speech = "{4:{東京:[しんじゅく]}}";
+		assertEquals(report("4", "2000", null, null).getAreaSummary(), report("4", "2000", null, speech).getAreaSummary());
+		assertEquals(report("-1", "2000", null, null).getAreaSummary(), report("-1", "2000", null, speech).getAreaSummary());
+		// A previous report of the event without maps leaves every area new.
+		QuakeReport full = report("4", "2000", "{4:{東京:[新宿]}}", speech);
+		String all = full.getAreaSummary();
+		assertTrue(all, all.contains("新宿"));
+		full.setPrevious(report("4", "1500", null, null));
+		assertEquals(all, full.getAreaSummary());
 	}
 }

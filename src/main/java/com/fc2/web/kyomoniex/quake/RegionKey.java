@@ -56,12 +56,14 @@ public class RegionKey implements PlaceNameReceiver {
     }
 
     /**
-     * Keys are equal only when prefCode and stationName are the same String instances. hashCode
-     * uses their text, so equal keys always hash alike.
+     * Keys are equal when prefCode and stationName have the same text. hashCode uses that text,
+     * so equal keys always hash alike.
      */
     @Override
     public boolean equals(Object obj) {
-        return (obj instanceof RegionKey) && this.prefCode == ((RegionKey) obj).prefCode && this.stationName == ((RegionKey) obj).stationName;
+        return (obj instanceof RegionKey)
+                && (this.prefCode == null ? ((RegionKey) obj).prefCode == null : this.prefCode.equals(((RegionKey) obj).prefCode))
+                && (this.stationName == null ? ((RegionKey) obj).stationName == null : this.stationName.equals(((RegionKey) obj).stationName));
     }
 
     int getRowIndex() {

@@ -44,6 +44,11 @@ public class MapDataTest {
 		assertEquals(196, sendai.getColIndex());
 		assertEquals("宮城", MapData.getPrefecture(sendai.getGridIndex()));
 		assertSame(sendai, MapData.findLocation(250, 197, false));
+		// A key whose names were read separately matches by their text.
+		RegionKey copy = new RegionKey(sendai.getRegion(), 249, 196, sendai.getGridIndex());
+		copy.setPrimaryName(new String(sendai.getPrefCode()));
+		copy.setSecondaryName(new String(sendai.getStationName()));
+		assertEquals(sendai, copy);
 		// Borehole: the nearest station with a sensor, 石巻 (258,192).
 		assertEquals("宮城県 石巻", MapData.findLocation(249, 196, true).describe());
 		// Hokkaido stations take their node quadrant's sub-prefecture, 名瀬 (鹿児島県, in the inset)

@@ -211,7 +211,7 @@ public class AreaReport {
         if (report) {
             buf.append("(");
             if (histReport) buf.append("HIST ");
-            if (detectPixCount >= AreaReport.LEVEL_3_5) buf.append("DPC ");
+            if (MapData.isZone39(area) ? detectPixCount >= AreaReport.LEVEL_6_0 : detectPixCount >= AreaReport.LEVEL_3_5) buf.append("DPC ");
             if (histDetectCount >= AreaReport.LEVEL_3_0) buf.append("HDC ");
             if (hpcAa0) buf.append("HPCAA0 ");
             if (pcAa) buf.append("PC_AA");

@@ -551,10 +551,10 @@ public class Earthquake {
 					sb.append("[]");
 				}
 				sb.append(" 今回:");
-				if (reported) {
+				if (next.reported) {
 					sb.append("report=");
 					appendFlags(sb, next.reportedPoints);
-				} else if (detected) {
+				} else if (next.detected) {
 					sb.append("detect=");
 					appendFlags(sb, next.detectedPoints);
 				} else {

@@ -820,7 +820,7 @@ public class EewInfo extends QuakeAlert implements Token
 		if( showM)
 			stringBuilder.append(EewHub.formatLabels(ReportType.COMMA, ReportType.MAGNITUDE, ReportType.COMMA)).append(magnitude);
 
-		if( showIntensity){
+		if( showIntensity && displayIntensity < 5){
 			stringBuilder.append(EewHub.formatLabels(ReportType.COMMA));
 			appendSpacedIntensity(stringBuilder, true);
 		}

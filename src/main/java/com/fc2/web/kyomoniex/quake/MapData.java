@@ -188,8 +188,6 @@ public class MapData
         nodes[61].neighbors.add(Integer.valueOf(64));
         nodes[64].neighbors.add(Integer.valueOf(62));
         nodes[62].neighbors.add(Integer.valueOf(64));
-        nodes[64].neighbors.add(Integer.valueOf(63));
-        nodes[63].neighbors.add(Integer.valueOf(64));
     }
 
     public static boolean isCoastalZone(int zone)

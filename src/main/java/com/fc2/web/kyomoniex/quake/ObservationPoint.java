@@ -118,7 +118,7 @@ public class ObservationPoint
     if ((obj instanceof ObservationPoint))
     {
       ObservationPoint other = (ObservationPoint)obj;
-      ret = this.placeName == null ? other.placeName == null : this.placeName.equals(other.placeName);
+      ret = this.placeName == null ? other.placeName == null && (this.name == null ? other.name == null : this.name.equals(other.name)) : this.placeName.equals(other.placeName);
     }
     return ret;
   }
@@ -126,7 +126,7 @@ public class ObservationPoint
   @Override
   public int hashCode()
   {
-    int hash = super.hashCode();
+    int hash = 0;
     if (this.placeName != null) {
       hash = this.placeName.hashCode();
     } else if (this.name != null) {

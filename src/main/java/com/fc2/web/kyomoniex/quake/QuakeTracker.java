@@ -450,17 +450,21 @@ public class QuakeTracker {
      * hasPendingNotification drops it.
      */
     public Earthquake peekPending() {
-        synchronized (this.pendingDetections) {
-            if (!this.pendingDetections.isEmpty()) {
-                Earthquake first = (Earthquake) this.pendingDetections.get(0);
-                if (first.maxCount > 0) {
-                    if (first.sameOrigin(this.baseRequest)) {
-                        first.takeMaxFrom(this.baseRequest);
+        // The base request is written under recentRequests; that lock is taken first, as
+        // addRequest takes it before pendingDetections.
+        synchronized (this.recentRequests) {
+            synchronized (this.pendingDetections) {
+                if (!this.pendingDetections.isEmpty()) {
+                    Earthquake first = (Earthquake) this.pendingDetections.get(0);
+                    if (first.maxCount > 0) {
+                        if (first.sameOrigin(this.baseRequest)) {
+                            first.takeMaxFrom(this.baseRequest);
+                        }
+                        return first;
                     }
-                    return first;
                 }
+                return null;
             }
-            return null;
         }
     }
 
@@ -492,18 +496,21 @@ public class QuakeTracker {
      * null when the queue is empty or the head's maxCount is 0.
      */
     public Earthquake pollPending() {
-        synchronized (this.pendingDetections) {
-            if (!this.pendingDetections.isEmpty()) {
-                Earthquake first = (Earthquake) this.pendingDetections.get(0);
-                if (first.maxCount > 0) {
-                    if (first.sameOrigin(this.baseRequest)) {
-                        first.takeMaxFrom(this.baseRequest);
+        // Locks as peekPending does.
+        synchronized (this.recentRequests) {
+            synchronized (this.pendingDetections) {
+                if (!this.pendingDetections.isEmpty()) {
+                    Earthquake first = (Earthquake) this.pendingDetections.get(0);
+                    if (first.maxCount > 0) {
+                        if (first.sameOrigin(this.baseRequest)) {
+                            first.takeMaxFrom(this.baseRequest);
+                        }
+                        this.pendingDetections.remove(0);
+                        return first;
                     }
-                    this.pendingDetections.remove(0);
-                    return first;
                 }
+                return null;
             }
-            return null;
         }
     }
 }

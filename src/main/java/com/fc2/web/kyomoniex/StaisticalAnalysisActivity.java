@@ -413,8 +413,9 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 			}
 		}
 
-		// Converts the step from display units back to bar units.
-		int stepX = valueStepX * minutesPerX / minutesPerBar;
+		// Converts the step from display units back to bar units, at least one bar: with bars longer
+		// than the display step, such as 120-minute bars on an hour axis, it would round to 0.
+		int stepX = Math.max(valueStepX * minutesPerX / minutesPerBar, 1);
 
 		// A tick within a quarter step of the axis end carries the unit suffix. Example: topX 40
 		// and stepX 10 give lastEnding 38, so tick 40 reads "40 hour".

@@ -139,6 +139,22 @@ public class StatisticsTest {
 	}
 
 	@Test
+	public void intervalGraphWithBarsLongerThanAnHourStillDraws() throws InterruptedException {
+		long now = System.currentTimeMillis();
+		record(now - 20 * DAY, TOKYO, 2);
+		record(now - 10 * DAY, TOKYO, 2);
+		record(now - 3 * HOUR, TOKYO, 2);
+		record(now - 1 * HOUR, TOKYO, 2);
+		// the ten-day gap makes the bars 120 minutes wide on an axis in hours; the two-hour gap is the one bar shown
+		StaisticalAnalysisActivity activity = openStatistics();
+		waitFor(() -> shownGraph(activity) != null);
+		final Bitmap daily = shownGraph(activity);
+		((Spinner) activity.findViewById(R.id.spinner1)).setSelection(3);   // intensity 2 and up
+		waitFor(() -> shownGraph(activity) != daily);
+		assertEquals(List.of(Color.rgb(224, 12, 0), Color.rgb(128, 160, 255)), barFeet(shownGraph(activity)));
+	}
+
+	@Test
 	public void deleteMenuReportsTheRecordsOlderThanTheChoice() throws InterruptedException {
 		record(noon - 70 * DAY, TOKYO, 2);
 		record(noon - 40 * DAY, SOYA, 3);

@@ -31,7 +31,7 @@ public class IntensityQueryTask implements Runnable {
    * division. _id holds the event time in milliseconds, since it is compared with
    * System.currentTimeMillis() below.
    */
-  private String buildElapsedQuery(int minScale, int divide) {
+  private String buildElapsedQuery(int minScale, long divide) {
     String q = "SELECT MIN(CAST(ROUND((t1._id - t2._id)/" + divide + ") AS INTEGER))" +
         " AS elapsed FROM earthquake";
     q += " t1 JOIN earthquake t2 ON t1._id > t2._id ";
@@ -129,7 +129,7 @@ public class IntensityQueryTask implements Runnable {
       // The second pass measures gaps in units of x minutes and drops those beyond the range. The
       // caller receives x so it can scale buckets back to minutes.
       String query = "SELECT elapsed,COUNT(elapsed) FROM (" + 
-          buildElapsedQuery(minScale, 60000 * x) + ") " + 
+          buildElapsedQuery(minScale, 60000L * x) + ") " + 
           "WHERE elapsed <= " + max_elapsed/x +
           " GROUP BY elapsed";
       cur = db.rawQuery(query, null);

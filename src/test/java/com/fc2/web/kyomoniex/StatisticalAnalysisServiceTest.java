@@ -112,6 +112,20 @@ public class StatisticalAnalysisServiceTest {
 	}
 
 	@Test
+	public void intervalBarsOfAMonthOrLongerCountWholeBars() throws InterruptedException {
+		long now = System.currentTimeMillis();
+		record(service, now - 800 * DAY, TOKYO, 3);
+		record(service, now - 700 * DAY, TOKYO, 3);
+		Result gaps = new Result();
+		service.queryIntensityGraph(2, 5, true, -1, gaps);
+		gaps.await();
+		// 700 quiet days ask for bars of 43920 minutes; the gap of 100 days falls in bar 3
+		assertEquals(43920, gaps.value);
+		assertEquals(1, gaps.rows.size());
+		assertArrayEquals(new int[] { 3, 1 }, (int[]) gaps.rows.get(0));
+	}
+
+	@Test
 	public void deletingOldRecordsKeepsTheNewerOnes() throws InterruptedException {
 		record(service, NOON - 70 * DAY, TOKYO, 2);
 		record(service, NOON - 40 * DAY, SOYA, 3);

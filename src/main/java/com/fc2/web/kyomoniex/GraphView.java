@@ -251,7 +251,7 @@ class GraphView {
      * Outlines the row across the full width in red (-65536 is 0xFFFF0000).
      */
     private void drawHighlight() {
-        if (this.highlightRow < 0) {
+        if (this.highlightRow < 0 || this.surface == null) {
             return;
         }
         Paint boxPaint = new Paint();

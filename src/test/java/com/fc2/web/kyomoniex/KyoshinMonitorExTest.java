@@ -192,6 +192,10 @@ public class KyoshinMonitorExTest {
 		shadowOf(dialog).clickOnItem(position(dialog.getListView().getAdapter(), station.getFullName()));
 		assertEquals(1, monitor.renderState.points.size());
 		assertEquals(station.getIndex(), monitor.renderState.points.getPointId(0));
+		// its row highlighted while the graph has no surface: a frame draws nothing and throws nothing
+		monitor.renderState.setSurface(null);
+		monitor.renderState.setHighlightRow(0);
+		monitor.renderState.onFrame(null);
 	}
 
 	/** Job 10 on a screen made again (a rotation): after the second point is dragged onto the first, each row's curve is its label's station. */

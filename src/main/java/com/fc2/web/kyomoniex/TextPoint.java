@@ -30,9 +30,10 @@ public class TextPoint extends Point {
         }
       }
     }
-    // The widest line plus 7 pixels of padding. Each line takes 16 pixels of height.
+    // The widest line plus 7 pixels of padding. Each line takes 16 pixels of height; no list has
+    // no lines.
     width = width + 7;
-    height = text.size() * 16;
+    height = text != null ? text.size() * 16 : 0;
     index = -1;
   }
 

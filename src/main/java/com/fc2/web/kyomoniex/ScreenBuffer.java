@@ -45,7 +45,7 @@ public class ScreenBuffer {
 		// rightRect drops the leftmost scale pixels and leftRect the rightmost; with width 800 and
 		// scale 8 both are 792 px wide, shifting the image 8 px left.
 		rightRect = new Rect((int)scale, 0, width, height);
-		leftRect = new Rect(0, 0, (int)(width-scale), height);
+		leftRect = new Rect(0, 0, width-(int)scale, height);
 		paint = new Paint();
 		paint.setColor(Color.BLACK);
 	}

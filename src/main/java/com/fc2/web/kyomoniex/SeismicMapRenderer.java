@@ -292,6 +292,9 @@ class SeismicMapRenderer {
             paint.setColor(Color.MAGENTA);
             for (int i = 0; i < stationList.size(); i++) {
                 final SeismicStation item = temp.getPoint(stationList.getPointId(i));
+                if (!item.isAvailable()) {
+                    continue;
+                }
                 final int x = item.getGridX();
                 final int y = item.getGridY();
                 canvas.drawRect(new Rect(x - 2, y - 2, x + 2, y + 2), paint);

@@ -153,12 +153,12 @@ public class KyoshinHistory extends Activity implements android.widget.AdapterVi
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Unbinding happens only once the connection has supplied the service. The listener is
-		// cleared first so no callback reaches a paused activity.
+		// The bind of onResume is released even before the connection has supplied the service. The
+		// listener is cleared first so no callback reaches a paused activity.
 		if(historyService != null) {
 			historyService.setSecondaryListener(null);
-			unbindService(serviceConnection);
 		}
+		unbindService(serviceConnection);
 	}
 
 	@Override

@@ -774,10 +774,9 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 	{
 		super.onPause();
 
-		if (service != null)
-		{
-			unbindService(serviceConnection);
-		}
+		// Released even before the connection has supplied the service; no disconnect follows.
+		service = null;
+		unbindService(serviceConnection);
 	}
 
 	@Override

@@ -620,7 +620,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 		LinkedList<ChartPoint> graphPoints = new LinkedList<ChartPoint>();
 
 		boolean useLine = false;
-		int prevXValue = 0;
+		int prevXValue = xMin - 1;
 		int kill = 0;
 
 		{
@@ -630,8 +630,8 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 			{
 				int[] t = (int[])o;
 				int xInt = toDayIndex(t[0], t[1], t[2]);
-				// Fills days without a record with zeros, through today, so the line drops to 0 on
-				// gaps.
+				// Fills days without a record with zeros, from the first record through today, so the
+				// line drops to 0 on gaps.
 				for (int k=prevXValue +1; k<xInt; ++k)
 				{
 					graphPoints.add(new ChartPoint(k, 0));
@@ -657,7 +657,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 
 				// Middle labels go at the quarter points of the record count, not of the date
 				// span.
-				if (kill == (xR-1)/4 || kill == (xR-1)/2 || kill == (xR-1)*3/4)
+				if (kill == (records.size()-1)/4 || kill == (records.size()-1)/2 || kill == (records.size()-1)*3/4)
 				{
 					if (xInt < xMaxPrev -(xMax-xMin) / 8)
 					{

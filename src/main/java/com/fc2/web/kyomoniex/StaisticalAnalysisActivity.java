@@ -630,7 +630,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 			{
 				int[] t = (int[])o;
 				int xInt = toDayIndex(t[0], t[1], t[2]);
-				// Fills days without a record with zeros, from the first record through today, so the
+				// Fills days without a record with zeros, from the axis start through today, so the
 				// line drops to 0 on gaps.
 				for (int k=prevXValue +1; k<xInt; ++k)
 				{

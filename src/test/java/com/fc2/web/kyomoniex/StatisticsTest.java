@@ -129,13 +129,8 @@ public class StatisticsTest {
 		record(now - 4 * HOUR, SOYA, 2);
 		record(now - 1 * HOUR, TOKYO, 2);
 		// the NOW line one hour after the last event, then the bars of the two gaps
-		StaisticalAnalysisActivity activity = openStatistics();
-		waitFor(() -> shownGraph(activity) != null);
-		final Bitmap daily = shownGraph(activity);
-		((Spinner) activity.findViewById(R.id.spinner1)).setSelection(3);   // intensity 2 and up
-		waitFor(() -> shownGraph(activity) != daily);
 		int bar = Color.rgb(128, 160, 255), nowLine = Color.rgb(224, 12, 0);
-		assertEquals(List.of(nowLine, bar, bar), barFeet(shownGraph(activity)));
+		assertEquals(List.of(nowLine, bar, bar), barFeet(intervalGraph()));
 	}
 
 	@Test
@@ -146,12 +141,17 @@ public class StatisticsTest {
 		record(now - 3 * HOUR, TOKYO, 2);
 		record(now - 1 * HOUR, TOKYO, 2);
 		// the ten-day gap makes the bars 120 minutes wide on an axis in hours; the two-hour gap is the one bar shown
+		assertEquals(List.of(Color.rgb(224, 12, 0), Color.rgb(128, 160, 255)), barFeet(intervalGraph()));
+	}
+
+	/** The statistics screen's graph of the intervals between events of intensity 2 and up. */
+	private Bitmap intervalGraph() throws InterruptedException {
 		StaisticalAnalysisActivity activity = openStatistics();
 		waitFor(() -> shownGraph(activity) != null);
 		final Bitmap daily = shownGraph(activity);
 		((Spinner) activity.findViewById(R.id.spinner1)).setSelection(3);   // intensity 2 and up
 		waitFor(() -> shownGraph(activity) != daily);
-		assertEquals(List.of(Color.rgb(224, 12, 0), Color.rgb(128, 160, 255)), barFeet(shownGraph(activity)));
+		return shownGraph(activity);
 	}
 
 	@Test

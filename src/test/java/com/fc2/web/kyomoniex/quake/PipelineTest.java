@@ -190,14 +190,7 @@ public class PipelineTest {
 
 	@Test
 	public void serviceSyncsTimeThenPollsAndRestartsAfterGivingUp() throws Exception {
-		source(3);
-		TimeSyncManager tsm = new TimeSyncManager();
-		PlaybackMode.listener = tsm;
-		tsm.start();
-		for (int i = 0; i < 60 && (tsm.mode.get() != 4 || tsm.timeMonitor.eventCount == 0); i++) {
-			tick(tsm);
-		}
-		assertEquals(4, tsm.mode.get());
+		TimeSyncManager tsm = polling();
 		assertTrue(tsm.timeMonitor.eventCount > 0);
 		int offset = tsm.getSource().getOffsetMillis();
 		assertTrue("offset " + offset, offset <= -4000 && offset > -6200);
@@ -262,6 +255,13 @@ public class PipelineTest {
 		EewHub.setPolicy((SettingsSource) Proxy.newProxyInstance(SettingsSource.class.getClassLoader(),
 				new Class<?>[] {SettingsSource.class}, (proxy, method, args) -> method.getName().equals("isNightMode") ? nightMode
 						: method.getName().equals("getUnitMode") ? rank : method.getReturnType() == int.class ? (Object) 0 : false));
+		TimeSyncManager tsm = polling();
+		nightMode = true;
+		return tsm;
+	}
+
+	/** A manager started on server #3 (NEW), ticked until it has synced the time and polls. */
+	private static TimeSyncManager polling() throws Exception {
 		source(3);
 		TimeSyncManager tsm = new TimeSyncManager();
 		PlaybackMode.listener = tsm;
@@ -270,7 +270,6 @@ public class PipelineTest {
 			tick(tsm);
 		}
 		assertEquals(4, tsm.mode.get());
-		nightMode = true;
 		return tsm;
 	}
 

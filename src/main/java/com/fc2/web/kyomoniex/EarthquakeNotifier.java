@@ -5,9 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.support.v4.app.be;
-import android.support.v4.app.bf;
-import android.support.v4.app.bt;
+import android.support.v4.app.NotificationCompat;
 
 import com.fc2.web.kyomoniex.quake.CancelQuakeAlert;
 import com.fc2.web.kyomoniex.quake.EewClock;
@@ -326,47 +324,47 @@ public class EarthquakeNotifier {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// 通知を構築していく
-		bf builder = new bf(context).
-				a(iconRes).
-				a(contentIntent).
-				b(!silent).
-				a(silent);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context).
+				setSmallIcon(iconRes).
+				setContentIntent(contentIntent).
+				setAutoCancel(!silent).
+				setOngoing(silent);
 
 		if (title != null) {
-			builder.a(title);
+			builder.setContentTitle(title);
 		}
 		if (text != null) {
-			builder.b(text);
+			builder.setContentText(text);
 		}
 		if (summary != null) {
-			builder.c(summary);
+			builder.setTicker(summary);
 		}
 		if (ledColor != Color.BLACK) {
-			builder.a(ledColor, 800, 4200);
+			builder.setLights(ledColor, 800, 4200);
 		}
 
 		if (timestamp > 0) {
-			builder.a(timestamp);
+			builder.setWhen(timestamp);
 		}
 
 		if (AppConfig.androidWearDisplay.getBooleanValue() != false) {
 			if (vibratePattern != null) {
-				builder.a(vibratePattern);
+				builder.setVibrate(vibratePattern);
 			}
 			if (bigText != null) {
-				be bigStyle = new be()
-						.a("page 2")
-						.b(bigText);
+				NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle()
+						.setBigContentTitle("page 2")
+						.bigText(bigText);
 
-				Notification page2 = new bf(context)
-						.a(bigStyle)
-						.c();
+				Notification page2 = new NotificationCompat.Builder(context)
+						.setStyle(bigStyle)
+						.build();
 
-				builder.a(new bt().a(page2));
+				builder.extend(new NotificationCompat.WearableExtender().addPage(page2));
 			}
 		}
 
-		return builder.b();
+		return builder.build();
 	}
 
 	/** 通知バーのサマリーテキストを変更 */

@@ -45,7 +45,7 @@ class PushRegistrationManager extends GcmRegistration {
     // 0x8000000 is PendingIntent.FLAG_UPDATE_CURRENT; Android 12 and later also require a
     // mutability flag. Every notification uses id 50, so each one replaces the previous.
     PendingIntent pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, KyoshinMonitorEx.class), 0x8000000 | PendingIntent.FLAG_IMMUTABLE);
-    Notification notification = (new android.support.v4.app.bf(context)).a(R.drawable.icon32).a(pendingintent).a(s).c(s).b(s1).b(true).b();
+    Notification notification = (new android.support.v4.app.NotificationCompat.Builder(context)).setSmallIcon(R.drawable.icon32).setContentIntent(pendingintent).setContentTitle(s).setTicker(s).setContentText(s1).setAutoCancel(true).build();
     ((NotificationManager)context.getSystemService("notification")).notify(50, notification);
   }
 

@@ -3,6 +3,7 @@ package com.fc2.web.kyomoniex;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Typeface;
@@ -248,7 +249,7 @@ class GraphView {
     }
 
     /**
-     * Outlines the row across the full width in red (-65536 is 0xFFFF0000).
+     * Outlines the row across the full width in red.
      */
     private void drawHighlight() {
         if (this.highlightRow < 0 || this.surface == null) {
@@ -257,7 +258,7 @@ class GraphView {
         Paint boxPaint = new Paint();
         boxPaint.setStyle(Paint.Style.STROKE);
         boxPaint.setStrokeWidth(2.0f);
-        boxPaint.setColor(-65536);
+        boxPaint.setColor(Color.RED);
         float top = this.highlightRow * this.rowHeight;
         float bottom = top + this.rowHeight;
         this.surface.getCanvas().drawRect(0.0f, top, GraphView.viewWidth, bottom, boxPaint);
@@ -333,8 +334,8 @@ class GraphView {
         this.linePaint.setAntiAlias(true);
         this.textPaint.setStrokeWidth(0.0f);
         this.boldPaint.setStrokeWidth(2.0f);
-        this.textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, 0));
-        this.boldPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, 1));
+        this.textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
+        this.boldPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
         this.textPaint.setAntiAlias(true);
         this.boldPaint.setAntiAlias(true);
         this.history = new FrameHistory();
@@ -428,8 +429,7 @@ class GraphView {
             final int len = msg.length();
             float fontSize = Math.min(GraphView.viewWidth / len, 26);
             Paint msgPaint = new Paint();
-            // -7829368 is opaque grey, 0xFF888888.
-            msgPaint.setColor(-7829368);
+            msgPaint.setColor(Color.GRAY);
             msgPaint.setTextSize(fontSize);
             if (LocalizedText.getInstance() != null) {
                 this.surface.getCanvas().drawText(msg, (GraphView.viewWidth - len * fontSize) / 2.0f, 50.0f, msgPaint);
@@ -439,15 +439,15 @@ class GraphView {
     }
 
     /**
-     * -1 is opaque white and -16777216 is opaque black. Only the line colour is compared to detect
-     * a change.
+     * Night mode draws white on black, day mode black on white. Only the line colour is compared to
+     * detect a change.
      */
     synchronized void setNightMode(final boolean nightMode) {
-        int fgColor = -1;
-        int bgColor = -16777216;
+        int fgColor = Color.WHITE;
+        int bgColor = Color.BLACK;
         if (!nightMode) {
-            fgColor = -16777216;
-            bgColor = -1;
+            fgColor = Color.BLACK;
+            bgColor = Color.WHITE;
         }
         if (this.linePaint.getColor() != fgColor) {
             this.needsRedraw = true;

@@ -37,37 +37,37 @@ public class Point {
     return 0;
   }
 
-  // The reflectAcrossLine methods return the foot of the perpendicular from this point onto a fixed line.
-  public Point reflectAcrossLine1() {
+  // The projectOntoLine methods return the foot of the perpendicular from this point onto a fixed line.
+  public Point projectOntoLine1() {
     float newx = (y + x / -1.1367521F + -399.0F) / -2.0164514F;
     return new Point(newx, (0.0F + newx) * -1.1367521F + 399.0F);
   }
 
-  public Point reflectAcrossLine2() {
+  public Point projectOntoLine2() {
     float intercept = y + x / -0.9859155F;
     float newx = (-346.05634F + intercept) / -2.0002012F;
     return new Point(newx, intercept + -newx / -0.9859155F);
   }
 
-  public Point reflectAcrossLine3() {
+  public Point projectOntoLine3() {
     float intercept = y + x / -2.8333333F;
     float newx = (-863.3333F + intercept) / -3.1862745F;
     return new Point(newx, intercept + -newx / -2.8333333F);
   }
 
-  public Point reflectAcrossLine4() {
+  public Point projectOntoLine4() {
     float intercept = y + x / -0.56363636F;
     float newx = (-364.0F + intercept) / -2.3378298F;
     return new Point(newx, intercept + -newx / -0.56363636F);
   }
 
-  public Point reflectAcrossLine5() {
+  public Point projectOntoLine5() {
     float intercept = y + x / 0.3529412F;
     float newx = (-162.35294F + intercept) / 3.1862745F;
     return new Point(newx, intercept + -newx / 0.3529412F);
   }
 
-  public Point reflectAcrossLine6() {
+  public Point projectOntoLine6() {
     float intercept = y + x / 1.7741935F;
     float newx = (-364.0F + intercept) / 2.3378298F;
     return new Point(newx, intercept + -newx / 1.7741935F);
@@ -105,7 +105,7 @@ public class Point {
   // Picks the boundary segment by the bisectors between neighbouring segments,
   // then moves this point onto that segment's line.
   public Point snapToBoundary1() {
-    // Unlike the reflectAcrossLine methods, this one changes x and y and returns this. baseX keeps
+    // Unlike the projectOntoLine methods, this one changes x and y and returns this. baseX keeps
     // 300 only for the first segment.
     float baseX = 300F;
     // The double literals are the float slopes widened, so the bisectors match the m values below

@@ -15,8 +15,8 @@ class PointXAfterLine5Comparator
 
 	public int compareByXAfterLine5(Point p1, Point p2)
 	{
-		p1 = p1.reflectAcrossLine5();
-		p2 = p2.reflectAcrossLine5();
+		p1 = p1.projectOntoLine5();
+		p2 = p2.projectOntoLine5();
 		return Point.compareFloats(p1.x, p2.x);
 	}
 }

@@ -15,8 +15,8 @@ class PointXAfterLine6Comparator
 
 	public int compareByXAfterLine6(Point p1, Point p2)
 	{
-		p1 = p1.reflectAcrossLine6();
-		p2 = p2.reflectAcrossLine6();
+		p1 = p1.projectOntoLine6();
+		p2 = p2.projectOntoLine6();
 		return Point.compareFloats(p1.x, p2.x);
 	}
 }

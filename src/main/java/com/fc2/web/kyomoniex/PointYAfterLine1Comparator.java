@@ -15,8 +15,8 @@ class PointYAfterLine1Comparator
 
 	public int compareByYAfterLine1(Point p1, Point p2)
 	{
-		p1 = p1.reflectAcrossLine1();
-		p2 = p2.reflectAcrossLine1();
+		p1 = p1.projectOntoLine1();
+		p2 = p2.projectOntoLine1();
 		return Point.compareFloats(p1.y, p2.y);
 	}
 }

@@ -15,8 +15,8 @@ class PointYAfterLine2Comparator
 
 	public int compareByYAfterLine2(Point p1, Point p2)
 	{
-		p1 = p1.reflectAcrossLine2();
-		p2 = p2.reflectAcrossLine2();
+		p1 = p1.projectOntoLine2();
+		p2 = p2.projectOntoLine2();
 		return Point.compareFloats(p1.y, p2.y);
 	}
 }

@@ -15,8 +15,8 @@ class PointYAfterLine3Comparator
 
 	public int compareByYAfterLine3(Point p1, Point p2)
 	{
-		p1 = p1.reflectAcrossLine3();
-		p2 = p2.reflectAcrossLine3();
+		p1 = p1.projectOntoLine3();
+		p2 = p2.projectOntoLine3();
 		return Point.compareFloats(p1.y, p2.y);
 	}
 }

@@ -15,8 +15,8 @@ class PointYAfterLine4Comparator
 
 	public int compareByYAfterLine4(Point p1, Point p2)
 	{
-		p1 = p1.reflectAcrossLine4();
-		p2 = p2.reflectAcrossLine4();
+		p1 = p1.projectOntoLine4();
+		p2 = p2.projectOntoLine4();
 		return Point.compareFloats(p1.y, p2.y);
 	}
 }

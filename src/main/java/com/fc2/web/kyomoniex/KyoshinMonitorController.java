@@ -9,7 +9,7 @@ import com.fc2.web.kyomoniex.quake.EewInfo;
 import com.fc2.web.kyomoniex.quake.MapData;
 import com.fc2.web.kyomoniex.quake.QuakeAlert;
 import com.fc2.web.kyomoniex.quake.QuakeReport;
-import com.fc2.web.kyomoniex.quake.StatusListener2;
+import com.fc2.web.kyomoniex.quake.HubStatusListener;
 import com.fc2.web.kyomoniex.quake.ValueMapper;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * StatusListener2で受け取った内容を強震モニター（KyoshinMonitorEx）に転写するだけのクラス。
  */
-public class KyoshinMonitorController implements StatusListener2{
+public class KyoshinMonitorController implements HubStatusListener{
 	/**
 	 * Every public entry point is synchronized. Data that arrives while no monitor is attached is
 	 * kept in these fields and pushed to the monitor by attachMonitor.

@@ -11,7 +11,7 @@ import java.util.Calendar;
 public class EewHub {
 	private static SourceListener sourceListener;
 	private static EventListener eventListener;
-	private static StatusListener2 statusListener;
+	private static HubStatusListener statusListener;
 	private static HistoryProvider historyProvider;
 	public static UrlFormatter formatter;
 	
@@ -286,7 +286,7 @@ public class EewHub {
 	/**
 	 * Each setter replaces the previous value outright, and passing null turns that channel off.
 	 */
-	public static void setStatusListener(StatusListener2 listener) {
+	public static void setStatusListener(HubStatusListener listener) {
         EewHub.statusListener = listener;
 	}
 	

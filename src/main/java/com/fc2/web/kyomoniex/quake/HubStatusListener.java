@@ -3,7 +3,7 @@ package com.fc2.web.kyomoniex.quake;
 /**
  * Status callbacks from EewHub. The calls are skipped while none is registered.
  */
-public interface StatusListener2 {
+public interface HubStatusListener {
 
 	void onCount(int count);
 

@@ -7,9 +7,9 @@ class ScreenRect {
 	int index;
 
 	/**
-	 * Copies Rect2 edges into an Android Rect and keeps the given index alongside.
+	 * Copies CellBounds edges into an Android Rect and keeps the given index alongside.
 	 */
-	ScreenRect(com.fc2.web.kyomoniex.quake.Rect2 rect,int index) {
+	ScreenRect(com.fc2.web.kyomoniex.quake.CellBounds rect,int index) {
 		bounds = new Rect(rect.left, rect.top, rect.right, rect.bottom);
 		this.index=index;
 	}

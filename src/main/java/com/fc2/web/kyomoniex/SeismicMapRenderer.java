@@ -17,7 +17,7 @@ import com.fc2.web.kyomoniex.quake.ObservationPoint;
 import com.fc2.web.kyomoniex.quake.PlaybackMode;
 import com.fc2.web.kyomoniex.quake.QuakeAlert;
 import com.fc2.web.kyomoniex.quake.QuakeReport;
-import com.fc2.web.kyomoniex.quake.Rect2;
+import com.fc2.web.kyomoniex.quake.CellBounds;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -185,7 +185,7 @@ class SeismicMapRenderer {
         paint.setColor(color);
         for (Object obj : points) {
             int index = (Integer) obj;
-            Rect2 bounds = MapData.getBounds(index);
+            CellBounds bounds = MapData.getBounds(index);
             canvas.drawRect(new Rect(bounds.left, bounds.top, bounds.right, bounds.bottom), paint);
         }
     }

@@ -18,7 +18,7 @@ import com.fc2.web.kyomoniex.quake.Coordinate;
 import com.fc2.web.kyomoniex.quake.FixedPoint;
 import com.fc2.web.kyomoniex.quake.MapData;
 import com.fc2.web.kyomoniex.quake.PlaybackMode;
-import com.fc2.web.kyomoniex.quake.Rect2;
+import com.fc2.web.kyomoniex.quake.CellBounds;
 import com.fc2.web.kyomoniex.quake.TimeSyncManager;
 import com.fc2.web.kyomoniex.quake.ValueMapper;
 import com.fc2.web.kyomoniex.servers.StandInServer;
@@ -76,7 +76,7 @@ public class KmexServiceTest {
 	private static int nodeOf(double lat, double lon) {
 		FixedPoint p = new Coordinate((int) (lat * 65536.0), (int) (lon * 65536.0)).toBoardPosition();
 		for (int node = 0; node < MapData.nodes.length; node++) {
-			Rect2 r = MapData.getBounds(node);
+			CellBounds r = MapData.getBounds(node);
 			if (r.left <= p.rawX && p.rawX < r.right && r.top <= p.rawY && p.rawY < r.bottom) return node;
 		}
 		throw new AssertionError("no node");

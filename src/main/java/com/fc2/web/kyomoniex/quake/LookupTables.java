@@ -70,7 +70,7 @@ class LookupTables {
     private static int areaOf(String prefecture, int x, int y) {
         int quadrant = -1;
         for (int n = 0; n < MapData.nodes.length; n++) {
-            Rect2 cell = MapData.getBounds(n);
+            CellBounds cell = MapData.getBounds(n);
             if (x >= cell.left && x < cell.right && y >= cell.top && y < cell.bottom) {
                 // No locator is set yet, so this is the quadrant table.
                 int zone = MapData.resolveZone(n, x, y, false);

@@ -206,11 +206,11 @@ public class MapData
         return zone == 40;
     }
 
-    public static Rect2 getBounds(int nodeId)
+    public static CellBounds getBounds(int nodeId)
     {
         // The cell spans 24 units from the node position on each axis, the size computeZone splits
         // at 12.
-        return new Rect2(nodes[nodeId].x, nodes[nodeId].y, nodes[nodeId].x + 24, nodes[nodeId].y + 24);
+        return new CellBounds(nodes[nodeId].x, nodes[nodeId].y, nodes[nodeId].x + 24, nodes[nodeId].y + 24);
     }
 
     public static int getZoneLevel(int zone)

@@ -114,7 +114,7 @@ public class PipelineTest {
 	private static byte[] map(int color, int zone) {
 		MapData.initialize();
 		Bitmap b = Bitmap.createBitmap(352, 400, Bitmap.Config.ARGB_8888);
-		Rect2 r = zone < 0 ? new Rect2(0, 0, 1, 1) : MapData.getBounds(zone);
+		CellBounds r = zone < 0 ? new CellBounds(0, 0, 1, 1) : MapData.getBounds(zone);
 		for (int y = r.top; y < r.bottom; y++) {
 			for (int x = r.left; x < r.right; x++) {
 				b.setPixel(x, y, color);

@@ -38,7 +38,7 @@ public class EarthquakeHistoryService extends Service {
     
     private PowerManager powerManager;
     
-    private final IBinder binder = new ServiceBinder2(this);
+    private final IBinder binder = new HistoryServiceBinder(this);
     
     boolean rebindAllowed = false;
     

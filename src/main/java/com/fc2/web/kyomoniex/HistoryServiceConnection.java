@@ -13,9 +13,9 @@ class HistoryServiceConnection implements ServiceConnection {
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
-		// The binder must be a ServiceBinder2 or this cast throws; the listener is registered as
+		// The binder must be a HistoryServiceBinder or this cast throws; the listener is registered as
 		// soon as binding succeeds.
-		ServiceBinder2 binder = (ServiceBinder2)service;
+		HistoryServiceBinder binder = (HistoryServiceBinder)service;
 		activity.historyService = binder.getService();
 		activity.historyService.setSecondaryListener(activity.dataListener);
 	}

@@ -14,7 +14,7 @@ class KmexServiceConnection implements ServiceConnection {
 
 	@Override
 	public void onServiceConnected(final ComponentName name, final IBinder binder) {
-		ServiceBinder2 binderInst = (ServiceBinder2)binder;
+		HistoryServiceBinder binderInst = (HistoryServiceBinder)binder;
 		monitor.historyService = binderInst.getService();
 		// With no history list yet, the full history is requested; otherwise only the list,
 		// through altCallback.

@@ -5,9 +5,9 @@ import android.os.Binder;
 /**
  * Gives clients in the same process the service object itself through getService.
  */
-class ServiceBinder2 extends Binder {
+class HistoryServiceBinder extends Binder {
 	final EarthquakeHistoryService service;
-	ServiceBinder2(EarthquakeHistoryService service) {
+	HistoryServiceBinder(EarthquakeHistoryService service) {
         super();
         this.service=service;
 	}

@@ -197,7 +197,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		regionSpinner.setAdapter(adapter2);
 		regionSpinner.setSelection(regionIndex);
-		regionSpinner.setOnItemSelectedListener(new SecondSpinnerListener(this));
+		regionSpinner.setOnItemSelectedListener(new RegionSpinnerListener(this));
 	}
 
 	private void initPeriodLabels()

@@ -3,10 +3,10 @@ package com.fc2.web.kyomoniex;
 import android.view.View;
 import android.widget.AdapterView;
 
-class SecondSpinnerListener implements AdapterView.OnItemSelectedListener {
+class RegionSpinnerListener implements AdapterView.OnItemSelectedListener {
 	final StaisticalAnalysisActivity activity;
 
-	SecondSpinnerListener(StaisticalAnalysisActivity staisticalAnalysisActivity) {
+	RegionSpinnerListener(StaisticalAnalysisActivity staisticalAnalysisActivity) {
 		activity = staisticalAnalysisActivity;
 	}
 

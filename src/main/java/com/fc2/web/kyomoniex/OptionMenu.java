@@ -837,7 +837,7 @@ public class OptionMenu extends Activity {
 		list.addView(AppConfig.getTweetTail().createView(
 				this,
 				new TextInputDialog(this, getString(R.string.tweet_tail_string), 2, false, getString(R.string.apply),
-						AppConfig.tweetTail, new SecondValueHandler(this))));
+						AppConfig.tweetTail, new TweetTailInputHandler(this))));
 		list.addView(createCommentView(getString(R.string.comment_tweet_add_string)));
 
 		list.addView(AppConfig.tweetsOnDetect.createView(this, null));

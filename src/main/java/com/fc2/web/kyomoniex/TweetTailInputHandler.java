@@ -1,7 +1,7 @@
 package com.fc2.web.kyomoniex;
 
-class SecondValueHandler extends InputResultHandler {
-  SecondValueHandler(OptionMenu menu) {
+class TweetTailInputHandler extends InputResultHandler {
+  TweetTailInputHandler(OptionMenu menu) {
     super(menu);
   }
 

@@ -174,7 +174,7 @@ public class AreaReport {
     }
 
     /**
-     * Multi-line dump joined with the platform line separator. It reads LatencyStats at print
+     * Multi-line dump joined with the platform line separator. It reads ActiveAreaHistory at print
      * time, so the history part shows current values rather than those at analysis time.
      */
     @Override
@@ -307,29 +307,29 @@ public class AreaReport {
             .append((new StringBuilder()).append(formatValue(detDpcAaLvlSe5)).toString())
             .append(sep);
 
-        int average = LatencyStats.averageLatency(area);
-        int averageOffset
-			= LatencyStats.averageOffset(area);
-        int latencyTotal = LatencyStats.latencyTotals.sumBuckets(area);
-        int offsetTotal = LatencyStats.offsetTotals.sumBuckets(area);
-        int sampleCount = LatencyStats.sampleCounts.sumBuckets(area);
+        int average = ActiveAreaHistory.averageActiveArea(area);
+        int averageDeviation
+			= ActiveAreaHistory.averageDeviation(area);
+        int activeAreaTotal = ActiveAreaHistory.activeAreaTotals.sumBuckets(area);
+        int absDiffTotal = ActiveAreaHistory.absDiffTotals.sumBuckets(area);
+        int sampleCount = ActiveAreaHistory.sampleCounts.sumBuckets(area);
 
         buf.append("ActiveAreaHistory[area] average=" + formatValue(average));
-        buf.append(", deviation=" + formatValue(averageOffset));
-        buf.append(", activeArea=" + formatValue(latencyTotal));
-        buf.append(", absDiff=" + formatValue(offsetTotal));
+        buf.append(", deviation=" + formatValue(averageDeviation));
+        buf.append(", activeArea=" + formatValue(activeAreaTotal));
+        buf.append(", absDiff=" + formatValue(absDiffTotal));
         buf.append(", count=" + sampleCount);
 
-        // Requires area to be a valid LatencyStats index with at least four buckets.
+        // Requires area to be a valid ActiveAreaHistory index with at least four buckets.
         return((buf.append(sep))
             .append("ActiveAreaHistory[area].count[0:3]=")
-            .append(LatencyStats.sampleCounts.buckets[area][0])
+            .append(ActiveAreaHistory.sampleCounts.buckets[area][0])
             .append(",")
-            .append(LatencyStats.sampleCounts.buckets[area][1])
+            .append(ActiveAreaHistory.sampleCounts.buckets[area][1])
             .append(",")
-            .append(LatencyStats.sampleCounts.buckets[area][2])
+            .append(ActiveAreaHistory.sampleCounts.buckets[area][2])
             .append(",")
-            .append(LatencyStats.sampleCounts.buckets[area][3]))
+            .append(ActiveAreaHistory.sampleCounts.buckets[area][3]))
             .toString();
     }
 }

@@ -140,10 +140,10 @@ public class IntensityCalc {
      */
     public AreaReport calculate(AreaReport report) {
         int areaCode = report.area;
-        int baseIntensity = LatencyStats.averageLatency(areaCode);
-        int areaBias = LatencyStats.averageOffset(areaCode);
+        int baseIntensity = ActiveAreaHistory.averageActiveArea(areaCode);
+        int areaBias = ActiveAreaHistory.averageDeviation(areaCode);
         int historicalBaseResidual = Math.abs(this.history[0] - baseIntensity);
-        int pendingResidual = LatencyStats.averageDeviation(areaCode);
+        int pendingResidual = ActiveAreaHistory.averagePixCount(areaCode);
         int incomingResidual = Math.abs(report.aaPixCnt - pendingResidual);
         // Integer division by 7 truncates toward zero.
         int deviationAllowance = (((-report.aaPixCnt) / 7) + baseIntensity) + (areaBias * 5) + fromInt(15);
@@ -197,11 +197,11 @@ public class IntensityCalc {
         // Statistics grow only from positive levels not flagged yet. The band checks below can
         // still flag the report afterwards.
         if (!report.hpcAa0 && !report.pcAa && this.history[0] > fromInt(0)) {
-            LatencyStats.latencyTotals.addToBucket(areaCode, this.history[0]);
-            LatencyStats.offsetTotals.addToBucket(areaCode, historicalBaseResidual);
-            LatencyStats.deviationTotals.addToBucket(areaCode, report.aaPixCnt);
-            LatencyStats.extraTotals.addToBucket(areaCode, incomingResidual);
-            LatencyStats.recordSample(areaCode);
+            ActiveAreaHistory.activeAreaTotals.addToBucket(areaCode, this.history[0]);
+            ActiveAreaHistory.absDiffTotals.addToBucket(areaCode, historicalBaseResidual);
+            ActiveAreaHistory.pixCountTotals.addToBucket(areaCode, report.aaPixCnt);
+            ActiveAreaHistory.pixCountAbsDiffTotals.addToBucket(areaCode, incomingResidual);
+            ActiveAreaHistory.recordSample(areaCode);
         }
         // Extended areas are significant at a quarter of dangerMin, the others at an eighth.
         if (MapData.isZone39(areaCode)) {

@@ -20,11 +20,11 @@ public class StatsBuckets {
     }
     
     /**
-     * Writes to the slot LatencyStats has selected for this row, so the rotation there decides
+     * Writes to the slot ActiveAreaHistory has selected for this row, so the rotation there decides
      * where amounts land.
      */
     public void addToBucket(int row, int amount) {
-    	int slot = LatencyStats.bucketIndex[row];
+    	int slot = ActiveAreaHistory.bucketIndex[row];
     	this.buckets[row][slot] += amount;
     }
 }

@@ -141,13 +141,13 @@ public class IntensityCalc {
     public AreaReport calculate(AreaReport report) {
         int areaCode = report.area;
         int baseIntensity = ActiveAreaHistory.averageActiveArea(areaCode);
-        int areaBias = ActiveAreaHistory.averageDeviation(areaCode);
-        int historicalBaseResidual = Math.abs(this.history[0] - baseIntensity);
-        int pendingResidual = ActiveAreaHistory.averagePixCount(areaCode);
-        int incomingResidual = Math.abs(report.aaPixCnt - pendingResidual);
+        int averageDeviation = ActiveAreaHistory.averageDeviation(areaCode);
+        int activeAreaAbsDiff = Math.abs(this.history[0] - baseIntensity);
+        int averagePixCount = ActiveAreaHistory.averagePixCount(areaCode);
+        int pixCountAbsDiff = Math.abs(report.aaPixCnt - averagePixCount);
         // Integer division by 7 truncates toward zero.
-        int deviationAllowance = (((-report.aaPixCnt) / 7) + baseIntensity) + (areaBias * 5) + fromInt(15);
-        int safeUpperBound = (pendingResidual / 7) + deviationAllowance;
+        int deviationAllowance = (((-report.aaPixCnt) / 7) + baseIntensity) + (averageDeviation * 5) + fromInt(15);
+        int safeUpperBound = (averagePixCount / 7) + deviationAllowance;
         int dangerMax = Math.max(fromInt(0), safeUpperBound);
         longFromInt(1);
         int noticeThreshold;
@@ -157,14 +157,14 @@ public class IntensityCalc {
         // example, weight 3.0 gives 2^32 / 262144 = 16384 = 0.25.
         if (MapData.isZone39(areaCode)) {
             correctionScale = longFromInt(1);
-            alertThreshold = Math.max(fromInt(0), baseIntensity + (areaBias * 4));
+            alertThreshold = Math.max(fromInt(0), baseIntensity + (averageDeviation * 4));
             // Multiplying before dividing keeps precision, but alertThreshold above about 715
             // million would overflow.
             noticeThreshold = alertThreshold * 3;
             noticeThreshold /= 4;
         } else if (MapData.isZone40(areaCode) || MapData.isCoastalZone(areaCode)) {
             correctionScale = longFromInt(fromInt(1)) / ((long) Math.max(report.aa1PcDev + fromInt(1), fromInt(2)));
-            alertThreshold = Math.max(fromInt(0), baseIntensity + (areaBias * 2));
+            alertThreshold = Math.max(fromInt(0), baseIntensity + (averageDeviation * 2));
             noticeThreshold = alertThreshold * 2;
             noticeThreshold /= 3;
         } else {
@@ -198,9 +198,9 @@ public class IntensityCalc {
         // still flag the report afterwards.
         if (!report.hpcAa0 && !report.pcAa && this.history[0] > fromInt(0)) {
             ActiveAreaHistory.activeAreaTotals.addToBucket(areaCode, this.history[0]);
-            ActiveAreaHistory.absDiffTotals.addToBucket(areaCode, historicalBaseResidual);
+            ActiveAreaHistory.absDiffTotals.addToBucket(areaCode, activeAreaAbsDiff);
             ActiveAreaHistory.pixCountTotals.addToBucket(areaCode, report.aaPixCnt);
-            ActiveAreaHistory.pixCountAbsDiffTotals.addToBucket(areaCode, incomingResidual);
+            ActiveAreaHistory.pixCountAbsDiffTotals.addToBucket(areaCode, pixCountAbsDiff);
             ActiveAreaHistory.recordSample(areaCode);
         }
         // Extended areas are significant at a quarter of dangerMin, the others at an eighth.
@@ -222,11 +222,11 @@ public class IntensityCalc {
             report.pcAa = true;
         }
         report.aa1Ave = baseIntensity;
-        report.aa1Dev = areaBias;
+        report.aa1Dev = averageDeviation;
         report.nLaySE = alertThreshold;
         report.nLaySE3 = noticeThreshold;
         report.nLaySE4 = warningCap;
-        report.aa1PcAve = pendingResidual;
+        report.aa1PcAve = averagePixCount;
         report.dHpcAa0Lvl = dangerMax;
         report.detDpcAaLvlSe0 = curveOffset;
         report.dDpcAa0Lvl = dangerMin;

@@ -1,6 +1,7 @@
 package com.fc2.web.kyomoniex;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.fc2.web.kyomoniex.lib.ImageBitmap;
 import com.fc2.web.kyomoniex.quake.CancelQuakeAlert;
@@ -117,15 +118,15 @@ public class KyoshinMonitorController implements HubStatusListener{
 	@Override
 	public synchronized void onCount(int count) {
 		// The colours are ARGB: red here, yellow for offsets and green for retries.
-		regionEntries.add(new ScreenRect(MapData.getBounds(count),0xFFFF0000));
+		regionEntries.add(new ScreenRect(MapData.getBounds(count),Color.RED));
 	}
 	@Override
 	public synchronized void onOffset(int offset) {
-		regionEntries.add(new ScreenRect(MapData.getBounds(offset),0xFFFFFF00));
+		regionEntries.add(new ScreenRect(MapData.getBounds(offset),Color.YELLOW));
 	}
 	@Override
 	public synchronized void onRetry(int retry) {
-		regionEntries.add(new ScreenRect(MapData.getBounds(retry),0xFF00FF00));
+		regionEntries.add(new ScreenRect(MapData.getBounds(retry),Color.GREEN));
 	}
 	@Override
 	public synchronized void onTime(long time) {

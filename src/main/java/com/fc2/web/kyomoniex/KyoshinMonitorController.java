@@ -147,7 +147,7 @@ public class KyoshinMonitorController implements HubStatusListener{
 			}
 		}else{
 			if(kyoshinMonitor!=null){
-				kyoshinMonitor.setOverlayBitmap((Bitmap)null);
+				kyoshinMonitor.setOverlayBitmap(null);
 			}
 			miniMapBitmap=null;
 		}

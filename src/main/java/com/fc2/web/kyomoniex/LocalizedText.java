@@ -33,7 +33,7 @@ public class LocalizedText implements UrlFormatter {
 	 * the instance must exist before any station is parsed.
 	 */
 	public static LocalizedText getInstance() {
-		return instance != null ? instance : null;
+		return instance;
 	}
 
 	/**

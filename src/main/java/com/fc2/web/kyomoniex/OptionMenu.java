@@ -89,8 +89,8 @@ public class OptionMenu extends Activity {
 	 * These two constants are used only as view ids for the playback date and time rows. They are
 	 * not passed as activity request codes.
 	 */
-	private final int ringtoneRequestCode = 1081;
-	private final int tweetRequestCode = 1082;
+	private final int dateViewId = 1081;
+	private final int timeViewId = 1082;
 	/**
 	 * A fixed +9:00 offset with no daylight saving. It is applied in place of the device zone
 	 * whenever alwaysJst is on.
@@ -990,13 +990,13 @@ public class OptionMenu extends Activity {
 		calendarMinute = calendar.get(Calendar.MINUTE);
 
 		PreferenceItem d = AppConfig.createChangeDateItem(LocalizedText.getOrCreate(this).formatCalendar(calendar, false, true, true));
-		d.setViewId(ringtoneRequestCode);
+		d.setViewId(dateViewId);
 		list.addView(d.createView(this, ringtoneListener));
 
 		// formatTimeString reads calendarHour and calendarMinute, so those fields must be filled
 		// before this call.
 		PreferenceItem t = AppConfig.createChangeTimeItem(formatTimeString());
-		t.setViewId(tweetRequestCode);
+		t.setViewId(timeViewId);
 		list.addView(t.createView(this, timeListener));
 
 		list.addView(AppConfig.createReplayItem().createView(this, autoTweetListener));

@@ -59,24 +59,24 @@ public class OptionMenu extends Activity {
 	int previousItemId;
 	Handler handler;
 	private final Runnable refreshTask = new DeferredMenuRefresh(this);
-	private final ViewClickAction notifyPushListener = new SoundChoiceAction(this);
-	private final ViewClickAction autoDisplayListener = new ToneChoiceAction(this);
+	private final ViewClickAction autoInvokeListener = new SoundChoiceAction(this);
+	private final ViewClickAction screenlockDisplayListener = new ToneChoiceAction(this);
 	private final ViewClickAction notificationListener = new AutoUpdateClickHandler(this);
 	private final ViewClickAction pgaListener = new LoadPreviewClickHandler(this);
-	private final ViewClickAction bholeListener = new RegionSelectClickHandler(this);
+	private final ViewClickAction regionalListener = new RegionSelectClickHandler(this);
 	private final ViewClickAction eewListener = new TwitterAuthClickHandler2(this);
-	private final ViewClickAction wearListener = new LogSelectionHandler(this);
-	private final ViewClickAction alarmListener = new LogConfigHandler(this);
-	private final ViewClickAction registrationListener = new ResetAction(this);
-	private final ViewClickAction reregistrationListener = new ServerRegistrationAction(this);
+	private final ViewClickAction eewTestListener = new LogSelectionHandler(this);
+	private final ViewClickAction eewEpicenterTestListener = new LogConfigHandler(this);
+	private final ViewClickAction reregistrationListener = new ResetAction(this);
+	private final ViewClickAction registrationInfoListener = new ServerRegistrationAction(this);
 	private final ViewClickAction alarmSoundListener = new FirstSoundPickAction(this);
 	private final ViewClickAction alarmSoundListener2 = new SecondSoundPickAction(this);
 	private final ViewClickAction alarmSoundListener3 = new ThirdSoundPickAction(this);
 	private final ViewClickAction alarmSoundListener4 = new FourthSoundPickAction(this);
 	private final ViewClickAction alarmSoundListener5 = new FifthSoundPickAction(this);
 	private final ViewClickAction alarmSoundListener6 = new SixthSoundPickAction(this);
-	private final ViewClickAction operationListener = new StartQuakeNotifyAction(this);
-	private final ViewClickAction pswaveListener = new ToggleQuakeServiceAction(this);
+	private final ViewClickAction alarmSoundTestListener = new StartQuakeNotifyAction(this);
+	private final ViewClickAction iconOnBarListener = new ToggleQuakeServiceAction(this);
 	private final ViewClickAction twitterListener = new AuthToggleAction(this);
 	private final ViewClickAction imageAttachedListener = new PlayModeAction(this);
 	private final ViewClickAction waveImageListener = new VolumeModeAction(this);
@@ -525,7 +525,7 @@ public class OptionMenu extends Activity {
 		list.addView(AppConfig.notificationArea.createView(this, new ShowOptionDialogAction(this)));
 		list.addView(createCommentView(getString(R.string.comment_require_location_service)));
 
-		list.addView(AppConfig.createRegionalItem().createView(this, bholeListener));
+		list.addView(AppConfig.createRegionalItem().createView(this, regionalListener));
 		list.addView(createCommentView(getString(R.string.comment_notification_area)));
 
 		// The EEW rows appear only in debug mode. The EEW comment appears only while tweeting is
@@ -536,8 +536,8 @@ public class OptionMenu extends Activity {
 				list.addView(createCommentView(getString(R.string.comment_eew)));
 			}
 			list.addView(AppConfig.eewReport.createView(this, null));
-			list.addView(AppConfig.eewTest.createView(this, wearListener));
-			list.addView(AppConfig.eewEpicenterTest.createView(this, alarmListener));
+			list.addView(AppConfig.eewTest.createView(this, eewTestListener));
+			list.addView(AppConfig.eewEpicenterTest.createView(this, eewEpicenterTestListener));
 		}
 		list.addView(AppConfig.alarmSound.createView(this, null));
 		list.addView(AppConfig.voiceNotification.createView(this, null));
@@ -556,10 +556,10 @@ public class OptionMenu extends Activity {
 		list.addView(createCommentView(getString(R.string.comment_bhole_alarm_on)));
 
 		list.addView(createTitleView(getString(R.string.auto_invoke)));
-		list.addView(AppConfig.autoInvoke.createView(this, notifyPushListener));
+		list.addView(AppConfig.autoInvoke.createView(this, autoInvokeListener));
 		list.addView(createCommentView(getString(R.string.comment_auto_display)));
 
-		list.addView(AppConfig.displayWhenScreenlock.createView(this, autoDisplayListener));
+		list.addView(AppConfig.displayWhenScreenlock.createView(this, screenlockDisplayListener));
 		list.addView(createCommentView(getString(R.string.comment_display_when_scrrenlock)));
 
 		list.addView(createTitleView(getString(R.string.android_wear_settings)));
@@ -649,9 +649,9 @@ public class OptionMenu extends Activity {
 	private void addRegistrationItems() {
 		LinearLayout list = (LinearLayout) findViewById(R.id.OptionMenu);
 		list.addView(createTitleView(getString(R.string.confirm_registration_on_server)));
-		list.addView(AppConfig.createRegistrationItem().createView(this, registrationListener));
+		list.addView(AppConfig.createRegistrationItem().createView(this, reregistrationListener));
 		list.addView(createCommentView(getString(R.string.comment_reregistration)));
-		list.addView(AppConfig.createConfirmItem().createView(this, reregistrationListener));
+		list.addView(AppConfig.createConfirmItem().createView(this, registrationInfoListener));
 		list.addView(createCommentView(getString(R.string.comment_show_regist_info)));
 	}
 
@@ -748,7 +748,7 @@ public class OptionMenu extends Activity {
 			list.addView(createCommentView(getString(R.string.comment_always_japanese)));
 		}
 
-		list.addView(AppConfig.createAlarmSoundTestItem().createView(this, operationListener));
+		list.addView(AppConfig.createAlarmSoundTestItem().createView(this, alarmSoundTestListener));
 
 	}
 
@@ -790,7 +790,7 @@ public class OptionMenu extends Activity {
 
 		// The always-on bar icon row is hidden in debug mode.
 		if (!AppState.debugMode) {
-			list.addView(AppConfig.alwaysIconOnBar.createView(this, pswaveListener));
+			list.addView(AppConfig.alwaysIconOnBar.createView(this, iconOnBarListener));
 		}
 
 		list.addView(AppConfig.maxIntOnBar.createView(this, null));
@@ -991,7 +991,7 @@ public class OptionMenu extends Activity {
 
 		PreferenceItem d = AppConfig.createChangeDateItem(LocalizedText.getOrCreate(this).formatCalendar(calendar, false, true, true));
 		d.setViewId(dateViewId);
-		list.addView(d.createView(this, ringtoneListener));
+		list.addView(d.createView(this, dateListener));
 
 		// formatTimeString reads calendarHour and calendarMinute, so those fields must be filled
 		// before this call.
@@ -999,7 +999,7 @@ public class OptionMenu extends Activity {
 		t.setViewId(timeViewId);
 		list.addView(t.createView(this, timeListener));
 
-		list.addView(AppConfig.createReplayItem().createView(this, autoTweetListener));
+		list.addView(AppConfig.createReplayItem().createView(this, replayListener));
 
 		if (AppState.debugMode) {
 			list.addView(createCommentView(getString(R.string.comment_auto_tweet_warning)));
@@ -1029,11 +1029,11 @@ public class OptionMenu extends Activity {
 	 * Fields initialise in textual order during construction, so these listeners exist before
 	 * onCreate runs and before addPlaybackItems uses them.
 	 */
-	private final ViewClickAction ringtoneListener = new ShowDatePickerAction(this);
+	private final ViewClickAction dateListener = new ShowDatePickerAction(this);
 	final DatePickerDialog.OnDateSetListener dateSetListener = new DateSetListener(this);
 	private final ViewClickAction timeListener = new ShowTimePickerAction(this);
 	final TimePickerDialog.OnTimeSetListener timeSetListener = new TimeSetListener(this);
-	private final ViewClickAction autoTweetListener = new ApplyDateTimeAction(this);
+	private final ViewClickAction replayListener = new ApplyDateTimeAction(this);
 	/**
 	 * A snapshot of calendar that the date and time rows display. Changing calendar does not
 	 * update these fields until the next addPlaybackItems.

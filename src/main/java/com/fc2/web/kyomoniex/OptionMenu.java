@@ -689,9 +689,9 @@ public class OptionMenu extends Activity {
 		// The volume row follows the audio route at build time: Bluetooth A2DP first, then a wired
 		// headset, then the speaker. The route is not re-read if it changes while the page is
 		// open.
-		if (isBluetoothA2dpOn2()) {
+		if (isBluetoothA2dpOn()) {
 			v = AppConfig.getBluetoothAlarmVolume();
-		} else if (isWiredHeadsetOn2()) {
+		} else if (isWiredHeadsetOn()) {
 			v = AppConfig.getHeadphoneAlarmVolume();
 		} else {
 			v = AppConfig.getAlarmVolume();
@@ -714,9 +714,9 @@ public class OptionMenu extends Activity {
 		list.addView(AppConfig.soundSelect5.createView(this, alarmSoundListener6));
 
 		// The same route order applies to the voice volume row.
-		if (isBluetoothA2dpOn2()) {
+		if (isBluetoothA2dpOn()) {
 			v = AppConfig.getBluetoothVoiceVolume();
-		} else if (isWiredHeadsetOn2()) {
+		} else if (isWiredHeadsetOn()) {
 			v = AppConfig.getHeadphoneVoiceVolume();
 		} else {
 			v = AppConfig.getVoiceVolume();
@@ -752,13 +752,13 @@ public class OptionMenu extends Activity {
 
 	}
 
-	private boolean isWiredHeadsetOn2() {
+	private boolean isWiredHeadsetOn() {
 		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		boolean status = audioManager.isWiredHeadsetOn();
 		return status;
 	}
 
-	private boolean isBluetoothA2dpOn2() {
+	private boolean isBluetoothA2dpOn() {
 		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		boolean status = audioManager.isBluetoothA2dpOn();
 		return status;

@@ -754,14 +754,12 @@ public class OptionMenu extends Activity {
 
 	private boolean isWiredHeadsetOn() {
 		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-		boolean status = audioManager.isWiredHeadsetOn();
-		return status;
+		return audioManager.isWiredHeadsetOn();
 	}
 
 	private boolean isBluetoothA2dpOn() {
 		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-		boolean status = audioManager.isBluetoothA2dpOn();
-		return status;
+		return audioManager.isBluetoothA2dpOn();
 	}
 
 	private void addDisplayItems() {

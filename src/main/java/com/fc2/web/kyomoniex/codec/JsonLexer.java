@@ -150,7 +150,7 @@ public class JsonLexer {
 		}
 		
 		// 数値
-		if (nextChar == (int)'-' || Character.isDigit(nextChar)) {
+		if (nextChar == '-' || Character.isDigit(nextChar)) {
 			startPos = pos;
 
 			++pos;
@@ -170,7 +170,7 @@ public class JsonLexer {
 				nextChar = input.charAt(pos);
 			}
 			
-			if (nextChar == (int)'.') {
+			if (nextChar == '.') {
 				++pos;
 				if (pos >= length) {
 					token = input.substring(startPos);
@@ -194,9 +194,9 @@ public class JsonLexer {
 		}
 		
 		// 予約語
-		if (nextChar == (int)'f') return readLiteral(TOKEN_BOOLEAN, 'a', 'l', 's', 'e');
-		if (nextChar == (int)'t') return readLiteral(TOKEN_BOOLEAN, 'r', 'u', 'e');
-		if (nextChar == (int)'n') return readLiteral(TOKEN_NULL, 'u', 'l', 'l');
+		if (nextChar == 'f') return readLiteral(TOKEN_BOOLEAN, 'a', 'l', 's', 'e');
+		if (nextChar == 't') return readLiteral(TOKEN_BOOLEAN, 'r', 'u', 'e');
+		if (nextChar == 'n') return readLiteral(TOKEN_NULL, 'u', 'l', 'l');
 		
 		return TOKEN_UNKNOWN;
 	}

@@ -17,13 +17,13 @@ public class CsvParser {
                 // CAUTION: The 3rd group may return extra spaces.
                 value = matcher.group(3);
             }
-            String dumb = matcher.group(5);
+            String rest = matcher.group(5);
             result.add(value);
 
-            if(dumb == null) {
+            if(rest == null) {
                 break;
             }
-            matcher.reset(dumb);
+            matcher.reset(rest);
         }
 
         return result;

@@ -103,7 +103,7 @@ public class DesCipher {
 		}
 		outLength *= 4;
 		
-		int unknownIndex = 0; 
+		int dataEnd = 0; 
 		int i;
 		int j;
 		int val = 0;
@@ -114,7 +114,7 @@ public class DesCipher {
 				outData[j++] = 0;
 			}
 		}
-		unknownIndex = j;
+		dataEnd = j;
 
 		for (i = 0; i < outData.length; ++i) {
 			int mod = (i & 0x3);
@@ -126,7 +126,7 @@ public class DesCipher {
 				continue;
 			}
 
-			if (i < unknownIndex) {
+			if (i < dataEnd) {
 				// 8bitのうちB7-B6を読み出す
 				val |= ((outData[i] >> 6) & 0x03) << (mod * 2);
 				outData[i] = (byte) ((outData[i] & ~0xC0) + '0');
@@ -146,7 +146,7 @@ public class DesCipher {
 		
 		int i;
 		int j;
-		boolean unknownOccupy = false;
+		boolean paddingFound = false;
 		for (i = 0, j = 0; i < inData.length; ++i) {
 			if ((i & 0x03) == 3) {
 				int val = ((inData[i] & 0xFF) - '0');
@@ -158,8 +158,8 @@ public class DesCipher {
 				nml[j - 1] |= (byte) ((val & 0x30) << 2);
 			} else {
 				if (inData[i] == 'z') {
-					if (unknownOccupy == false) {
-						unknownOccupy = true;
+					if (paddingFound == false) {
+						paddingFound = true;
 						outLength = j;
 					}
 					++j;

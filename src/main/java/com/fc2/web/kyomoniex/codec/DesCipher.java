@@ -139,10 +139,10 @@ public class DesCipher {
 	
 	static public byte[] decodeFromText(String text) {
 		byte[] inData = text.getBytes();
-		byte[] nml = new byte[inData.length];
+		byte[] decoded = new byte[inData.length];
 		int outLength;
 		
-		outLength = (nml.length / 4) * 3;
+		outLength = (decoded.length / 4) * 3;
 		
 		int i;
 		int j;
@@ -151,11 +151,11 @@ public class DesCipher {
 			if ((i & 0x03) == 3) {
 				int val = ((inData[i] & 0xFF) - '0');
 				// bits: 0b1100 0000 => 0x03
-				nml[j - 3] |= (val & 0x03) << 6;
+				decoded[j - 3] |= (val & 0x03) << 6;
 				// bits: 0b1100 0000 => 0x0C
-				nml[j - 2] |= (val & 0x0C) << 4;
+				decoded[j - 2] |= (val & 0x0C) << 4;
 				// bits: 0b1100 0000 => 0x30
-				nml[j - 1] |= (byte) ((val & 0x30) << 2);
+				decoded[j - 1] |= (byte) ((val & 0x30) << 2);
 			} else {
 				if (inData[i] == 'z') {
 					if (paddingFound == false) {
@@ -165,13 +165,13 @@ public class DesCipher {
 					++j;
 					continue;
 				}
-				nml[j++] = (byte) ((inData[i] & 0xFF) - '0');
+				decoded[j++] = (byte) ((inData[i] & 0xFF) - '0');
 			}
 		}
 		
 		byte[] outData = new byte[outLength];
 		for (i = 0; i < outData.length; ++i) {
-			outData[i] = nml[i];
+			outData[i] = decoded[i];
 		}
 		return outData;
 	}

@@ -21,9 +21,7 @@ public abstract class GcmRegistration {
 
     private SharedPreferences getPreferences(Context context) {
         String name = context.getPackageName() + storageSuffix;
-        SharedPreferences prefs =
-            context.getSharedPreferences(name, Context.MODE_PRIVATE);
-        return prefs;
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     private int getAppVersion(Context context) {

@@ -100,8 +100,8 @@ public class DetectionTest {
 		loaded.setAccessible(true);
 		loaded.setBoolean(null, false);
 		// Nor has it learnt a quiet map yet: an earlier test's scenario draws its stations in other sizes.
-		SlotStats.hits = new CountTable();
-		SlotStats.misses = new CountTable();
+		SlotStats.scoreTotals = new CountTable();
+		SlotStats.absDiffTotals = new CountTable();
 		SlotStats.slotTotals = new int[4];
 		SlotStats.slot = 0;
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

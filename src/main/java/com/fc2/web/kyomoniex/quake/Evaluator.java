@@ -38,14 +38,14 @@ public class Evaluator {
     }
 
     public AreaReport evaluate(int areaCode, AreaReport report) {
-        // A zero total would make getHits and getMisses divide by zero, so while it is zero only
-        // the hits table is fed.
+        // A zero total would make averageScore and averageDeviation divide by zero, so while it is zero only
+        // the scoreTotals table is fed.
         int dataCount = SlotStats.total();
 
         for (int bin = 1; bin < 16; ++bin) {
             if (dataCount > 0) {
-                int avg = SlotStats.getHits(areaCode, bin);
-                int dev = SlotStats.getMisses(areaCode, bin);
+                int avg = SlotStats.averageScore(areaCode, bin);
+                int dev = SlotStats.averageDeviation(areaCode, bin);
                 int absDiff = Math.abs(this.scores[bin] - avg);
 
                 // Weights are whole units shifted to 16.16 before the mean and scaled deviation
@@ -113,16 +113,16 @@ public class Evaluator {
 
                 // once detected, feed the baseline instead of the current values
                 if (report.histReport) {
-                    SlotStats.hits.addCount(areaCode, bin, avg);
-                    SlotStats.misses.addCount(areaCode, bin, dev);
+                    SlotStats.scoreTotals.addCount(areaCode, bin, avg);
+                    SlotStats.absDiffTotals.addCount(areaCode, bin, dev);
                 } else {
-                    SlotStats.hits.addCount(areaCode, bin, this.scores[bin]);
-                    SlotStats.misses.addCount(areaCode, bin, absDiff);
+                    SlotStats.scoreTotals.addCount(areaCode, bin, this.scores[bin]);
+                    SlotStats.absDiffTotals.addCount(areaCode, bin, absDiff);
                 }
             } else {
-                // Before any slot total exists, misses stay untouched and only raw scores go into
-                // hits.
-                SlotStats.hits.addCount(areaCode, bin, this.scores[bin]);
+                // Before any slot total exists, absDiffTotals stays untouched and only raw scores go into
+                // scoreTotals.
+                SlotStats.scoreTotals.addCount(areaCode, bin, this.scores[bin]);
             }
 
         }

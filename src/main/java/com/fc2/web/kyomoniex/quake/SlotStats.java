@@ -1,8 +1,8 @@
 package com.fc2.web.kyomoniex.quake;
 
 public class SlotStats {
-    public static CountTable hits = new CountTable();
-    public static CountTable misses = new CountTable();
+    public static CountTable scoreTotals = new CountTable();
+    public static CountTable absDiffTotals = new CountTable();
     public static int[] slotTotals = new int[4];
     public static int slot;
 
@@ -14,12 +14,12 @@ public class SlotStats {
      * Integer mean over all four slots. It divides by total(), so the caller must make sure
      * total() > 0 first.
      */
-    public static int getHits(int area, int bin) {
-        return SlotStats.hits.sumOverSlots(area, bin) / SlotStats.total();
+    public static int averageScore(int area, int bin) {
+        return SlotStats.scoreTotals.sumOverSlots(area, bin) / SlotStats.total();
     }
 
-    public static int getMisses(int area, int bin) {
-        return SlotStats.misses.sumOverSlots(area, bin) / SlotStats.total();
+    public static int averageDeviation(int area, int bin) {
+        return SlotStats.absDiffTotals.sumOverSlots(area, bin) / SlotStats.total();
     }
 
     // four rotating slots of 30 samples each; the oldest slot is cleared on rollover
@@ -31,8 +31,8 @@ public class SlotStats {
                 SlotStats.slot = 0;
             }
             SlotStats.slotTotals[SlotStats.slot] = 0;
-            SlotStats.hits.clearSlot();
-            SlotStats.misses.clearSlot();
+            SlotStats.scoreTotals.clearSlot();
+            SlotStats.absDiffTotals.clearSlot();
         }
     }
 }

@@ -93,15 +93,15 @@ public class TimeSyncManager implements Runnable  {
         this.lock = new ReentrantLock();
     }
 
-    private boolean primaryHasError() {
+    private boolean primaryReady() {
         return hasPrimary() && primaryCheck.isReady();
     }
 
-    private boolean alternateHasError() {
+    private boolean alternateReady() {
         return hasAlternate() && alternateCheck.isReady();
     }
 
-    private boolean thirdHasError() {
+    private boolean thirdReady() {
         return hasThird() && thirdCheck.isReady();
     }
 
@@ -137,9 +137,9 @@ public class TimeSyncManager implements Runnable  {
      */
     private void selectBestServer() {
         // one bit per server: 1 = primary, 2 = alternate, 4 = third
-        byte primaryBit = (byte) ((primaryHasError() ? 1 : 0) | 0);
-        byte lowerBits = (byte) ((alternateHasError() ? 2 : 0) | primaryBit);
-        byte errorBits = (byte) ((thirdHasError() ? 4 : 0) | lowerBits);
+        byte primaryBit = (byte) ((primaryReady() ? 1 : 0) | 0);
+        byte lowerBits = (byte) ((alternateReady() ? 2 : 0) | primaryBit);
+        byte readyBits = (byte) ((thirdReady() ? 4 : 0) | lowerBits);
         // Ties go to primary over the others and to alternate over third, so at most one bit of
         // bestMask is set.
         byte primaryFastest = (byte) ((primaryLatency() > alternateLatency() || primaryLatency() > thirdLatency()) ? 0 : 1);
@@ -148,7 +148,7 @@ public class TimeSyncManager implements Runnable  {
         byte lowerMask = (byte)(primaryMask | alternateFastest);
         byte thirdFastest = (byte)((thirdLatency() >= primaryLatency() || thirdLatency() >= alternateLatency()) ? 0 : 4);
         byte bestMask = (byte)(lowerMask | thirdFastest);
-        if ((errorBits & bestMask) != 0) {
+        if ((readyBits & bestMask) != 0) {
             if ((bestMask & 1) != 0) {
                 startServerResponseCheck();
                 return;
@@ -165,12 +165,12 @@ public class TimeSyncManager implements Runnable  {
                 return;
             }
         }
-        if ((errorBits & 1) != 0) {
+        if ((readyBits & 1) != 0) {
             startServerResponseCheck();
-        } else if ((errorBits & 2) != 0) {
+        } else if ((readyBits & 2) != 0) {
             selectAlternate();
             startServerResponseCheck();
-        } else if ((errorBits & 4) != 0) {
+        } else if ((readyBits & 4) != 0) {
             selectThird();
             startServerResponseCheck();
         } else {
@@ -645,10 +645,10 @@ public class TimeSyncManager implements Runnable  {
         // switch, the state handling below uses the new primary.
         if (primaryTimedOut()) {
             EewHub.notifyPair("kyomoniex", "#PC: primary server " + primaryServer.describe() + " Response Error");
-            if (alternateHasError()) {
+            if (alternateReady()) {
                 EewHub.notifyPair("kyomoniex", "#PC: alternate server " + alternateServer.describe() + " is avaialble");
                 selectAlternate();
-            } else if (thirdHasError()) {
+            } else if (thirdReady()) {
                 EewHub.notifyPair("kyomoniex", "#PC: third server " + thirdServer.describe() + " is avaialble");
                 selectThird();
             } else if (primaryCheckRunning() || alternateCheckRunning() || thirdCheckRunning()) {

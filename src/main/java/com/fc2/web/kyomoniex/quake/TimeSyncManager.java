@@ -635,8 +635,8 @@ public class TimeSyncManager implements Runnable  {
         primaryCheckFuture = null;
         alternateCheckFuture = null;
         replayFuture = null;
-        int sc = mode.get();
-        if (sc == 2) {
+        int currentMode = mode.get();
+        if (currentMode == 2) {
             selectBestServer();
             return;
         }
@@ -667,9 +667,9 @@ public class TimeSyncManager implements Runnable  {
                 return;
             }
         }
-        if (sc == 3) {
+        if (currentMode == 3) {
             checkAdjustResult();
-        } else if (sc == 4) {
+        } else if (currentMode == 4) {
             runMonitorMode();
         }
     }
@@ -785,13 +785,13 @@ public class TimeSyncManager implements Runnable  {
         primaryServer.setAnchorTime(nowMs);
     }
 
-    public void selectSource(int targetTime) {
+    public void selectSource(int type) {
         // A non-positive target is replaced by EewSource.randomInRange. A type mismatch then swaps
         // in the alternate.
-        if (targetTime <= 0) {
-            targetTime = EewSource.randomInRange(targetTime);
+        if (type <= 0) {
+            type = EewSource.randomInRange(type);
         }
-        if (primaryServer.getType() != targetTime) {
+        if (primaryServer.getType() != type) {
             selectAlternate();
         }
     }

@@ -55,12 +55,12 @@ class ObservationPointData {
     }
 
     /**
-     * Walks stepCount steps from (phase, angle), moving (distance, length) per step. At each newly
-     * reached rounded position it probes offsets 0..49 along (length, -distance) and its mirror,
+     * Walks stepCount steps from (startCol, startRow), moving (colStep, rowStep) per step. At each
+     * newly reached rounded position it probes offsets 0..49 along (rowStep, -colStep) and its mirror,
      * then returns the first available station near a probe, or null.
      */
-    SeismicStation findPointAlongLine(float phase, float angle, float distance,
-                                      float length, float stepCount) {
+    SeismicStation findPointAlongLine(float startCol, float startRow, float colStep,
+                                      float rowStep, float stepCount) {
         int lastRow = -10000;
         int lastCol = -10000;
         float currentStep = 0;
@@ -70,14 +70,14 @@ class ObservationPointData {
         int mirrorRow = -10000;
 
         while (currentStep < stepCount) {
-            int currentCol = Math.round(currentStep * distance + phase);
-            int currentRow = Math.round(currentStep * length + angle);
+            int currentCol = Math.round(currentStep * colStep + startCol);
+            int currentRow = Math.round(currentStep * rowStep + startRow);
 
-            if (currentCol != lastRow || currentRow != lastCol) {
+            if (currentCol != lastCol || currentRow != lastRow) {
                 // New position, search neighborhood on both sides of the line
                 for (int offset = 0; offset < 50; offset++) {
-                    int searchCol = Math.round(currentStep * distance + phase + offset * length);
-                    int searchRow = Math.round(currentStep * length + angle - offset * distance);
+                    int searchCol = Math.round(currentStep * colStep + startCol + offset * rowStep);
+                    int searchRow = Math.round(currentStep * rowStep + startRow - offset * colStep);
 
                     SeismicStation foundPoint;
 
@@ -95,8 +95,8 @@ class ObservationPointData {
                     // Offset 0 lies on the line itself, so the mirrored side is probed only for
                     // offsets 1..49.
                     if (offset != 0) {
-                        searchCol = Math.round(currentStep * distance + phase - offset * length);
-                        searchRow = Math.round(currentStep * length + angle + offset * distance);
+                        searchCol = Math.round(currentStep * colStep + startCol - offset * rowStep);
+                        searchRow = Math.round(currentStep * rowStep + startRow + offset * colStep);
 
                         if (searchCol != mirrorCol || searchRow != mirrorRow) {
                             foundPoint = findNearestPoint(searchCol, searchRow);
@@ -108,9 +108,9 @@ class ObservationPointData {
                         mirrorCol = searchCol;
                     }
                 }
-                lastCol = currentRow;
+                lastRow = currentRow;
             }
-            lastRow = currentCol;
+            lastCol = currentCol;
             currentStep++;
         }
 

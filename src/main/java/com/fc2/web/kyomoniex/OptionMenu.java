@@ -830,7 +830,7 @@ public class OptionMenu extends Activity {
 		list.addView(AppConfig.getTweetHeader().createView(
 				this,
 				new TextInputDialog(this, getString(R.string.tweet_header_string), 2, false, getString(R.string.apply),
-						AppConfig.tweetHeader, new FirstValueHandler(this))));
+						AppConfig.tweetHeader, new TweetHeaderInputHandler(this))));
 
 		list.addView(AppConfig.getTweetTail().createView(
 				this,

@@ -1,7 +1,7 @@
 package com.fc2.web.kyomoniex;
 
-class FirstValueHandler extends InputResultHandler {
-  FirstValueHandler(OptionMenu menu) {
+class TweetHeaderInputHandler extends InputResultHandler {
+  TweetHeaderInputHandler(OptionMenu menu) {
     super(menu);
   }
 

@@ -182,7 +182,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		periodSpinner.setAdapter(adapter);
 		periodSpinner.setSelection(periodIndex);
-		periodSpinner.setOnItemSelectedListener(new FirstSpinnerListener(this));	
+		periodSpinner.setOnItemSelectedListener(new PeriodSpinnerListener(this));	
 	}
 
 	/**

@@ -3,10 +3,10 @@ package com.fc2.web.kyomoniex;
 import android.view.View;
 import android.widget.AdapterView;
 
-class FirstSpinnerListener implements AdapterView.OnItemSelectedListener {
+class PeriodSpinnerListener implements AdapterView.OnItemSelectedListener {
 	final StaisticalAnalysisActivity activity;
 
-	FirstSpinnerListener(StaisticalAnalysisActivity staisticalAnalysisActivity) {
+	PeriodSpinnerListener(StaisticalAnalysisActivity staisticalAnalysisActivity) {
 		activity = staisticalAnalysisActivity;
 	}
 

@@ -25,7 +25,7 @@ import com.fc2.web.kyomoniex.quake.MapData;
 import com.fc2.web.kyomoniex.quake.PlaybackMode;
 import com.fc2.web.kyomoniex.quake.QuakeAlert;
 import com.fc2.web.kyomoniex.quake.QuakeReport;
-import com.fc2.web.kyomoniex.quake.RouteCandidate;
+import com.fc2.web.kyomoniex.quake.TweetMap;
 import com.fc2.web.kyomoniex.quake.ServerBridge;
 import com.fc2.web.kyomoniex.quake.SourceListener;
 import com.fc2.web.kyomoniex.quake.TimeSyncManager;
@@ -203,7 +203,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 	}
 
 	@Override
-	public void onLog(String text, RouteCandidate data) {
+	public void onLog(String text, TweetMap data) {
 		final TweetImageTask task = new TweetImageTask(this);
 		task.setText(text);
 		task.setListener(data);

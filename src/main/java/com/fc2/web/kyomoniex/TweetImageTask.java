@@ -9,14 +9,14 @@ import android.util.Log;
 
 import com.fc2.web.kyomoniex.quake.EewSource;
 import com.fc2.web.kyomoniex.quake.QuakeAlertTask;
-import com.fc2.web.kyomoniex.quake.RouteCandidate;
+import com.fc2.web.kyomoniex.quake.TweetMap;
 import com.fc2.web.kyomoniex.quake.UrlLoader;
 import com.fc2.web.kyomoniex.quake.ValueMapper;
 import com.fc2.web.kyomoniex.lib.ImageBitmap;
 
 class TweetImageTask extends UrlLoader implements Runnable {
   Context context;
-  RouteCandidate listener; 
+  TweetMap listener; 
   SeismicMapRenderer canvas;
   String text;
 
@@ -45,7 +45,7 @@ class TweetImageTask extends UrlLoader implements Runnable {
     Log.d( "kyomoniex", msg );
   }
 
-  void setListener(RouteCandidate listener) {
+  void setListener(TweetMap listener) {
     this.listener = listener;
   }
 
@@ -80,10 +80,10 @@ class TweetImageTask extends UrlLoader implements Runnable {
     canvas.setOverlay(((ImageBitmap) obj).getBitmap());
     canvas.setPga(listener.timestamp);
     // 16.16 固定小数点でマーカー位置を計算
-    y = fixedToInt(doubleToFixed(-41.79999923706055) * listener.order);
+    y = fixedToInt(doubleToFixed(-41.79999923706055) * listener.maxPga);
     y = roundFixed(y);
     canvas.setMarkerY(255 + y);
-    canvas.setPoints(listener.steps, listener.links, listener.nodes);
+    canvas.setPoints(listener.weakAreas, listener.midAreas, listener.strongAreas);
     if (listener.position != null) {
       canvas.setLocation(listener.position.getLocation());
     }
@@ -108,6 +108,6 @@ class TweetImageTask extends UrlLoader implements Runnable {
 	@Override
 	public void run() {
 		// setListener must be called first, since its name is passed to load.
-		load(listener.name, true);
+		load(listener.url, true);
 	}
 }

@@ -15,7 +15,7 @@ import android.graphics.BitmapFactory;
 import com.fc2.web.kyomoniex.quake.EewClock;
 import com.fc2.web.kyomoniex.quake.EewInfo;
 import com.fc2.web.kyomoniex.quake.EewSource;
-import com.fc2.web.kyomoniex.quake.RouteCandidate;
+import com.fc2.web.kyomoniex.quake.TweetMap;
 import com.fc2.web.kyomoniex.servers.StandInServer;
 import com.fc2.web.kyomoniex.servers.TwitterServer;
 
@@ -148,7 +148,7 @@ public class AutoTweetTest {
 		try {
 			// The map of the report, as Earthquake hands it on with the report's text.
 			long t = EewClock.estimateNow() - 3000;
-			RouteCandidate map = new RouteCandidate(0, 0, EewSource.getCurrent().buildAcmapSUrl(t), new ArrayList(), new ArrayList(), new ArrayList());
+			TweetMap map = new TweetMap(0, 0, EewSource.getCurrent().buildAcmapSUrl(t), new ArrayList(), new ArrayList(), new ArrayList());
 			map.timestamp = t;
 			service.get().onLog("Report: intensity 3 in Miyagi", map);
 			TwitterServer.Post post = nextPost();

@@ -73,7 +73,7 @@ public class Earthquake {
 	public ArrayList strongAreas = new ArrayList<>();
 	public ArrayList weakAreas = new ArrayList<>();
 
-	public RouteCandidate alert = null;
+	public TweetMap alert = null;
 	public boolean verified = false;
 
 	/** 取り消し報 */
@@ -458,7 +458,7 @@ public class Earthquake {
 
 	public void createAlert(String from, boolean finished) {
 		int pri = areaScore();
-		alert = new RouteCandidate(pri, maxPga, from, strongAreas, midAreas, weakAreas);
+		alert = new TweetMap(pri, maxPga, from, strongAreas, midAreas, weakAreas);
 		alert.timestamp = eventTime;
 		if (finished) {
 			alert.done = true;

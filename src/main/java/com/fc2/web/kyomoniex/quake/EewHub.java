@@ -328,7 +328,7 @@ public class EewHub {
         }
     }
 	
-	static void notifyLog(String type, RouteCandidate candidate) {
+	static void notifyLog(String type, TweetMap candidate) {
         if (EewHub.eventListener != null) {
             EewHub.eventListener.onLog(type, candidate);
         }

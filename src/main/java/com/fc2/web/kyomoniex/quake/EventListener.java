@@ -7,7 +7,7 @@ public interface EventListener {
 
 	void onEvent(String s);
 	
-	void onLog(String type, RouteCandidate r);
+	void onLog(String type, TweetMap r);
 	
 	void onReport(EewInfo e);
 	

@@ -1025,7 +1025,7 @@ public class TimeSyncManager implements Runnable  {
      */
     public void share() {
         long now = EewClock.estimateNow();
-        RouteCandidate map = new RouteCandidate(0, 0, primaryServer.buildAcmapSUrl(now), new ArrayList(), new ArrayList(), new ArrayList());
+        TweetMap map = new TweetMap(0, 0, primaryServer.buildAcmapSUrl(now), new ArrayList(), new ArrayList(), new ArrayList());
         map.timestamp = primaryServer.getOffsetTime(now);
         EewHub.notifyLog(EewClock.formatDateHms(map.timestamp).toString(), map);
     }

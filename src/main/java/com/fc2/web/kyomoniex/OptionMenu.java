@@ -78,7 +78,7 @@ public class OptionMenu extends Activity {
 	private final ViewClickAction alarmSoundTestListener = new StartQuakeNotifyAction(this);
 	private final ViewClickAction iconOnBarListener = new ToggleQuakeServiceAction(this);
 	private final ViewClickAction twitterListener = new AuthToggleAction(this);
-	private final ViewClickAction imageAttachedListener = new PlayModeAction(this);
+	private final ViewClickAction imageAttachedListener = new ImageAttachedAction(this);
 	private final ViewClickAction waveImageListener = new VolumeModeAction(this);
 	EarthquakeHistoryService earthquakeHistoryService = null;
 	private final ViewClickAction earthquakeHistoryListener = new StartQuakeHistoryAction(this);

@@ -2,11 +2,11 @@ package com.fc2.web.kyomoniex;
 
 import android.view.View;
 
-class PlayModeAction extends ViewClickAction {
+class ImageAttachedAction extends ViewClickAction {
 
 	final OptionMenu menu;
 
-	PlayModeAction(OptionMenu menu) {
+	ImageAttachedAction(OptionMenu menu) {
 		this.menu = menu;
 	}
 

@@ -67,7 +67,7 @@ public class OptionMenu extends Activity {
 	private final ViewClickAction eewListener = new TwitterAuthClickHandler2(this);
 	private final ViewClickAction eewTestListener = new LogSelectionHandler(this);
 	private final ViewClickAction eewEpicenterTestListener = new LogConfigHandler(this);
-	private final ViewClickAction reregistrationListener = new ResetAction(this);
+	private final ViewClickAction reregistrationListener = new ReregisterAction(this);
 	private final ViewClickAction registrationInfoListener = new ServerRegistrationAction(this);
 	private final ViewClickAction alarmSoundListener = new FirstSoundPickAction(this);
 	private final ViewClickAction alarmSoundListener2 = new SecondSoundPickAction(this);

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * On click, re-runs the push registration refresh for the menu.
  */
-class ResetAction extends ViewClickAction {
+class ReregisterAction extends ViewClickAction {
 
 	final OptionMenu menu;
 
-	ResetAction(OptionMenu menu) {
+	ReregisterAction(OptionMenu menu) {
 		this.menu = menu;
 	}
 

@@ -861,7 +861,7 @@ public class OptionMenu extends Activity {
 			builder.setMessage(getString(R.string.tweet_with_image_require) + AppConfig.autoInvoke.getTitle() + getString(R.string.and)
 					+ AppConfig.displayWhenScreenlock.getTitle() + getString(R.string.options_are_turned_on));
 			builder.setNegativeButton(R.string.cancel, new ToggleResetListener(this));
-			builder.setPositiveButton(R.string.apply, new ResetTwoListener(this));
+			builder.setPositiveButton(R.string.apply, new EnableAutoDisplayListener(this));
 			builder.create().show();
 		}
 	}

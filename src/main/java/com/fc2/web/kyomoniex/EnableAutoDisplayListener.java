@@ -2,10 +2,10 @@ package com.fc2.web.kyomoniex;
 
 import android.content.DialogInterface;
 
-class ResetTwoListener implements DialogInterface.OnClickListener {
+class EnableAutoDisplayListener implements DialogInterface.OnClickListener {
   final OptionMenu menu;
   
-  ResetTwoListener(OptionMenu menu) {
+  EnableAutoDisplayListener(OptionMenu menu) {
     this.menu = menu;
   }
   

@@ -15,7 +15,7 @@ class LoadPreviewClickHandler extends ViewClickAction {
     if (!AppState.debugMode) {
       PushRegistrationManager registrationManager = PushRegistrationManager.getInstance();
       if (registrationManager.isRegistered()) {
-        new PreloadTask(this).execute();
+        new SilentRegistrationTask(this).execute();
       }
     }
   }

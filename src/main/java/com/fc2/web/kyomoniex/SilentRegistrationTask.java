@@ -2,10 +2,10 @@ package com.fc2.web.kyomoniex;
 
 import android.os.AsyncTask;
 
-class PreloadTask extends AsyncTask<Void, Void, Void> {
+class SilentRegistrationTask extends AsyncTask<Void, Void, Void> {
   final LoadPreviewClickHandler owner;
 
-  PreloadTask(LoadPreviewClickHandler owner) {
+  SilentRegistrationTask(LoadPreviewClickHandler owner) {
     this.owner = owner;
   }
 

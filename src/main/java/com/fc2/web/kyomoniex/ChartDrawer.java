@@ -19,9 +19,9 @@ public class ChartDrawer {
 	private float logMinX, logMaxX;
 	private float logMinY, logMaxY;
 	/**
-	 * gridStep also serves as the data line width; a zero stroke width draws hairlines.
+	 * A stroke width of zero, as hairlineWidth has, draws hairlines.
 	 */
-	private final float gridStep = 4.0f, zero = 0.0f, textSize = 24.0f, strokeWidth = 1.5f;
+	private final float lineWidth = 4.0f, hairlineWidth = 0.0f, textSize = 24.0f, strokeWidth = 1.5f;
 	private boolean logScaleX = false, logScaleY = false;
 	private int width, height;
 	private Bitmap bitmap;
@@ -102,7 +102,7 @@ public class ChartDrawer {
 	public void drawLine(float x1, float y1, float x2, float y2, int color, float offsetX, String label) {
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth(gridStep);
+		paint.setStrokeWidth(lineWidth);
 		paint.setColor(color);
 		float x1p = scaleX(x1), y1p = scaleY(y1), x2p = scaleX(x2), y2p = scaleY(y2);
 		canvas.drawLine(x1p+offsetX, y1p, x2p+offsetX, y2p, paint);
@@ -132,7 +132,7 @@ public class ChartDrawer {
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(Color.GRAY);
-		paint.setStrokeWidth(zero);
+		paint.setStrokeWidth(hairlineWidth);
 		RectF rect = new RectF(left, top, left+plotWidth, top+plotHeight);
 		canvas.drawRect(rect, paint);
 	}
@@ -144,7 +144,7 @@ public class ChartDrawer {
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(Color.GRAY);
-		paint.setStrokeWidth(zero);
+		paint.setStrokeWidth(hairlineWidth);
 		// 数値ラベル描画
 		Paint labelPaint = new Paint();
 		labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -193,7 +193,7 @@ public class ChartDrawer {
 		// 線分描画
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth(gridStep);
+		paint.setStrokeWidth(lineWidth);
 		paint.setColor(color);
 		
 		// Consecutive points are joined; a segment is drawn only if it starts at or after minX and
@@ -249,7 +249,7 @@ public class ChartDrawer {
 	public void drawLegend(int[] colors, String[] labels) {
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
-		paint.setStrokeWidth(gridStep);
+		paint.setStrokeWidth(lineWidth);
 		
 		// 数値ラベル描画
 		Paint labelPaint = new Paint();

@@ -16,7 +16,7 @@ abstract class AbstractVibrator {
 	private AtomicBoolean stopped = new AtomicBoolean(false);
 	private int interval;
 	private SelectionCallback listener = null;
-	protected int strength;
+	protected int streamType;
 	private int duration;
 	protected boolean enabled = false;
 	protected Vibrator vibrator = null;
@@ -43,11 +43,11 @@ abstract class AbstractVibrator {
 	
 	/** コンストラクタ
 	 * 
-	 * @param maxStrength 強度
+	 * @param streamType 音声ストリームの種類
 	 * @param maxDuration 継続時間
 	 */
-	AbstractVibrator(int maxStrength, int maxDuration) {
-		strength = maxStrength;
+	AbstractVibrator(int streamType, int maxDuration) {
+		this.streamType = streamType;
 		duration = maxDuration;
 	}
 	

@@ -22,8 +22,8 @@ class AlarmPlayer extends AbstractVibrator {
    */
   AtomicInteger playCount = new AtomicInteger(0);
 
-  AlarmPlayer(int seq) {
-    super(seq, 1);
+  AlarmPlayer(int streamType) {
+    super(streamType, 1);
     looping = false;
     errorListener = new PlayerErrorListener(this);
     preparedListener = new MediaPlayerListener(this);
@@ -70,8 +70,7 @@ class AlarmPlayer extends AbstractVibrator {
         player.setOnErrorListener(errorListener);
         try {
           setAlarmSource(player);
-          // The base class's strength is used as the audio stream type.
-          player.setAudioStreamType(strength);
+          player.setAudioStreamType(streamType);
           player.prepare();
           player.setVolume(1.0f, 1.0f);
           player.setOnPreparedListener(preparedListener);

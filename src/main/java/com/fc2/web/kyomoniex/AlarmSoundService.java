@@ -147,7 +147,7 @@ public class AlarmSoundService extends Service implements
                 this.audioManager = (AudioManager) 
                     this.getSystemService(Context.AUDIO_SERVICE);
             }
-            this.streamType = vibrator.strength;
+            this.streamType = vibrator.streamType;
             this.savedVolume = this.audioManager.getStreamVolume(
                     this.streamType);
             this.volumeSaved = true;
@@ -160,14 +160,14 @@ public class AlarmSoundService extends Service implements
                 this.getSystemService(Context.AUDIO_SERVICE);
         }
         int maxVolume = this.audioManager.getStreamMaxVolume(
-                vibrator.strength);
+                vibrator.streamType);
         // While ducked, the volume is pinned to the 25 point of the curve, about an eighth of the
         // maximum, instead of the entry's own level.
         if (this.focusState != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-            this.audioManager.setStreamVolume(vibrator.strength, 
+            this.audioManager.setStreamVolume(vibrator.streamType, 
                     calculateVolume(vibrator.getInterval(), maxVolume), 0);
         } else {
-            this.audioManager.setStreamVolume(vibrator.strength,
+            this.audioManager.setStreamVolume(vibrator.streamType,
                     calculateVolume(25, maxVolume), 0);
         }
     }
@@ -192,7 +192,7 @@ public class AlarmSoundService extends Service implements
         // On a grant, the volume is saved and set only in normal ringer mode, so silent or vibrate
         // mode never has its stream level changed.
         boolean requested = this.audioManager.requestAudioFocus(this,
-                vibrator.strength,
+                vibrator.streamType,
                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) 
             == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         if (requested) {

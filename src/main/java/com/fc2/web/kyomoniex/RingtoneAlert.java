@@ -40,7 +40,7 @@ class RingtoneAlert extends AbstractVibrator{
       ringtone = RingtoneManager.getRingtone(AppState.alarmSoundService, Uri.parse(uriString));
       // If no ringtone resolves from uriString, onStop runs instead of onStart.
       if(ringtone != null) {
-        ringtone.setStreamType(strength);
+        ringtone.setStreamType(streamType);
         onStart();
       } else
         onStop();

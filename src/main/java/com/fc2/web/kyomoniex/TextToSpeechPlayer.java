@@ -18,9 +18,8 @@ class TextToSpeechPlayer extends AbstractVibrator{
 		if(tts==null){
 			tts=new TextToSpeech(AppState.alarmSoundService, initListener);
 			speakParams=new HashMap<String, String>();
-			// The strength value is passed as the audio stream for speech.
 			speakParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM,
-					String.valueOf(strength));
+					String.valueOf(streamType));
 		}
 	}
 	@Override
@@ -113,8 +112,8 @@ class TextToSpeechPlayer extends AbstractVibrator{
 		sourceType=SOURCE_QUAKE_REPORT;
 		pending=true;
 	}
-	TextToSpeechPlayer(int strength) {
-		super(strength,
+	TextToSpeechPlayer(int streamType) {
+		super(streamType,
 				3);
 	}
 	protected void stopIfSpeaking(){

@@ -158,25 +158,25 @@ public class QuakeReport implements Token, Serializable {
 	 * gridX, gridY, area map, speech area map. Arguments 1-4, 6 and 7 must be non-null and numeric
 	 * where parsed, or this throws. A null grid or map argument leaves 0 or null.
 	 */
-	public static QuakeReport fromStrings(final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final String s8, final String s9, final String s10, final String s11) {
+	public static QuakeReport fromStrings(final String eventId, final String updateTime, final String level, final String intensity, final String revised, final String pointMask, final String pointLevels, final String gridX, final String gridY, final String areasByLevel, final String speechAreasByLevel) {
 		final QuakeReport quakeReport = new QuakeReport();
-		quakeReport.eventId = Long.parseLong(s);
-		quakeReport.updateTime = Long.parseLong(s2);
-		quakeReport.level = Integer.parseInt(s3);
-		quakeReport.intensity = Byte.parseByte(s4);
-		quakeReport.revised = Boolean.parseBoolean(s5);
-		quakeReport.pointMask = Long.parseLong(s6);
-		if (s8 != null) {
-			quakeReport.gridX = Integer.parseInt(s8);
+		quakeReport.eventId = Long.parseLong(eventId);
+		quakeReport.updateTime = Long.parseLong(updateTime);
+		quakeReport.level = Integer.parseInt(level);
+		quakeReport.intensity = Byte.parseByte(intensity);
+		quakeReport.revised = Boolean.parseBoolean(revised);
+		quakeReport.pointMask = Long.parseLong(pointMask);
+		if (gridX != null) {
+			quakeReport.gridX = Integer.parseInt(gridX);
 		}
-		if (s9 != null) {
-			quakeReport.gridY = Integer.parseInt(s9);
+		if (gridY != null) {
+			quakeReport.gridY = Integer.parseInt(gridY);
 		}
 		// One character per point: '0'-'9' give 0..9, 'F' gives -1, 'E' -2 and 'D' -3. Any other
 		// character keeps the -3 default. A string longer than pointLevels throws
 		// ArrayIndexOutOfBoundsException.
-		for (int i = 0; i < s7.length(); ++i) {
-			final int char1 = s7.charAt(i);
+		for (int i = 0; i < pointLevels.length(); ++i) {
+			final int char1 = pointLevels.charAt(i);
 			if (char1 >= 48 && char1 <= 57) {
 				quakeReport.pointLevels[i] = (byte)(char1 - 48);
 			} else if (char1 == 70) {
@@ -188,11 +188,11 @@ public class QuakeReport implements Token, Serializable {
 			}
 		}
 		try {
-			if (s10 != null) {
-				quakeReport.areasByLevel = quakeReport.parseLevelMap(URLDecoder.decode(s10, "UTF-8"));
+			if (areasByLevel != null) {
+				quakeReport.areasByLevel = quakeReport.parseLevelMap(URLDecoder.decode(areasByLevel, "UTF-8"));
 			}
-			if (s11 != null) {
-				quakeReport.speechAreasByLevel = quakeReport.parseLevelMap(URLDecoder.decode(s11, "UTF-8"));
+			if (speechAreasByLevel != null) {
+				quakeReport.speechAreasByLevel = quakeReport.parseLevelMap(URLDecoder.decode(speechAreasByLevel, "UTF-8"));
 			}
 		}
 		catch (UnsupportedEncodingException ex) {

@@ -294,16 +294,15 @@ public class QuakeReport implements Token, Serializable {
 	 * hub allows.
 	 */
 	private boolean hasLevelPoint() {
-		final boolean b = false;
 		if (this.level >= EewHub.getThresholdLevel()) {
 			for (int i = 0; i < 64; ++i) {
 				if (this.hasPoint(i) && EewHub.isOffsetAllowed(i)) {
 					return true;
 				}
 			}
-			return b;
+			return false;
 		}
-		return b;
+		return false;
 	}
 	
 	/**
@@ -313,7 +312,6 @@ public class QuakeReport implements Token, Serializable {
 	 * display level; offsets 3 and 4 give a distance of 5.
 	 */
 	public boolean isNearby() {
-		final boolean b = true;
 		boolean hasLevelPoint = false;
 		if (EewHub.isVibrateEnabled()) {
 			final FixedPoint location = this.getLocation();
@@ -328,7 +326,7 @@ public class QuakeReport implements Token, Serializable {
 				final int n = history.getX() - location.getX();
 				final int n2 = history.getY() - location.getY();
 				if ((float) Math.sqrt(n * n + n2 * n2) <= IntensityScale.scaledRadius(this.getDisplayLevel())) {
-					return b;
+					return true;
 				}
 			}
 		} else {

@@ -285,7 +285,7 @@ public class LumaTable {
         }
         // A 16.16 slope times a 16.16 distance has 32 fractional bits in a long, and fixedToInt
         // rounds that back to 16.16. Interpolation is measured from the right end of the segment.
-        y = (int) fixedToInt(slopes[left] * (y - levelTable[right])) +
+        y = fixedToInt(slopes[left] * (y - levelTable[right])) +
                 gainTable[right];
         return y;
     }

@@ -61,8 +61,8 @@ public class QuakeAlert implements Serializable {
             if (!first) {
                 sb.append(EewHub.formatLabels(new ReportType[] { ReportType.COMMA }));
             }
-            sb.append((String)entry.getKey());
-            final HashSet<String> values = (HashSet<String>)entry.getValue();
+            sb.append(entry.getKey());
+            final HashSet<String> values = entry.getValue();
             for (String value : values) {
                 if (sep) {
                     sb.append(" ");

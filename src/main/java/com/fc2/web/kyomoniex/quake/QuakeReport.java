@@ -146,8 +146,8 @@ public class QuakeReport implements Token, Serializable {
 				set2.add(new ObservationPoint(prefCode, region));
 				areasByLevel.put(prefCode, set);
 				speechAreasByLevel.put(prefCode, set2);
-				quakeReport.areasByLevel.put(classify, (Object)areasByLevel);
-				quakeReport.speechAreasByLevel.put(classify, (Object)speechAreasByLevel);
+				quakeReport.areasByLevel.put(classify, areasByLevel);
+				quakeReport.speechAreasByLevel.put(classify, speechAreasByLevel);
 			}
 		}
 		return quakeReport;
@@ -206,7 +206,7 @@ public class QuakeReport implements Token, Serializable {
 	@SuppressLint("UseSparseArrays")
 	private HashMap parseLevelMap(final String s) {
 		final HashMap<Integer, HashMap<String, HashSet<ObservationPoint>>> hashMap = new HashMap<Integer, HashMap<String, HashSet<ObservationPoint>>>();
-		final Matcher matcher = QuakeReport.levelEntryPattern.matcher((CharSequence)s);
+		final Matcher matcher = QuakeReport.levelEntryPattern.matcher(s);
 		while (matcher.find()) {
 			hashMap.put(Integer.valueOf(matcher.group(1)), this.parseAreas(matcher.group(2)));
 		}
@@ -462,9 +462,9 @@ public class QuakeReport implements Token, Serializable {
 		}
 		final HashMap<Object,HashMap> hashMap4 = new HashMap<Object,HashMap>();
 		for (final Map.Entry<Object, PendingEntry> entry4 : hashMap3.entrySet()) {
-			final String area = ((PendingEntry)entry4.getValue()).area;
-			final ObservationPoint point = ((PendingEntry)entry4.getValue()).point;
-			final int level = ((PendingEntry)entry4.getValue()).level;
+			final String area = entry4.getValue().area;
+			final ObservationPoint point = entry4.getValue().point;
+			final int level = entry4.getValue().level;
 			HashMap<String, HashSet<ObservationPoint>> hashMap5 = hashMap4.get(level);
 			if (hashMap5 == null) {
 				hashMap5 = new HashMap<String, HashSet<ObservationPoint>>();

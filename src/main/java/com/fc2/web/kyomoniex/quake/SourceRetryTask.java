@@ -43,7 +43,7 @@ public class SourceRetryTask extends UrlLoader implements Runnable {
 	protected void onLoaded(ValueMapper response) {
         startTime = System.currentTimeMillis() - startTime;
         EewHub.notifyResponse(response);
-        EewHub.notifyTime((long) this.host.getOffsetTime(EewClock.estimateNow()));
+        EewHub.notifyTime(this.host.getOffsetTime(EewClock.estimateNow()));
         this.setFirstAttempt(true);
         targetA = host.getOffsetMillis();
         sampleCount++;

@@ -281,7 +281,7 @@ public class Earthquake {
 		}
 
 		// The alert exists only when a playback listener was present above, hence the null check.
-		if (EewHub.isPolicyJ()) {
+		if (EewHub.isImageTweetOn()) {
 			if (eq.alert != null) {
 				eq.alert.setPosition(msg.latitude, msg.longitude);
 			}

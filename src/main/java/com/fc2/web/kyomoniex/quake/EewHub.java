@@ -33,7 +33,7 @@ public class EewHub {
 	 * Each settings getter below follows the same rule: delegate when settings exist, otherwise
 	 * return a fixed default.
 	 */
-	static boolean isPlaybackEnabled() {
+	static boolean isIntensityTweetOn() {
         boolean ret;
         if (EewHub.settings != null) {
         	ret = EewHub.settings.isVibrateAlertOn();
@@ -44,7 +44,7 @@ public class EewHub {
         return ret;
     }
 	
-	static boolean isSoundEnabled() {
+	static boolean isEewTweetOn() {
         boolean ret;
         if (EewHub.settings != null) {
             ret = EewHub.settings.isFlashAlertOn();
@@ -663,7 +663,7 @@ public class EewHub {
         return ret;
 	}
 	
-	static boolean isPolicyJ() {
+	static boolean isImageTweetOn() {
         boolean ret;
         if (EewHub.settings != null) {
             ret =  EewHub.settings.isAdvancedAlertOn();
@@ -688,7 +688,7 @@ public class EewHub {
 	/**
 	 * Tweets a shaking detection (and its cancel) as well as the alert.
 	 */
-	static boolean isDetailEnabled() {
+	static boolean isDetectionTweetOn() {
         return (EewHub.settings != null) ? EewHub.settings.isSoundAlertOn() : false;
 	}
 	

@@ -149,7 +149,7 @@ public class PollTask
 
     EewHub.notifyCountEvent(event);
     EewHub.notifyFetchEnd();
-    if (EewHub.isPolicyJ()) {
+    if (EewHub.isImageTweetOn()) {
       event.createAlert(this.lastReport, host.isTypeThree());
     }
     // Events are queued only while sync state is not 1. A queueing exception is printed and

@@ -126,7 +126,7 @@ public class QuakeTracker {
                         q1.verified = true;
                     }
                     if (hasGroundMotionNearby && !q1.pgaWarned) {
-                        if (EewHub.isDetailEnabled() && !q1.cancelled && q1.maxPga >= EewHub.getThresholdLevel()) {
+                        if (EewHub.isDetectionTweetOn() && !q1.cancelled && q1.maxPga >= EewHub.getThresholdLevel()) {
                             notifyDetailForLatest(alert);
                             q1.cancelled = true;
                         }
@@ -149,7 +149,7 @@ public class QuakeTracker {
                         notifyLatestIfAllowed(latest);
                     }
                     q1.verified = true;
-                    if (!q1.pgaWarned && EewHub.isDetailEnabled()) {
+                    if (!q1.pgaWarned && EewHub.isDetectionTweetOn()) {
                         if (!this.pendingRequest.cancelled) {
                             notifyDetailForLatest(latest);
                         }
@@ -187,7 +187,7 @@ public class QuakeTracker {
                 if (q1.maxPga >= EewHub.getThresholdLevel()) {
                     notifyLatestIfAllowed(alert2);
                     q1.verified = true;
-                    if (EewHub.isDetailEnabled() && !q1.pgaWarned) {
+                    if (EewHub.isDetectionTweetOn() && !q1.pgaWarned) {
                         notifyDetailForLatest(alert2);
                         q1.cancelled = true;
                     }
@@ -200,7 +200,7 @@ public class QuakeTracker {
                         notifyLatestIfAllowed(alert2);
                         q1.verified = true;
                     }
-                    if (EewHub.isDetailEnabled() && !q1.cancelled && !q1.pgaWarned) {
+                    if (EewHub.isDetectionTweetOn() && !q1.cancelled && !q1.pgaWarned) {
                         notifyDetailForLatest(alert2);
                         q1.cancelled = true;
                     }
@@ -221,7 +221,7 @@ public class QuakeTracker {
             EewHub.notifyPair("kyomoniex", new StringBuilder("\t1点赤の誤報と判定、キャンセル ").append(q1).toString());
             CancelQuakeAlert cancel = CancelQuakeAlert.fromReport2(q1);
             notifyIfAllowed(cancel);
-            if (EewHub.isDetailEnabled() && q1.cancelled) {
+            if (EewHub.isDetectionTweetOn() && q1.cancelled) {
                 notifyDetailIfAllowed(cancel);
             }
         } else if (anyPreviousExistenceEvidence && !currentConfirmed) {
@@ -242,7 +242,7 @@ public class QuakeTracker {
                     EewHub.notifyPair("kyomoniex", "\t誤報と判定、キャンセル");
                     CancelQuakeAlert cancelPrevious = CancelQuakeAlert.fromReport2(this.pendingRequest);
                     notifyIfAllowed(cancelPrevious);
-                    if (EewHub.isDetailEnabled() && this.pendingRequest.cancelled) {
+                    if (EewHub.isDetectionTweetOn() && this.pendingRequest.cancelled) {
                         notifyDetailIfAllowed(cancelPrevious);
                     }
                 }
@@ -372,7 +372,7 @@ public class QuakeTracker {
             this.eewFilter = info;
             if (info.intensity >= EewHub.getThresholdLevel()) {
                 EewHub.notifyReport(info);
-                if (EewHub.isSoundEnabled() && info.isTargeted()) {
+                if (EewHub.isEewTweetOn() && info.isTargeted()) {
                     EewHub.notifyMessage(info.getTitle());
                 }
             }
@@ -382,7 +382,7 @@ public class QuakeTracker {
         if (this.eewFilter.isSameReport(info) && this.eewFilter.reportNum != -1 && (this.eewFilter.reportNum < info.reportNum || info.reportNum == -1)) {
             if ((EewHub.isNotifyEnabled() || ((EewHub.isMapEnabled() && info.reportNum == -1) || (EewHub.isLogEnabled() && (this.eewFilter.displayIntensity != info.displayIntensity || (this.eewFilter.stationIndices.size() == 0 && info.stationIndices.size() > 0))))) && info.intensity >= EewHub.getThresholdLevel()) {
                 EewHub.notifyReport(info);
-                if (EewHub.isSoundEnabled() && info.isTargeted()) {
+                if (EewHub.isEewTweetOn() && info.isTargeted()) {
                     EewHub.notifyMessage(info.getTitle());
                 }
             }

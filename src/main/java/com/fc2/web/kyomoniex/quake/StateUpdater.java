@@ -20,8 +20,8 @@ public class StateUpdater {
             if (current.maxPga >= EewHub.getThresholdLevel() || current.pgaBase >= EewHub.getThresholdLevel()) {
                 EewHub.notifyQuake(report);
 
-                if (EewHub.isPlaybackEnabled()) {
-                    if (EewHub.isPolicyJ()) {
+                if (EewHub.isIntensityTweetOn()) {
+                    if (EewHub.isImageTweetOn()) {
                         if (report.revised && report.isNearby()) {
                             EewHub.notifyLog(report.getFullText(),current.alert);
                         }

@@ -56,7 +56,7 @@ public class EewHub {
     }
 	
 	
-	static boolean isDebugEnabled() {
+	static boolean isEewReceiveOn() {
         boolean ret;
         if (EewHub.settings != null) {
         	ret = EewHub.settings.isMapOverlayOn();
@@ -67,7 +67,7 @@ public class EewHub {
         return ret;
     }
 
-	static boolean isNotifyEnabled() {
+	static boolean isEewEveryReport() {
         boolean ret;
         if (EewHub.settings != null) {
         	ret = EewHub.settings.isWarningsOnly();
@@ -78,7 +78,7 @@ public class EewHub {
         return ret;
     }
 	
-	static boolean isMapEnabled() {
+	static boolean isEewFirstAndFinalReport() {
         boolean ret;
         if (EewHub.settings != null) {
         	ret = EewHub.settings.isAllAlertsOn();
@@ -89,7 +89,7 @@ public class EewHub {
         return ret;
     }
 	
-	static boolean isLogEnabled() {
+	static boolean isEewIntensityChangeReport() {
         boolean ret;
         if (EewHub.settings != null) {
         	ret = EewHub.settings.isCriticalOnly();

@@ -380,7 +380,7 @@ public class QuakeTracker {
             return;
         }
         if (this.eewFilter.isSameReport(info) && this.eewFilter.reportNum != -1 && (this.eewFilter.reportNum < info.reportNum || info.reportNum == -1)) {
-            if ((EewHub.isNotifyEnabled() || ((EewHub.isMapEnabled() && info.reportNum == -1) || (EewHub.isLogEnabled() && (this.eewFilter.displayIntensity != info.displayIntensity || (this.eewFilter.stationIndices.size() == 0 && info.stationIndices.size() > 0))))) && info.intensity >= EewHub.getThresholdLevel()) {
+            if ((EewHub.isEewEveryReport() || ((EewHub.isEewFirstAndFinalReport() && info.reportNum == -1) || (EewHub.isEewIntensityChangeReport() && (this.eewFilter.displayIntensity != info.displayIntensity || (this.eewFilter.stationIndices.size() == 0 && info.stationIndices.size() > 0))))) && info.intensity >= EewHub.getThresholdLevel()) {
                 EewHub.notifyReport(info);
                 if (EewHub.isEewTweetOn() && info.isTargeted()) {
                     EewHub.notifyMessage(info.getTitle());

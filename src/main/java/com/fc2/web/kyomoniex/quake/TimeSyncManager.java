@@ -880,7 +880,7 @@ public class TimeSyncManager implements Runnable  {
     }
 
     public void refresh() {
-        if (EewHub.isPolicyI() && EewHub.isDebugEnabled() && EewHub.isSourceOn()) {
+        if (EewHub.isPolicyI() && EewHub.isEewReceiveOn() && EewHub.isSourceOn()) {
             EewFeed.setListener(monitorState);
         }
     }

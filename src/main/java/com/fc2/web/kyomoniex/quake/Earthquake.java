@@ -366,13 +366,13 @@ public class Earthquake {
 				} else {
 					weakAreas.add(Integer.valueOf(i));
 					weakCount++;
-					if (EewHub.isPolicyC()) {
+					if (EewHub.isDetectionBoxShown()) {
 						EewHub.notifyCount(i);
 					}
 				}
 			}
 		}
-		if (EewHub.isPolicyC()) {
+		if (EewHub.isDetectionBoxShown()) {
 			int i;
 			for (i = 0; i < midAreas.size(); i++) {
 				EewHub.notifyOffset(((Integer) midAreas.get(i)).intValue());

@@ -142,7 +142,7 @@ public class EewClock {
         localAnchor.set(now);
         eventTime.set(now);
         currentTime.set(now);
-        PlaybackMode.setBoreholeMode(EewHub.isPrivacyAccepted());
+        PlaybackMode.setBoreholeMode(EewHub.isBoreholeMapShown());
         if (syncState.get() == 0) {
             PlaybackMode.listener.seekTo(0L);
             if (update) {

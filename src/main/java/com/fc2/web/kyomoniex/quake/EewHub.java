@@ -190,7 +190,7 @@ public class EewHub {
         return ret;
     }
 	
-	static boolean isPrivacyAccepted() {
+	static boolean isBoreholeMapShown() {
         boolean ret;
         if (EewHub.settings != null) {
         	ret = EewHub.settings.isLargeLayout();
@@ -530,7 +530,7 @@ public class EewHub {
         }
     }
 	
-	static boolean isPolicyA() {
+	static boolean isDemoMode() {
         boolean ret;
         if (EewHub.settings != null) {
             ret = EewHub.settings.isNotifyEnabled();
@@ -541,7 +541,7 @@ public class EewHub {
         return ret;
     }
 	
-	static boolean isPolicyB() {
+	static boolean isPgaIndicatorShown() {
         boolean ret;
         if (EewHub.settings != null) {
             ret = EewHub.settings.isMapRotated();
@@ -552,7 +552,7 @@ public class EewHub {
         return ret;
     }
 	
-	static boolean isPolicyC() {
+	static boolean isDetectionBoxShown() {
         boolean ret;
         if (EewHub.settings != null) {
             ret = EewHub.settings.isLabelVisible();
@@ -563,7 +563,7 @@ public class EewHub {
         return ret;
     }
 	
-	static boolean isPolicyD() {
+	static boolean isPsWaveCircleShown() {
         boolean ret;
         if (EewHub.settings != null) {
             ret = EewHub.settings.isGridVisible();

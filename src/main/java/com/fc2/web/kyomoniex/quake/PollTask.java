@@ -136,11 +136,11 @@ public class PollTask
     
 
 
-    if (EewHub.isPolicyA()) {
+    if (EewHub.isDemoMode()) {
       event.demoQuake();
     }
     event.collectAreas();
-    if (EewHub.isPolicyB()) {
+    if (EewHub.isPgaIndicatorShown()) {
       event.reportMaxPga();
     }
     setSending(event.reported);
@@ -154,7 +154,7 @@ public class PollTask
     }
     // Events are queued only while sync state is not 1. A queueing exception is printed and
     // notifyFinished still runs.
-    if (((EewHub.isPolicyI()) || (EewHub.isPolicyA())) && (EewClock.syncState.get() != 1)) {
+    if (((EewHub.isPolicyI()) || (EewHub.isDemoMode())) && (EewClock.syncState.get() != 1)) {
       try
       {
         if (this.listener != null) {

@@ -273,9 +273,9 @@ public class TimeSyncManager implements Runnable  {
         if (monitorState == null) {
             monitorState = new QuakeTracker();
         }
-        // The alert task exists only with a ready hub, policy D and a type-three primary.
+        // The alert task exists only with a ready hub, P/S circles shown and a type-three primary.
         // Otherwise it is cleared and the hub is told with null.
-        if (EewHub.isHubReady() && EewHub.isPolicyD() && primaryServer.isTypeThree()) {
+        if (EewHub.isHubReady() && EewHub.isPsWaveCircleShown() && primaryServer.isTypeThree()) {
             if (earthquakeMonitor == null) {
                 earthquakeMonitor = new QuakeAlertTask();
             }
@@ -417,14 +417,14 @@ public class TimeSyncManager implements Runnable  {
                 }
                 latencyTask.setHost(primaryServer);
                 selectorFuture = executor.submit(latencyTask);
-                if (EewHub.isPolicyD() && earthquakeMonitor != null) {
+                if (EewHub.isPsWaveCircleShown() && earthquakeMonitor != null) {
                     earthquakeFuture = executor.submit(earthquakeMonitor);
                 }
             } else {
                 timeMonitor.setDivisor(intervalSeconds);
                 timeMonitor.setHost(primaryServer);
                 taskFuture = executor.submit(timeMonitor);
-                if (EewHub.isPolicyD() && earthquakeMonitor != null) {
+                if (EewHub.isPsWaveCircleShown() && earthquakeMonitor != null) {
                     earthquakeFuture = executor.submit(earthquakeMonitor);
                 }
                 if (EewHub.isPolicyI() && EewHub.isReminderEnabled() && timeMonitor != null) {
@@ -498,7 +498,7 @@ public class TimeSyncManager implements Runnable  {
 
     private void updateStatusText() {
         StringBuilder text = new StringBuilder();
-        if (EewHub.isPolicyA()) {
+        if (EewHub.isDemoMode()) {
             text.append(EewHub.formatLabels(ReportType.DEMO_MODE) + " ");
         }
         // Phase 0 shows the state label and the primary server. Other phases show only the phase
@@ -776,7 +776,7 @@ public class TimeSyncManager implements Runnable  {
         } else {
             startTimeAdjust();
         }
-        PlaybackMode.setBoreholeModeIfIdle(EewHub.isPrivacyAccepted());
+        PlaybackMode.setBoreholeModeIfIdle(EewHub.isBoreholeMapShown());
         phase.set(0);
         resetCheckCounter();
     }
@@ -807,7 +807,7 @@ public class TimeSyncManager implements Runnable  {
         if (phase.get() == 0) {
             EewHub.notifySource(primaryServer);
         }
-        PlaybackMode.setBoreholeMode(EewHub.isPrivacyAccepted());
+        PlaybackMode.setBoreholeMode(EewHub.isBoreholeMapShown());
         phase.set(5);
     }
 

@@ -442,7 +442,7 @@ public class Earthquake {
 				maxPgaSeen = observation.pga;
 			}
 			cell = analyzer.acmap.evaluate(i, observation);
-			if (!EewHub.isPolicyF()) {
+			if (!EewHub.isLowSensitivity()) {
 				cell = analyzer.pixelMap.compute().calculate(cell);
 			}
 			// Only areas with a report, a detect or a cancel are merged; the rest leave the

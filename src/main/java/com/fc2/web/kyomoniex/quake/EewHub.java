@@ -574,7 +574,7 @@ public class EewHub {
         return ret;
     }
 	
-	static boolean isPolicyE() {
+	static boolean isHighSensitivity() {
         boolean ret;
         if (EewHub.settings != null) {
             ret = EewHub.settings.isSingleSensor();
@@ -585,7 +585,7 @@ public class EewHub {
         return ret;
     }
 	
-	static boolean isPolicyF() {
+	static boolean isLowSensitivity() {
         boolean ret;
         if (EewHub.settings != null) {
             ret = EewHub.settings.isDualSensor();

@@ -65,8 +65,8 @@ public class Evaluator {
 
                 int altLevel;
                 // Zone 39 areas always take fallbackWeights. Other areas use the wide tables when
-                // policy E is set or the area is in zone 26.
-                if (!MapData.isZone39(areaCode) && (EewHub.isPolicyE() || MapData.isZone26(areaCode))) {
+                // sensitivity is high or the area is in zone 26.
+                if (!MapData.isZone39(areaCode) && (EewHub.isHighSensitivity() || MapData.isZone26(areaCode))) {
                     if (MapData.isZone40(areaCode)) {
                         altLevel = intToFixed(this.wideHighWeights[bin]) + avg + this.auxWeight * dev;
                     } else {

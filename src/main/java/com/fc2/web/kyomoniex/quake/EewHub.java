@@ -16,8 +16,8 @@ public class EewHub {
 	public static UrlFormatter formatter;
 	
 	/**
-	 * While settings is null, most flags read false. isPolicyG, isPolicyI, isOffsetAllowed and
-	 * isSourceReady (which reads the source listener) read true.
+	 * While settings is null, most flags read false. isPolicyG, isResidentMode, isPrefectureNotified
+	 * and isSourceReady (which reads the source listener) read true.
 	 */
 	static SettingsSource settings;
 	
@@ -155,7 +155,7 @@ public class EewHub {
         return ret;
     }
 	
-	static boolean isReminderEnabled() {
+	static boolean isBoreholeNotifyOn() {
         boolean ret;        
         if (EewHub.settings != null) {
         	ret = EewHub.settings.isAlertsEnabled();
@@ -477,12 +477,12 @@ public class EewHub {
     }
 	
 	/**
-	 * Allows any offset when no settings are present.
+	 * Allows any prefecture when no settings are present.
 	 */
-	static boolean isOffsetAllowed(int offset) {
+	static boolean isPrefectureNotified(int prefecture) {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isPointEnabled(offset);
+        	ret = EewHub.settings.isPointEnabled(prefecture);
         }
         else {
         	ret = true;
@@ -652,7 +652,7 @@ public class EewHub {
         return (EewHub.settings != null) ? EewHub.settings.getBaseLevel() : 0;
     }
 	
-	static boolean isPolicyI() {
+	static boolean isResidentMode() {
         boolean ret;
         if (EewHub.settings != null) {
             ret =  EewHub.settings.isPremium();

@@ -492,13 +492,13 @@ public class HoleDetector implements Token, Serializable {
 
     protected boolean validate() {
         // This zeroes every level that is not positive, enabled and allowed, so isActive and
-        // firstActiveIndex then see only qualifying slots. With reminders off it returns false and
-        // leaves levels unchanged.
-        if (EewHub.isReminderEnabled()) {
+        // firstActiveIndex then see only qualifying slots. With borehole notification off it
+        // returns false and leaves levels unchanged.
+        if (EewHub.isBoreholeNotifyOn()) {
             boolean isValid = false;
             for (int i = 0; i < levels.length; i++) {
                 if (levels[i] > 0 && (enabled == null || enabled[i]) &&
-                        EewHub.isOffsetAllowed(i)) {
+                        EewHub.isPrefectureNotified(i)) {
                     isValid = true;
                 } else {
                     levels[i] = 0;

@@ -154,7 +154,7 @@ public class PollTask
     }
     // Events are queued only while sync state is not 1. A queueing exception is printed and
     // notifyFinished still runs.
-    if (((EewHub.isPolicyI()) || (EewHub.isDemoMode())) && (EewClock.syncState.get() != 1)) {
+    if (((EewHub.isResidentMode()) || (EewHub.isDemoMode())) && (EewClock.syncState.get() != 1)) {
       try
       {
         if (this.listener != null) {

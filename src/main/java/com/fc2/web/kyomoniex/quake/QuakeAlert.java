@@ -364,7 +364,7 @@ public class QuakeAlert implements Serializable {
         boolean b = false;
         if (this.intensity >= EewHub.getThresholdLevel()) {
             for (int i = 0; i < this.stationIndices.size(); ++i) {
-                if (EewHub.isOffsetAllowed((int)this.stationIndices.get(i))) {
+                if (EewHub.isPrefectureNotified((int)this.stationIndices.get(i))) {
                     b = true;
                     break;
                 }

@@ -296,7 +296,7 @@ public class QuakeReport implements Token, Serializable {
 	private boolean hasLevelPoint() {
 		if (this.level >= EewHub.getThresholdLevel()) {
 			for (int i = 0; i < 64; ++i) {
-				if (this.hasPoint(i) && EewHub.isOffsetAllowed(i)) {
+				if (this.hasPoint(i) && EewHub.isPrefectureNotified(i)) {
 					return true;
 				}
 			}

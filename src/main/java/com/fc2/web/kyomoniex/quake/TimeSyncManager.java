@@ -427,7 +427,7 @@ public class TimeSyncManager implements Runnable  {
                 if (EewHub.isPsWaveCircleShown() && earthquakeMonitor != null) {
                     earthquakeFuture = executor.submit(earthquakeMonitor);
                 }
-                if (EewHub.isPolicyI() && EewHub.isReminderEnabled() && timeMonitor != null) {
+                if (EewHub.isResidentMode() && EewHub.isBoreholeNotifyOn() && timeMonitor != null) {
                     // stableCount rises while sending and falls otherwise. The latency task is
                     // enabled only once it is back at 0.
                     if (timeMonitor.isSending()) {
@@ -880,7 +880,7 @@ public class TimeSyncManager implements Runnable  {
     }
 
     public void refresh() {
-        if (EewHub.isPolicyI() && EewHub.isEewReceiveOn() && EewHub.isSourceOn()) {
+        if (EewHub.isResidentMode() && EewHub.isEewReceiveOn() && EewHub.isSourceOn()) {
             EewFeed.setListener(monitorState);
         }
     }

@@ -100,7 +100,7 @@ public class EewHub {
         return ret;
     }
 	
-	static boolean isVibrateEnabled() {
+	static boolean isNearbyOnly() {
         boolean ret;
         if (EewHub.settings != null) {
             ret = EewHub.settings.isLocationMode();
@@ -111,7 +111,7 @@ public class EewHub {
         return ret;
     }
 	
-	static boolean isShakeEnabled() {
+	static boolean isNearbyNarrow() {
         boolean ret;
         if (EewHub.settings != null) {
             ret = EewHub.settings.isFullLocation();
@@ -601,7 +601,7 @@ public class EewHub {
         return (EewHub.settings != null) ? EewHub.settings.getRefreshInterval() : EewHub.toFixedPoint(Math.log10(0.1));
     }
 	
-	static int getRankLevel() {
+	static int getServerWaitSeconds() {
         return (EewHub.settings != null) ? EewHub.settings.getColorScheme() : 0;
     }
 	

@@ -125,7 +125,7 @@ public class IntensityScale {
      * The floor of 5 or 25 applies at level 0 and below.
      */
     public static int scaledRadius(int level) {
-        if (EewHub.isShakeEnabled()) {
+        if (EewHub.isNearbyNarrow()) {
             return Math.max(level * 10, 5);
         }
         return Math.max(level * 30, 25);

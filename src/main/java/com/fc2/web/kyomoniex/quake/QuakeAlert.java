@@ -322,14 +322,14 @@ public class QuakeAlert implements Serializable {
     }
     
     /**
-     * With vibration on and a known position, the alert targets that position when the intensity
+     * With nearby only and a known position, the alert targets that position when the intensity
      * passes the threshold and the point lies inside the radius. With no position, the station
      * check decides. With a position but no epicentre, the station check applies only if the
      * position is adjusted.
      */
     public boolean isTargeted() {
         boolean target = false;
-        if (EewHub.isVibrateEnabled()) {
+        if (EewHub.isNearbyOnly()) {
             final FixedPoint loc = this.getLocation();
             final FixedPoint sightPos = EewHub.getHistory();
             if (sightPos == null) {

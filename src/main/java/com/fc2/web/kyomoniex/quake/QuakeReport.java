@@ -306,14 +306,14 @@ public class QuakeReport implements Token, Serializable {
 	}
 	
 	/**
-	 * With vibration off, or with no stored location, the point test decides. Without an epicentre
+	 * With all Japan, or with no stored location, the point test decides. Without an epicentre
 	 * location, points count only when the stored location is adjusted. Otherwise the report is
 	 * near when level meets the threshold and the grid distance is within the radius for its
 	 * display level; offsets 3 and 4 give a distance of 5.
 	 */
 	public boolean isNearby() {
 		boolean hasLevelPoint = false;
-		if (EewHub.isVibrateEnabled()) {
+		if (EewHub.isNearbyOnly()) {
 			final FixedPoint location = this.getLocation();
 			final FixedPoint history = EewHub.getHistory();
 			if (history == null) {

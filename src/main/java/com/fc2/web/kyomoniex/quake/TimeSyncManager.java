@@ -200,7 +200,7 @@ public class TimeSyncManager implements Runnable  {
             EewHub.notifyPair("kyomoniex", "#PC: Wait Server Response  ERROR");
             startServerCheck();
         } else {
-            int rank = EewHub.getRankLevel();
+            int rank = EewHub.getServerWaitSeconds();
             // Example: rank 60 with intervalSeconds 2 gives 30 ticks in phase 6.
             int waitTicks = rank / intervalSeconds;
             if (rank == 0) {
@@ -587,7 +587,7 @@ public class TimeSyncManager implements Runnable  {
                 return;
             }
             case 6: {
-                if (EewHub.getRankLevel() > 0) {
+                if (EewHub.getServerWaitSeconds() > 0) {
                     // The countdown advances only while the rank level is positive. Reaching 0
                     // returns to phase 0.
                     if (waitRemaining == 0) {

@@ -41,7 +41,7 @@ class GraphView {
     boolean finishRequested;
     Context context;
     long sessionId;
-    Bitmap bitmap2;
+    Bitmap snapshot;
     private float scaleFactor;
     private ScreenBuffer surface;
 
@@ -281,7 +281,7 @@ class GraphView {
         if (this.surface == null) {
             return;
         }
-        if (this.bitmap2 != null) {
+        if (this.snapshot != null) {
             return; // already captured
         }
         // Scales the shorter side to 400 px, so 800x480 gives 400/480 = 0.833.
@@ -290,7 +290,7 @@ class GraphView {
         } else {
             this.scaleFactor = 400.0f / GraphView.viewHeight;
         }
-        this.bitmap2 = this.surface.createScaledBitmap(this.scaleFactor);
+        this.snapshot = this.surface.createScaledBitmap(this.scaleFactor);
         Thread workerThread = new Thread(new WaveformTask(this));
         workerThread.start();
     }
@@ -310,7 +310,7 @@ class GraphView {
         this.finishRequested = false;
         this.context = null;
         this.sessionId = 0L;
-        this.bitmap2 = null;
+        this.snapshot = null;
         this.scaleFactor = 0.5f;
         GraphView.viewWidth = ScreenBuffer.width;
         GraphView.viewHeight = ScreenBuffer.height;
@@ -362,7 +362,7 @@ class GraphView {
     synchronized void start2(final Context ctx, final long sessionId) {
         this.active = true;
         this.finishRequested = false;
-        this.bitmap2 = null;
+        this.snapshot = null;
         this.context = ctx;
         this.sessionId = sessionId;
     }

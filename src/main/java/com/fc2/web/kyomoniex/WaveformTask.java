@@ -9,7 +9,7 @@ class WaveformTask implements Runnable {
 
    public void run() {
 	   try {
-		   graphView.drawLabels(graphView.bitmap2);
+		   graphView.drawLabels(graphView.snapshot);
 		   StringBuilder sb = new StringBuilder();
 		   sb.append(graphView.context.getString(R.string.waveform));
 		   sb.append(com.fc2.web.kyomoniex.quake.EewClock.formatHms(graphView.sessionId));
@@ -20,7 +20,7 @@ class WaveformTask implements Runnable {
 			   sb.append(" ("+AppConfig.getBoreholeLabel()+")");
 		   }
 
-		   new BitmapTweetTask(graphView.context, sb.toString(), graphView.bitmap2).run();
+		   new BitmapTweetTask(graphView.context, sb.toString(), graphView.snapshot).run();
        } finally {
            // Cleared even if drawing or posting throws, so the view is not left marked busy and
            // can start another request.

@@ -265,7 +265,7 @@ class GraphView {
     }
 
     /**
-     * Takes one snapshot per session started by start2, once the plot reaches the right edge or a
+     * Takes one snapshot per session started by startCapture, once the plot reaches the right edge or a
      * finish is requested. The snapshot is handed to a new thread.
      */
     private void captureSnapshot() {
@@ -359,7 +359,7 @@ class GraphView {
     /**
      * Clears the previous snapshot so captureSnapshot can take a new one.
      */
-    synchronized void start2(final Context ctx, final long sessionId) {
+    synchronized void startCapture(final Context ctx, final long sessionId) {
         this.active = true;
         this.finishRequested = false;
         this.snapshot = null;

@@ -174,7 +174,7 @@ class VrespAnalyzer implements Runnable {
                             // A strong enough hit with wave-image tweets enabled starts a new
                             // capture session on the view, which discards any earlier snapshot.
                             if (AppConfig.automaticTweets.getBoolean() && AppConfig.tweetsWaveImage.getBoolean() && intensity >= AppConfig.boreholeWaveformTweetCondition.getInt()) {
-                                this.view.start2(this.context, this.timestamp);
+                                this.view.startCapture(this.context, this.timestamp);
                             }
                             foundB = true;
                             // A hit advances x by 3 in total and makes y advance by 3 after this

@@ -89,7 +89,7 @@ public class KyoshinMonitorEx extends Activity {
 
 	// observation points and the wave graph
 	ObservationPointList2 pointState;
-	GraphView renderState;
+	GraphView waveGraph;
 	private VrespAnalyzer analyzer;
 	private ImageView waveView;
 	private Location location = null;
@@ -159,11 +159,11 @@ public class KyoshinMonitorEx extends Activity {
 		ScreenBuffer buffer = new ScreenBuffer();
 		buffer.setHandler(handler);
 		buffer.setImageView(waveView);
-		renderState = new GraphView();
-		renderState.setSurface(buffer);
+		waveGraph = new GraphView();
+		waveGraph.setSurface(buffer);
 		pointState = new ObservationPointList2();
 		analyzer = VrespAnalyzer.getInstance();
-		analyzer.setView(renderState);
+		analyzer.setView(waveGraph);
 		analyzer.setContext(this);
 		waveView.setOnTouchListener(new ObservationPointTouchListener(this));
 
@@ -251,10 +251,10 @@ public class KyoshinMonitorEx extends Activity {
 		int pointCount = AppConfig.obPointNumber.getSelectedValue();
 		pointState.setMaxCount(pointCount);
 		pointState.load(this, borehole);
-		renderState.setSizeMode(pointCount);
-		renderState.setGainPercent(AppConfig.scale.getSelectedValue());
-		renderState.setNightMode(AppConfig.mapBackground.getSelectedValue() == Color.BLACK);
-		renderState.setPoints(pointState);
+		waveGraph.setSizeMode(pointCount);
+		waveGraph.setGainPercent(AppConfig.scale.getSelectedValue());
+		waveGraph.setNightMode(AppConfig.mapBackground.getSelectedValue() == Color.BLACK);
+		waveGraph.setPoints(pointState);
 		analyzer.setAltChannel(borehole);
 		analyzer.setPoints(pointState);
 		waveView.setVisibility(AppConfig.waveDisplay.isOn() ? View.VISIBLE : View.GONE);
@@ -345,7 +345,7 @@ public class KyoshinMonitorEx extends Activity {
 			}
 			ObservationPointList2 shown = autoPoints.selectDisplayPoints(eewInfo.getIntensityLevel(), false);
 			if (shown != null) {
-				renderState.setPoints(shown);
+				waveGraph.setPoints(shown);
 				analyzer.setPoints(shown);
 				if (AppConfig.displayPointsInAutomatic.isOn()) {
 					renderer.setStationList(shown);
@@ -363,7 +363,7 @@ public class KyoshinMonitorEx extends Activity {
 			if (autoPoints != null) {
 				autoPoints = null;
 				autoEvent = null;
-				renderState.setPoints(pointState);
+				waveGraph.setPoints(pointState);
 				analyzer.setPoints(pointState);
 				renderer.setStationList(AppConfig.kansokutenOnMap.isOn() ? pointState : null);
 			}
@@ -449,7 +449,7 @@ public class KyoshinMonitorEx extends Activity {
 		}
 		runOnUiThread(renderTask);
 		if (AppConfig.waveDisplay.isOn() && lastTime != 0L && ObservationPointData.getInstance().isLoaded()) {
-			renderState.setHighlightRow(selectedIndex);
+			waveGraph.setHighlightRow(selectedIndex);
 			analyzer.setTimestamp(lastTime);
 			analyzer.run();
 		}

@@ -21,7 +21,7 @@ implements DialogInterface.OnMultiChoiceClickListener {
 				// which indexes selectedPointIds, so they must share the dialog's item order.
 				int targetIndex = monitor.selectedPointIds[which];
 				monitor.pointState.addPoint(targetIndex);
-				monitor.renderState.setPoints(monitor.pointState);
+				monitor.waveGraph.setPoints(monitor.pointState);
 				monitor.pointState.save(monitor);
 			} else {
 				// At the limit, an alert states the maximum instead of adding the station.
@@ -37,7 +37,7 @@ implements DialogInterface.OnMultiChoiceClickListener {
 		} else {
 			int targetIndex = monitor.selectedPointIds[which];
 			monitor.pointState.removePoint(targetIndex);
-			monitor.renderState.setPoints(monitor.pointState);
+			monitor.waveGraph.setPoints(monitor.pointState);
 			monitor.pointState.save(monitor);
 		}
 	}

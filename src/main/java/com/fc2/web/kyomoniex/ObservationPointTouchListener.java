@@ -21,11 +21,11 @@ class ObservationPointTouchListener implements View.OnTouchListener {
 			case MotionEvent.ACTION_DOWN:
 				// Touch Y maps to a row, e.g. buffer height 400, a touch halfway down and scale 20
 				// give row 10.
-				monitor.deleteIndex = (int)(ScreenBuffer.height * event.getY() / v.getHeight() / monitor.renderState.getScale());
+				monitor.deleteIndex = (int)(ScreenBuffer.height * event.getY() / v.getHeight() / monitor.waveGraph.getScale());
 				monitor.lastTimeMillis = event.getEventTime();
 				break;
 			case MotionEvent.ACTION_UP:
-				int y = (int)(ScreenBuffer.height * event.getY() / v.getHeight() / monitor.renderState.getScale());
+				int y = (int)(ScreenBuffer.height * event.getY() / v.getHeight() / monitor.waveGraph.getScale());
 				long duration = event.getEventTime() - monitor.lastTimeMillis;				
 				// Only the pressed row is range-checked; any invalid press clears the selection.
 				if (monitor.pointState != null 
@@ -43,7 +43,7 @@ class ObservationPointTouchListener implements View.OnTouchListener {
 						// Press and release rows differ, so the point moves and the new order is
 						// saved.
 						monitor.pointState.move(y, monitor.deleteIndex);
-						monitor.renderState.setPoints(monitor.pointState);
+						monitor.waveGraph.setPoints(monitor.pointState);
 						monitor.pointState.save(monitor);
 						monitor.selectedIndex = -1;
 						monitor.selectedPoint = null;

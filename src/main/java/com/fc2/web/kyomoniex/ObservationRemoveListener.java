@@ -14,7 +14,7 @@ implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
 		monitor.pointState.removeAt(monitor.deleteIndex);
-		monitor.renderState.setPoints(monitor.pointState);
+		monitor.waveGraph.setPoints(monitor.pointState);
 		monitor.pointState.save(monitor);
 		monitor.selectedIndex = -1;
 		monitor.selectedPoint = null;

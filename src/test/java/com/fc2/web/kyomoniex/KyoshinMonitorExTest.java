@@ -190,12 +190,12 @@ public class KyoshinMonitorExTest {
 			dialog = ShadowAlertDialog.getLatestAlertDialog();
 		}
 		shadowOf(dialog).clickOnItem(position(dialog.getListView().getAdapter(), station.getFullName()));
-		assertEquals(1, monitor.renderState.points.size());
-		assertEquals(station.getIndex(), monitor.renderState.points.getPointId(0));
+		assertEquals(1, monitor.waveGraph.points.size());
+		assertEquals(station.getIndex(), monitor.waveGraph.points.getPointId(0));
 		// its row highlighted while the graph has no surface: a frame draws nothing and throws nothing
-		monitor.renderState.setSurface(null);
-		monitor.renderState.setHighlightRow(0);
-		monitor.renderState.onFrame(null);
+		monitor.waveGraph.setSurface(null);
+		monitor.waveGraph.setHighlightRow(0);
+		monitor.waveGraph.onFrame(null);
 	}
 
 	/** Job 10 on a screen made again (a rotation): after the second point is dragged onto the first, each row's curve is its label's station. */
@@ -213,17 +213,17 @@ public class KyoshinMonitorExTest {
 		first.pointState.save(first);
 		final KyoshinMonitorEx monitor = controller.recreate().get();
 		View graph = monitor.findViewById(R.id.wave_graph);
-		float row = graph.getHeight() * monitor.renderState.getScale() / ScreenBuffer.height;
+		float row = graph.getHeight() * monitor.waveGraph.getScale() / ScreenBuffer.height;
 		long t = SystemClock.uptimeMillis();
 		graph.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, row * 1.5f, 0));
 		graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, row / 2, 0));
-		assertEquals(b, monitor.renderState.points.getPointId(0));
+		assertEquals(b, monitor.waveGraph.points.getPointId(0));
 		final Field history = GraphView.class.getDeclaredField("history"), last = FrameHistory.class.getDeclaredField("lastFrame");
 		history.setAccessible(true);
 		last.setAccessible(true);
 		waitFor("curves in the rows of their labels", 30, () -> {
 			try {
-				WaveStateList frame = (WaveStateList) last.get(history.get(monitor.renderState));
+				WaveStateList frame = (WaveStateList) last.get(history.get(monitor.waveGraph));
 				return frame != null && frame.getState(0).sourceId == b && frame.getState(1).sourceId == a;
 			} catch (IllegalAccessException e) {
 				throw new AssertionError(e);

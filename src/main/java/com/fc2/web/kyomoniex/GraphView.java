@@ -341,7 +341,7 @@ class GraphView {
         this.history = new FrameHistory();
     }
 
-    float getScale() {
+    float getRowHeight() {
         return this.rowHeight;
     }
 

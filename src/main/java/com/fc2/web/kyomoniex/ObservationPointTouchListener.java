@@ -21,11 +21,11 @@ class ObservationPointTouchListener implements View.OnTouchListener {
 			case MotionEvent.ACTION_DOWN:
 				// Touch Y maps to a row, e.g. buffer height 400, a touch halfway down and scale 20
 				// give row 10.
-				monitor.deleteIndex = (int)(ScreenBuffer.height * event.getY() / v.getHeight() / monitor.waveGraph.getScale());
+				monitor.deleteIndex = (int)(ScreenBuffer.height * event.getY() / v.getHeight() / monitor.waveGraph.getRowHeight());
 				monitor.lastTimeMillis = event.getEventTime();
 				break;
 			case MotionEvent.ACTION_UP:
-				int y = (int)(ScreenBuffer.height * event.getY() / v.getHeight() / monitor.waveGraph.getScale());
+				int y = (int)(ScreenBuffer.height * event.getY() / v.getHeight() / monitor.waveGraph.getRowHeight());
 				long duration = event.getEventTime() - monitor.lastTimeMillis;				
 				// Only the pressed row is range-checked; any invalid press clears the selection.
 				if (monitor.pointState != null 

@@ -213,7 +213,7 @@ public class KyoshinMonitorExTest {
 		first.pointState.save(first);
 		final KyoshinMonitorEx monitor = controller.recreate().get();
 		View graph = monitor.findViewById(R.id.wave_graph);
-		float row = graph.getHeight() * monitor.waveGraph.getScale() / ScreenBuffer.height;
+		float row = graph.getHeight() * monitor.waveGraph.getRowHeight() / ScreenBuffer.height;
 		long t = SystemClock.uptimeMillis();
 		graph.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, row * 1.5f, 0));
 		graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, row / 2, 0));

@@ -59,7 +59,7 @@ public class OptionMenu extends Activity {
 	int previousItemId;
 	Handler handler;
 	private final Runnable refreshTask = new DeferredMenuRefresh(this);
-	private final ViewClickAction autoInvokeListener = new SoundChoiceAction(this);
+	private final ViewClickAction autoInvokeListener = new AutoInvokeWarningAction(this);
 	private final ViewClickAction screenlockDisplayListener = new ToneChoiceAction(this);
 	private final ViewClickAction notificationListener = new AutoUpdateClickHandler(this);
 	private final ViewClickAction pgaListener = new LoadPreviewClickHandler(this);

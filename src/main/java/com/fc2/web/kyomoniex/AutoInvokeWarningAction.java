@@ -2,11 +2,11 @@ package com.fc2.web.kyomoniex;
 
 import android.view.View;
 
-class SoundChoiceAction extends ViewClickAction {
+class AutoInvokeWarningAction extends ViewClickAction {
 
 	final OptionMenu menu;
 
-	SoundChoiceAction(OptionMenu menu) {
+	AutoInvokeWarningAction(OptionMenu menu) {
 		this.menu = menu;
 	}
 

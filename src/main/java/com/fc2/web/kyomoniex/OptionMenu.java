@@ -60,7 +60,7 @@ public class OptionMenu extends Activity {
 	Handler handler;
 	private final Runnable refreshTask = new DeferredMenuRefresh(this);
 	private final ViewClickAction autoInvokeListener = new AutoInvokeWarningAction(this);
-	private final ViewClickAction screenlockDisplayListener = new ToneChoiceAction(this);
+	private final ViewClickAction screenlockDisplayListener = new ScreenlockDisplayWarningAction(this);
 	private final ViewClickAction notificationListener = new AutoUpdateClickHandler(this);
 	private final ViewClickAction pgaListener = new LoadPreviewClickHandler(this);
 	private final ViewClickAction regionalListener = new RegionSelectClickHandler(this);

@@ -2,11 +2,11 @@ package com.fc2.web.kyomoniex;
 
 import android.view.View;
 
-class ToneChoiceAction extends ViewClickAction {
+class ScreenlockDisplayWarningAction extends ViewClickAction {
 
 	final OptionMenu menu;
 
-	ToneChoiceAction(OptionMenu menu) {
+	ScreenlockDisplayWarningAction(OptionMenu menu) {
 		this.menu = menu;
 	}
 

@@ -79,7 +79,7 @@ public class OptionMenu extends Activity {
 	private final ViewClickAction iconOnBarListener = new ToggleQuakeServiceAction(this);
 	private final ViewClickAction twitterListener = new AuthToggleAction(this);
 	private final ViewClickAction imageAttachedListener = new ImageAttachedAction(this);
-	private final ViewClickAction waveImageListener = new VolumeModeAction(this);
+	private final ViewClickAction waveImageListener = new WaveImageWarningAction(this);
 	EarthquakeHistoryService earthquakeHistoryService = null;
 	private final ViewClickAction earthquakeHistoryListener = new StartQuakeHistoryAction(this);
 	private final ViewClickAction playbackListener = new SetPlaybackAction(this);

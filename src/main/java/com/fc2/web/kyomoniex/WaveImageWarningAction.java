@@ -2,11 +2,11 @@ package com.fc2.web.kyomoniex;
 
 import android.view.View;
 
-class VolumeModeAction extends ViewClickAction {
+class WaveImageWarningAction extends ViewClickAction {
 
 	final OptionMenu menu;
 
-	VolumeModeAction(OptionMenu menu) {
+	WaveImageWarningAction(OptionMenu menu) {
 		this.menu = menu;
 	}
 

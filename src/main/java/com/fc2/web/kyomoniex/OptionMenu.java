@@ -82,8 +82,8 @@ public class OptionMenu extends Activity {
 	private final ViewClickAction waveImageListener = new WaveImageWarningAction(this);
 	EarthquakeHistoryService earthquakeHistoryService = null;
 	private final ViewClickAction earthquakeHistoryListener = new StartQuakeHistoryAction(this);
-	private final ViewClickAction playbackListener = new SetPlaybackAction(this);
-	private final ViewClickAction serverListener = new SetPlaybackAction(this);
+	private final ViewClickAction playbackListener = new SelectServerAction(this);
+	private final ViewClickAction serverListener = new SelectServerAction(this);
 	private final ViewClickAction timeAdjustListener = new SyncServerTimeAction(this);
 	/**
 	 * These two constants are used only as view ids for the playback date and time rows. They are

@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.fc2.web.kyomoniex.quake.PlaybackMode;
 
-class SetPlaybackAction extends ViewClickAction {
+class SelectServerAction extends ViewClickAction {
 
 	final OptionMenu menu;
 
-	SetPlaybackAction(OptionMenu menu) {
+	SelectServerAction(OptionMenu menu) {
 		this.menu = menu;
 	}
 

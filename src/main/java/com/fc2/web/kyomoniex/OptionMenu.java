@@ -768,7 +768,7 @@ public class OptionMenu extends Activity {
 
 		list.addView(createTitleView(getString(R.string.display_settings)));
 
-		list.addView(AppConfig.displayMap.createView(this, new ToggleFlagHandler(this)));
+		list.addView(AppConfig.displayMap.createView(this, new BoreholeModeHandler(this)));
 
 		list.addView(createCommentView(""));
 

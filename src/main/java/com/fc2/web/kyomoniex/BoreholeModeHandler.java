@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.fc2.web.kyomoniex.quake.PlaybackMode;
 
-class ToggleFlagHandler extends ViewClickAction {
+class BoreholeModeHandler extends ViewClickAction {
   final OptionMenu menu;
   
-  ToggleFlagHandler(OptionMenu menu) {
+  BoreholeModeHandler(OptionMenu menu) {
     this.menu = menu;
   }
   

@@ -64,7 +64,7 @@ public class OptionMenu extends Activity {
 	private final ViewClickAction notificationListener = new AutoUpdateClickHandler(this);
 	private final ViewClickAction pgaListener = new LoadPreviewClickHandler(this);
 	private final ViewClickAction regionalListener = new RegionSelectClickHandler(this);
-	private final ViewClickAction eewListener = new TwitterAuthClickHandler2(this);
+	private final ViewClickAction eewListener = new ReceiveEewClickHandler(this);
 	private final ViewClickAction eewTestListener = new LogSelectionHandler(this);
 	private final ViewClickAction eewEpicenterTestListener = new LogConfigHandler(this);
 	private final ViewClickAction reregistrationListener = new ReregisterAction(this);

@@ -6,9 +6,9 @@ import com.fc2.web.kyomoniex.quake.EewFeed;
 import com.fc2.web.kyomoniex.quake.PlaybackMode;
 
 class TwitterInitTask extends AsyncTask<Void, Void, Void> {
-  final TwitterAuthClickHandler2 owner;
+  final ReceiveEewClickHandler owner;
   
-  TwitterInitTask(TwitterAuthClickHandler2 owner) {
+  TwitterInitTask(ReceiveEewClickHandler owner) {
     this.owner = owner;
   }
 

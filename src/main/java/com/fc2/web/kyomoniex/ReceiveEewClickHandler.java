@@ -2,10 +2,10 @@ package com.fc2.web.kyomoniex;
 
 import android.view.View;
 
-class TwitterAuthClickHandler2 extends ViewClickAction {
+class ReceiveEewClickHandler extends ViewClickAction {
   final OptionMenu menu;
   
-  TwitterAuthClickHandler2(OptionMenu menu) {
+  ReceiveEewClickHandler(OptionMenu menu) {
     this.menu = menu;
   }
   

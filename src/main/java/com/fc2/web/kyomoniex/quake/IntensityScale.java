@@ -34,8 +34,8 @@ public class IntensityScale {
         return 0.25 + 0.8333333333 * amplitude;
     }
 
-    public static int adjustedIntensity(int pga, int elapsedMs, int totalMs) {
-        int mapped = config.mapLuma(pga, elapsedMs, totalMs);
+    public static int adjustedIntensity(int red, int green, int blue) {
+        int mapped = config.mapLuma(red, green, blue);
         // Halves the mapped value, then subtracts 2.0 in 16.16, which is 131072.
         return mapped / 2 - intToFixed(2);
     }

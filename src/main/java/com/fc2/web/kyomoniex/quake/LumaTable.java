@@ -170,13 +170,13 @@ public class LumaTable {
      * 輝度を求め、補間テーブルから値を返す。
      * 直近に使った区間から順に調べ、見つからなければ2分探索を行う。
      */
-    public int mapLuma(int intx, int inty, int intz) {
+    public int mapLuma(int red, int green, int blue) {
         // Luma weights 0.299, 0.587 and 0.114 in 16.16; inputs up to 255 stay within int range.
-        // For intz <= 0 the value is reflected as 453 - y.
-        int y = toFixed(0.299) * intx +
-                toFixed(0.587) * inty +
-                toFixed(0.114) * intz;
-        if (intz <= 0) {
+        // For blue <= 0 the value is reflected as 453 - y.
+        int y = toFixed(0.299) * red +
+                toFixed(0.587) * green +
+                toFixed(0.114) * blue;
+        if (blue <= 0) {
             y = intToFixed(512) - intToFixed(59) - y;
         }
         int left = 0, right = 0;

@@ -313,10 +313,10 @@ public class AppConfig {
         AppConfig.intensityLabels[0] = getString(R.string.all_earthquakes);
         AppConfig.intensityLevels[0] = IntensityScale.fixedLog0_1;
         // From slot 1 on, slot i is labelled with digits[i - 1] and gets the fixed-point result of
-        // IntensityScale.fromLogAmplitude(i - 1.5). For i = 1 the argument is -0.5.
+        // IntensityScale.toLogAmplitude(i - 1.5). For i = 1 the argument is -0.5.
         for (int i = 1; i < IntensityScale.digits.length; ++i) {
             AppConfig.intensityLabels[i] = expectedStr + IntensityScale.digits[i - 1] + orMore;
-            final double pga = IntensityScale.fromLogAmplitude(i - 1 - 0.5);
+            final double pga = IntensityScale.toLogAmplitude(i - 1 - 0.5);
             AppConfig.intensityLevels[i] = toFixed16(pga);
         }
         // The PGA choices follow the intensity ones. Each level is log10 of the gal value in

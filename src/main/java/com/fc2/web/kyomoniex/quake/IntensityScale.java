@@ -24,14 +24,14 @@ public class IntensityScale {
      * Piecewise linear, and the pieces meet at both breakpoints. At 1.5: 0.25 + 0.8333*1.5 = 1.5 =
      * 0.5 + 0.6667*1.5. At 2.1: 0.5 + 1.4 = 1.9 = 1.2583 + 0.3056*2.1.
      */
-    public static double fromLogAmplitude(double amplitude) {
-        if (amplitude >= 2.1) {
-            return 1.2583333333 + 0.3055555556 * amplitude;
+    public static double toLogAmplitude(double intensity) {
+        if (intensity >= 2.1) {
+            return 1.2583333333 + 0.3055555556 * intensity;
         }
-        if (amplitude >= 1.5) {
-            return 0.5 + 0.6666666667 * amplitude;
+        if (intensity >= 1.5) {
+            return 0.5 + 0.6666666667 * intensity;
         }
-        return 0.25 + 0.8333333333 * amplitude;
+        return 0.25 + 0.8333333333 * intensity;
     }
 
     public static int adjustedIntensity(int red, int green, int blue) {
@@ -109,7 +109,7 @@ public class IntensityScale {
     }
 
     /**
-     * Fixed-point form of fromLogAmplitude, with the same breakpoints and coefficients.
+     * Fixed-point form of toLogAmplitude, with the same breakpoints and coefficients.
      */
     public static int fromScaleIndex(int index) {
         if (index >= IntensityScale.doubleToFixed(2.1)) {

@@ -6,9 +6,9 @@ import android.view.View;
 /**
  * Highlights on press; on release restores the button colour and replays history.
  */
-class PrimaryButtonTouchListener
+class ReplayButtonTouchListener
 implements View.OnTouchListener {
-	PrimaryButtonTouchListener(final KyoshinMonitorEx monitor) {
+	ReplayButtonTouchListener(final KyoshinMonitorEx monitor) {
 		this.monitor = monitor;
 	}
 

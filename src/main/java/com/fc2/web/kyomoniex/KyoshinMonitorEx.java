@@ -145,7 +145,7 @@ public class KyoshinMonitorEx extends Activity {
 		setupButton(R.id.button_replay, new ReplayButtonTouchListener(this));
 		setupButton(R.id.button_live, new SecondaryButtonTouchListener(this));
 		setupButton(R.id.button_share, new ShareButtonTouchListener(this));
-		setupButton(R.id.button_history, new MonitorTouchListener(this));
+		setupButton(R.id.button_history, new HistoryButtonTouchListener(this));
 		if (historyList != null) {
 			historyList.setOnItemClickListener(new ListItemClickListener(this));
 		}

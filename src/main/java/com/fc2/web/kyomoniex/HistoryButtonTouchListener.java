@@ -3,10 +3,10 @@ package com.fc2.web.kyomoniex;
 import android.view.MotionEvent;
 import android.view.View;
 
-class MonitorTouchListener implements View.OnTouchListener {
+class HistoryButtonTouchListener implements View.OnTouchListener {
 final KyoshinMonitorEx activity;
 	
-	MonitorTouchListener(KyoshinMonitorEx parentActivity) {
+	HistoryButtonTouchListener(KyoshinMonitorEx parentActivity) {
 		activity = parentActivity;
 	}
 	

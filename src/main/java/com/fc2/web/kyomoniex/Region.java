@@ -5,11 +5,11 @@ class Region {
 	/**
 	 * This is the index passed to AppConfig.getFlag for this region's on/off state.
 	 */
-	int switchState;
+	int flagIndex;
 	String name;
 
-	Region(String s, int i) {
-		name = s;
-		switchState = i;
+	Region(String name, int flagIndex) {
+		this.name = name;
+		this.flagIndex = flagIndex;
 	}
 }

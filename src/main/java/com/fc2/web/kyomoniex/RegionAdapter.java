@@ -35,9 +35,9 @@ public class RegionAdapter extends ArrayAdapter{
     TextView textview = (TextView)view_row.findViewById(R.id.region_name);
     textview.setText(region.name);
     ImageView checkbox_imageview = (ImageView)view_row.findViewById(R.id.region_switch);
-    // switchState is used as the flag index. The click listener toggles by row position, so both
-    // agree only when a region's switchState equals its position.
-    if(AppConfig.getFlag(region.switchState)) {
+    // flagIndex picks the flag to show. The click listener toggles by row position, so both
+    // agree only when a region's flagIndex equals its position.
+    if(AppConfig.getFlag(region.flagIndex)) {
       checkbox_imageview.setImageResource(R.drawable.checkboxon);
     } else {
     checkbox_imageview.setImageResource(R.drawable.checkboxoff);

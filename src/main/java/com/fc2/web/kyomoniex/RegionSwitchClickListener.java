@@ -19,7 +19,7 @@ class RegionSwitchClickListener
 	public void onItemClick(AdapterView adapterview, View view, int i, long l)
 	{
 		ImageView imageview = (ImageView)view.findViewById(R.id.region_switch);
-		// The row position is used as the flag index, so it must match the switchState that
+		// The row position is used as the flag index, so it must match the flagIndex that
 		// RegionAdapter shows for that row.
 		if(AppConfig.getFlag(i))
 		{

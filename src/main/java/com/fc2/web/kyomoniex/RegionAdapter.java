@@ -23,15 +23,14 @@ public class RegionAdapter extends ArrayAdapter{
   }
 
   @Override
-  public View getView(int i_row, View view, ViewGroup viewgroup) {
-    int i = i_row;
+  public View getView(int position, View view, ViewGroup viewgroup) {
     View view_row = view;
     if(view_row == null) {
       // Recycled rows are reused. Inflating with a null parent drops the root layout parameters
       // from the XML.
       view_row = inflater.inflate(layoutResId, null);
     }
-    Region region = (Region)regions.get(i);
+    Region region = (Region)regions.get(position);
     TextView textview = (TextView)view_row.findViewById(R.id.region_name);
     textview.setText(region.name);
     ImageView checkbox_imageview = (ImageView)view_row.findViewById(R.id.region_switch);

@@ -16,19 +16,19 @@ class RegionSwitchClickListener
 	}
 
 	@Override
-	public void onItemClick(AdapterView adapterview, View view, int i, long l)
+	public void onItemClick(AdapterView adapterview, View view, int position, long id)
 	{
 		ImageView imageview = (ImageView)view.findViewById(R.id.region_switch);
 		// The row position is used as the flag index, so it must match the flagIndex that
 		// RegionAdapter shows for that row.
-		if(AppConfig.getFlag(i))
+		if(AppConfig.getFlag(position))
 		{
         imageview.setImageResource(R.drawable.checkboxoff);
-			AppConfig.setFlag(i, false);
+			AppConfig.setFlag(position, false);
 		} else
 		{
         imageview.setImageResource(R.drawable.checkboxon);
-			AppConfig.setFlag(i, true);
+			AppConfig.setFlag(position, true);
 		}
 	}
 }

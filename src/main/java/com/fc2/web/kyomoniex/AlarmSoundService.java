@@ -282,7 +282,7 @@ public class AlarmSoundService extends Service implements
                 // back to S_INACTIVE.
                 this.shutdownCountdown = 1;
             } else if (first.soundOutput != null
-                    && first.volume > 0) {
+                    && first.ringCount > 0) {
                 if (this.hasFocus() 
                         || this.requestFocus(first.soundOutput)) {
                     first.soundOutput.reset();
@@ -335,14 +335,14 @@ public class AlarmSoundService extends Service implements
             break;
         case S_SOUND:
             // S_SOUND2 and S_SOUND3 are idle ticks that space out the repeats.
-            first.volume--;
+            first.ringCount--;
             this.state = S_SOUND2;
             break;
         case S_SOUND2:
             this.state = S_SOUND3;
             break;
         case S_SOUND3:
-            if (first.volume > 0) {
+            if (first.ringCount > 0) {
                 this.state = S_VIBRATION1;
             } else {
                 first.soundOutput.stopVibration();

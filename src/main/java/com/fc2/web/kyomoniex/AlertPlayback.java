@@ -14,7 +14,7 @@ class AlertPlayback {
 	TextToSpeechPlayer vibrationOutput;
 	boolean ready;
 
-	int volume;
+	int ringCount;
 
 	AlertPlayback(AlarmSoundService initService, int soundSelect) {
 		service = initService;
@@ -23,7 +23,7 @@ class AlertPlayback {
 		vibrationOutput = null;
 		ready = false;
 		int soundSetting = AppConfig.getSoundSelect(soundSelect);
-		volume = AppConfig.ringTime.getInt();
+		ringCount = AppConfig.ringTime.getInt();
 		boolean voiceSetting;
 		// A sound setting of -2 turns off the voice output even when voice notification is on.
 		if (soundSetting != -2 && AppConfig.voiceNotification.getBoolean()) {
@@ -46,8 +46,8 @@ class AlertPlayback {
 			audioStream = AudioManager.STREAM_RING;
 		}
 
-		// A volume of zero or below leaves soundOutput null.
-		if (volume > 0) {
+		// A ring count of zero or below leaves soundOutput null.
+		if (ringCount > 0) {
 			// Outside normal ringer mode, sound still plays when the silent-mode setting is on or
 			// a headset is connected.
 			if (ringerMode == AudioManager.RINGER_MODE_NORMAL || whenSilent || wiredHeadsetConnected || bluetoothA2DPConnected) {
@@ -65,7 +65,7 @@ class AlertPlayback {
 					}
 					// Sound settings other than 0 or 1 leave soundOutput null here.
 					if (soundOutput != null) {
-						soundOutput.onRepeat(volume);
+						soundOutput.onRepeat(ringCount);
 						if (bluetoothA2DPConnected) {
 							soundOutput.setInterval(AppConfig.bluetoothAlarmVolume.getLevel());
 						} else if (wiredHeadsetConnected) {
@@ -79,12 +79,12 @@ class AlertPlayback {
 					}
 				} else if (AppConfig.vibrator.getBoolean()) {
 					soundOutput = new CountingSemaphore();
-					soundOutput.onRepeat(volume);
+					soundOutput.onRepeat(ringCount);
 					soundOutput.setEnabled(true);
 				}
 			} else if (ringerMode != AudioManager.RINGER_MODE_SILENT && (AppConfig.alarmSound.getBoolean() || AppConfig.vibrator.getBoolean())) {
 				soundOutput = new CountingSemaphore();
-				soundOutput.onRepeat(volume);
+				soundOutput.onRepeat(ringCount);
 				soundOutput.setEnabled(true);
 			}
 		}

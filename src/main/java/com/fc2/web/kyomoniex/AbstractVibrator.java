@@ -14,7 +14,7 @@ abstract class AbstractVibrator {
 	 */
 	private AtomicBoolean started = new AtomicBoolean(false);
 	private AtomicBoolean stopped = new AtomicBoolean(false);
-	private int interval;
+	private int volume;
 	private SelectionCallback listener = null;
 	protected int streamType;
 	private int duration;
@@ -51,12 +51,12 @@ abstract class AbstractVibrator {
 		duration = maxDuration;
 	}
 	
-	/** 間隔を設定する
+	/** 音量を設定する
 	 * 
-	 * @param msec 間隔
+	 * @param volume 音量
 	 */
-	void setInterval(int msec) {
-		interval = msec;
+	void setVolume(int volume) {
+		this.volume = volume;
 	}
 	
 	/** 振動を有効化/無効化する
@@ -88,12 +88,12 @@ abstract class AbstractVibrator {
 	
 	abstract void update();
 	
-	/** 間隔を取得する
+	/** 音量を取得する
 	 * 
-	 * @return 間隔
+	 * @return 音量
 	 */
-	int getInterval() {
-		return interval;
+	int getVolume() {
+		return volume;
 	}
 	
 	/** 状態をリセットし、必要に応じて振動器を初期化する

@@ -165,7 +165,7 @@ public class AlarmSoundService extends Service implements
         // maximum, instead of the entry's own level.
         if (this.focusState != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             this.audioManager.setStreamVolume(vibrator.streamType, 
-                    calculateVolume(vibrator.getInterval(), maxVolume), 0);
+                    calculateVolume(vibrator.getVolume(), maxVolume), 0);
         } else {
             this.audioManager.setStreamVolume(vibrator.streamType,
                     calculateVolume(25, maxVolume), 0);

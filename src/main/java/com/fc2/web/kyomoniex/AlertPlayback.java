@@ -67,11 +67,11 @@ class AlertPlayback {
 					if (soundOutput != null) {
 						soundOutput.onRepeat(ringCount);
 						if (bluetoothA2DPConnected) {
-							soundOutput.setInterval(AppConfig.bluetoothAlarmVolume.getLevel());
+							soundOutput.setVolume(AppConfig.bluetoothAlarmVolume.getLevel());
 						} else if (wiredHeadsetConnected) {
-							soundOutput.setInterval(AppConfig.headphoneAlarmVolume.getLevel());
+							soundOutput.setVolume(AppConfig.headphoneAlarmVolume.getLevel());
 						} else {
-							soundOutput.setInterval(AppConfig.alarmVolume.getLevel());
+							soundOutput.setVolume(AppConfig.alarmVolume.getLevel());
 						}
 						if (AppConfig.vibrator.getBoolean()) {
 							soundOutput.setEnabled(true);
@@ -92,11 +92,11 @@ class AlertPlayback {
 		if (voiceSetting && (ringerMode == AudioManager.RINGER_MODE_NORMAL || whenSilent || wiredHeadsetConnected || bluetoothA2DPConnected)) {
 			vibrationOutput = new TextToSpeechPlayer(audioStream);
 			if (bluetoothA2DPConnected) {
-				vibrationOutput.setInterval(AppConfig.bluetoothVoiceVolume.getLevel());
+				vibrationOutput.setVolume(AppConfig.bluetoothVoiceVolume.getLevel());
 			} else if (wiredHeadsetConnected) {
-				vibrationOutput.setInterval(AppConfig.headphoneVoiceVolume.getLevel());
+				vibrationOutput.setVolume(AppConfig.headphoneVoiceVolume.getLevel());
 			} else {
-				vibrationOutput.setInterval(AppConfig.voiceNotificationVolume.getLevel());
+				vibrationOutput.setVolume(AppConfig.voiceNotificationVolume.getLevel());
 			}
 		}
 

@@ -133,7 +133,7 @@ public class EewHub {
         return ret;
     }
 	
-	static boolean isAutoSwitch() {
+	static boolean isRepeatOmitted() {
         boolean ret;
         if (EewHub.settings != null) {
         	ret = EewHub.settings.isDetailOn();
@@ -144,7 +144,7 @@ public class EewHub {
         return ret;
     }
 	
-	static boolean isAnimEnabled() {
+	static boolean isReadingSpoken() {
         boolean ret;
         if (EewHub.settings != null) {
         	ret = EewHub.settings.isCompactOn();
@@ -166,7 +166,7 @@ public class EewHub {
         return ret;
     }
 	
-	static boolean isJapaneseAlertEnabled() {
+	static boolean isStationDetailShown() {
         boolean ret;
         // Japanese-only flags apply when the language is Japanese or when no formatter is set.
         if ((EewHub.formatter == null || EewHub.formatter.getLanguage() == Language.JAPANESE) && EewHub.settings != null)
@@ -179,7 +179,7 @@ public class EewHub {
         return ret;
     }
 	
-	static boolean isJapaneseDebugEnabled() {
+	static boolean isStationDetailSpoken() {
         boolean ret;
         if ((EewHub.formatter == null || EewHub.formatter.getLanguage() == Language.JAPANESE) && EewHub.settings != null) {
         	ret = EewHub.settings.isSoundEnabled();

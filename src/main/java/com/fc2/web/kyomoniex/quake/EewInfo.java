@@ -787,12 +787,12 @@ public class EewInfo extends QuakeAlert implements Token
 	@Override
 	public String getFullText()
 	{
-		String titleDT = EewHub.isAnimEnabled()?EewHub.formatLabel(regionName):EewHub.formatName(regionName);
-		boolean thisIsAlter = EewHub.isAutoSwitch();
+		String titleDT = EewHub.isReadingSpoken()?EewHub.formatLabel(regionName):EewHub.formatName(regionName);
+		boolean thisIsAlter = EewHub.isRepeatOmitted();
 
 		boolean sayName = true;
 		// The last* fields are static and shared by all instances. Each call records this report,
-		// so a repeat call with auto-switch on omits an unchanged name, intensity and magnitude.
+		// so a repeat call with repeats omitted drops an unchanged name, intensity and magnitude.
 		if( thisIsAlter && lastSpokenTime == this.originTime){
 			//前回と同じ地震に関する発音の場合、名前は飛ばす
 			if( lastSpokenText.equals(titleDT)){

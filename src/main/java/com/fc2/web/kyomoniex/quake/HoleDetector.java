@@ -135,13 +135,13 @@ public class HoleDetector implements Token, Serializable {
         // Station lists are used only when the matching Japanese setting is on and both maps are
         // non-empty. Otherwise slot names are listed, limited to enabled slots when enabled is
         // set.
-        if (spaced && EewHub.isJapaneseAlertEnabled() ||
-                !spaced && EewHub.isJapaneseDebugEnabled()) {
+        if (spaced && EewHub.isStationDetailShown() ||
+                !spaced && EewHub.isStationDetailSpoken()) {
             if (labelMap != null && detailMap != null &&
                     labelMap.size() > 0 && detailMap.size() > 0) {
                 if (spaced) {
                     sb.append(formatMap(labelMap, true));
-                } else if (EewHub.isAnimEnabled()) {
+                } else if (EewHub.isReadingSpoken()) {
                     sb.append(formatMap(detailMap, false));
                 } else {
                     sb.append(formatMap(labelMap, false));
@@ -158,7 +158,7 @@ public class HoleDetector implements Token, Serializable {
                     sb.append(" ");
                     sb.append(MapData.getPrefecture(i));
                 } else {
-                    if (EewHub.isAnimEnabled()) {
+                    if (EewHub.isReadingSpoken()) {
                         sb.append(MapData.getKanaName(i));
                     } else {
                         sb.append(MapData.getPrefecture(i));
@@ -299,7 +299,7 @@ public class HoleDetector implements Token, Serializable {
         HoleDetector token = detect(
                 candidates, ready, adjust);
         if (token != null) {
-            if (EewHub.isJapaneseAlertEnabled()) {
+            if (EewHub.isStationDetailShown()) {
                 token.labelMap = new HashMap();
                 token.detailMap = new HashMap();
                 token.samples = new HashSet();

@@ -54,13 +54,13 @@ public class MapData
     }
 
     /**
-     * The quadrant table is used only when there is no locator or EewHub.isJapaneseAlertEnabled()
+     * The quadrant table is used only when there is no locator or EewHub.isStationDetailShown()
      * is false. Otherwise nodeId is ignored and the result is the locator's grid index, or -1 when
      * cellAt gives null.
      */
     public static int resolveZone(int nodeId, int x, int y, boolean highRes)
     {
-        if (locator == null || !EewHub.isJapaneseAlertEnabled())
+        if (locator == null || !EewHub.isStationDetailShown())
         {
             return computeZone(nodeId, x, y);
         }

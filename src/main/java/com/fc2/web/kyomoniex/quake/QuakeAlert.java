@@ -83,12 +83,12 @@ public class QuakeAlert implements Serializable {
         if (this.stationIndices.size() > 0) {
             // The region maps are used only when the flag for this mode is on and both maps are
             // non-empty. Otherwise the station prefecture names are listed.
-            if (((summary && EewHub.isJapaneseAlertEnabled()) || (!summary && EewHub.isJapaneseDebugEnabled())) && this.primaryMap != null && this.secondaryMap != null && this.primaryMap.size() > 0 && this.secondaryMap.size() > 0) {
+            if (((summary && EewHub.isStationDetailShown()) || (!summary && EewHub.isStationDetailSpoken())) && this.primaryMap != null && this.secondaryMap != null && this.primaryMap.size() > 0 && this.secondaryMap.size() > 0) {
                 if (summary) {
                     sb.append(this.formatMap(this.primaryMap, true));
                     sb.append(" ");
                 }
-                else if (EewHub.isAnimEnabled()) {
+                else if (EewHub.isReadingSpoken()) {
                     sb.append(this.formatMap(this.secondaryMap, false));
                     sb.append(EewHub.formatLabels(new ReportType[] { ReportType.COMMA }));
                 }
@@ -110,7 +110,7 @@ public class QuakeAlert implements Serializable {
                         if (!first) {
                             sb.append(EewHub.formatLabels(new ReportType[] { ReportType.COMMA }));
                         }
-                        if (EewHub.isAnimEnabled()) {
+                        if (EewHub.isReadingSpoken()) {
                             sb.append(MapData.getKanaName((int)this.stationIndices.get(i)));
                         }
                         else {
@@ -185,7 +185,7 @@ public class QuakeAlert implements Serializable {
         alert.locY = e.epiY;
         // When this flag is off the maps stay null, and formatIntensities falls back to station
         // names.
-        if (EewHub.isJapaneseAlertEnabled()) {
+        if (EewHub.isStationDetailShown()) {
             for (TrackedReport report : e.cells) {
                 for (final RegionKey key : (HashSet<RegionKey>) report.seen) {
                     final String pref = key.getPrefCode();

@@ -531,16 +531,16 @@ public class QuakeReport implements Token, Serializable {
 			int emitted = 0;
 			// Area maps replace the point list in three cases: alert text with areasByLevel, or
 			// debug spoken text with either map depending on animation.
-			boolean use_map = zone_line && EewHub.isJapaneseAlertEnabled() && this.areasByLevel != null && this.areasByLevel.size() > 0;
-			if (!use_map && !zone_line && !EewHub.isAnimEnabled() && EewHub.isJapaneseDebugEnabled() && this.areasByLevel != null && this.areasByLevel.size() > 0) {
+			boolean use_map = zone_line && EewHub.isStationDetailShown() && this.areasByLevel != null && this.areasByLevel.size() > 0;
+			if (!use_map && !zone_line && !EewHub.isReadingSpoken() && EewHub.isStationDetailSpoken() && this.areasByLevel != null && this.areasByLevel.size() > 0) {
 				use_map = true;
-			} else if (!use_map && !zone_line && EewHub.isAnimEnabled() && EewHub.isJapaneseDebugEnabled() && this.speechAreasByLevel != null && this.speechAreasByLevel.size() > 0) {
+			} else if (!use_map && !zone_line && EewHub.isReadingSpoken() && EewHub.isStationDetailSpoken() && this.speechAreasByLevel != null && this.speechAreasByLevel.size() > 0) {
 				use_map = true;
 			}
 			for (int cur = cur_lv; cur >= min_lv; --cur) {
 				if (use_map) {
 					HashMap areas = null;
-					if (zone_line || !EewHub.isAnimEnabled()) {
+					if (zone_line || !EewHub.isReadingSpoken()) {
 						areas = (HashMap)this.areasByLevel.get(cur);
 					} else {
 						areas = (HashMap)this.speechAreasByLevel.get(cur);
@@ -566,7 +566,7 @@ public class QuakeReport implements Token, Serializable {
 						if (zone_line) {
 							sb.append(" ");
 							sb.append(this.appendAreas(areas, true));
-						} else if (EewHub.isAnimEnabled()) {
+						} else if (EewHub.isReadingSpoken()) {
 							sb.append(this.appendAreas(areas, false));
 							sb.append(EewHub.formatLabels(ReportType.COMMA));
 							sb.append(EewHub.formatLabels(ReportType.COMMA));
@@ -605,7 +605,7 @@ public class QuakeReport implements Token, Serializable {
 							}
 						} else {
 							sb.append(EewHub.formatLabels(ReportType.COMMA));
-							if (EewHub.isAnimEnabled()) {
+							if (EewHub.isReadingSpoken()) {
 								sb.append(MapData.getKanaName((int)zoneBuckets[cur].indexes.get(k)));
 							} else {
 								sb.append(MapData.getPrefecture((int)zoneBuckets[cur].indexes.get(k)));
@@ -637,20 +637,20 @@ public class QuakeReport implements Token, Serializable {
 				sb.append(EewHub.formatLabels(ReportType.SEISMIC_INTENSITY_LESS_THAN_ZERO));
 			}
 			int count = 0;
-			boolean is_area_map = zone_line && EewHub.isJapaneseAlertEnabled() && this.areasByLevel != null && this.areasByLevel.size() > 0;
-			if (!is_area_map && !zone_line && !EewHub.isAnimEnabled() && EewHub.isJapaneseDebugEnabled() && this.areasByLevel != null && this.areasByLevel.size() > 0) {
+			boolean is_area_map = zone_line && EewHub.isStationDetailShown() && this.areasByLevel != null && this.areasByLevel.size() > 0;
+			if (!is_area_map && !zone_line && !EewHub.isReadingSpoken() && EewHub.isStationDetailSpoken() && this.areasByLevel != null && this.areasByLevel.size() > 0) {
 				is_area_map = true;
-			} else if (!is_area_map && !zone_line && EewHub.isAnimEnabled() && EewHub.isJapaneseDebugEnabled() && this.speechAreasByLevel != null && this.speechAreasByLevel.size() > 0) {
+			} else if (!is_area_map && !zone_line && EewHub.isReadingSpoken() && EewHub.isStationDetailSpoken() && this.speechAreasByLevel != null && this.speechAreasByLevel.size() > 0) {
 				is_area_map = true;
 			}
 			if (is_area_map) {
-				final HashMap prefMap = zone_line ? this.areasByLevel : (EewHub.isAnimEnabled() ? this.speechAreasByLevel : this.areasByLevel);
+				final HashMap prefMap = zone_line ? this.areasByLevel : (EewHub.isReadingSpoken() ? this.speechAreasByLevel : this.areasByLevel);
 				for (final Map.Entry e : (Set<Map.Entry>) prefMap.entrySet()) {
 					final HashMap areas2 = (HashMap)e.getValue();
 					if (zone_line) {
 						sb.append(" ");
 						sb.append(this.appendAreas(areas2, true));
-					} else if (EewHub.isAnimEnabled()) {
+					} else if (EewHub.isReadingSpoken()) {
 						sb.append(this.appendAreas(areas2, false));
 						sb.append(EewHub.formatLabels(ReportType.COMMA));
 						sb.append(EewHub.formatLabels(ReportType.COMMA));
@@ -669,7 +669,7 @@ public class QuakeReport implements Token, Serializable {
 							sb.append(MapData.getPrefecture(cursor));
 						} else {
 							sb.append(EewHub.formatLabels(ReportType.COMMA));
-							if (EewHub.isAnimEnabled()) {
+							if (EewHub.isReadingSpoken()) {
 								sb.append(MapData.getKanaName(cursor));
 							} else {
 								sb.append(MapData.getPrefecture(cursor));
@@ -715,7 +715,7 @@ public class QuakeReport implements Token, Serializable {
 	public String getAreaSummary() {
 		// Only with a same-event previous report and debug on does this list just the area entries
 		// that are new since that report.
-		if (this.previous == null || !this.isSameEvent(this.previous) || !EewHub.isJapaneseDebugEnabled() || this.speechAreasByLevel == null || this.speechAreasByLevel.size() <= 0 || this.areasByLevel == null || this.areasByLevel.size() <= 0) {
+		if (this.previous == null || !this.isSameEvent(this.previous) || !EewHub.isStationDetailSpoken() || this.speechAreasByLevel == null || this.speechAreasByLevel.size() <= 0 || this.areasByLevel == null || this.areasByLevel.size() <= 0) {
 			return this.buildMessage(false, 1, false).toString();
 		}
 		final HashMap merged_speech_areas = this.mergeAreaDiffs(this.speechAreasByLevel, this.previous.speechAreasByLevel);

@@ -367,7 +367,7 @@ public class Earthquake {
 					weakAreas.add(Integer.valueOf(i));
 					weakCount++;
 					if (EewHub.isDetectionBoxShown()) {
-						EewHub.notifyCount(i);
+						EewHub.notifyWeakArea(i);
 					}
 				}
 			}
@@ -375,10 +375,10 @@ public class Earthquake {
 		if (EewHub.isDetectionBoxShown()) {
 			int i;
 			for (i = 0; i < midAreas.size(); i++) {
-				EewHub.notifyOffset(((Integer) midAreas.get(i)).intValue());
+				EewHub.notifyMidArea(((Integer) midAreas.get(i)).intValue());
 			}
 			for (i = 0; i < strongAreas.size(); i++) {
-				EewHub.notifyRetry(((Integer) strongAreas.get(i)).intValue());
+				EewHub.notifyStrongArea(((Integer) strongAreas.get(i)).intValue());
 			}
 		}
 	}

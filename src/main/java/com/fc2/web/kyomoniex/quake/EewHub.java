@@ -233,11 +233,11 @@ public class EewHub {
     }
 	
 	/**
-	 * Forwards to onRetry; notifyRetry below forwards to onCount instead.
+	 * Forwards to onRetry; notifyStrongArea below forwards to onCount instead.
 	 */
-	static void notifyCount(int count) {
+	static void notifyWeakArea(int area) {
         if (EewHub.statusListener != null) {
-        	EewHub.statusListener.onRetry(count);
+        	EewHub.statusListener.onRetry(area);
         }
     }
 	
@@ -363,9 +363,9 @@ public class EewHub {
         return ret;
     }
 	
-	static void notifyOffset(int offset) {
+	static void notifyMidArea(int area) {
         if (EewHub.statusListener != null) {
-        	EewHub.statusListener.onOffset(offset);
+        	EewHub.statusListener.onOffset(area);
         }
     }
 	
@@ -424,9 +424,9 @@ public class EewHub {
 		}
 	}
 	
-	static void notifyRetry(int count) {
+	static void notifyStrongArea(int area) {
 		if(statusListener != null) {
-			statusListener.onCount(count);
+			statusListener.onCount(area);
 		}
 	}
 	

@@ -1,6 +1,6 @@
 package com.fc2.web.kyomoniex;
 
-import com.fc2.web.kyomoniex.quake.ServerApi;
+import com.fc2.web.kyomoniex.quake.ColorApi;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -12,7 +12,7 @@ class AppState {
 	static KyoshinMonitorController monitorService;
 	static AlarmSoundService alarmSoundService;
 	static EarthquakeHistoryService historyService;
-	static ServerApi colorHelper = new ColorUtils();
+	static ColorApi colorHelper = new ColorUtils();
 	final static AtomicBoolean serviceRunning = new AtomicBoolean(false);
 	final static AtomicBoolean monitorRunning = new AtomicBoolean(false);
 	static boolean debugMode = false;

@@ -2,16 +2,16 @@ package com.fc2.web.kyomoniex;
 
 import android.graphics.Color;
 
-import com.fc2.web.kyomoniex.quake.ServerApi;
+import com.fc2.web.kyomoniex.quake.ColorApi;
 
 /** 色値演算のためのラッパ
  * 
  */
 
-class ColorUtils implements ServerApi {
+class ColorUtils implements ColorApi {
 	
 	/**
-	 * Each method delegates to android.graphics.Color, so ServerApi users work with packed ARGB
+	 * Each method delegates to android.graphics.Color, so ColorApi users work with packed ARGB
 	 * ints.
 	 */
 	@Override

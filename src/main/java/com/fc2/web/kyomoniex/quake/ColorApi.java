@@ -3,7 +3,7 @@ package com.fc2.web.kyomoniex.quake;
 /**
  * Integer operations that ServerBridge forwards to; all take and return plain ints.
  */
-public interface ServerApi {
+public interface ColorApi {
     int clampValue(int v);
     int interpolate(int a, int b, int ratio, int scale);
     int encodeValue(int v);

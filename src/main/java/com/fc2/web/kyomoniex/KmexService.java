@@ -26,7 +26,7 @@ import com.fc2.web.kyomoniex.quake.PlaybackMode;
 import com.fc2.web.kyomoniex.quake.QuakeAlert;
 import com.fc2.web.kyomoniex.quake.QuakeReport;
 import com.fc2.web.kyomoniex.quake.TweetMap;
-import com.fc2.web.kyomoniex.quake.ServerBridge;
+import com.fc2.web.kyomoniex.quake.ColorBridge;
 import com.fc2.web.kyomoniex.quake.SourceListener;
 import com.fc2.web.kyomoniex.quake.TimeSyncManager;
 
@@ -441,7 +441,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 		final LocalizedText formatter = LocalizedText.getOrCreate(this);
 		EewHub.setFormatter(formatter);
 		DecoderFactory.setDecoder(ImageBitmap.decoder);
-		ServerBridge.setDelegate(AppState.colorHelper);
+		ColorBridge.setDelegate(AppState.colorHelper);
 
 		MapData.initialize();
 		EewSource.initMode();

@@ -11,7 +11,7 @@ import com.fc2.web.kyomoniex.quake.EewSource;
 import com.fc2.web.kyomoniex.quake.MapData;
 import com.fc2.web.kyomoniex.quake.PlaybackMode;
 import com.fc2.web.kyomoniex.quake.PollTask;
-import com.fc2.web.kyomoniex.quake.ServerBridge;
+import com.fc2.web.kyomoniex.quake.ColorBridge;
 import com.fc2.web.kyomoniex.quake.SourceListener;
 import com.fc2.web.kyomoniex.quake.TimeSyncManager;
 import com.fc2.web.kyomoniex.servers.StandInServer;
@@ -42,7 +42,7 @@ public class OptionMenuDemoTest {
 			// what the resident service sets up before it polls
 			EewHub.setPolicy(AppConfig.defaultSettings);
 			DecoderFactory.setDecoder(ImageBitmap.decoder);
-			ServerBridge.setDelegate(AppState.colorHelper);
+			ColorBridge.setDelegate(AppState.colorHelper);
 			MapData.initialize();
 			EewHub.setSourceListener((SourceListener) Proxy.newProxyInstance(SourceListener.class.getClassLoader(),
 					new Class[] { SourceListener.class }, (proxy, method, args) -> {

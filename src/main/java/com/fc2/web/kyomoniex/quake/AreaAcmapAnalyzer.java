@@ -71,13 +71,13 @@ public class AreaAcmapAnalyzer {
             for (int x = minX + 1; x < minX + 24; x += 3, col++) {
                 int v = mapper.map(x, y);
 
-                int r = ServerBridge.scaleValue(v);
-                int g = ServerBridge.encodeValue(v);
-                int b = ServerBridge.clampValue(v);
+                int r = ColorBridge.scaleValue(v);
+                int g = ColorBridge.encodeValue(v);
+                int b = ColorBridge.clampValue(v);
 
                 // A sample whose decodeValue is not 0xff, or a grey one (r == g == b), is marked
                 // unset and counts toward no score, peak or prefecture.
-                if (ServerBridge.decodeValue(v) != 0xff) {
+                if (ColorBridge.decodeValue(v) != 0xff) {
                     result.pixelMap.setValue(
                         col,
                         row,

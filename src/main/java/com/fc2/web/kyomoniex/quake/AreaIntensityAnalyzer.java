@@ -71,11 +71,11 @@ public class AreaIntensityAnalyzer {
             for (int x = minX + 1; x < minX + 24; x += 3) {
                 int v = mapper.map(x, y);
 
-                int r = ServerBridge.scaleValue(v);
-                int g = ServerBridge.encodeValue(v);
-                int b = ServerBridge.clampValue(v);
+                int r = ColorBridge.scaleValue(v);
+                int g = ColorBridge.encodeValue(v);
+                int b = ColorBridge.clampValue(v);
 
-                if (ServerBridge.decodeValue(v) != 255
+                if (ColorBridge.decodeValue(v) != 255
                     || (r == g && g == b))
                     continue;
 

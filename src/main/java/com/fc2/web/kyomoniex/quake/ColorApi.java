@@ -1,7 +1,7 @@
 package com.fc2.web.kyomoniex.quake;
 
 /**
- * Integer operations that ServerBridge forwards to; all take and return plain ints.
+ * Integer operations that ColorBridge forwards to; all take and return plain ints.
  */
 public interface ColorApi {
     int clampValue(int v);

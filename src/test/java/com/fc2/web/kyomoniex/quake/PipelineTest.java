@@ -68,7 +68,7 @@ public class PipelineTest {
 		// KmexService hands in ColorUtils, which is package-private in the main package.
 		Constructor<?> colors = Class.forName("com.fc2.web.kyomoniex.ColorUtils").getDeclaredConstructor();
 		colors.setAccessible(true);
-		ServerBridge.setDelegate((ColorApi) colors.newInstance());
+		ColorBridge.setDelegate((ColorApi) colors.newInstance());
 		png = map(Color.argb(255, 255, 0, 0), 5);
 		errorPage = map(Color.WHITE, -1);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -4,7 +4,7 @@ package com.fc2.web.kyomoniex.quake;
  * Static forwarders to one shared ColorApi. Call setDelegate first, because every call
  * dereferences delegate.
  */
-public class ServerBridge {
+public class ColorBridge {
     static ColorApi delegate = null;
     static int clampValue(int v) { return delegate.decodeValue(v); }
     static int interpolate(int a, int b, int ratio, int scale) { return delegate.interpolate(a, b, ratio, scale); }

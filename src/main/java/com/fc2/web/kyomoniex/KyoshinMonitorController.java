@@ -133,7 +133,7 @@ public class KyoshinMonitorController implements HubStatusListener{
 		this.pendingTime=time;
 	}
 	public synchronized void pause(){
-		if(kyoshinMonitor!=null)kyoshinMonitor.refreshDisplay();
+		if(kyoshinMonitor!=null)kyoshinMonitor.allowScreenOff();
 	}
 	@Override
 	public synchronized void onError(ValueMapper reply) {
@@ -215,7 +215,7 @@ public class KyoshinMonitorController implements HubStatusListener{
 		onReset();
 	}
 	public synchronized void resume() {
-		if(kyoshinMonitor!=null)kyoshinMonitor.hideAlert();
+		if(kyoshinMonitor!=null)kyoshinMonitor.restoreKeepScreenOn();
 	}
 	public synchronized boolean isReady(){
 		if(kyoshinMonitor!=null)return kyoshinMonitor.isAlertEnabled();

@@ -484,14 +484,14 @@ public class KyoshinMonitorEx extends Activity {
 	/**
 	 * The service started a time adjustment, so the map is not live: the screen may turn off.
 	 */
-	void refreshDisplay() {
+	void allowScreenOff() {
 		runOnUiThread(new ReleaseScreenOnRunnable(this));
 	}
 
 	/**
 	 * The time adjustment is done and the map is live again.
 	 */
-	void hideAlert() {
+	void restoreKeepScreenOn() {
 		runOnUiThread(new KeepScreenOnRunnable(this));
 	}
 

@@ -218,7 +218,7 @@ public class KyoshinMonitorController implements HubStatusListener{
 		if(kyoshinMonitor!=null)kyoshinMonitor.restoreKeepScreenOn();
 	}
 	public synchronized boolean isReady(){
-		if(kyoshinMonitor!=null)return kyoshinMonitor.isAlertEnabled();
+		if(kyoshinMonitor!=null)return kyoshinMonitor.isOpen();
 		return false;
 	}
 }

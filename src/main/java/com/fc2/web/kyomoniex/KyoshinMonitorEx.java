@@ -495,7 +495,7 @@ public class KyoshinMonitorEx extends Activity {
 		runOnUiThread(new KeepScreenOnRunnable(this));
 	}
 
-	boolean isAlertEnabled() {
+	boolean isOpen() {
 		return !isFinishing();
 	}
 

@@ -548,7 +548,7 @@ public class KyoshinMonitorEx extends Activity {
 	/**
 	 * Shows the pending history title again for the next refreshes.
 	 */
-	void updateReplaySpeed() {
+	void showPendingTitle() {
 		synchronized (renderTask) {
 			queueLimit = TITLE_REFRESH_COUNT;
 		}

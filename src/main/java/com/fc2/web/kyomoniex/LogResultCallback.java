@@ -31,7 +31,7 @@ class LogResultCallback implements ListCallback {
 				}
 			}
 			monitor.setPendingTitle(builder.toString());
-			monitor.updateReplaySpeed();
+			monitor.showPendingTitle();
 		}
 	}
 	

@@ -20,7 +20,7 @@ implements View.OnTouchListener {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			v.setBackgroundColor(monitor.panelColor);
-			monitor.updateReplaySpeed();
+			monitor.showPendingTitle();
 			break;
 		case MotionEvent.ACTION_UP:
 			v.setBackgroundColor(monitor.buttonColor);

@@ -53,7 +53,7 @@ public class KyoshinMonitorEx extends Activity {
 	static final long REPLAY_STEP_MILLIS = 60000L;
 
 	// monitor service (KmexService) and its controller
-	KyoshinMonitorController serviceBinding = null;
+	KyoshinMonitorController monitorController = null;
 	private final MonitorServiceConnection monitorConnection = new MonitorServiceConnection(this);
 	private boolean monitorBound = false;
 
@@ -227,9 +227,9 @@ public class KyoshinMonitorEx extends Activity {
 	}
 
 	private void unbindMonitor() {
-		if (serviceBinding != null) {
-			serviceBinding.release();
-			serviceBinding = null;
+		if (monitorController != null) {
+			monitorController.release();
+			monitorController = null;
 		}
 		if (monitorBound) {
 			unbindService(monitorConnection);

@@ -16,13 +16,13 @@ class MonitorServiceConnection implements ServiceConnection {
 	public void onServiceConnected(final ComponentName name, final IBinder binder) {
 		// The binder must be a ServiceBinder, or the cast throws ClassCastException.
 		ServiceBinder binderInst = (ServiceBinder)binder;
-		monitor.serviceBinding = binderInst.getService();
-		monitor.serviceBinding.attachMonitor(monitor);
+		monitor.monitorController = binderInst.getService();
+		monitor.monitorController.attachMonitor(monitor);
 	}
 
 	@Override
 	public void onServiceDisconnected(final ComponentName name) {
-		monitor.serviceBinding = null;
+		monitor.monitorController = null;
 	}
 	
 	final KyoshinMonitorEx monitor;

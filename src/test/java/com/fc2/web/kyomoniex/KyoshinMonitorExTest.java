@@ -161,7 +161,7 @@ public class KyoshinMonitorExTest {
 			return frame != null && shown != null && Color.alpha(frame.getPixel(x, y)) == 255
 					&& shown.getBitmap().getPixel(x, y) == frame.getPixel(x, y) && shownAge(monitor) >= 0 && shownAge(monitor) < 10;
 		});
-		assertNotNull(monitor.serviceBinding);
+		assertNotNull(monitor.monitorController);
 		assertTrue(monitor.statusView.getText().length() > 0);
 		assertEquals(monitor.statusText, monitor.statusView.getText().toString());
 	}
@@ -373,9 +373,9 @@ public class KyoshinMonitorExTest {
 		controller.pause().stop().restart().resume();
 		ShadowLooper.idleMainLooper();
 		assertEquals(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, monitor.getWindow().getAttributes().flags & both);
-		monitor.serviceBinding.pause();
+		monitor.monitorController.pause();
 		assertEquals(0, monitor.getWindow().getAttributes().flags & both);
-		monitor.serviceBinding.resume();
+		monitor.monitorController.resume();
 		assertEquals(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, monitor.getWindow().getAttributes().flags & both);
 		AppConfig.keepScreenOn.setValue(0);
 		AppConfig.displayWhenScreenlock.setValue(1);

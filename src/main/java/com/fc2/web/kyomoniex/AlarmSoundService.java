@@ -290,10 +290,10 @@ public class AlarmSoundService extends Service implements
                 this.state = S_VIBRATION1;
                 // The sound gets 20 ticks to start before the entry is given up through S_TIMEOUT.
                 this.remainingTicks = 20;
-            } else if (first.vibrationOutput != null) {
+            } else if (first.voiceOutput != null) {
                 if (this.hasFocus() 
-                        || this.requestFocus(first.vibrationOutput)) {
-                    first.vibrationOutput.reset();
+                        || this.requestFocus(first.voiceOutput)) {
+                    first.voiceOutput.reset();
                 }
                 this.state = S_VIBRATION2;
             } else {
@@ -350,31 +350,31 @@ public class AlarmSoundService extends Service implements
             }
             break;
         case S_VIBRATION2:
-            // Skips entries without vibration output but always keeps the last one, so the head
+            // Skips entries without voice output but always keeps the last one, so the head
             // read below always exists.
             while (this.queue.size() > 1 
-                    && first.vibrationOutput == null) {
+                    && first.voiceOutput == null) {
                 this.queue.remove(0);
                 first = (AlertPlayback) this.queue.get(0);
             }
             // Unlike the sound branch, vibrate mode alone is not enough here. It needs normal
             // ringer mode or one of the same overrides.
-            if (first.vibrationOutput != null
+            if (first.voiceOutput != null
                     && (this.getRingerMode() 
                             == AudioManager.RINGER_MODE_NORMAL
                     || (AppConfig.soundsWhenVibratorOrSilent.isEnabled()
                             || this.isWiredHeadsetConnected()
                             || this.isBluetoothA2dpConnected()))) {
                 this.trimQueue();
-                // trimQueue only moves the head onto an entry with vibrationOutput set, so the new
+                // trimQueue only moves the head onto an entry with voiceOutput set, so the new
                 // head still has one. Its soundOutput is dropped so it never re-enters the sound
                 // states.
                 AlertPlayback second = (AlertPlayback) 
                     this.queue.get(0);
                 second.soundOutput = null;
                 if (!this.hasFocus()
-                        && this.requestFocus(second.vibrationOutput)) {
-                    second.vibrationOutput.reset();
+                        && this.requestFocus(second.voiceOutput)) {
+                    second.voiceOutput.reset();
                 }
                 this.state = S_VIBRATION3;
                 this.remainingTicks = 20;
@@ -385,49 +385,49 @@ public class AlarmSoundService extends Service implements
             break;
         case S_VIBRATION3:
             if (this.hasFocus()) {
-                if (first.vibrationOutput.isStarted()) {
+                if (first.voiceOutput.isStarted()) {
                     // An output still speaking is left alone this tick, and the state stays S_VIBRATION3.
-                    if (first.vibrationOutput.isSpeaking()) {
+                    if (first.voiceOutput.isSpeaking()) {
                         break;
                     }
-                    if (first.vibrationOutput.isStopping()) {
+                    if (first.voiceOutput.isStopping()) {
                         if (this.getRingerMode() 
                                 == AudioManager.RINGER_MODE_NORMAL
                                 || (AppConfig.soundsWhenVibratorOrSilent.isEnabled()
                                         || this.isWiredHeadsetConnected()
                                         || this.isBluetoothA2dpConnected())) {
-                            first.vibrationOutput.restartVibration();
+                            first.voiceOutput.restartVibration();
                         } else {
-                            first.vibrationOutput.update();
+                            first.voiceOutput.update();
                         }
                     } else {
-                        first.vibrationOutput.stopVibration();
+                        first.voiceOutput.stopVibration();
                         this.state = S_NEXT;
                     }
                 } else if (this.remainingTicks > 0) {
-                    first.vibrationOutput.reset();
+                    first.voiceOutput.reset();
                     this.remainingTicks--;
                 } else {
-                    first.vibrationOutput.stopVibration();
+                    first.voiceOutput.stopVibration();
                     this.state = S_NEXT;
                 }
-            } else if (first.vibrationOutput.isSpeaking()) {
-                first.vibrationOutput.stopIfSpeaking();
-                first.vibrationOutput.requestStart();
-            } else if (first.vibrationOutput.isStopping()
+            } else if (first.voiceOutput.isSpeaking()) {
+                first.voiceOutput.stopIfSpeaking();
+                first.voiceOutput.requestStart();
+            } else if (first.voiceOutput.isStopping()
                     && this.remainingTicks > 0) {
-                if (this.requestFocus(first.vibrationOutput)
-                        && !first.vibrationOutput.isStarted()) {
-                    first.vibrationOutput.reset();
+                if (this.requestFocus(first.voiceOutput)
+                        && !first.voiceOutput.isStarted()) {
+                    first.voiceOutput.reset();
                 }
                 this.remainingTicks--;
             } else {
-                first.vibrationOutput.stopVibration();
+                first.voiceOutput.stopVibration();
                 this.state = S_NEXT;
             }
             break;
         case S_NEXT:
-            first.vibrationOutput.shutdown();
+            first.voiceOutput.shutdown();
             // With more entries waiting, focus is kept and the next entry starts at S_VIBRATION2.
             // The last entry is removed by S_TIMEOUT instead.
             if (this.queue.size() >= 2) {
@@ -538,20 +538,20 @@ public class AlarmSoundService extends Service implements
         if (this.queue.size() >= 2) {
             AlertPlayback info = 
                 (AlertPlayback) this.queue.get(0);
-            if (info.vibrationOutput != null
-                    && (info.vibrationOutput.sourceType
+            if (info.voiceOutput != null
+                    && (info.voiceOutput.sourceType
                             == 0
-                    || info.vibrationOutput.sourceType
+                    || info.voiceOutput.sourceType
                             == 2
-                    || info.vibrationOutput.sourceType
+                    || info.voiceOutput.sourceType
                             == 4)) {
                 while (this.queue.size() >= 2) {
                     AlertPlayback second = 
                         (AlertPlayback) this.queue.get(1);
-                    if (second.vibrationOutput != null
-                            && this.canOverlap(info.vibrationOutput
+                    if (second.voiceOutput != null
+                            && this.canOverlap(info.voiceOutput
                             .sourceType,
-                            second.vibrationOutput
+                            second.voiceOutput
                             .sourceType)) {
                         this.queue.remove(0);
                         info = second;
@@ -573,8 +573,8 @@ public class AlarmSoundService extends Service implements
             if (eqView.soundOutput != null) {
                 eqView.soundOutput.setPattern(eeInfo.getDelays());
             }
-            if (eqView.vibrationOutput != null) {
-                eqView.vibrationOutput.setEewInfo(eeInfo);
+            if (eqView.voiceOutput != null) {
+                eqView.voiceOutput.setEewInfo(eeInfo);
             }
             queue.add(eqView);
         }
@@ -586,13 +586,13 @@ public class AlarmSoundService extends Service implements
         if (AppConfig.getSoundSelect(eqInfoIntensity) != -2) {
             AlertPlayback eqView = 
                 new AlertPlayback(this, eqInfoIntensity);
-            // Reports are vibration-only and are queued only when a vibration output exists.
+            // Reports are voice-only and are queued only when a voice output exists.
             eqView.soundOutput = null;
-            if (eqView.vibrationOutput != null) {
+            if (eqView.voiceOutput != null) {
             	// Links each queued report to the previously queued one through setPrevious.
             	eqInfo.setPrevious(this.currentInfo);
             	this.currentInfo = eqInfo;
-                eqView.vibrationOutput.setQuakeReport(eqInfo);
+                eqView.voiceOutput.setQuakeReport(eqInfo);
                 queue.add(eqView);
             }
         }
@@ -605,8 +605,8 @@ public class AlarmSoundService extends Service implements
             AlertPlayback eqView = 
                 new AlertPlayback(this, eqInfoIntensity);
             eqView.soundOutput = null;
-            if (eqView.vibrationOutput != null) {
-                eqView.vibrationOutput.setCancelAlert(eqInfo);
+            if (eqView.voiceOutput != null) {
+                eqView.voiceOutput.setCancelAlert(eqInfo);
                 queue.add(eqView);
             }
         }
@@ -621,8 +621,8 @@ public class AlarmSoundService extends Service implements
             if (bcView.soundOutput != null) {
                 bcView.soundOutput.setPattern(bcInfo.getDelays());
             }    
-            if (bcView.vibrationOutput != null) {
-                bcView.vibrationOutput.setQuakeAlert(bcInfo);
+            if (bcView.voiceOutput != null) {
+                bcView.voiceOutput.setQuakeAlert(bcInfo);
             }
             queue.add(bcView);
         }
@@ -635,8 +635,8 @@ public class AlarmSoundService extends Service implements
             if (view.soundOutput != null) {
                 view.soundOutput.setPattern(testView.getHistory());
             }
-            if (view.vibrationOutput != null) {
-                view.vibrationOutput.setHoleDetector(testView);
+            if (view.voiceOutput != null) {
+                view.voiceOutput.setHoleDetector(testView);
             }
             queue.add(view);
         }
@@ -650,7 +650,7 @@ public class AlarmSoundService extends Service implements
             // Marked ready so the sound branch plays it on the first tick its output has started,
             // without waiting for isStopping.
             view.ready = true;
-            if (view.vibrationOutput != null) {
+            if (view.voiceOutput != null) {
                 LocalizedText text = LocalizedText.getOrCreate(this);
                 if (text != null) {
                     String msg = text.getString(
@@ -660,10 +660,10 @@ public class AlarmSoundService extends Service implements
                     } else {
                         msg += " " + expectedIntensityIndex;
                     }
-                    view.vibrationOutput.setCustomText(msg);
+                    view.voiceOutput.setCustomText(msg);
                 }
-                view.vibrationOutput.setPitch(1.0F);
-                view.vibrationOutput.retryOnFail = true;
+                view.voiceOutput.setPitch(1.0F);
+                view.voiceOutput.retryOnFail = true;
             }
             this.queue.add(view);
         }

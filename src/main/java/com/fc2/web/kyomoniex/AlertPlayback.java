@@ -11,7 +11,7 @@ class AlertPlayback {
 	final AlarmSoundService service;
 
 	AbstractVibrator soundOutput;
-	TextToSpeechPlayer vibrationOutput;
+	TextToSpeechPlayer voiceOutput;
 	boolean ready;
 
 	int ringCount;
@@ -20,7 +20,7 @@ class AlertPlayback {
 		service = initService;
 
 		soundOutput = null;
-		vibrationOutput = null;
+		voiceOutput = null;
 		ready = false;
 		int soundSetting = AppConfig.getSoundSelect(soundSelect);
 		ringCount = AppConfig.ringTime.getInt();
@@ -90,13 +90,13 @@ class AlertPlayback {
 		}
 
 		if (voiceSetting && (ringerMode == AudioManager.RINGER_MODE_NORMAL || whenSilent || wiredHeadsetConnected || bluetoothA2DPConnected)) {
-			vibrationOutput = new TextToSpeechPlayer(audioStream);
+			voiceOutput = new TextToSpeechPlayer(audioStream);
 			if (bluetoothA2DPConnected) {
-				vibrationOutput.setVolume(AppConfig.bluetoothVoiceVolume.getLevel());
+				voiceOutput.setVolume(AppConfig.bluetoothVoiceVolume.getLevel());
 			} else if (wiredHeadsetConnected) {
-				vibrationOutput.setVolume(AppConfig.headphoneVoiceVolume.getLevel());
+				voiceOutput.setVolume(AppConfig.headphoneVoiceVolume.getLevel());
 			} else {
-				vibrationOutput.setVolume(AppConfig.voiceNotificationVolume.getLevel());
+				voiceOutput.setVolume(AppConfig.voiceNotificationVolume.getLevel());
 			}
 		}
 

@@ -36,13 +36,13 @@ public class AlarmSoundService extends Service implements
     
     private static final int S_INACTIVE = 0;
     
-    private static final int S_VIBRATION1 = 1;
+    private static final int S_SOUND_START = 1;
     
     private static final int S_SOUND = 2;
     
-    private static final int S_VIBRATION2 = 3;
+    private static final int S_VOICE_START = 3;
     
-    private static final int S_VIBRATION3 = 5;
+    private static final int S_VOICE = 5;
     
     private static final int S_NEXT = 6;
     
@@ -287,7 +287,7 @@ public class AlarmSoundService extends Service implements
                         || this.requestFocus(first.soundOutput)) {
                     first.soundOutput.reset();
                 }
-                this.state = S_VIBRATION1;
+                this.state = S_SOUND_START;
                 // The sound gets 20 ticks to start before the entry is given up through S_TIMEOUT.
                 this.remainingTicks = 20;
             } else if (first.voiceOutput != null) {
@@ -295,7 +295,7 @@ public class AlarmSoundService extends Service implements
                         || this.requestFocus(first.voiceOutput)) {
                     first.voiceOutput.reset();
                 }
-                this.state = S_VIBRATION2;
+                this.state = S_VOICE_START;
             } else {
                 if (this.hasFocus()) {
                     this.abandonFocus();
@@ -303,7 +303,7 @@ public class AlarmSoundService extends Service implements
                 this.state = S_TIMEOUT;
             }
             break;
-        case S_VIBRATION1:
+        case S_SOUND_START:
             if (this.hasFocus() && first.soundOutput.isStarted()) {
                 if (first.soundOutput.isStopping() || first.ready) {
                     // Sound plays in normal or vibrate mode. In silent mode it plays only when the
@@ -343,13 +343,13 @@ public class AlarmSoundService extends Service implements
             break;
         case S_SOUND3:
             if (first.ringCount > 0) {
-                this.state = S_VIBRATION1;
+                this.state = S_SOUND_START;
             } else {
                 first.soundOutput.stopVibration();
-                this.state = S_VIBRATION2;
+                this.state = S_VOICE_START;
             }
             break;
-        case S_VIBRATION2:
+        case S_VOICE_START:
             // Skips entries without voice output but always keeps the last one, so the head
             // read below always exists.
             while (this.queue.size() > 1 
@@ -376,17 +376,17 @@ public class AlarmSoundService extends Service implements
                         && this.requestFocus(second.voiceOutput)) {
                     second.voiceOutput.reset();
                 }
-                this.state = S_VIBRATION3;
+                this.state = S_VOICE;
                 this.remainingTicks = 20;
             } else {
                 this.abandonFocus();
                 this.state = S_TIMEOUT;
             }
             break;
-        case S_VIBRATION3:
+        case S_VOICE:
             if (this.hasFocus()) {
                 if (first.voiceOutput.isStarted()) {
-                    // An output still speaking is left alone this tick, and the state stays S_VIBRATION3.
+                    // An output still speaking is left alone this tick, and the state stays S_VOICE.
                     if (first.voiceOutput.isSpeaking()) {
                         break;
                     }
@@ -428,11 +428,11 @@ public class AlarmSoundService extends Service implements
             break;
         case S_NEXT:
             first.voiceOutput.shutdown();
-            // With more entries waiting, focus is kept and the next entry starts at S_VIBRATION2.
+            // With more entries waiting, focus is kept and the next entry starts at S_VOICE_START.
             // The last entry is removed by S_TIMEOUT instead.
             if (this.queue.size() >= 2) {
                 this.queue.remove(0);
-                this.state = S_VIBRATION2;
+                this.state = S_VOICE_START;
             } else {
                 this.abandonFocus();
                 this.state = S_TIMEOUT;

@@ -20,7 +20,7 @@ class GcmRegisterTask extends AsyncTask {
 		try {
 			// Uses only the first Context. An IOException is reported as code 1 instead of
 			// propagating.
-			manager.getAppVersion(acontext[0]);
+			manager.registerWithServerAndNotify(acontext[0]);
 		}
 		catch(IOException ioexception)
 		{

@@ -159,9 +159,9 @@ class PushRegistrationManager extends GcmRegistration {
     editor.putInt("GCM_Server_Access_In_Progress", 3);
     editor.commit();
     registrationId = s;
-    // getAppVersion only forwards to registerWithServer(context, true), which registers with the
-    // notification server and shows the completion notice.
-    getAppVersion(context);
+    // registerWithServerAndNotify only forwards to registerWithServer(context, true), which
+    // registers with the notification server and shows the completion notice.
+    registerWithServerAndNotify(context);
   }
 
   void registerWithServer(Context context, boolean flag) throws IOException {
@@ -211,7 +211,7 @@ class PushRegistrationManager extends GcmRegistration {
       markGcmUnregistering(activity);
   }
 
-  void getAppVersion(Context context) throws IOException {
+  void registerWithServerAndNotify(Context context) throws IOException {
     registerWithServer(context, true);
   }
 

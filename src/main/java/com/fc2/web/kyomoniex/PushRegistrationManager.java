@@ -275,7 +275,7 @@ class PushRegistrationManager extends GcmRegistration {
    * Never returns null. An empty id gives only "message", and an IOException gives "message" and
    * "error".
    */
-  HashMap getPreferences(Context context) {
+  HashMap getRegistrationInfo(Context context) {
     HashMap hashmap = new HashMap();
     String s = getRegistrationId(context);
     if(!s.equals(""))

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import java.util.HashMap;
 
 /**
- * Loads push registration preferences in the background. The result is shown in a dialog with Copy
+ * Loads the push registration info in the background. The result is shown in a dialog with Copy
  * and Close buttons.
  */
 class RegistrationTask extends AsyncTask<Void, Void, HashMap> {
@@ -19,9 +19,9 @@ class RegistrationTask extends AsyncTask<Void, Void, HashMap> {
 		this.owner = owner;
 	}
 
-	protected HashMap requestRegistration(Void ...params) {
+	protected HashMap loadRegistrationInfo(Void ...params) {
 		PushRegistrationManager registrationManager = PushRegistrationManager.getInstance();
-		final HashMap preferences = registrationManager.getPreferences(owner.menu);
+		final HashMap preferences = registrationManager.getRegistrationInfo(owner.menu);
 
 		return preferences;
 	}
@@ -47,7 +47,7 @@ class RegistrationTask extends AsyncTask<Void, Void, HashMap> {
 
 	@Override
 	protected HashMap doInBackground(Void... params) {
-		return requestRegistration(params);
+		return loadRegistrationInfo(params);
 	}
 
 	@Override

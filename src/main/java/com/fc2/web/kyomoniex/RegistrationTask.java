@@ -21,9 +21,7 @@ class RegistrationTask extends AsyncTask<Void, Void, HashMap> {
 
 	protected HashMap loadRegistrationInfo(Void ...params) {
 		PushRegistrationManager registrationManager = PushRegistrationManager.getInstance();
-		final HashMap preferences = registrationManager.getRegistrationInfo(owner.menu);
-
-		return preferences;
+		return registrationManager.getRegistrationInfo(owner.menu);
 	}
 
 	protected void showRegistration(HashMap result) {

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Builds MapData's per-pixel station locator from the station list the app ships
  * (raw/sitepub_all_utf8, read with SeismicStation.parse's rules). Each station sits on the board
  * pixel Coordinate.toBoardPosition gives, and every pixel of the 352x400 board takes the key of
- * its nearest station: grid from all stations, altGrid from those with a borehole sensor.
+ * its nearest station: grid from all stations, boreholeGrid from those with a borehole sensor.
  * Without LocalizedText or any station the locator stays unset.
  */
 class LookupTables {
@@ -56,7 +56,7 @@ class LookupTables {
         if (!surface.isEmpty()) {
             MeshGrid locator = new MeshGrid();
             locator.grid = fill(surface);
-            locator.altGrid = fill(borehole);
+            locator.boreholeGrid = fill(borehole);
             MapData.locator = locator;
         }
     }

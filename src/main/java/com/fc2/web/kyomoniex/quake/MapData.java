@@ -58,7 +58,7 @@ public class MapData
      * is false. Otherwise nodeId is ignored and the result is the locator's grid index, or -1 when
      * cellAt gives null.
      */
-    public static int resolveZone(int nodeId, int x, int y, boolean highRes)
+    public static int resolveZone(int nodeId, int x, int y, boolean borehole)
     {
         if (locator == null || !EewHub.isStationDetailShown())
         {
@@ -66,17 +66,17 @@ public class MapData
         }
         else
         {
-            RegionKey grid = locator.cellAt(x, y, highRes);
+            RegionKey grid = locator.cellAt(x, y, borehole);
             return grid != null?grid.getGridIndex():-1;
         }
     }
 
-    public static RegionKey findLocation(int x, int y, boolean highRes)
+    public static RegionKey findLocation(int x, int y, boolean borehole)
     {
         // Null when there is no locator or cellAt finds no cell. The station-detail setting does
         // not apply here: the epicentre, the report's points and the logs read these keys whatever
         // it says, and the places that show station names check it themselves.
-        return locator != null?locator.cellAt(x, y, highRes):null;
+        return locator != null?locator.cellAt(x, y, borehole):null;
     }
 
     public static void loadResources()

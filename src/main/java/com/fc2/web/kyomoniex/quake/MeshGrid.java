@@ -3,21 +3,21 @@ package com.fc2.web.kyomoniex.quake;
 public class MeshGrid {
     private static MeshGrid instance = null;
     RegionKey[][] grid;
-    RegionKey[][] altGrid;
+    RegionKey[][] boreholeGrid;
 
     /**
-     * Indices outside 352 by 400 return null instead of throwing. flag picks altGrid.
+     * Indices outside 352 by 400 return null instead of throwing. borehole picks boreholeGrid.
      */
-    RegionKey cellAt(int latIndex, int lonIndex, boolean flag) {
-        if (flag) {
-            if (latIndex < 0 || latIndex >= 352 || lonIndex < 0 || lonIndex >= 400) {
+    RegionKey cellAt(int x, int y, boolean borehole) {
+        if (borehole) {
+            if (x < 0 || x >= 352 || y < 0 || y >= 400) {
                 return null;
             }
-            return this.altGrid[latIndex][lonIndex];
-        } else if (latIndex < 0 || latIndex >= 352 || lonIndex < 0 || lonIndex >= 400) {
+            return this.boreholeGrid[x][y];
+        } else if (x < 0 || x >= 352 || y < 0 || y >= 400) {
             return null;
         } else {
-            return this.grid[latIndex][lonIndex];
+            return this.grid[x][y];
         }
     }
 }

@@ -6,5 +6,5 @@ import java.io.InputStream;
  * Builds the ValueMapper that DecoderFactory.open returns for a stream.
  */
 public interface StreamDecoder {
-	ValueMapper decode(InputStream is, boolean useLed);
+	ValueMapper decode(InputStream is, boolean transparentBlack);
 }

@@ -35,7 +35,7 @@ public abstract class UrlLoader
     protected abstract void onStatusError(int statusCode);
     public void setHost(EewSource host) { this.host = host; }
 
-    public void load(String targetUrl, boolean developSkip)
+    public void load(String targetUrl, boolean transparentBlack)
     {
         HttpURLConnection con = null;
         loading = true;
@@ -56,7 +56,7 @@ public abstract class UrlLoader
             // still passed to onStatusError instead of 0.
             statusCode = con.getResponseCode();
             in = new BufferedInputStream(con.getInputStream());
-            decoder = DecoderFactory.open(in, developSkip);
+            decoder = DecoderFactory.open(in, transparentBlack);
             in.close();
         }
         catch (FileNotFoundException e)

@@ -58,8 +58,8 @@ class VrespAnalyzer implements Runnable {
      * tryFinish waits for.
      */
     private final int threadCount = 7;
-    private int countC = 0;
-    private int countD = 0;
+    private int loadedCount = 0;
+    private int failedCount = 0;
 
     /**
      * Created on the first call.
@@ -233,17 +233,17 @@ class VrespAnalyzer implements Runnable {
     }
 
     private synchronized void resetCounters() {
-        this.countC = 0;
-        this.countD = 0;
+        this.loadedCount = 0;
+        this.failedCount = 0;
     }
 
     // Results are built only once all seven loads have delivered matching lists
     private synchronized ArrayList buildResults() {
-        ++this.countC;
+        ++this.loadedCount;
         final int size = this.points.size();
         // One missing sample in any list drops the whole frame. A count past 7 never matches again
         // until resetCounters.
-        if (this.countC != 7 || this.band0125.size() != size || this.band0250.size() != size || this.band0500.size() != size || this.band1000.size() != size || this.band2000.size() != size || this.band4000.size() != size || this.acMap.size() != size) {
+        if (this.loadedCount != 7 || this.band0125.size() != size || this.band0250.size() != size || this.band0500.size() != size || this.band1000.size() != size || this.band2000.size() != size || this.band4000.size() != size || this.acMap.size() != size) {
             return null;
         }
         final ArrayList list = new ArrayList();
@@ -259,8 +259,8 @@ class VrespAnalyzer implements Runnable {
      * to seven.
      */
     final synchronized boolean tryFinish() {
-        ++this.countD;
-        return this.countC + this.countD == this.threadCount;
+        ++this.failedCount;
+        return this.loadedCount + this.failedCount == this.threadCount;
     }
 
     void setTimestamp(final long timestamp) {

@@ -243,7 +243,7 @@ class VrespAnalyzer implements Runnable {
         final int size = this.points.size();
         // One missing sample in any list drops the whole frame. A count past 7 never matches again
         // until resetCounters.
-        if (this.loadedCount != 7 || this.band0125.size() != size || this.band0250.size() != size || this.band0500.size() != size || this.band1000.size() != size || this.band2000.size() != size || this.band4000.size() != size || this.acMap.size() != size) {
+        if (this.loadedCount != this.threadCount || this.band0125.size() != size || this.band0250.size() != size || this.band0500.size() != size || this.band1000.size() != size || this.band2000.size() != size || this.band4000.size() != size || this.acMap.size() != size) {
             return null;
         }
         final ArrayList list = new ArrayList();

@@ -60,20 +60,20 @@ class WaveDisplayPointList {
 				}
 			}
 
-			int displayMode;
+			int lastShownIndex;
 			// When the paint radius is shorter than the line, the start is pulled in to that
-			// radius from the end. displayMode is the last index shown: 10 points at half the
+			// radius from the end. lastShownIndex is the last index shown: 10 points at half the
 			// radius give round(5) - 1 = 4.
 			if (wavePaintRadius < boardDiagonal) {
 				// 始点を終点から半径の距離まで寄せる。
-				displayMode = Math.round(pointCount * actualRadius / wavePaintRadius) - 1;
+				lastShownIndex = Math.round(pointCount * actualRadius / wavePaintRadius) - 1;
 				startY = (startY - endY) * wavePaintRadius / boardDiagonal + endY;
 				startX = endX + (startX - endX) * wavePaintRadius / boardDiagonal;
 			} else if (actualRadius < boardDiagonal) {
-				displayMode = Math.round(pointCount * actualRadius / boardDiagonal) - 1;
+				lastShownIndex = Math.round(pointCount * actualRadius / boardDiagonal) - 1;
 			} else {
 				// The radius reaches past the whole line, so every point is shown.
-				displayMode = pointCount - 1;
+				lastShownIndex = pointCount - 1;
 			}
 
 			ObservationPointData data = ObservationPointData.getInstance();
@@ -117,10 +117,10 @@ class WaveDisplayPointList {
 			}
 			// 表示する観測点リストを確保する。
 			ArrayList pointList = new ArrayList();
-			// Shows entries 0 through displayMode, capped by the list size. A displayMode of -1
+			// Shows entries 0 through lastShownIndex, capped by the list size. A lastShownIndex of -1
 			// shows none.
 			if (points.size() > 0) {
-				for (index = 0; index <= displayMode && index < points.size(); index += 1) {
+				for (index = 0; index <= lastShownIndex && index < points.size(); index += 1) {
 					// 観測点リストから、設置する観測点を取り出す。
 					pointList.add(points.get(index));
 				}

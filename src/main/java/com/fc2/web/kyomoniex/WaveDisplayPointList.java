@@ -37,7 +37,7 @@ class WaveDisplayPointList {
 			float startY = startPoint.getY();
 			float endX = endPoint.getX();
 			float endY = endPoint.getY();
-			float boardDiagonal = (float) Math.sqrt((startX - endX) * (startX - endX) + (startY - endY) * (startY - endY));
+			float lineLength = (float) Math.sqrt((startX - endX) * (startX - endX) + (startY - endY) * (startY - endY));
 
 			float actualRadius = IntensityScale.scaledRadius(currentIntensity);
 			float theoreticalRadius;
@@ -64,13 +64,13 @@ class WaveDisplayPointList {
 			// When the paint radius is shorter than the line, the start is pulled in to that
 			// radius from the end. lastShownIndex is the last index shown: 10 points at half the
 			// radius give round(5) - 1 = 4.
-			if (wavePaintRadius < boardDiagonal) {
+			if (wavePaintRadius < lineLength) {
 				// 始点を終点から半径の距離まで寄せる。
 				lastShownIndex = Math.round(pointCount * actualRadius / wavePaintRadius) - 1;
-				startY = (startY - endY) * wavePaintRadius / boardDiagonal + endY;
-				startX = endX + (startX - endX) * wavePaintRadius / boardDiagonal;
-			} else if (actualRadius < boardDiagonal) {
-				lastShownIndex = Math.round(pointCount * actualRadius / boardDiagonal) - 1;
+				startY = (startY - endY) * wavePaintRadius / lineLength + endY;
+				startX = endX + (startX - endX) * wavePaintRadius / lineLength;
+			} else if (actualRadius < lineLength) {
+				lastShownIndex = Math.round(pointCount * actualRadius / lineLength) - 1;
 			} else {
 				// The radius reaches past the whole line, so every point is shown.
 				lastShownIndex = pointCount - 1;

@@ -48,7 +48,7 @@ public class BholeAccAnalysisTask extends UrlLoader implements Runnable {
         try {
             BholeCandidate[] candidates;
             // Runs in both modes, so maxValue is refreshed before the borehole branch reports it.
-            candidates = isErrorPage(pixels);
+            candidates = findCandidates(pixels);
             // In borehole playback mode the frame is only forwarded; HoleDetector is not updated.
             if (PlaybackMode.isBoreholeMode()) {
                 setFirstAttempt(true);
@@ -95,7 +95,7 @@ public class BholeAccAnalysisTask extends UrlLoader implements Runnable {
      * Scans all 65 zones with the same 8x8 sampling. An entry stays null unless that prefecture
      * had a level of at least SHIFT_MID, and maxValue becomes the highest peak of any zone.
      */
-    public BholeCandidate[] isErrorPage(ValueMapper pixels) {
+    public BholeCandidate[] findCandidates(ValueMapper pixels) {
         BholeCandidate[] candidates = new BholeCandidate[MapData.prefectureCount];
         maxValue = shiftToFixed(-2);
         for (int zone = 0; zone < 65; zone++) {

@@ -156,10 +156,9 @@ public class BholeAccAnalysisTask extends UrlLoader implements Runnable {
             nowMillis = EewClock.estimateNow() - 0;
             if (nowMillis > skipUntil) {
                 calendar.setTimeInMillis(nowMillis);
-                // Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND.
-                int hour = calendar.get(11);
-                int minute = calendar.get(12);
-                int sec = calendar.get(13);
+                int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                int minute = calendar.get(Calendar.MINUTE);
+                int sec = calendar.get(Calendar.SECOND);
                 // no request during 09:00; from 09:00:30 on, the next check is almost a day later
                 if (hour == 9 && minute == 0) {
                     if (sec >= 30) {

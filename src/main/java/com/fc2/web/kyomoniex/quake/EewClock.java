@@ -164,8 +164,7 @@ public class EewClock {
 	
 	private static boolean isWithin24Hours(Calendar calendar) {
         Calendar limit = Calendar.getInstance();
-        // Field 10 is Calendar.HOUR, so this subtracts 24 hours.
-        limit.add(10, -24);
+        limit.add(Calendar.HOUR, -24);
         return calendar.after(limit);
     }
 	
@@ -188,8 +187,7 @@ public class EewClock {
 	
 	private static boolean isWithinTwelveMonths(Calendar calendar) {
         Calendar limit = Calendar.getInstance();
-        // Field 2 is Calendar.MONTH.
-        limit.add(2, -12);
+        limit.add(Calendar.MONTH, -12);
         return calendar.after(limit);
     }
 	

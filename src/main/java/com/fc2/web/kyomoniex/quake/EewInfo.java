@@ -644,7 +644,7 @@ public class EewInfo extends QuakeAlert implements Token
 	@Override
 	public boolean isSameKind(Token another){
 		// True only for another EewInfo with the same originTime, i.e. a report of the same event.
-		return (this.isSameKind2(another) && this.originTime == another.getTime());
+		return (this.isSameClass(another) && this.originTime == another.getTime());
 	}
 
 	/**
@@ -690,7 +690,7 @@ public class EewInfo extends QuakeAlert implements Token
 	@Override
 	public boolean isCompatible(Token paramAnother){
 		boolean isOk = false;
-		if( this.isSameKind2(paramAnother)){
+		if( this.isSameClass(paramAnother)){
 			EewInfo paramEEW = (EewInfo)paramAnother;
 				// Final is -1, so plain number order would rank it lowest. The second clause lets
 				// a final report replace any non-final one with the same originTime.
@@ -720,7 +720,7 @@ public class EewInfo extends QuakeAlert implements Token
 		return this.displayIntensity;
 	}
 
-	public boolean isSameKind2(Token another){
+	public boolean isSameClass(Token another){
 		// Needs an exact class match, so subclasses do not count. A null argument throws.
 		return another.getClass().equals(EewInfo.class);
 	}

@@ -556,12 +556,12 @@ public class EewInfo extends QuakeAlert implements Token
 		ArrayList<Integer> cells = BoardIndex.cellsFor(grid);
 		if( cells == null) return;
 		for( Iterator<Integer> it = cells.iterator(); it.hasNext(); ){
-			int pit = (Integer)it.next();
+			int area = it.next();
 			for( int i = 0; i < 4; i++){
-				int lastKey = MapData.getZone( pit,i);
-				if( lastKey < 0 ) continue;
-				if( stationIndices.contains(lastKey)) continue;
-				else stationIndices.add(lastKey);
+				int station = MapData.getZone( area,i);
+				if( station < 0 ) continue;
+				if( stationIndices.contains(station)) continue;
+				else stationIndices.add(station);
 			}
 		}
 	}
@@ -666,8 +666,8 @@ public class EewInfo extends QuakeAlert implements Token
 	}
 
 	@Override
-	public boolean matchesLevel(int pageIndex0){
-		return (this.displayIntensity >= pageIndex0);
+	public boolean matchesLevel(int level){
+		return (this.displayIntensity >= level);
 	}
 
 	/**
@@ -709,8 +709,8 @@ public class EewInfo extends QuakeAlert implements Token
 		int xy[] = null;
 		Coordinate coord = new Coordinate(latitude,longitude);
 		if( coord != null){
-			FixedPoint pit = coord.toBoardPosition();
-			if( pit != null) xy = new int[]{pit.rawX,pit.rawY};
+			FixedPoint point = coord.toBoardPosition();
+			if( point != null) xy = new int[]{point.rawX,point.rawY};
 		}
 		return xy;
 	}
@@ -734,11 +734,11 @@ public class EewInfo extends QuakeAlert implements Token
 		if (stationIndices != null && stationIndices.size()>0) {
 			stringBuilder.append(" (");
 			for (int i = 0; i < stationIndices.size(); i++) {
-				int thate = (Integer) stationIndices.get(i);
+				int station = (Integer) stationIndices.get(i);
 				// Negative indices are skipped.
-				if( thate < 0) continue;
+				if( station < 0) continue;
 				if( i > 0) stringBuilder.append(",");
-				stringBuilder.append(MapData.getPrefecture(thate));
+				stringBuilder.append(MapData.getPrefecture(station));
 			}
 			stringBuilder.append(")");
 		}
@@ -788,24 +788,24 @@ public class EewInfo extends QuakeAlert implements Token
 	public String getFullText()
 	{
 		String titleDT = EewHub.isReadingSpoken()?EewHub.formatLabel(regionName):EewHub.formatName(regionName);
-		boolean thisIsAlter = EewHub.isRepeatOmitted();
+		boolean omitRepeats = EewHub.isRepeatOmitted();
 
 		boolean sayName = true;
 		// The last* fields are static and shared by all instances. Each call records this report,
 		// so a repeat call with repeats omitted drops an unchanged name, intensity and magnitude.
-		if( thisIsAlter && lastSpokenTime == this.originTime){
+		if( omitRepeats && lastSpokenTime == this.originTime){
 			//前回と同じ地震に関する発音の場合、名前は飛ばす
 			if( lastSpokenText.equals(titleDT)){
 				sayName = false;
 			}
 		}
 		boolean showIntensity = true;
-		if( thisIsAlter && lastSpokenTime == originTime){
+		if( omitRepeats && lastSpokenTime == originTime){
 			if( lastIntensity == this.displayIntensity)
 				showIntensity = false;
 		}
 		boolean showM = true;
-		if( thisIsAlter && lastSpokenTime == originTime){
+		if( omitRepeats && lastSpokenTime == originTime){
 			if( lastMagnitude.equals(this.magnitude)) showM = false;
 		}
 

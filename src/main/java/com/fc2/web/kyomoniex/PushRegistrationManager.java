@@ -87,17 +87,17 @@ class PushRegistrationManager extends GcmRegistration {
   void syncRegistration(Activity activity) {
     android.content.SharedPreferences sharedpreferences = activity.getSharedPreferences("com.fc2.web.kyomoniex.KyoshinMonitorEx.4", 0);
     // Both statuses read as 0 when they were never stored.
-    int i = sharedpreferences.getInt("GCM_Server_Access_In_Progress", 0);
-    int j = sharedpreferences.getInt("Registration_Server_Access_In_Progress", 0);
+    int gcmStatus = sharedpreferences.getInt("GCM_Server_Access_In_Progress", 0);
+    int serverStatus = sharedpreferences.getInt("Registration_Server_Access_In_Progress", 0);
     if(checkPlayServices(activity)) {
       registrationId = getRegistrationId(activity);
       if(!AppState.debugMode) {
         // Normal mode registers with GCM unless an id exists and the GCM status is 3. Otherwise it
         // retries the server step when that did not reach 3.
-        if(registrationId.equals("") || i != 3)
+        if(registrationId.equals("") || gcmStatus != 3)
           registerGcm(activity);
         else
-        if(j != 3)
+        if(serverStatus != 3)
         {
           // Runs in an AsyncTask so DeviceRegistry calls stay off the calling thread.
           GcmRegisterTask gcmregistertask = new GcmRegisterTask(this);
@@ -108,10 +108,10 @@ class PushRegistrationManager extends GcmRegistration {
         }
       } else
       if(AppState.debugMode)
-        if(!registrationId.equals("") || i != 0)
+        if(!registrationId.equals("") || gcmStatus != 0)
           markGcmUnregistering(activity);
         else
-        if(j != 0)
+        if(serverStatus != 0)
         {
           // In debug mode, server unregistration is retried in the background only when no id
           // remains, the GCM status is 0 and the server status is not.
@@ -219,17 +219,17 @@ class PushRegistrationManager extends GcmRegistration {
   protected void unregisterOnServer(Context context, String s) throws IOException {
     android.content.SharedPreferences sharedpreferences = context.getSharedPreferences("com.fc2.web.kyomoniex.KyoshinMonitorEx.4", 0);
     // A missing status defaults to 2, meaning plain unregistration.
-    int i = sharedpreferences.getInt("GCM_Server_Access_In_Progress", 2);
+    int gcmStatus = sharedpreferences.getInt("GCM_Server_Access_In_Progress", 2);
     android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
     // Reset to 0 before the server calls. If unregisterWithServer throws, registerGcm is never
     // reached.
     editor.putInt("GCM_Server_Access_In_Progress", 0);
     editor.commit();
-    if(i == 4) {
+    if(gcmStatus == 4) {
       unregisterWithServer(s, context);
       registerGcm(context);
     } else
-    if(i == 2)
+    if(gcmStatus == 2)
       unregisterWithServer(s, context);
   }
 

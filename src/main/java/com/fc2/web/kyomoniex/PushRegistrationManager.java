@@ -124,10 +124,10 @@ class PushRegistrationManager extends GcmRegistration {
     }
   }
 
-  private void saveGcmStatus(Context context, int i) {
+  private void unregisterGcm(Context context, int status) {
     android.content.SharedPreferences sharedpreferences = context.getSharedPreferences("com.fc2.web.kyomoniex.KyoshinMonitorEx.4", 0);
     android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
-    editor.putInt("GCM_Server_Access_In_Progress", i);
+    editor.putInt("GCM_Server_Access_In_Progress", status);
     editor.commit();
     // The status is committed before unregister so unregisterOnServer can read it and choose plain
     // unregister (2) or re-register (4).
@@ -145,11 +145,11 @@ class PushRegistrationManager extends GcmRegistration {
   }
 
   private void markGcmUnregistering(Context context) {
-    saveGcmStatus(context, 2);
+    unregisterGcm(context, 2);
   }
 
   private void markGcmRegistering(Context context) {
-    saveGcmStatus(context, 4);
+    unregisterGcm(context, 4);
   }
 
   @Override

@@ -37,49 +37,49 @@ class PushRegistrationManager extends GcmRegistration {
   protected void onResult(int i, String s) {
   }
 
-  static void showNotificationFromResources(int i, int j, Context context) {
-    showNotification(context.getString(i), context.getString(j), context);
+  static void showNotificationFromResources(int titleId, int textId, Context context) {
+    showNotification(context.getString(titleId), context.getString(textId), context);
   }
 
-  static void showNotification(String s, String s1, Context context) {
+  static void showNotification(String title, String text, Context context) {
     // 0x8000000 is PendingIntent.FLAG_UPDATE_CURRENT; Android 12 and later also require a
     // mutability flag. Every notification uses id 50, so each one replaces the previous.
     PendingIntent pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, KyoshinMonitorEx.class), 0x8000000 | PendingIntent.FLAG_IMMUTABLE);
-    Notification notification = (new android.support.v4.app.NotificationCompat.Builder(context)).setSmallIcon(R.drawable.icon32).setContentIntent(pendingintent).setContentTitle(s).setTicker(s).setContentText(s1).setAutoCancel(true).build();
+    Notification notification = (new android.support.v4.app.NotificationCompat.Builder(context)).setSmallIcon(R.drawable.icon32).setContentIntent(pendingintent).setContentTitle(title).setTicker(title).setContentText(text).setAutoCancel(true).build();
     ((NotificationManager)context.getSystemService("notification")).notify(50, notification);
   }
 
-  static void showNotificationWithMessage(int i, String s, Context context) {
-    showNotification(context.getString(i), s, context);
+  static void showNotificationWithMessage(int titleId, String message, Context context) {
+    showNotification(context.getString(titleId), message, context);
   }
 
   @Override
-  protected void onError(int i, String s, Context context) {
+  protected void onError(int errorCode, String message, Context context) {
     // Codes: -1 no push support, 0/2 GCM register/unregister, 1/3 notification server
     // register/unregister. GcmRegisterTask passes 1 and GcmUnregisterTask passes 3.
-    switch(i) {
+    switch(errorCode) {
       case -1:
-        showNotificationWithMessage(R.string.device_doesnot_support_push_notification, s, context);
+        showNotificationWithMessage(R.string.device_doesnot_support_push_notification, message, context);
         break;
 
       case 1:
-        showNotificationWithMessage(R.string.notification_server_regist_error, s, context);
+        showNotificationWithMessage(R.string.notification_server_regist_error, message, context);
         break;
 
       case 3:
-        showNotificationWithMessage(R.string.notification_server_unregist_error, s, context);
+        showNotificationWithMessage(R.string.notification_server_unregist_error, message, context);
         break;
 
       case 0:
-        showNotificationWithMessage(R.string.gcm_server_regist_error, s, context);
+        showNotificationWithMessage(R.string.gcm_server_regist_error, message, context);
         break;
 
       case 2:
-        showNotificationWithMessage(R.string.gcm_server_unregist_error, s, context);
+        showNotificationWithMessage(R.string.gcm_server_unregist_error, message, context);
         break;
 
       default:
-        showNotificationWithMessage(R.string.push_regist_error, s, context);
+        showNotificationWithMessage(R.string.push_regist_error, message, context);
         break;
     }
   }

@@ -9,8 +9,8 @@ public class IntensityCalc {
      * These hold fixed-point values, for example fromDouble(-1.2) = -78643.
      */
     public static final int[] thresholds = new int[]{fromDouble(-1.2d), fromDouble(-0.9d), fromDouble(-0.7d), fromDouble(-0.3d), fromDouble(0.0d), fromDouble(0.3d), fromDouble(0.7d)};
-    public static final int[] sampleWidths = new int[]{5, 5, 4, 4, 4, 4, 3};
-    public static final int bandCount = sampleWidths.length;
+    public static final int[] minNeighbors = new int[]{5, 5, 4, 4, 4, 4, 3};
+    public static final int bandCount = minNeighbors.length;
     private int[] history = new int[bandCount];
 
     // Values are handled as 16.16 fixed point

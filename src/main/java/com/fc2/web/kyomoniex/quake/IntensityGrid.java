@@ -249,7 +249,7 @@ public class IntensityGrid {
 
     /**
      * Returns the same IntensityCalc every time, overwritten by each call. A band counts cells
-     * above intervals[i]. When thresholds[i] is positive, a cell also needs that many qualifying
+     * above cutoffs[i]. When minNeighbors[i] is positive, a cell also needs that many qualifying
      * cells around it.
      */
     public IntensityCalc compute() {
@@ -258,9 +258,9 @@ public class IntensityGrid {
         int data[][] = smooth(interp2);
         IntensityCalc result = output;
         for (int i = 0; i < stepCount; i++) {
-            GridMask mask = thresholdMask(data, intervals[i]);
-            if (thresholds[i] > 0) {
-                mask = countNeighbors(mask.mask, thresholds[i]);
+            GridMask mask = thresholdMask(data, cutoffs[i]);
+            if (minNeighbors[i] > 0) {
+                mask = countNeighbors(mask.mask, minNeighbors[i]);
             }
             result.setHistory(i, mask.count);
         }
@@ -283,17 +283,17 @@ public class IntensityGrid {
      * -20000 << 16 is -1,310,720,000, which still fits in an int. Real values must stay above it.
      */
     public static final int UNSET_VALUE = toFixed(-20000);
-    private static final int intervals[];
-    private static final int thresholds[];
+    private static final int cutoffs[];
+    private static final int minNeighbors[];
     public static final int stepCount;
 
     static {
-        // intervals takes the value cut-offs and thresholds takes the neighbour counts. Both need
+        // cutoffs takes the value cut-offs and minNeighbors takes the neighbour counts. Both need
         // at least bandCount entries.
-        int sdata[] = IntensityCalc.sampleWidths;
+        int sdata[] = IntensityCalc.minNeighbors;
         int vdata[] = IntensityCalc.thresholds;
-        intervals = vdata;
-        thresholds = sdata;
+        cutoffs = vdata;
+        minNeighbors = sdata;
         stepCount = IntensityCalc.bandCount;
     }
 }

@@ -42,8 +42,7 @@ public class IntensityGrid {
 
         }
 
-        GridMask result = new GridMask(this, mask, cnt);
-        return result;
+        return new GridMask(this, mask, cnt);
     }
 
     // Adds the pair member with the smaller value, weighted by its own weight.
@@ -196,8 +195,7 @@ public class IntensityGrid {
 
         }
 
-        GridMask result = new GridMask(this, output, cnt);
-        return result;
+        return new GridMask(this, output, cnt);
     }
 
     /**
@@ -290,10 +288,8 @@ public class IntensityGrid {
     static {
         // cutoffs takes the value cut-offs and minNeighbors takes the neighbour counts. Both need
         // at least bandCount entries.
-        int sdata[] = IntensityCalc.minNeighbors;
-        int vdata[] = IntensityCalc.thresholds;
-        cutoffs = vdata;
-        minNeighbors = sdata;
+        cutoffs = IntensityCalc.thresholds;
+        minNeighbors = IntensityCalc.minNeighbors;
         stepCount = IntensityCalc.bandCount;
     }
 }

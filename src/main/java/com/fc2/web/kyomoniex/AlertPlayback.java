@@ -78,12 +78,12 @@ class AlertPlayback {
 						}
 					}
 				} else if (AppConfig.vibrator.getBoolean()) {
-					soundOutput = new CountingSemaphore();
+					soundOutput = new VibrationOnlyAlert();
 					soundOutput.onRepeat(ringCount);
 					soundOutput.setEnabled(true);
 				}
 			} else if (ringerMode != AudioManager.RINGER_MODE_SILENT && (AppConfig.alarmSound.getBoolean() || AppConfig.vibrator.getBoolean())) {
-				soundOutput = new CountingSemaphore();
+				soundOutput = new VibrationOnlyAlert();
 				soundOutput.onRepeat(ringCount);
 				soundOutput.setEnabled(true);
 			}

@@ -3,13 +3,13 @@ package com.fc2.web.kyomoniex;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Only counts, since the vibrate and cancel hooks do nothing. onRepeat sets the counter, update
- * decrements it, and it reports stopping while the counter is above zero.
+ * Plays no sound, since the sound hooks do nothing; only the base class vibrates. onRepeat sets
+ * the counter, update decrements it, and it reports stopping while the counter is above zero.
  */
-class CountingSemaphore extends AbstractVibrator {
+class VibrationOnlyAlert extends AbstractVibrator {
   AtomicInteger counter;
 
-  CountingSemaphore() {
+  VibrationOnlyAlert() {
     super(0, 4);
     counter = new AtomicInteger(0);
   }

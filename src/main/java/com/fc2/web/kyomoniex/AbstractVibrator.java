@@ -84,7 +84,7 @@ abstract class AbstractVibrator {
 	}
 	
 	abstract boolean isRepeating();
-	abstract boolean isStopping();
+	abstract boolean hasPlaysLeft();
 	
 	abstract void update();
 	

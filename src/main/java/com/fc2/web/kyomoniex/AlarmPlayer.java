@@ -17,7 +17,7 @@ class AlarmPlayer extends AbstractVibrator {
   final MediaPlayer.OnPreparedListener preparedListener;
   final MediaPlayer.OnCompletionListener completionListener;
   /**
-   * onRepeat(3) sets 3; each startPlayback or update subtracts one; isStopping is true while it
+   * onRepeat(3) sets 3; each startPlayback or update subtracts one; hasPlaysLeft is true while it
    * stays above 0.
    */
   AtomicInteger playCount = new AtomicInteger(0);
@@ -51,7 +51,7 @@ class AlarmPlayer extends AbstractVibrator {
   }
 
   @Override
-  boolean isStopping() {
+  boolean hasPlaysLeft() {
     return playCount.get() > 0;
   }
 

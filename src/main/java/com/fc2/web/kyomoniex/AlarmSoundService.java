@@ -305,7 +305,7 @@ public class AlarmSoundService extends Service implements
             break;
         case S_SOUND_START:
             if (this.hasFocus() && first.soundOutput.isStarted()) {
-                if (first.soundOutput.isStopping() || first.ready) {
+                if (first.soundOutput.hasPlaysLeft() || first.ready) {
                     // Sound plays in normal or vibrate mode. In silent mode it plays only when the
                     // setting allows it or audio goes to a wired or A2DP headset; otherwise the
                     // repeat is only counted.
@@ -390,7 +390,7 @@ public class AlarmSoundService extends Service implements
                     if (first.voiceOutput.isSpeaking()) {
                         break;
                     }
-                    if (first.voiceOutput.isStopping()) {
+                    if (first.voiceOutput.hasPlaysLeft()) {
                         if (this.getRingerMode() 
                                 == AudioManager.RINGER_MODE_NORMAL
                                 || (AppConfig.soundsWhenVibratorOrSilent.isEnabled()
@@ -414,7 +414,7 @@ public class AlarmSoundService extends Service implements
             } else if (first.voiceOutput.isSpeaking()) {
                 first.voiceOutput.stopIfSpeaking();
                 first.voiceOutput.requestStart();
-            } else if (first.voiceOutput.isStopping()
+            } else if (first.voiceOutput.hasPlaysLeft()
                     && this.remainingTicks > 0) {
                 if (this.requestFocus(first.voiceOutput)
                         && !first.voiceOutput.isStarted()) {
@@ -648,7 +648,7 @@ public class AlarmSoundService extends Service implements
             AlertPlayback view = new AlertPlayback(this, 
                     expectedIntensityIndex);
             // Marked ready so the sound branch plays it on the first tick its output has started,
-            // without waiting for isStopping.
+            // without waiting for hasPlaysLeft.
             view.ready = true;
             if (view.voiceOutput != null) {
                 LocalizedText text = LocalizedText.getOrCreate(this);

@@ -25,7 +25,7 @@ class RingtoneAlert extends AbstractVibrator{
 	}
 
 	@Override
-	boolean isStopping() {
+	boolean hasPlaysLeft() {
 		return true;
 	}
 

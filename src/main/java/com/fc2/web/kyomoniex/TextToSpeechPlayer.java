@@ -86,7 +86,7 @@ class TextToSpeechPlayer extends AbstractVibrator{
 	@Override
 	void onRepeat(int count){}
 	@Override
-	boolean isStopping(){
+	boolean hasPlaysLeft(){
 		return pending;
 	}
 	@Override

@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays no sound, since the sound hooks do nothing; only the base class vibrates. onRepeat sets
- * the counter, update decrements it, and it reports stopping while the counter is above zero.
+ * the counter, update decrements it, and it has plays left while the counter is above zero.
  */
 class VibrationOnlyAlert extends AbstractVibrator {
   AtomicInteger counter;
@@ -25,7 +25,7 @@ class VibrationOnlyAlert extends AbstractVibrator {
   }
 
   @Override
-  boolean isStopping() {
+  boolean hasPlaysLeft() {
     return counter.get() > 0;
   }
 

@@ -35,7 +35,7 @@ abstract class AbstractVibrator {
 		started.set(true);
 		if (listener != null) listener.onItemAdded(this);
 	}
-	abstract void onRepeat(int loopCount);
+	abstract void setPlayCount(int count);
 	protected void onStop() {
 		stopped.set(true);
 		if (listener != null) listener.onItemRemoved(this);

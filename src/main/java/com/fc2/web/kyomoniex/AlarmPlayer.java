@@ -17,7 +17,7 @@ class AlarmPlayer extends AbstractVibrator {
   final MediaPlayer.OnPreparedListener preparedListener;
   final MediaPlayer.OnCompletionListener completionListener;
   /**
-   * onRepeat(3) sets 3; each startPlayback or update subtracts one; hasPlaysLeft is true while it
+   * setPlayCount(3) sets 3; each startPlayback or update subtracts one; hasPlaysLeft is true while it
    * stays above 0.
    */
   AtomicInteger playCount = new AtomicInteger(0);
@@ -41,8 +41,8 @@ class AlarmPlayer extends AbstractVibrator {
   }
 
   @Override
-  void onRepeat(int x) {
-    playCount.set(x);
+  void setPlayCount(int count) {
+    playCount.set(count);
   }
 
   @Override

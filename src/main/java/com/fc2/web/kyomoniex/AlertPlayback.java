@@ -65,7 +65,7 @@ class AlertPlayback {
 					}
 					// Sound settings other than 0 or 1 leave soundOutput null here.
 					if (soundOutput != null) {
-						soundOutput.onRepeat(ringCount);
+						soundOutput.setPlayCount(ringCount);
 						if (bluetoothA2DPConnected) {
 							soundOutput.setVolume(AppConfig.bluetoothAlarmVolume.getLevel());
 						} else if (wiredHeadsetConnected) {
@@ -79,12 +79,12 @@ class AlertPlayback {
 					}
 				} else if (AppConfig.vibrator.getBoolean()) {
 					soundOutput = new VibrationOnlyAlert();
-					soundOutput.onRepeat(ringCount);
+					soundOutput.setPlayCount(ringCount);
 					soundOutput.setEnabled(true);
 				}
 			} else if (ringerMode != AudioManager.RINGER_MODE_SILENT && (AppConfig.alarmSound.getBoolean() || AppConfig.vibrator.getBoolean())) {
 				soundOutput = new VibrationOnlyAlert();
-				soundOutput.onRepeat(ringCount);
+				soundOutput.setPlayCount(ringCount);
 				soundOutput.setEnabled(true);
 			}
 		}

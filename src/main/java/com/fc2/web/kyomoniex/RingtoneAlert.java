@@ -16,7 +16,7 @@ class RingtoneAlert extends AbstractVibrator{
   }
 
 	@Override
-	void onRepeat(int i_once) {
+	void setPlayCount(int count) {
 	}
 
 	@Override

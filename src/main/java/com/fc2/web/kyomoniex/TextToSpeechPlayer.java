@@ -84,7 +84,7 @@ class TextToSpeechPlayer extends AbstractVibrator{
 	private float pitch=1.0f;
 	private HashMap<String, String> speakParams=null;
 	@Override
-	void onRepeat(int count){}
+	void setPlayCount(int count){}
 	@Override
 	boolean hasPlaysLeft(){
 		return pending;

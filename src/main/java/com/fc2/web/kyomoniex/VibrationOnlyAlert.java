@@ -3,7 +3,7 @@ package com.fc2.web.kyomoniex;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Plays no sound, since the sound hooks do nothing; only the base class vibrates. onRepeat sets
+ * Plays no sound, since the sound hooks do nothing; only the base class vibrates. setPlayCount sets
  * the counter, update decrements it, and it has plays left while the counter is above zero.
  */
 class VibrationOnlyAlert extends AbstractVibrator {
@@ -15,8 +15,8 @@ class VibrationOnlyAlert extends AbstractVibrator {
   }
 
   @Override
-  void onRepeat(int played) {
-    counter.set(played);
+  void setPlayCount(int count) {
+    counter.set(count);
   }
 
   @Override

@@ -86,7 +86,7 @@ abstract class AbstractVibrator {
 	abstract boolean isRepeating();
 	abstract boolean hasPlaysLeft();
 	
-	abstract void update();
+	abstract void skipPlay();
 	
 	/** 音量を取得する
 	 * 

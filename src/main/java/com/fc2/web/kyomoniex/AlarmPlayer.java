@@ -17,7 +17,7 @@ class AlarmPlayer extends AbstractVibrator {
   final MediaPlayer.OnPreparedListener preparedListener;
   final MediaPlayer.OnCompletionListener completionListener;
   /**
-   * setPlayCount(3) sets 3; each startPlayback or update subtracts one; hasPlaysLeft is true while it
+   * setPlayCount(3) sets 3; each startPlayback or skipPlay subtracts one; hasPlaysLeft is true while it
    * stays above 0.
    */
   AtomicInteger playCount = new AtomicInteger(0);
@@ -56,7 +56,7 @@ class AlarmPlayer extends AbstractVibrator {
   }
 
   @Override
-  void update() {
+  void skipPlay() {
     playCount.decrementAndGet();
   }
 

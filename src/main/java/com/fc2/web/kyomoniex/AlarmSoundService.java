@@ -316,7 +316,7 @@ public class AlarmSoundService extends Service implements
                                     || this.isBluetoothA2dpConnected())) {
                         first.soundOutput.restartVibration();
                     } else {
-                        first.soundOutput.update();
+                        first.soundOutput.skipPlay();
                     }
                 }
                 this.state = S_SOUND;
@@ -398,7 +398,7 @@ public class AlarmSoundService extends Service implements
                                         || this.isBluetoothA2dpConnected())) {
                             first.voiceOutput.restartVibration();
                         } else {
-                            first.voiceOutput.update();
+                            first.voiceOutput.skipPlay();
                         }
                     } else {
                         first.voiceOutput.stopVibration();

@@ -30,7 +30,7 @@ class RingtoneAlert extends AbstractVibrator{
 	}
 
 	@Override
-	void update() {
+	void skipPlay() {
 	}
 
   @Override

@@ -39,8 +39,8 @@ class TextToSpeechPlayer extends AbstractVibrator{
 			if(tts.stop()==TextToSpeech.SUCCESS){
 			}
 		}
-		// update clears pending after the stop.
-		update();
+		// skipPlay clears pending after the stop.
+		skipPlay();
 	}
 	void shutdown() {
 		if(tts!=null)tts.shutdown();
@@ -124,7 +124,7 @@ class TextToSpeechPlayer extends AbstractVibrator{
 	}
 	private boolean speaking=false;
 	@Override
-	void update(){
+	void skipPlay(){
 		this.pending=false;
 	}
 	boolean retryOnFail=false;

@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays no sound, since the sound hooks do nothing; only the base class vibrates. setPlayCount sets
- * the counter, update decrements it, and it has plays left while the counter is above zero.
+ * the counter, skipPlay decrements it, and it has plays left while the counter is above zero.
  */
 class VibrationOnlyAlert extends AbstractVibrator {
   AtomicInteger counter;
@@ -30,7 +30,7 @@ class VibrationOnlyAlert extends AbstractVibrator {
   }
 
   @Override
-  void update() {
+  void skipPlay() {
     counter.decrementAndGet();
   }
 

@@ -26,10 +26,10 @@ class OverlayDrawer implements LayoutRenderer {
 
     /**
      * The text is stamped at the nine offsets from -1 to +1 in text colour to form an outline,
-     * then drawn once on top. With flip, the text starts at the point; otherwise it ends there.
+     * then drawn once on top. With alignLeft, the text starts at the point; otherwise it ends there.
      */
     @Override
-    public void drawText(String text, float rawX, float rawY, boolean flip, int degree) {
+    public void drawText(String text, float rawX, float rawY, boolean alignLeft, int color) {
         Paint strokePaint = new Paint();
         strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
         strokePaint.setAntiAlias(true);
@@ -37,7 +37,7 @@ class OverlayDrawer implements LayoutRenderer {
         strokePaint.setTextSize(14);
         strokePaint.setColor(map.textColor);
         strokePaint.setTypeface(Typeface.DEFAULT_BOLD);
-        if (flip) {
+        if (alignLeft) {
             strokePaint.setTextAlign(Paint.Align.LEFT);
         } else {
             strokePaint.setTextAlign(Paint.Align.RIGHT);
@@ -48,9 +48,9 @@ class OverlayDrawer implements LayoutRenderer {
             }
         }
         strokePaint.setTypeface(Typeface.DEFAULT);
-        // degree is used as the fill colour only on a black background.
+        // color is used as the fill colour only on a black background.
         if (AppConfig.mapBackground.getIntValue() == Color.BLACK) {
-            strokePaint.setColor(degree);
+            strokePaint.setColor(color);
         } else {
             strokePaint.setColor(map.strokeColor);
         }

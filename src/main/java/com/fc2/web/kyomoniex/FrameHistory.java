@@ -37,7 +37,7 @@ class FrameHistory {
         return this.maxValue;
     }
 
-    synchronized void forEachFrame(final FrameConsumer consumer, final ObservationPointList2 relevantPoints) {
+    synchronized void forEachFrame(final FrameConsumer consumer, final PointSelection relevantPoints) {
         if (consumer == null || relevantPoints == null) {
             return;
         }

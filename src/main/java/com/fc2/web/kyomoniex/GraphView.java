@@ -23,7 +23,7 @@ class GraphView {
     private static float baseRowHeight;
 
     private FrameHistory history;
-    ObservationPointList2 points;
+    PointSelection points;
     private Paint linePaint;
     private Paint textPaint;
     private Paint boldPaint;
@@ -371,7 +371,7 @@ class GraphView {
         this.surface = surf;
     }
 
-    synchronized void setPoints(final ObservationPointList2 pts) {
+    synchronized void setPoints(final PointSelection pts) {
         this.points = pts;
         this.needsRedraw = true;
     }

@@ -88,7 +88,7 @@ public class KyoshinMonitorEx extends Activity {
 	private final ArrayList<QuakeAlert> labels = new ArrayList<QuakeAlert>();
 
 	// observation points and the wave graph
-	ObservationPointList2 pointState;
+	PointSelection pointState;
 	GraphView waveGraph;
 	private VrespAnalyzer analyzer;
 	private ImageView waveView;
@@ -161,7 +161,7 @@ public class KyoshinMonitorEx extends Activity {
 		buffer.setImageView(waveView);
 		waveGraph = new GraphView();
 		waveGraph.setSurface(buffer);
-		pointState = new ObservationPointList2();
+		pointState = new PointSelection();
 		analyzer = VrespAnalyzer.getInstance();
 		analyzer.setView(waveGraph);
 		analyzer.setContext(this);
@@ -343,7 +343,7 @@ public class KyoshinMonitorEx extends Activity {
 				autoPoints.setPointCount(AppConfig.obPointNumber.getSelectedValue());
 				autoEvent = eewInfo;
 			}
-			ObservationPointList2 shown = autoPoints.selectDisplayPoints(eewInfo.getIntensityLevel(), false);
+			PointSelection shown = autoPoints.selectDisplayPoints(eewInfo.getIntensityLevel(), false);
 			if (shown != null) {
 				waveGraph.setPoints(shown);
 				analyzer.setPoints(shown);

@@ -132,7 +132,7 @@ class ObservationPointData {
     }
 
     /**
-     * A station's position in points is its id for getPoint and ObservationPointList2, so lines
+     * A station's position in points is its id for getPoint and PointSelection, so lines
      * are kept in file order. The grid is filled later on a background thread, which calls
      * finishLoading when done.
      */

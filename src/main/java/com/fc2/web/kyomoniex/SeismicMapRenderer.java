@@ -46,7 +46,7 @@ class SeismicMapRenderer {
     int textColor = Color.BLACK;
     private SeismicStation currentPoint = null;
     private FixedPoint locationPoint = null;
-    private ObservationPointList2 stationList = null;
+    private PointSelection stationList = null;
 
     void clearItems() {
         items = null;
@@ -146,7 +146,7 @@ class SeismicMapRenderer {
         this.currentPoint = currentPoint;
     }
 
-    void setStationList(ObservationPointList2 stationList) {
+    void setStationList(PointSelection stationList) {
         this.stationList = stationList;
     }
 

@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
 class VrespAnalyzer implements Runnable {
     private static VrespAnalyzer instance = null;
     
-    private ObservationPointList2 points;
+    private PointSelection points;
     private long timestamp;
     GraphView view;
     private Context context;
@@ -277,7 +277,7 @@ class VrespAnalyzer implements Runnable {
      * Counts are kept for stations still listed, start at 0 for new ones and are dropped for the
      * rest.
      */
-    void setPoints(final ObservationPointList2 points) {
+    void setPoints(final PointSelection points) {
         if (this.points == null || (points != null && (this.points != points || this.points.size() != points.size()))) {
             this.points = points;
             final ObservationPointData collections = ObservationPointData.getInstance();

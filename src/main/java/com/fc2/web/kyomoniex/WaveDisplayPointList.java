@@ -30,8 +30,8 @@ class WaveDisplayPointList {
 		return (int)(value * 65536);
 	}
 
-	ObservationPointList2 selectDisplayPoints(int currentIntensity, boolean reverse) {
-		ObservationPointList2 wavePoints = null;
+	PointSelection selectDisplayPoints(int currentIntensity, boolean reverse) {
+		PointSelection wavePoints = null;
 		if (startPoint != null && endPoint != null) {
 			float startX = startPoint.getX();
 			float startY = startPoint.getY();
@@ -125,7 +125,7 @@ class WaveDisplayPointList {
 					pointList.add(points.get(index));
 				}
 			}
-			wavePoints = new ObservationPointList2(pointList);
+			wavePoints = new PointSelection(pointList);
 			wavePoints.setMaxCount(pointCount);
 		}
 

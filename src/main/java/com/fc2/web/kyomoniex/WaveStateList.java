@@ -23,7 +23,7 @@ class WaveStateList {
 	 * Result is aligned with ids: slot i holds the state whose sourceId equals id i, or null.
 	 * Empty ids give an empty list.
 	 */
-	WaveStateList selectByIds(ObservationPointList2 ids) {
+	WaveStateList selectByIds(PointSelection ids) {
 		final ArrayList output = new ArrayList();
 		if (ids.size() > 0) {
 			final SparseIntArray map = new SparseIntArray();

@@ -73,7 +73,7 @@ public class AutoWavePointsTest {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 
-		ObservationPointList2 shown = monitor.waveGraph.points;
+		PointSelection shown = monitor.waveGraph.points;
 		assertNotSame(monitor.pointState, shown);
 		// 5-lower reaches past the location: every point, from the epicentre toward the location.
 		assertEquals(AppConfig.obPointNumber.getSelectedValue(), shown.size());

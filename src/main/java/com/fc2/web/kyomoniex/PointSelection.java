@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * entries. They are persisted as numbered preference slots. The list constructor keeps the given
  * list itself and makes every mutator, save and load a no-op.
  */
-class ObservationPointList2 {
+class PointSelection {
     private int maxCount = 10;
 
     SharedPreferences prefs;
@@ -18,12 +18,12 @@ class ObservationPointList2 {
     private boolean readOnly = false;
 
 
-    ObservationPointList2() {
+    PointSelection() {
         pointIds = new ArrayList<Integer>();
         readOnly = false;
     }
 
-    ObservationPointList2(ArrayList<Integer> ids) {
+    PointSelection(ArrayList<Integer> ids) {
         pointIds = ids;
         readOnly = true;
     }

@@ -67,9 +67,9 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 	 * Returns the elapsed time in bar units. Example: 2 hours elapsed with 30 minutes per bar
 	 * gives 4.0.
 	 */
-	private float minutesPerPixel(long past_ms, long now_ms, int minutesPerDay)
+	private float elapsedBars(long past_ms, long now_ms, int minutesPerBar)
 	{
-		return (now_ms - past_ms) / (minutesPerDay *60.f * 1000.0f);
+		return (now_ms - past_ms) / (minutesPerBar *60.f * 1000.0f);
 	}
 
 	/**
@@ -310,7 +310,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 		maxYValue = maxYValue + (maxYValue>>2);
 		maxYValue = Math.max(maxYValue, 5);
 
-		float currentPeriodX = minutesPerPixel(oldest, System.currentTimeMillis(), minutesPerBar);
+		float currentPeriodX = elapsedBars(oldest, System.currentTimeMillis(), minutesPerBar);
 
 		// Widens the x range so the NOW line at currentPeriodX stays inside the plot. The
 		// increment below leaves room for the last bar.

@@ -363,25 +363,25 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 
 		// Total minutes covered by the x axis. This value picks the unit; only the year unit
 		// depends on the bar size alone.
-		int minutesOfERaspect = maxBarYValue * minutesPerBar;
+		int axisMinutes = maxBarYValue * minutesPerBar;
 
 		if (minutesPerBar >= 43920 *100)
 		{
 			minutesPerX = 1440 *366;
 			xAxisUnit = "year";
 		}
-		else if (minutesOfERaspect >= 1440 *100)
+		else if (axisMinutes >= 1440 *100)
 		{
 			// 43920 minutes per labelled month unit.
 			minutesPerX = 43920;
 			xAxisUnit = "month";
 		}
-		else if (minutesOfERaspect > 60 *100) 
+		else if (axisMinutes > 60 *100) 
 		{
 			minutesPerX = 1440;
 			xAxisUnit = "day";
 		}
-		else if (minutesOfERaspect > 60 *2)
+		else if (axisMinutes > 60 *2)
 		{
 			minutesPerX = 60;
 			xAxisUnit = "hour";

@@ -289,23 +289,23 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 			return;
 		}
 
-		int maxBarYValue = 0;
+		int maxBarX = 0;
 
-		int maxPeriodXValue = 0;
+		int maxCount = 0;
 		for (Object o : records)
 		{
 			int[] t = (int[])o;
-			if (maxBarYValue < t[0])
+			if (maxBarX < t[0])
 			{
-				maxBarYValue = t[0];
+				maxBarX = t[0];
 			}
-			if (maxPeriodXValue < t[1])
+			if (maxCount < t[1])
 			{
-				maxPeriodXValue = t[1];
+				maxCount = t[1];
 			}
 		}
 
-		int maxYValue = maxPeriodXValue;
+		int maxYValue = maxCount;
 		// Gives 25% headroom above the tallest value with a floor of 5. Example: 12 becomes 15.
 		maxYValue = maxYValue + (maxYValue>>2);
 		maxYValue = Math.max(maxYValue, 5);
@@ -314,12 +314,12 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 
 		// Widens the x range so the NOW line at currentPeriodX stays inside the plot. The
 		// increment below leaves room for the last bar.
-		if (maxBarYValue < currentPeriodX)
+		if (maxBarX < currentPeriodX)
 		{
-			maxBarYValue = (int)(0.5f + currentPeriodX);
+			maxBarX = (int)(0.5f + currentPeriodX);
 		}
 
-		maxBarYValue ++;
+		maxBarX ++;
 
 		// Picks a power-of-ten tick step. The -0.4 keeps a step of 1 up to about 25. Example: 15
 		// gives step 1, then doubles to 2 because 15 steps is 6 or more; 40 gives step 10 with 4
@@ -343,7 +343,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 		setupGraph(
 				0,
 				bottomY,
-				maxBarYValue,
+				maxBarX,
 				topY);
 
 		LinkedList<Integer> ticks = new LinkedList<Integer>();
@@ -363,7 +363,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 
 		// Total minutes covered by the x axis. This value picks the unit; only the year unit
 		// depends on the bar size alone.
-		int axisMinutes = maxBarYValue * minutesPerBar;
+		int axisMinutes = maxBarX * minutesPerBar;
 
 		if (minutesPerBar >= 43920 *100)
 		{
@@ -390,8 +390,8 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 		// Axis length in the chosen unit. The loop doubles the step while 5 or more steps fit, and
 		// halves it once if only 3 or fewer fit. Example: 48 hours keeps step 10; 30 hours gives
 		// step 5.
-		int intendedStepX = maxBarYValue * minutesPerBar / minutesPerX;
-		int topX = maxBarYValue;
+		int intendedStepX = maxBarX * minutesPerBar / minutesPerX;
+		int topX = maxBarX;
 
 		int valueStepX = Math.max((int)Math.floor(Math.log10(intendedStepX) -0.4), 0);
 		valueStepX = (int)Math.pow(10.0, valueStepX);
@@ -447,7 +447,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 
 		// Adds 1/8 spare width. Example: an 840 px plot with 40 bars gives 45 visible bars, so
 		// each bar is 840/46, about 18.3 px.
-		int visibleBars = maxBarYValue +(maxBarYValue >>3);
+		int visibleBars = maxBarX +(maxBarX >>3);
 
 		float width = computeStep(visibleBars -bottomY);
 		int[] colors1 = new int[] {

@@ -621,7 +621,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 
 		boolean useLine = false;
 		int prevXValue = xMin - 1;
-		int kill = 0;
+		int recordIndex = 0;
 
 		{
 			int indexY = yIndice[0];
@@ -657,7 +657,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 
 				// Middle labels go at the quarter points of the record count, not of the date
 				// span.
-				if (kill == (records.size()-1)/4 || kill == (records.size()-1)/2 || kill == (records.size()-1)*3/4)
+				if (recordIndex == (records.size()-1)/4 || recordIndex == (records.size()-1)/2 || recordIndex == (records.size()-1)*3/4)
 				{
 					if (xInt < xMaxPrev -(xMax-xMin) / 8)
 					{
@@ -665,7 +665,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 						tickLabels.add(t[1] +"/" +t[2]);
 					}
 				}
-				kill++;
+				recordIndex++;
 				prevXValue = xInt;
 			}
 

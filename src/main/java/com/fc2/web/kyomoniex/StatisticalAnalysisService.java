@@ -73,14 +73,13 @@ public class StatisticalAnalysisService extends Service
 		{
 			for (;;)
 			{
-				int[] i1 = new int[columns];        
+				int[] row = new int[columns];        
 				for (int k=0; k<columns; ++k)
 				{
 					String r = cursor.getString(k);
-					int i2 = Integer.valueOf(r).intValue();
-					i1[k] = i2;
+					row[k] = Integer.valueOf(r).intValue();
 				}
-				records.add(i1);
+				records.add(row);
 				if (cursor.moveToNext() == false)
 				{
 					break;

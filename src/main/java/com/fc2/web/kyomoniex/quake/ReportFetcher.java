@@ -39,7 +39,6 @@ public class ReportFetcher
    */
   public HashMap fetchReport(String urlStr)
   {
-    HashMap result = null;
     HttpURLConnection connection = null;
     try
     {
@@ -73,14 +72,14 @@ public class ReportFetcher
       connection.disconnect();
       return parser.getResult();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       // Disconnecting also closes the reader of a failed read.
       if (connection != null) {
         connection.disconnect();
       }
     }
-    return result;
+    return null;
   }
   
   public synchronized void setListener(QuakeTracker listener)

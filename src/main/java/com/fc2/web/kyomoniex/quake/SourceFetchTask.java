@@ -25,8 +25,7 @@ public class SourceFetchTask extends UrlLoader implements Runnable {
         startTime = System.currentTimeMillis() - startTime;
         this.setFirstAttempt(true);
         host.setDeadline(startTime);
-        String s = host.describe();
-        EewHub.notifyPair("kyomoniex", "#SRC L "+s+" Latency="+host.getAdjustedDeadline());
+        EewHub.notifyPair("kyomoniex", "#SRC L "+host.describe()+" Latency="+host.getAdjustedDeadline());
         this.failCount = 0;
 	}
 	

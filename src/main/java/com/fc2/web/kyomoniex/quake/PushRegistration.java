@@ -42,10 +42,10 @@ public class PushRegistration implements Serializable {
 	/**
 	 * PGAを設定する。
 	 *
-	 * @param minIntensity PGA
+	 * @param pga PGA
 	 */
-	public void setPga(int minIntensity) {
-		this.pga = minIntensity;
+	public void setPga(int pga) {
+		this.pga = pga;
 	}
 
 	/**

@@ -59,7 +59,7 @@ public class KyoshinMonitorEx extends Activity {
 
 	// history service
 	EarthquakeHistoryService historyService = null;
-	private final KmexServiceConnection historyConnection = new KmexServiceConnection(this);
+	private final MonitorHistoryConnection historyConnection = new MonitorHistoryConnection(this);
 	private boolean historyBound = false;
 	final ListCallback historyCallback = new LogResultCallback(this);
 	final ListCallback altCallback = new ListResultCallback(this);

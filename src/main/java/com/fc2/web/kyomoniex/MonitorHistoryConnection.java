@@ -7,8 +7,8 @@ import android.os.IBinder;
 /**
  * Keeps the bound history service on the activity and requests data as soon as it is bound.
  */
-class KmexServiceConnection implements ServiceConnection {
-	KmexServiceConnection(final KyoshinMonitorEx monitor) {
+class MonitorHistoryConnection implements ServiceConnection {
+	MonitorHistoryConnection(final KyoshinMonitorEx monitor) {
 		this.monitor = monitor;
 	}
 

@@ -82,7 +82,7 @@ public class EarthquakeNotificationService extends Service {
 			n.build());
 	}
 
-	private void playAlarm(final String message) {
+	private void autoTweet(final String message) {
 		if (AppConfig.automaticTweets.isEnabled() && !AppState.debugMode) {
 			new TweetTask(this).execute(message);
 		}
@@ -328,7 +328,7 @@ public class EarthquakeNotificationService extends Service {
 						}
 
 						if (AppConfig.tweetsOnDetect.isEnabled()) {
-							playAlarm(info.getTitle());
+							autoTweet(info.getTitle());
 						}
 					}
 					break; // case 1
@@ -359,7 +359,7 @@ public class EarthquakeNotificationService extends Service {
 							}
 							else {
 								if (AppConfig.tweetsIntensityInfo.isEnabled()) {
-									playAlarm(info.getFullText());
+									autoTweet(info.getFullText());
 								}
 							}
 						}
@@ -419,7 +419,7 @@ public class EarthquakeNotificationService extends Service {
 						}
 
 						if (AppConfig.tweetsOnDetect.isEnabled()) {
-							playAlarm(info.getTitle());
+							autoTweet(info.getTitle());
 						}
 					}
 					break; // case 11
@@ -448,7 +448,7 @@ public class EarthquakeNotificationService extends Service {
 						}
 
 						if (AppConfig.tweetsEewInfo.isEnabled()) {
-							playAlarm(info.getTitle());
+							autoTweet(info.getTitle());
 						}
 					}
 					break; // case 12
@@ -467,7 +467,7 @@ public class EarthquakeNotificationService extends Service {
 						}
 
 						if (AppConfig.tweetsBholeInfo.isEnabled()) {
-							playAlarm(edge.describe());
+							autoTweet(edge.describe());
 						}
 					}
 					break; // case 13

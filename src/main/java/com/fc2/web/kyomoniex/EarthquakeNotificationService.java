@@ -319,7 +319,7 @@ public class EarthquakeNotificationService extends Service {
 						if (AppConfig.notificationMessage.isEnabled()) {
 							showToast(info.getDetail());
 						}
-						LatestAlertStore.getInstance().save2(this, info);
+						LatestAlertStore.getInstance().save(this, info);
 						if (AppState.monitorService != null) {
 							AppState.monitorService.setIntensityLayer(info);
 						}
@@ -438,7 +438,7 @@ public class EarthquakeNotificationService extends Service {
 						if (AppConfig.notificationMessage.isEnabled()) {
 							showToast(info.getDetail());
 						}
-						LatestAlertStore.getInstance().save2(this, info);
+						LatestAlertStore.getInstance().save(this, info);
 						if (AppState.monitorService != null) {
 							AppState.monitorService.setOverlayLayer(info);
 						}

@@ -47,7 +47,7 @@ class LatestAlertStore {
      * Writes only the file. The alert in memory changes on the next load. Mode 0 replaces any
      * existing file.
      */
-    synchronized void save2(Context context, Object alert) {
+    synchronized void save(Context context, Object alert) {
         try (ObjectOutputStream obj = new ObjectOutputStream(new BufferedOutputStream(context.openFileOutput("latest_alert_infomation", 0)))) {
             obj.writeObject(alert);
         } catch (IOException e) {

@@ -212,12 +212,12 @@ public class EarthquakeHistoryService extends Service {
     
     @Override
     public void onDestroy() {
-        // Held while writing so no add or clear changes the list during serialization. Mode 0 is
-        // private and replaces the previous file, and a write failure is only logged.
+        // Held while writing so no add or clear changes the list during serialization. The private
+        // mode replaces the previous file, and a write failure is only logged.
         synchronized (this.history) {
             try (ObjectOutputStream stream = new ObjectOutputStream(
                         new BufferedOutputStream(openFileOutput(fileName,
-                                0)))) {
+                                Context.MODE_PRIVATE)))) {
                 stream.writeObject(this.history);
             } catch (IOException e) {
                 Log.d("kyomoniex", "EQHistService onDestroy() "

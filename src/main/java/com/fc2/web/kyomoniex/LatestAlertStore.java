@@ -44,11 +44,11 @@ class LatestAlertStore {
     }
 
     /**
-     * Writes only the file. The alert in memory changes on the next load. Mode 0 replaces any
+     * Writes only the file. The alert in memory changes on the next load. The private mode replaces any
      * existing file.
      */
     synchronized void save(Context context, Object alert) {
-        try (ObjectOutputStream obj = new ObjectOutputStream(new BufferedOutputStream(context.openFileOutput("latest_alert_infomation", 0)))) {
+        try (ObjectOutputStream obj = new ObjectOutputStream(new BufferedOutputStream(context.openFileOutput("latest_alert_infomation", Context.MODE_PRIVATE)))) {
             obj.writeObject(alert);
         } catch (IOException e) {
             Log.d("kyomoniex", "LatestAlertManager save(): " + e.getMessage());

@@ -28,7 +28,7 @@ public void onFinish() {
 	Intent startIntent = new Intent(service, KyoshinMonitorEx.class);
 	// NEW_TASK is needed to start an activity from a service; with the screen off on API 11 and
 	// later, CLEAR_TASK also replaces any existing task.
-	if (!service.isScreenOn() && Build.VERSION.SDK_INT >= 11) {
+	if (!service.isScreenOn() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 	}
 	else startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

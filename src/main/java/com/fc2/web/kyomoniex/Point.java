@@ -137,13 +137,13 @@ public class Point {
       baseY = 399F;
     }
 
-    // diey is the intercept of the perpendicular through the point. newx solves m(x - baseX) +
-    // baseY = -x/m + diey.
-    float diey = y + x / m;
-    float newx = (baseX * m - baseY + diey) / (1.0F / m + m);
+    // The perpendicular through the point is y = -x/m + intercept. newx solves m(x - baseX) +
+    // baseY = -x/m + intercept.
+    float intercept = y + x / m;
+    float newx = (baseX * m - baseY + intercept) / (1.0F / m + m);
 
         x = newx;
-        y = -newx / m + diey;
+        y = -newx / m + intercept;
     return this;
   }
 
@@ -182,10 +182,10 @@ public class Point {
       baseX = 0.0F;
       baseY = 300F;
     }
-        float diey = y + x / m;
-        float newx = (baseX * m - baseY + diey) / (1.0F / m + m);
+        float intercept = y + x / m;
+        float newx = (baseX * m - baseY + intercept) / (1.0F / m + m);
         x = newx;
-        y = -newx / m + diey;
+        y = -newx / m + intercept;
         return this;
     }
 

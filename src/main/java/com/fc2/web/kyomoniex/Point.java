@@ -97,9 +97,7 @@ public class Point {
    * The test is inclusive: a point exactly on y = 1.1367521x counts as above.
    */
   public boolean isAboveDiagonal() {
-        float a4 = 1.1367521F;
-    float newd = a4 * x;
-    return y >= newd;
+    return y >= 1.1367521F * x;
   }
 
   // Picks the boundary segment by the bisectors between neighbouring segments,

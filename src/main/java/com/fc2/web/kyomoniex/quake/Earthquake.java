@@ -272,12 +272,12 @@ public class Earthquake {
 		}
 		long now = EewClock.estimateNow();
 		if (PlaybackMode.listener != null) {
-			EewSource d = PlaybackMode.listener.getSource();
+			EewSource source = PlaybackMode.listener.getSource();
 
-			eq.setTime(d.getOffsetTime(now));
+			eq.setTime(source.getOffsetTime(now));
 			// collectAreas has not run on this new object, so the alert is built with priority 0
 			// and empty area lists.
-			eq.createAlert(d.buildAcmapSUrl(now), d.isTypeThree());
+			eq.createAlert(source.buildAcmapSUrl(now), source.isTypeThree());
 		}
 
 		// The alert exists only when a playback listener was present above, hence the null check.
@@ -296,14 +296,14 @@ public class Earthquake {
 		if (cells != null) {
 			sb.append(" 地表=[");
 			boolean first = true;
-			for (TrackedReport celledEwArea : cells) {
-				it = celledEwArea.seen.iterator();
+			for (TrackedReport cell : cells) {
+				it = cell.seen.iterator();
 				while (it.hasNext()) {
-					RegionKey celledEwArea2 = ((RegionKey) it.next());
+					RegionKey key = ((RegionKey) it.next());
 					if (!first) {
 						sb.append(',');
 					}
-					sb.append(celledEwArea2.describe());
+					sb.append(key.describe());
 					first = false;
 				}
 			}
@@ -315,11 +315,11 @@ public class Earthquake {
 				boolean first = true;
 				it = cluster.samples.iterator();
 				while (it.hasNext()) {
-					RegionKey celledEwArea2 = ((RegionKey) it.next());
+					RegionKey key = ((RegionKey) it.next());
 					if (!first) {
 						sb.append(',');
 					}
-					sb.append(celledEwArea2.describe());
+					sb.append(key.describe());
 					first = false;
 				}
 				sb.append(']');

@@ -473,7 +473,7 @@ public class Earthquake {
 
 		// The same event is only possible when next is at most 60000 ms later and no more than
 		// 1000 ms earlier. Anything outside that window is always a new event.
-		if (60000L >= deltaTime && deltaTime > -1000L) {
+		if (windowMillis >= deltaTime && deltaTime > -1000L) {
 			boolean areaOverlap = false;
 			for (int i = 0; i < 65; i++) {
 				if ((next.reportedArea[i]) || (next.hasCluster() && next.detectedArea[i])) {

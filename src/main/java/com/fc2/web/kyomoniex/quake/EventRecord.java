@@ -1,20 +1,20 @@
 package com.fc2.web.kyomoniex.quake;
 
 /**
- * Keyed by source and target id, with state moving 0 (new), 1 (pending), 2 (sent).
+ * Keyed by the peak's x and y, with state moving 0 (new), 1 (pending), 2 (sent).
  */
 public class EventRecord
 {
-  private int sourceId;
-  private int targetId;
+  private int x;
+  private int y;
   private long timestamp;
   private int state;
   private int level;
   
-  public EventRecord(int source, int target, long time, int lv)
+  public EventRecord(int x, int y, long time, int lv)
   {
-    this.sourceId = source;
-    this.targetId = target;
+    this.x = x;
+    this.y = y;
     this.timestamp = time;
     this.state = 0;
     this.level = lv;
@@ -38,7 +38,7 @@ public class EventRecord
   
   public boolean isDuplicateOf(EventRecord other)
   {
-    // Same ids within 3000 ms. An other that is later gives a negative difference and also counts.
+    // Same point within 3000 ms. An other that is later gives a negative difference and also counts.
     return (equals(other)) && (this.timestamp - other.timestamp < 3000L);
   }
   
@@ -75,7 +75,7 @@ public class EventRecord
     {
       EventRecord other = (EventRecord)obj;
       // Timestamp, state and level do not affect equality.
-      result = (this.sourceId == other.sourceId) && (this.targetId == other.targetId);
+      result = (this.x == other.x) && (this.y == other.y);
     }
     return result;
   }
@@ -83,6 +83,6 @@ public class EventRecord
   @Override
   public int hashCode()
   {
-    return this.sourceId << 16 | this.targetId;
+    return this.x << 16 | this.y;
   }
 }

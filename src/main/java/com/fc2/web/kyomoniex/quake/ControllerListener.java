@@ -11,7 +11,7 @@ class ControllerListener implements AlertListener {
      * Every alert response is passed straight to EewHub.notifyError.
      */
     @Override
-    public void onAlert(ValueMapper defaultInput) {
-        EewHub.notifyError(defaultInput);
+    public void onAlert(ValueMapper map) {
+        EewHub.notifyError(map);
     }
 }

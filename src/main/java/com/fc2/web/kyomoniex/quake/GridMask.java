@@ -5,11 +5,11 @@ class GridMask {
     /**
      * Holds one mask pass: the 0/1 cells, which are the owner's reused buffer, and how many are 1.
      */
-    GridMask(IntensityGrid intensitygridenv, int maskv[][], int countv) {
+    GridMask(IntensityGrid owner, int mask[][], int count) {
         super();
-        this.owner = intensitygridenv;
-        this.mask = maskv;
-        this.count = countv;
+        this.owner = owner;
+        this.mask = mask;
+        this.count = count;
     }
 
     final IntensityGrid owner;

@@ -431,54 +431,54 @@ public class QuakeReport implements Token, Serializable {
 	}
 	
 	@SuppressLint("UseSparseArrays")
-	private HashMap mergeAreaDiffs(final HashMap hashMap, final HashMap hashMap2) {
-		final HashMap<Object,PendingEntry> hashMap3 = new HashMap<Object,PendingEntry>();
-		for (final Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
-			final int intValue = (Integer) entry.getKey();
+	private HashMap mergeAreaDiffs(final HashMap current, final HashMap earlier) {
+		final HashMap<Object,PendingEntry> pending = new HashMap<Object,PendingEntry>();
+		for (final Map.Entry entry : (Set<Map.Entry>) current.entrySet()) {
+			final int level = (Integer) entry.getKey();
 			for (final Map.Entry<String, HashSet<ObservationPoint>> entry2 : ((HashMap<String, HashSet<ObservationPoint>>)entry.getValue()).entrySet()) {
-				final String s = entry2.getKey();
+				final String area = entry2.getKey();
 				for (final ObservationPoint o : entry2.getValue()) {
-					final String s3 = s + "," + o + "," + intValue;
-					EewHub.notifyPair("kyomoniex", "new data=" + s3);
-					hashMap3.put(s3, new PendingEntry(this, s, o, intValue));
+					final String key = area + "," + o + "," + level;
+					EewHub.notifyPair("kyomoniex", "new data=" + key);
+					pending.put(key, new PendingEntry(this, area, o, level));
 				}
 			}
 		}
 		// A previous report read from strings without area maps has none to match.
-		for (final Map.Entry entry3 : (Set<Map.Entry>) (hashMap2 != null ? hashMap2 : new HashMap()).entrySet()) {
-			final int intValue2 = (Integer) entry3.getKey();
+		for (final Map.Entry entry3 : (Set<Map.Entry>) (earlier != null ? earlier : new HashMap()).entrySet()) {
+			final int level = (Integer) entry3.getKey();
 			final Iterator<Map.Entry> iterator3 = ((HashMap) entry3.getValue()).entrySet().iterator();
 			while (iterator3.hasNext()) {
 				final Map.Entry entry5 = iterator3.next();
-				final String s4 = (String) entry5.getKey();
+				final String area = (String) entry5.getKey();
 				for (final ObservationPoint o2 : (HashSet<ObservationPoint>) entry5.getValue()) {
-					final String s5 = s4 + "," + o2 + "," + intValue2;
-					if (hashMap3.get(s5) != null) {
-						EewHub.notifyPair("kyomoniex", s5 + " mactched previous data, remove");
-						hashMap3.remove(s5);
+					final String key = area + "," + o2 + "," + level;
+					if (pending.get(key) != null) {
+						EewHub.notifyPair("kyomoniex", key + " mactched previous data, remove");
+						pending.remove(key);
 					}
 				}
 			}
 		}
-		final HashMap<Object,HashMap> hashMap4 = new HashMap<Object,HashMap>();
-		for (final Map.Entry<Object, PendingEntry> entry4 : hashMap3.entrySet()) {
+		final HashMap<Object,HashMap> merged = new HashMap<Object,HashMap>();
+		for (final Map.Entry<Object, PendingEntry> entry4 : pending.entrySet()) {
 			final String area = entry4.getValue().area;
 			final ObservationPoint point = entry4.getValue().point;
 			final int level = entry4.getValue().level;
-			HashMap<String, HashSet<ObservationPoint>> hashMap5 = hashMap4.get(level);
-			if (hashMap5 == null) {
-				hashMap5 = new HashMap<String, HashSet<ObservationPoint>>();
+			HashMap<String, HashSet<ObservationPoint>> areas = merged.get(level);
+			if (areas == null) {
+				areas = new HashMap<String, HashSet<ObservationPoint>>();
 			}
-			HashSet<ObservationPoint> set = hashMap5.get(area);
+			HashSet<ObservationPoint> set = areas.get(area);
 			if (set == null) {
 				set = new HashSet<ObservationPoint>();
 			}
 			EewHub.notifyPair("kyomoniex", " new data " + area + "," + point + "," + level);
 			set.add(point);
-			hashMap5.put(area, set);
-			hashMap4.put(level, hashMap5);
+			areas.put(area, set);
+			merged.put(level, areas);
 		}
-		return hashMap4;
+		return merged;
 	}
 	
 	/**

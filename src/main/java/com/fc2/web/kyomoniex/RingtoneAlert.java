@@ -9,10 +9,10 @@ class RingtoneAlert extends AbstractVibrator{
   Ringtone ringtone;
 	String uriString;
 
-  RingtoneAlert(int i, String s) {
-    super(i, 2);
+  RingtoneAlert(int streamType, String uriString) {
+    super(streamType, 2);
     ringtone = null;
-    uriString = s;
+    this.uriString = uriString;
   }
 
 	@Override

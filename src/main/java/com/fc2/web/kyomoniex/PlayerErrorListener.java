@@ -14,7 +14,7 @@ class PlayerErrorListener
 	}
 
 	@Override
-	public boolean onError(MediaPlayer mediaplayer, int i, int j)
+	public boolean onError(MediaPlayer mediaplayer, int what, int extra)
 	{
 		// Returning false reports the error as unhandled, so MediaPlayer then calls its completion
 		// listener.

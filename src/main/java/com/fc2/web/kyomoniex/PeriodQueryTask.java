@@ -28,9 +28,9 @@ public class PeriodQueryTask implements Runnable {
   @Override
   public void run() {
     if (listener != null) {
-      EarthquakeDbHelper e = new EarthquakeDbHelper(context, "earthquake", 4, 
+      EarthquakeDbHelper dbHelper = new EarthquakeDbHelper(context, "earthquake", 4, 
           "(_id INTEGER PRIMARY KEY, time STRING, region INTEGER, large_region INTEGER, medium_region INTEGER, scale INTEGER )");
-      SQLiteDatabase db = e.getReadableDatabase();
+      SQLiteDatabase db = dbHelper.getReadableDatabase();
       // 地震発生数を日別・震度別に集計して返す
       String region = "";
       // This starts with AND because it is appended after the date condition.

@@ -38,8 +38,8 @@ class RegistrationTask extends AsyncTask<Void, Void, HashMap> {
 			}
 			builder.setPositiveButton(R.string.copy, new CopyResultListener(this));
 			builder.setNegativeButton(R.string.close, new CloseDialogListener(this));
-			AlertDialog dialogTest = builder.create();
-			dialogTest.show();
+			AlertDialog dialog = builder.create();
+			dialog.show();
 		}
 	}
 

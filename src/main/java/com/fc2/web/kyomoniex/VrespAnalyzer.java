@@ -76,7 +76,7 @@ class VrespAnalyzer implements Runnable {
 
     void analyzePixels(final Bitmap bitmap) {
         final int threshold = AppConfig.boreholeWaveformAddCondition.getInt();
-        final ObservationPointData rcObCollection = ObservationPointData.getInstance();
+        final ObservationPointData pointData = ObservationPointData.getInstance();
         final long udiff = this.timestamp - this.lastCleanup;
         // Stale hit counts are cleared when the previous analysis is too old
         if (udiff > 300000L) {
@@ -111,7 +111,7 @@ class VrespAnalyzer implements Runnable {
                             }
                             // The nearest station is credited, so many pixels can add to one
                             // station.
-                            final SeismicStation station = rcObCollection.findNearestPoint(x2, y2);
+                            final SeismicStation station = pointData.findNearestPoint(x2, y2);
                             final Integer hitCount = this.pointHits.get(station);
                             if (hitCount != null) {
                                 // At 100 hits, stations with no hits since the last reset are

@@ -39,7 +39,7 @@ class VrespAnalyzer implements Runnable {
     private ArrayList band4000;
     
     private HashMap<SeismicStation, Integer> pointHits;
-    private long lastCleanup;
+    private long lastAnalysisTime;
 
     private ExecutorService executor = null;
     private Bitmap lastBitmap = null;
@@ -77,15 +77,15 @@ class VrespAnalyzer implements Runnable {
     void analyzePixels(final Bitmap bitmap) {
         final int threshold = AppConfig.boreholeWaveformAddCondition.getInt();
         final ObservationPointData pointData = ObservationPointData.getInstance();
-        final long udiff = this.timestamp - this.lastCleanup;
+        final long elapsed = this.timestamp - this.lastAnalysisTime;
         // Stale hit counts are cleared when the previous analysis is too old
-        if (udiff > 300000L) {
+        if (elapsed > 300000L) {
             for (final Map.Entry<SeismicStation, Integer> pair : this.pointHits.entrySet()) {
                 this.pointHits.put(pair.getKey(), 0);
             }
         }
         // Updated on every run, so the 300000 gap is measured between consecutive analyses.
-        this.lastCleanup = this.timestamp;
+        this.lastAnalysisTime = this.timestamp;
         // Scans a 24x24 pixel block from each of the 65 map nodes. The block must lie inside the
         // bitmap or getPixel throws.
         for (int n = 65, i = 0; i < n; ++i) {

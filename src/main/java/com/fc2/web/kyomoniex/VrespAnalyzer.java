@@ -284,18 +284,18 @@ class VrespAnalyzer implements Runnable {
             if (this.pointHits == null) {
                 this.pointHits = new HashMap();
             }
-            final HashMap pointHits0 = new HashMap();
+            final HashMap newHits = new HashMap();
             for (int i = 0; i < points.size(); ++i) {
                 final int id = points.getPointId(i);
                 final SeismicStation station = collections.getPoint(id);
                 final Integer count = this.pointHits.get(station);
                 if (count != null) {
-                    pointHits0.put(station, count);
+                    newHits.put(station, count);
                 } else {
-                    pointHits0.put(station, 0);
+                    newHits.put(station, 0);
                 }
             }
-            this.pointHits = pointHits0;
+            this.pointHits = newHits;
         }
     }
 

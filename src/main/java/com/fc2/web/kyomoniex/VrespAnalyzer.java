@@ -191,11 +191,11 @@ class VrespAnalyzer implements Runnable {
     }
 
     /**
-     * Appends the adjusted intensity of each selected point's pixel to eewFlags. Unavailable
+     * Appends the adjusted intensity of each selected point's pixel to samples. Unavailable
      * stations and transparent or grey pixels add nothing and leave that list short. Exceptions
      * are printed and swallowed.
      */
-    final void processBitmap(final Bitmap bitmap, final ArrayList eewFlags) {
+    final void processBitmap(final Bitmap bitmap, final ArrayList samples) {
         try {
             if (this.points.size() > 0) {
                 for (int i = 0; i < this.points.size(); ++i) {
@@ -210,7 +210,7 @@ class VrespAnalyzer implements Runnable {
                         if (aa != 0) {
                             if (rr != gg || gg != bb || bb != rr) {
                                 final int k = IntensityScale.adjustedIntensity(rr, gg, bb);
-                                eewFlags.add(k);
+                                samples.add(k);
                             }
                         }
                     }

@@ -24,7 +24,7 @@ class WaveListener implements LoadCallback {
     }
 
     @Override
-    public void onLoaded(final Bitmap bitmap, final ArrayList eewFlags) {
+    public void onLoaded(final Bitmap bitmap, final ArrayList samples) {
         if (AppConfig.automaticWaveDisplay.getBoolean()) {
             this.analyzer.analyzePixels(bitmap);
         }
@@ -36,6 +36,6 @@ class WaveListener implements LoadCallback {
         } catch (final InterruptedException ex) {
         } catch (final BrokenBarrierException ex2) {
         }
-        this.analyzer.processBitmap(bitmap, eewFlags);
+        this.analyzer.processBitmap(bitmap, samples);
     }
 }

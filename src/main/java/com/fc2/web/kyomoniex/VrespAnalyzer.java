@@ -209,8 +209,7 @@ class VrespAnalyzer implements Runnable {
                         final int bb = Color.blue(color);
                         if (aa != 0) {
                             if (rr != gg || gg != bb || bb != rr) {
-                                final int k = IntensityScale.adjustedIntensity(rr, gg, bb);
-                                samples.add(k);
+                                samples.add(IntensityScale.adjustedIntensity(rr, gg, bb));
                             }
                         }
                     }

@@ -112,18 +112,18 @@ abstract class AbstractVibrator {
 	protected abstract void vibrateOnce();
 	protected abstract void cancelVibrator();
 	
-	/** 振動処理を実行する
+	/** 一回再生し、振動させる
 	 * 
 	 */
-	void restartVibration() {
+	void play() {
 		vibrateOnce();
 		vibrate();
 	}
 	
-	/** 振動処理を停止する
+	/** 再生と振動を停止する
 	 * 
 	 */
-	void stopVibration() {
+	void stop() {
 		cancelVibrator();
 		cancel();
 	}

@@ -314,7 +314,7 @@ public class AlarmSoundService extends Service implements
                             || (AppConfig.soundsWhenVibratorOrSilent.isEnabled()
                                     || this.isWiredHeadsetConnected()
                                     || this.isBluetoothA2dpConnected())) {
-                        first.soundOutput.restartVibration();
+                        first.soundOutput.play();
                     } else {
                         first.soundOutput.skipPlay();
                     }
@@ -345,7 +345,7 @@ public class AlarmSoundService extends Service implements
             if (first.ringCount > 0) {
                 this.state = S_SOUND_START;
             } else {
-                first.soundOutput.stopVibration();
+                first.soundOutput.stop();
                 this.state = S_VOICE_START;
             }
             break;
@@ -396,19 +396,19 @@ public class AlarmSoundService extends Service implements
                                 || (AppConfig.soundsWhenVibratorOrSilent.isEnabled()
                                         || this.isWiredHeadsetConnected()
                                         || this.isBluetoothA2dpConnected())) {
-                            first.voiceOutput.restartVibration();
+                            first.voiceOutput.play();
                         } else {
                             first.voiceOutput.skipPlay();
                         }
                     } else {
-                        first.voiceOutput.stopVibration();
+                        first.voiceOutput.stop();
                         this.state = S_NEXT;
                     }
                 } else if (this.remainingTicks > 0) {
                     first.voiceOutput.reset();
                     this.remainingTicks--;
                 } else {
-                    first.voiceOutput.stopVibration();
+                    first.voiceOutput.stop();
                     this.state = S_NEXT;
                 }
             } else if (first.voiceOutput.isSpeaking()) {
@@ -422,7 +422,7 @@ public class AlarmSoundService extends Service implements
                 }
                 this.remainingTicks--;
             } else {
-                first.voiceOutput.stopVibration();
+                first.voiceOutput.stop();
                 this.state = S_NEXT;
             }
             break;

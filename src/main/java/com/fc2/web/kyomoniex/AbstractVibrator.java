@@ -100,23 +100,23 @@ abstract class AbstractVibrator {
 	 * 
 	 */
 	void reset() {
-		// Clears both flags, then runs startVibrator before initVibrator, so at that point the
+		// Clears both flags, then runs startOutput before initVibrator, so at that point the
 		// vibrator may still be null.
 		started.set(false);
 		stopped.set(false);
-		startVibrator();
+		startOutput();
 		initVibrator();
 	}
 	
-	protected abstract void startVibrator();
-	protected abstract void vibrateOnce();
-	protected abstract void cancelVibrator();
+	protected abstract void startOutput();
+	protected abstract void playOnce();
+	protected abstract void stopOutput();
 	
 	/** 一回再生し、振動させる
 	 * 
 	 */
 	void play() {
-		vibrateOnce();
+		playOnce();
 		vibrate();
 	}
 	
@@ -124,7 +124,7 @@ abstract class AbstractVibrator {
 	 * 
 	 */
 	void stop() {
-		cancelVibrator();
+		stopOutput();
 		cancel();
 	}
 	

@@ -61,7 +61,7 @@ class AlarmPlayer extends AbstractVibrator {
   }
 
   @Override
-  protected void startVibrator() {
+  protected void startOutput() {
     // The first call builds and prepares the player; later calls with a live player go to onStart.
     if (player == null) {
       player = new MediaPlayer();
@@ -91,16 +91,16 @@ class AlarmPlayer extends AbstractVibrator {
   }
 
   @Override
-  protected void vibrateOnce() {
+  protected void playOnce() {
     startPlayback(player);
   }
 
   @Override
-  protected void cancelVibrator() {
+  protected void stopOutput() {
     if (player != null) {
       if (player.isPlaying()) player.stop();
       player.release();
-      // Nulled so the next startVibrator builds a fresh player.
+      // Nulled so the next startOutput builds a fresh player.
       player = null;
     }
   }

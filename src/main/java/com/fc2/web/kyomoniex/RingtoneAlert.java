@@ -34,7 +34,7 @@ class RingtoneAlert extends AbstractVibrator{
 	}
 
   @Override
-  protected void startVibrator() {
+  protected void startOutput() {
     // The Ringtone is fetched once per start/cancel cycle, and later starts reuse it.
     if(ringtone == null) {
       ringtone = RingtoneManager.getRingtone(AppState.alarmSoundService, Uri.parse(uriString));
@@ -50,18 +50,18 @@ class RingtoneAlert extends AbstractVibrator{
 	}
 
   @Override
-  protected void vibrateOnce() {
+  protected void playOnce() {
     // Playback starts only when not already playing, so repeated calls don't restart the sound.
     if(!ringtone.isPlaying())
       ringtone.play();
 	}
 
   @Override
-  protected void cancelVibrator() {
+  protected void stopOutput() {
     if(ringtone != null) {
       if(ringtone.isPlaying())
         ringtone.stop();
-      // Cleared so the next startVibrator fetches a fresh Ringtone.
+      // Cleared so the next startOutput fetches a fresh Ringtone.
       ringtone = null;
     }
   }

@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 class TextToSpeechPlayer extends AbstractVibrator{
 	@Override
-	protected void startVibrator() {
+	protected void startOutput() {
 		// The engine is created only once. initListener starts playback after the language has
 		// been set.
 		if(tts==null){
@@ -23,7 +23,7 @@ class TextToSpeechPlayer extends AbstractVibrator{
 		}
 	}
 	@Override
-	protected void vibrateOnce() {
+	protected void playOnce() {
 		speaking=true;
 		String prompt=currentText();
 		if(prompt!=null){
@@ -33,7 +33,7 @@ class TextToSpeechPlayer extends AbstractVibrator{
 		}
 	}
 	@Override
-	protected void cancelVibrator() {
+	protected void stopOutput() {
 		speaking=false;
 		if(tts!=null){
 			if(tts.stop()==TextToSpeech.SUCCESS){

@@ -35,17 +35,17 @@ class VibrationOnlyAlert extends AbstractVibrator {
   }
 
   @Override
-  protected void startVibrator() {
+  protected void startOutput() {
     onStart();
   }
 
   @Override
-  protected void vibrateOnce() {
+  protected void playOnce() {
     // do nothing
   }
 
   @Override
-  protected void cancelVibrator() {
+  protected void stopOutput() {
     // do nothing
   }
 }

@@ -315,7 +315,7 @@ public class EarthquakeNotificationService extends Service {
 						if (isNewerPga(info) || !AppConfig.soundWhenIntensityIncrease.isEnabled()) {
 							startService(it);
 						}
-						sendNotification(n.updateFromExtraReport(info));
+						sendNotification(n.updateFromAlert(info));
 						if (AppConfig.notificationMessage.isEnabled()) {
 							showToast(info.getDetail());
 						}
@@ -434,7 +434,7 @@ public class EarthquakeNotificationService extends Service {
 						if (isNewerEew(info) || !AppConfig.soundWhenIntensityIncrease.isEnabled()) {
 							startService(it);
 						}
-						sendNotification(n.updateFromReport(info));
+						sendNotification(n.updateFromEew(info));
 						if (AppConfig.notificationMessage.isEnabled()) {
 							showToast(info.getDetail());
 						}
@@ -460,7 +460,7 @@ public class EarthquakeNotificationService extends Service {
 					if (edge != null && edge.isValid()) {
 						if (AppConfig.bholeAccAlarmOn.isEnabled()) {
 							startService(it);
-							sendNotification(n.updateFromSimpleInfo(edge));
+							sendNotification(n.updateFromBorehole(edge));
 							if (AppConfig.notificationMessage.isEnabled()) {
 								showToast(edge.getLabel());
 							}

@@ -164,7 +164,7 @@ public class EarthquakeNotifier {
 	}
 
 	/** EEWモードからの通知 */
-	public EarthquakeNotifier updateFromReport(EewInfo report) {
+	public EarthquakeNotifier updateFromEew(EewInfo report) {
 		if (AppConfig.androidWearDisplay.getBooleanValue() != false) {
 			this.title = report.getExpected();
 			this.text = report.getIntensityText();
@@ -260,7 +260,7 @@ public class EarthquakeNotifier {
 		return this;
 	}
 
-	public EarthquakeNotifier updateFromExtraReport(QuakeAlert report) {
+	public EarthquakeNotifier updateFromAlert(QuakeAlert report) {
 		if (AppConfig.androidWearDisplay.getBooleanValue() != false) {
 			this.title = report.getExpected();
 			this.text = report.getIntensityText();
@@ -281,7 +281,7 @@ public class EarthquakeNotifier {
 	}
 
 	/** 通知バーの表示 */
-	public EarthquakeNotifier updateFromSimpleInfo(HoleDetector report) {
+	public EarthquakeNotifier updateFromBorehole(HoleDetector report) {
 		this.title = report.getLabel();
 		this.text = report.toShortString();
 		this.summary = this.title + " " + this.text;

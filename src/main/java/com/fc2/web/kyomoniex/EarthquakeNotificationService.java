@@ -455,19 +455,19 @@ public class EarthquakeNotificationService extends Service {
 				}
 				case 13: {
 					// ===EQInfoType=13, borehole acceleration info
-					final HoleDetector edge = (HoleDetector) intent
+					final HoleDetector borehole = (HoleDetector) intent
 						.getSerializableExtra("earthquakeInfo");
-					if (edge != null && edge.isValid()) {
+					if (borehole != null && borehole.isValid()) {
 						if (AppConfig.bholeAccAlarmOn.isEnabled()) {
 							startService(it);
-							sendNotification(n.updateFromBorehole(edge));
+							sendNotification(n.updateFromBorehole(borehole));
 							if (AppConfig.notificationMessage.isEnabled()) {
-								showToast(edge.getLabel());
+								showToast(borehole.getLabel());
 							}
 						}
 
 						if (AppConfig.tweetsBholeInfo.isEnabled()) {
-							autoTweet(edge.describe());
+							autoTweet(borehole.describe());
 						}
 					}
 					break; // case 13

@@ -53,9 +53,9 @@ public class EarthquakeNotifier {
 		this.bigText = null;
 	}
 
-	public EarthquakeNotifier(Context context, boolean background_service) {
+	public EarthquakeNotifier(Context context, boolean backgroundService) {
 		this.context = context;
-		if (background_service != false) {
+		if (backgroundService) {
 			this.title = context.getString(R.string.background_mode);
 		} else {
 			this.title = context.getString(R.string.push_notification_mode);
@@ -165,7 +165,7 @@ public class EarthquakeNotifier {
 
 	/** EEWモードからの通知 */
 	public EarthquakeNotifier updateFromEew(EewInfo report) {
-		if (AppConfig.androidWearDisplay.getBooleanValue() != false) {
+		if (AppConfig.androidWearDisplay.getBooleanValue()) {
 			this.title = report.getExpected();
 			this.text = report.getIntensityText();
 			applyVibration(report.getDelays());
@@ -199,7 +199,7 @@ public class EarthquakeNotifier {
 				latestQuake = quake;
 			}
 
-			if (AppConfig.androidWearDisplay.getBooleanValue() != false) {
+			if (AppConfig.androidWearDisplay.getBooleanValue()) {
 				this.title = latestQuake.getTimeText();
 				this.text = latestQuake.getShortText();
 				this.timestamp = latestQuake.eventId;
@@ -261,7 +261,7 @@ public class EarthquakeNotifier {
 	}
 
 	public EarthquakeNotifier updateFromAlert(QuakeAlert report) {
-		if (AppConfig.androidWearDisplay.getBooleanValue() != false) {
+		if (AppConfig.androidWearDisplay.getBooleanValue()) {
 			this.title = report.getExpected();
 			this.text = report.getIntensityText();
 			applyVibration(report.getDelays());
@@ -286,7 +286,7 @@ public class EarthquakeNotifier {
 		this.text = report.toShortString();
 		this.summary = this.title + " " + this.text;
 
-		if (AppConfig.androidWearDisplay.getBooleanValue() != false) {
+		if (AppConfig.androidWearDisplay.getBooleanValue()) {
 			applyVibration(IntensityScale.delaysFor(0));
 		}
 
@@ -347,7 +347,7 @@ public class EarthquakeNotifier {
 			builder.setWhen(timestamp);
 		}
 
-		if (AppConfig.androidWearDisplay.getBooleanValue() != false) {
+		if (AppConfig.androidWearDisplay.getBooleanValue()) {
 			if (vibratePattern != null) {
 				builder.setVibrate(vibratePattern);
 			}

@@ -97,7 +97,7 @@ public class EewInfo extends QuakeAlert implements Token
 	private static int shiftToFixed(int degrees)
 	{
         // Same scale as toFixed for whole degrees, so 35 gives 2293760.
-        return (int) ((degrees) << 16);
+        return degrees << 16;
 	}
 
 	/**
@@ -618,9 +618,9 @@ public class EewInfo extends QuakeAlert implements Token
 				this.stationIndices = eew.stationIndices;
 			}
 			if( intensity < eew.intensity) intensity = eew.intensity;
-			logStr = "EEWInfo.copyFrom(): "+this.source+" "+(int)this.reportNum + " CONT (equal lastEEWInfo), ";
+			logStr = "EEWInfo.copyFrom(): "+this.source+" "+this.reportNum + " CONT (equal lastEEWInfo), ";
 		} else {
-			logStr = "EEWInfo.copyFrom(): "+this.source+" "+(int)this.reportNum + " NEW (not equal lastEEWInfo), ";
+			logStr = "EEWInfo.copyFrom(): "+this.source+" "+this.reportNum + " NEW (not equal lastEEWInfo), ";
 		}
 		if( this.isWithinTime(pga)){
 			this.stationIndices = pga.stationIndices;

@@ -316,7 +316,7 @@ public class EewSource {
     
     public synchronized String buildAcmapSUrl(long t) {
         // The offset is applied before formatting, so a negative offset requests an earlier image.
-        return this.buildUrl("acmap_s", (long)this.offsetMillis + t);
+        return this.buildUrl("acmap_s", this.offsetMillis + t);
     }
     
     public synchronized void addOffset(int value) {
@@ -325,7 +325,7 @@ public class EewSource {
     }
     
     public String buildJmaSUrl(long t) {
-        return this.buildUrl("jma_s", (long)this.offsetMillis + t);
+        return this.buildUrl("jma_s", this.offsetMillis + t);
     }
     
     public void setMinTa(int value) {
@@ -354,7 +354,7 @@ public class EewSource {
     }
     
     public String buildPswaveUrl(long t) {
-        return this.buildUrl("pswave", (long)this.offsetMillis + t);
+        return this.buildUrl("pswave", this.offsetMillis + t);
     }
     
     public void setStaleLimit(int value) {
@@ -362,7 +362,7 @@ public class EewSource {
     }
     
     public String buildAcmapBUrl(long t) {
-        return this.buildUrl("acmap_b", (long)this.offsetMillis + t);
+        return this.buildUrl("acmap_b", this.offsetMillis + t);
     }
     
     /**
@@ -386,7 +386,7 @@ public class EewSource {
     }
     
     public synchronized long getOffsetTime(long t) {
-        return (long)(this.offsetMillis + t);
+        return this.offsetMillis + t;
     }
     
     public void setLatencyCount(int value) {
@@ -402,7 +402,7 @@ public class EewSource {
     public synchronized String buildHypoUrl(long t) {
         // Always uses the type 3 host layout, while seconds rounding still follows this instance's
         // type.
-        this.calendar.setTimeInMillis((long)this.offsetMillis + t);
+        this.calendar.setTimeInMillis(this.offsetMillis + t);
         return new StringBuilder().append("http://").append("www.kmoni.bosai.go.jp").append("/new/webservice/hypo/eew/").append(this.formatDateTime(this.calendar)).append(".json").toString();
     }
     

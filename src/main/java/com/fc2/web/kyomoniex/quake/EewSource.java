@@ -79,8 +79,7 @@ public class EewSource {
     public static void initMode() {
         int rank = EewHub.getRank();
         if (rank <= 0) {
-            int randomMode = EewSource.randomInRange(rank);
-            EewSource.mode = randomMode;
+            EewSource.mode = EewSource.randomInRange(rank);
         }
         else {
             EewSource.mode = rank;
@@ -320,8 +319,7 @@ public class EewSource {
     }
     
     public synchronized void addOffset(int value) {
-        int sum = this.offsetMillis + value;
-        this.offsetMillis = sum;
+        this.offsetMillis = this.offsetMillis + value;
     }
     
     public String buildJmaSUrl(long t) {
@@ -373,7 +371,7 @@ public class EewSource {
         boolean result;
         if (this.staleLimit != 120*60*1000) {
             int diff = Math.abs(this.offsetMillis - this.staleLimit);
-            result = (diff >= n) ? true : false;
+            result = diff >= n;
         }
         else {
             result = false;
@@ -395,8 +393,7 @@ public class EewSource {
     
     public long getAdjustedDeadline() {
         // Types other than 3 add 500 ms to the stored deadline.
-        long result = this.isTypeThree() ? this.deadline : this.deadline + 500L;
-        return result;
+        return this.isTypeThree() ? this.deadline : this.deadline + 500L;
     }
     
     public synchronized String buildHypoUrl(long t) {
@@ -419,18 +416,15 @@ public class EewSource {
     }
     
     public boolean isTypeOne() {
-        boolean result = (this.type == 1) ? true : false;
-        return result;
+        return this.type == 1;
     }
     
     public boolean isTypeTwo() {
-        boolean result = (this.type == 2) ? true : false;
-        return result;
+        return this.type == 2;
     }
     
     public boolean isTypeThree() {
-        boolean result = (this.type == 3) ? true : false;
-        return result;
+        return this.type == 3;
     }
     
     /**
@@ -466,8 +460,7 @@ public class EewSource {
     public int currentEstimate() {
         int count = totalCount();
         // With no samples, falls back to the current offset.
-        int estimate = (count == 0) ? this.offsetMillis : totalSum() / count;
-        return estimate;
+        return (count == 0) ? this.offsetMillis : totalSum() / count;
     }
     
     public int totalCount() {
@@ -489,8 +482,7 @@ public class EewSource {
     public String describe() {
         // Produces a log label: "#2(GAE)" for type 2, "NEW" for type 3, otherwise "#" followed by
         // the type number.
-        String label = (this.type == 2) ? "#2(GAE)" : ((this.type == 3) ? "NEW" : new StringBuilder().append("#").append(String.valueOf(this.type)).toString());
-        return label;
+        return (this.type == 2) ? "#2(GAE)" : ((this.type == 3) ? "NEW" : new StringBuilder().append("#").append(String.valueOf(this.type)).toString());
     }
     
 }

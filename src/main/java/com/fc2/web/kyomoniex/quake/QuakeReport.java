@@ -91,13 +91,13 @@ public class QuakeReport implements Token, Serializable {
 		quakeReport.intensity = (byte)Level.classify(earthquake.maxJma);
 		quakeReport.revised = earthquake.jmaChanged;
 		// Bit i of pointMask marks point i as updated. 64 points fill the long exactly.
-		long n = 1L;
+		long bit = 1L;
 		for (int i = 0; i < 64; ++i) {
 			quakeReport.pointLevels[i] = (byte)Level.classify(earthquake.pointJma[i]);
 			if (earthquake.pointUpdated[i]) {
-				quakeReport.pointMask |= n;
+				quakeReport.pointMask |= bit;
 			}
-			n <<= 1;
+			bit <<= 1;
 		}
 		if (quakeReport.areasByLevel == null) {
 			quakeReport.areasByLevel = new HashMap();
@@ -106,23 +106,23 @@ public class QuakeReport implements Token, Serializable {
 			quakeReport.speechAreasByLevel = new HashMap();
 		}
 		// Lowest level kept: about half of the top intensity, at least 1.
-		final int max = Math.max(1, (quakeReport.intensity << 4) - quakeReport.intensity >> 5);
-		int n2;
+		final int halfLevel = Math.max(1, (quakeReport.intensity << 4) - quakeReport.intensity >> 5);
+		int minLevel;
 		// For intensity 7 the floor is 15*7 >> 5 = 3. Intensity 0 keeps level 0 and up, and a
 		// negative intensity keeps -1 and up.
 		if (quakeReport.intensity <= -1) {
-			n2 = -1;
+			minLevel = -1;
 		} else if (quakeReport.intensity <= 0) {
-			n2 = 0;
+			minLevel = 0;
 		} else {
-			n2 = max;
+			minLevel = halfLevel;
 		}
 		// Each kept cell is filed twice under its level and prefecture code: once with the full
 		// RegionKey, once as prefecture plus region for spoken text. Equal points collapse in the
 		// sets.
 		for (final Map.Entry entry : (Set<Map.Entry>) earthquake.cellValues.entrySet()) {
 			final int classify = Level.classify(((Integer) entry.getValue()).intValue());
-			if (classify >= n2) {
+			if (classify >= minLevel) {
 				final RegionKey regionKey = (RegionKey)entry.getKey();
 				final String prefCode = regionKey.getPrefCode();
 				final String region = regionKey.getRegion();

@@ -77,7 +77,7 @@ public class QuakeAlert implements Serializable {
         return sb;
     }
     
-    private StringBuilder formatIntensities(final boolean summary, final boolean short1) {
+    private StringBuilder formatIntensities(final boolean summary, final boolean title) {
         final StringBuilder sb = new StringBuilder();
         final int index = IntensityScale.toScaleIndex(this.intensity);
         if (this.stationIndices.size() > 0) {
@@ -218,13 +218,13 @@ public class QuakeAlert implements Serializable {
     }
     
     /**
-     * short1 wins over summary. The full form writes level 0 as the ZERO label and, from level 5,
+     * title wins over summary. The full form writes level 0 as the ZERO label and, from level 5,
      * adds a second sentence repeating the level.
      */
-    private StringBuilder formatExpected(final boolean summary, final boolean short1) {
+    private StringBuilder formatExpected(final boolean summary, final boolean title) {
         final StringBuilder sb = new StringBuilder();
         final int level = IntensityScale.toScaleIndex(this.intensity);
-        if (short1) {
+        if (title) {
             sb.append(EewHub.formatLabels(new ReportType[] { ReportType.EXPECTED_SEISMIC_INTENSITY }));
             sb.append(level);
         }
@@ -248,10 +248,10 @@ public class QuakeAlert implements Serializable {
         return sb;
     }
     
-    private StringBuilder formatFull(final boolean summary, final boolean short1) {
+    private StringBuilder formatFull(final boolean summary, final boolean title) {
         final StringBuilder sb = new StringBuilder();
-        sb.append(this.formatIntensities(summary, short1));
-        sb.append(this.formatExpected(summary, short1));
+        sb.append(this.formatIntensities(summary, title));
+        sb.append(this.formatExpected(summary, title));
         return sb;
     }
     

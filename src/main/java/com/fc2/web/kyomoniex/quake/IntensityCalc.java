@@ -149,7 +149,6 @@ public class IntensityCalc {
         int deviationAllowance = (((-report.aaPixCnt) / 7) + baseIntensity) + (averageDeviation * 5) + fromInt(15);
         int safeUpperBound = (averagePixCount / 7) + deviationAllowance;
         int dangerMax = Math.max(fromInt(0), safeUpperBound);
-        longFromInt(1);
         int noticeThreshold;
         int alertThreshold;
         long correctionScale;

@@ -56,8 +56,8 @@ class TweetImageTask extends UrlLoader implements Runnable {
     colorScheme = -1;
     // The background image depends on whether the cutoff has passed. A non-black background
     // setting selects the white image and black drawing; otherwise colorScheme stays -1.
-    int oeta = EewSource.isCutoffPassed() ? 1 : -1;
-    if (oeta > 0) {
+    int cutoffSign = EewSource.isCutoffPassed() ? 1 : -1;
+    if (cutoffSign > 0) {
       if (AppConfig.mapBackground.getInt() == Color.BLACK) {
         backgroundId = R.drawable.kyomoniex_new_background;
       } else { // background invert

@@ -52,7 +52,6 @@ class TweetImageTask extends UrlLoader implements Runnable {
   @Override
   protected void onLoaded(ValueMapper obj) {
     int backgroundId, colorScheme, y;
-    boolean done;
     colorScheme = -1;
     // The background image depends on whether the cutoff has passed. A non-black background
     // setting selects the white image and black drawing; otherwise colorScheme stays -1.
@@ -87,9 +86,8 @@ class TweetImageTask extends UrlLoader implements Runnable {
     if (listener.position != null) {
       canvas.setLocation(listener.position.getLocation());
     }
-    done = listener.done;
     // Alert maps are requested only when listener is done and the circle display is on.
-    if (done && AppConfig.psWaveCircleDisplay.getBoolean()) {
+    if (listener.done && AppConfig.psWaveCircleDisplay.getBoolean()) {
       QuakeAlertTask task = new QuakeAlertTask();
       task.setHost(EewSource.getTertiary());
       task.setListener(new ImageResultCallback(this));

@@ -13,10 +13,10 @@ class ImageResultCallback implements AlertListener {
 
   @Override
   public void onAlert(ValueMapper e) {
-    // Null results are ignored. owner.canvas must already exist; onLoaded creates it before
+    // Null results are ignored. owner.renderer must already exist; onLoaded creates it before
     // requesting alerts.
     if (e != null) {
-      owner.canvas.setAltMap(((ImageBitmap) e).getBitmap());
+      owner.renderer.setAltMap(((ImageBitmap) e).getBitmap());
     }
   }
 }

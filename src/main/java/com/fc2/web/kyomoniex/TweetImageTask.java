@@ -17,7 +17,7 @@ import com.fc2.web.kyomoniex.lib.ImageBitmap;
 class TweetImageTask extends UrlLoader implements Runnable {
   Context context;
   TweetMap listener; 
-  SeismicMapRenderer canvas;
+  SeismicMapRenderer renderer;
   String text;
 
   TweetImageTask(Context context) {
@@ -71,20 +71,20 @@ class TweetImageTask extends UrlLoader implements Runnable {
         colorScheme = Color.BLACK;
       }
     }
-    // The canvas must exist before the alert requests, because ImageResultCallback writes into it.
-    canvas = new SeismicMapRenderer();
-    canvas.setColorScheme(colorScheme);
+    // The renderer must exist before the alert requests, because ImageResultCallback writes into it.
+    renderer = new SeismicMapRenderer();
+    renderer.setColorScheme(colorScheme);
     Resources res = context.getResources();
-    canvas.setBaseMap(BitmapFactory.decodeResource(res, backgroundId));
-    canvas.setOverlay(((ImageBitmap) obj).getBitmap());
-    canvas.setPga(listener.timestamp);
+    renderer.setBaseMap(BitmapFactory.decodeResource(res, backgroundId));
+    renderer.setOverlay(((ImageBitmap) obj).getBitmap());
+    renderer.setPga(listener.timestamp);
     // 16.16 固定小数点でマーカー位置を計算
     y = fixedToInt(doubleToFixed(-41.79999923706055) * listener.maxPga);
     y = roundFixed(y);
-    canvas.setMarkerY(255 + y);
-    canvas.setPoints(listener.weakAreas, listener.midAreas, listener.strongAreas);
+    renderer.setMarkerY(255 + y);
+    renderer.setPoints(listener.weakAreas, listener.midAreas, listener.strongAreas);
     if (listener.position != null) {
-      canvas.setLocation(listener.position.getLocation());
+      renderer.setLocation(listener.position.getLocation());
     }
     // Alert maps are requested only when listener is done and the circle display is on.
     if (listener.done && AppConfig.psWaveCircleDisplay.getBoolean()) {
@@ -93,8 +93,8 @@ class TweetImageTask extends UrlLoader implements Runnable {
       task.setListener(new ImageResultCallback(this));
       task.requestAlerts(listener.timestamp);
     }
-    canvas.render();
-    Bitmap image = canvas.getBuffer();
+    renderer.render();
+    Bitmap image = renderer.getBuffer();
     // Runs on the calling thread, so the tweet is sent before onLoaded returns.
     new BitmapTweetTask(context, text, image).run();
   }

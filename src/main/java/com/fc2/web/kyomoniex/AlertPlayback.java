@@ -16,13 +16,13 @@ class AlertPlayback {
 
 	int ringCount;
 
-	AlertPlayback(AlarmSoundService initService, int soundSelect) {
+	AlertPlayback(AlarmSoundService initService, int intensity) {
 		service = initService;
 
 		soundOutput = null;
 		voiceOutput = null;
 		ready = false;
-		int soundSetting = AppConfig.getSoundSelect(soundSelect);
+		int soundSetting = AppConfig.getSoundSelect(intensity);
 		ringCount = AppConfig.ringTime.getInt();
 		boolean voiceSetting;
 		// A sound setting of -2 turns off the voice output even when voice notification is on.
@@ -55,7 +55,7 @@ class AlertPlayback {
 					if (soundSetting == 0) {
 						soundOutput = new AlarmPlayer(audioStream);
 					} else if (soundSetting == 1) {
-						String uriKey = AppConfig.getQuakeUriKey(soundSelect);
+						String uriKey = AppConfig.getQuakeUriKey(intensity);
 						// With no stored URI key, this falls back to AlarmPlayer.
 						if (uriKey == null) {
 							soundOutput = new AlarmPlayer(audioStream);

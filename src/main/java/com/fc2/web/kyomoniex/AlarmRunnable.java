@@ -8,9 +8,9 @@ implements Runnable {
 
 	@Override
 	public void run() {
-		// Reposts timeoutTask every 500 ms while playing, before processing the queue.
+		// Reposts tickTask every 500 ms while playing, before processing the queue.
 		if (service.playing) {
-			service.handler.postDelayed(service.timeoutTask, 500);
+			service.handler.postDelayed(service.tickTask, 500);
 		}
 		try {
 			service.processQueue();

@@ -85,7 +85,7 @@ public class AlarmSoundService extends Service implements
     
     Handler handler;
     
-    Runnable timeoutTask = new AlarmRunnable(this);
+    Runnable tickTask = new AlarmRunnable(this);
     
     boolean playing;
         
@@ -465,12 +465,12 @@ public class AlarmSoundService extends Service implements
     
     private void startPlayback() {
         // The wake lock is taken on every enqueue. Only the first call while idle posts
-        // timeoutTask after 500 ms and runs a step; later calls just leave the new entry in the
+        // tickTask after 500 ms and runs a step; later calls just leave the new entry in the
         // queue.
         this.acquireWakeLock();
         if (!this.playing) {
             this.playing = true;
-            this.handler.postDelayed(timeoutTask, 500);
+            this.handler.postDelayed(tickTask, 500);
             try {
                 this.processQueue();
             } catch (Exception e){

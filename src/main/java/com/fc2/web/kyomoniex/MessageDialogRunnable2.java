@@ -40,7 +40,7 @@ class MessageDialogRunnable2 implements Runnable {
       builder.setTitle(title);
       builder.setMessage(message);
 
-      builder.setNeutralButton(R.string.close, new DismissListener2(this));
+      builder.setNeutralButton(R.string.close, new MessageCloseListener(this));
 
       AlertDialog dialog = builder.create();
       dialog.show();

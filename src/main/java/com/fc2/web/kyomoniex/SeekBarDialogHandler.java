@@ -26,7 +26,7 @@ class SeekBarDialogHandler extends ViewClickAction {
     AlertDialog.Builder builder = new AlertDialog.Builder(menu);
 
     builder.setPositiveButton(R.string.apply, new ApplyClickListener(this));
-    builder.setNegativeButton(R.string.cancel, new CancelClickListener2(this));
+    builder.setNegativeButton(R.string.cancel, new SeekBarCancelListener(this));
     builder.setMessage(title);
 
     SeekBar seekBar = new SeekBar(menu);

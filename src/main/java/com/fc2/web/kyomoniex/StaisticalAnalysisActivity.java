@@ -730,7 +730,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 		Button tweetButton = (Button) findViewById(R.id.button1);
 
 		if (tweetButton != null) {
-			tweetButton.setOnClickListener(new ButtonClickListener2(this));
+			tweetButton.setOnClickListener(new TweetGraphClickListener(this));
 		}
 	}
 

@@ -2,10 +2,10 @@ package com.fc2.web.kyomoniex;
 
 import android.content.DialogInterface;
 
-class CancelClickListener2 implements DialogInterface.OnClickListener {
+class SeekBarCancelListener implements DialogInterface.OnClickListener {
   final SeekBarDialogHandler owner;
   
-  CancelClickListener2(SeekBarDialogHandler owner) {
+  SeekBarCancelListener(SeekBarDialogHandler owner) {
     this.owner = owner;
   }
   

@@ -2,10 +2,10 @@ package com.fc2.web.kyomoniex;
 
 import android.content.DialogInterface;
 
-class DismissListener2 implements DialogInterface.OnClickListener {
+class MessageCloseListener implements DialogInterface.OnClickListener {
   final MessageDialogRunnable2 owner;
   
-  DismissListener2(MessageDialogRunnable2 owner) {
+  MessageCloseListener(MessageDialogRunnable2 owner) {
   	this.owner = owner;
   }
   

@@ -2,10 +2,10 @@ package com.fc2.web.kyomoniex;
 
 import android.view.View;
 
-class ButtonClickListener2 implements View.OnClickListener{
+class TweetGraphClickListener implements View.OnClickListener{
 	final StaisticalAnalysisActivity activity;
 
-	ButtonClickListener2(StaisticalAnalysisActivity staisticalAnalysisActivity) {
+	TweetGraphClickListener(StaisticalAnalysisActivity staisticalAnalysisActivity) {
 		activity = staisticalAnalysisActivity;
 	}
 

@@ -217,32 +217,32 @@ public class EarthquakeLayout {
 
 			Arrays.sort(infoData, comparator);
 
-			DisplayInfoData infoData2[] = new DisplayInfoData[leftCount];
-			DisplayInfoData infoData3[] = new DisplayInfoData[i - leftCount];
+			DisplayInfoData leftData[] = new DisplayInfoData[leftCount];
+			DisplayInfoData rightData[] = new DisplayInfoData[i - leftCount];
 
 			for (k = 0; k < leftCount; k++) {
-				infoData2[k] = infoData[k];
+				leftData[k] = infoData[k];
 			}
 
 			for (k = leftCount; k < i; k++) {
-				infoData3[k - leftCount] = infoData[k];
+				rightData[k - leftCount] = infoData[k];
 			}
 
-			Arrays.sort(infoData2, comparator1);
+			Arrays.sort(leftData, comparator1);
 
-			for (k = 0; k < infoData2.length; k++) {
-				infoData2[k].layout.rightSide = false;
-				infoData2[k].layout.downward = false;
+			for (k = 0; k < leftData.length; k++) {
+				leftData[k].layout.rightSide = false;
+				leftData[k].layout.downward = false;
 				// addFirst reverses the comparator1 order in leftItems.
-				leftItems.addFirst(infoData2[k]);
+				leftItems.addFirst(leftData[k]);
 			}
 
-			Arrays.sort(infoData3, comparator1);
+			Arrays.sort(rightData, comparator1);
 
-			for (k = 0; k < infoData3.length; k++) {
-				infoData3[k].layout.rightSide = true;
-				infoData3[k].layout.downward = true;
-				rightItems.addLast(infoData3[k]);
+			for (k = 0; k < rightData.length; k++) {
+				rightData[k].layout.rightSide = true;
+				rightData[k].layout.downward = true;
+				rightItems.addLast(rightData[k]);
 			}
 
 		}

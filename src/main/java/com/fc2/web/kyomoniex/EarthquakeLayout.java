@@ -174,20 +174,20 @@ public class EarthquakeLayout {
 
 		if (i != 0) {
 
-			DisplayInfoData largs[] = new DisplayInfoData[i];
+			DisplayInfoData sorted[] = new DisplayInfoData[i];
 
 			int k = 0;
 
 			for (Iterator iter1 = items.iterator(); iter1.hasNext();) {
 				DisplayInfoData dispinfodata = (DisplayInfoData) iter1.next();
-				largs[k] = dispinfodata;
+				sorted[k] = dispinfodata;
 				k += 1;
 			}
 
-			Arrays.sort(largs, comparator);
+			Arrays.sort(sorted, comparator);
 
 			for (k = 0; k < i; k++) {
-				centerItems.addLast(largs[k]);
+				centerItems.addLast(sorted[k]);
 			}
 
 		}

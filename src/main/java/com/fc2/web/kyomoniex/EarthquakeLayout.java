@@ -269,32 +269,32 @@ public class EarthquakeLayout {
 	 * only appended to, and this class never clears them.
 	 */
 	public void arrange() {
-		LinkedList rightSplit = new LinkedList();
-		LinkedList leftSplit = new LinkedList();
+		LinkedList upperRegion = new LinkedList();
+		LinkedList belowDiagonal = new LinkedList();
 
-		LinkedList diagOrLower = new LinkedList();
-		LinkedList rightDiag = new LinkedList();
+		LinkedList aboveDiagonal = new LinkedList();
+		LinkedList lowerRegion = new LinkedList();
 		LinkedList center = new LinkedList();
 
 		for (Iterator iter1 = entries.iterator(); iter1.hasNext();) {
 			DisplayInfoData dispinfodata = (DisplayInfoData) iter1.next();
 			if (dispinfodata.info.isInUpperRegion()) {
-				rightSplit.add(dispinfodata);
+				upperRegion.add(dispinfodata);
 			} else if (dispinfodata.info.isInLowerRegion()) {
-				rightDiag.add(dispinfodata);
+				lowerRegion.add(dispinfodata);
 			} else if (dispinfodata.info.isInMiddleRegion()) {
 				center.add(dispinfodata);
 			} else if (dispinfodata.info.isAboveDiagonal()) {
-				diagOrLower.add(dispinfodata);
+				aboveDiagonal.add(dispinfodata);
 			} else {
-				leftSplit.add(dispinfodata);
+				belowDiagonal.add(dispinfodata);
 			}
 		}
 
-		splitAndSort(rightSplit, DisplayInfoData.sortByX, DisplayInfoData.sortByYAfterLine2,1);
-		splitAndSort(leftSplit, DisplayInfoData.sortByXAfterLine5, DisplayInfoData.sortByYAfterLine3,0);
-		splitAndSort(diagOrLower, DisplayInfoData.sortByXAfterLine6, DisplayInfoData.sortByYAfterLine4,0);
-        splitAndSort(rightDiag, DisplayInfoData.sortByX, DisplayInfoData.sortByYAfterLine4,1);        
+		splitAndSort(upperRegion, DisplayInfoData.sortByX, DisplayInfoData.sortByYAfterLine2,1);
+		splitAndSort(belowDiagonal, DisplayInfoData.sortByXAfterLine5, DisplayInfoData.sortByYAfterLine3,0);
+		splitAndSort(aboveDiagonal, DisplayInfoData.sortByXAfterLine6, DisplayInfoData.sortByYAfterLine4,0);
+        splitAndSort(lowerRegion, DisplayInfoData.sortByX, DisplayInfoData.sortByYAfterLine4,1);        
 		addSortedToCenter(center, DisplayInfoData.sortByY);
 
 		animateItems(leftItems);

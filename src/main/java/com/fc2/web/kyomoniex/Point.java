@@ -192,21 +192,21 @@ public class Point {
    * 90.
    */
   public float boundaryY2() {
-        float c[] = {
+        float rightPiece[] = {
         210F, -1.8F, 1.8F, 90F
       };
-        float d[] = {
+        float middlePiece[] = {
         190F, -4.5F, 4.5F, 180F
       };
-        float e[] = {
+        float leftPiece[] = {
         0.0F, -0.6315789F, 0.6315789F, 300F
       };
         if(x <= 190F)
-            return e[1] * (x - e[0]) + e[3];
+            return leftPiece[1] * (x - leftPiece[0]) + leftPiece[3];
         if(x <= 210F)
-            return d[1] * (x - d[0]) + d[3];
+            return middlePiece[1] * (x - middlePiece[0]) + middlePiece[3];
         else
-            return c[1] * (x - c[0]) + c[3];
+            return rightPiece[1] * (x - rightPiece[0]) + rightPiece[3];
     }
 
   @Override

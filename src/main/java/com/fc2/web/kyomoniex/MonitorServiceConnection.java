@@ -15,8 +15,7 @@ class MonitorServiceConnection implements ServiceConnection {
 	@Override
 	public void onServiceConnected(final ComponentName name, final IBinder binder) {
 		// The binder must be a ServiceBinder, or the cast throws ClassCastException.
-		ServiceBinder binderInst = (ServiceBinder)binder;
-		monitor.monitorController = binderInst.getService();
+		monitor.monitorController = ((ServiceBinder)binder).getService();
 		monitor.monitorController.attachMonitor(monitor);
 	}
 

@@ -6,7 +6,7 @@ import java.util.regex.Matcher;
  * Cancellation notice. Summary, detail and full text are all the single cancel label.
  */
 public class CancelQuakeAlert extends QuakeAlert {
-    public static CancelQuakeAlert fromReport2(Earthquake earthquake) {
+    public static CancelQuakeAlert fromReport(Earthquake earthquake) {
         CancelQuakeAlert alert = new CancelQuakeAlert();
         alert.originTime = earthquake.originTime;
         alert.reportTime = earthquake.eventTime;

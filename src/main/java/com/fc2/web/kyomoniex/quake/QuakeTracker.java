@@ -219,7 +219,7 @@ public class QuakeTracker {
             clearReportFlags();
         } else if (q1.areaCancelled) {
             EewHub.notifyPair("kyomoniex", new StringBuilder("\t1点赤の誤報と判定、キャンセル ").append(q1).toString());
-            CancelQuakeAlert cancel = CancelQuakeAlert.fromReport2(q1);
+            CancelQuakeAlert cancel = CancelQuakeAlert.fromReport(q1);
             notifyIfAllowed(cancel);
             if (EewHub.isDetectionTweetOn() && q1.cancelled) {
                 notifyDetailIfAllowed(cancel);
@@ -240,7 +240,7 @@ public class QuakeTracker {
                 EewHub.notifyPair("kyomoniex", new StringBuilder("\t継続検知なく、カウントダウン終了 pendingCount=").append(this.pendingCount).toString());
                 if (this.pendingRequest.lastChanged && this.pendingRequest.maxClass >= 2 && !this.pendingRequest.hasCluster() && !this.pendingRequest.lastEew && (this.pendingRequest.verified || this.pendingRequest.cancelled)) {
                     EewHub.notifyPair("kyomoniex", "\t誤報と判定、キャンセル");
-                    CancelQuakeAlert cancelPrevious = CancelQuakeAlert.fromReport2(this.pendingRequest);
+                    CancelQuakeAlert cancelPrevious = CancelQuakeAlert.fromReport(this.pendingRequest);
                     notifyIfAllowed(cancelPrevious);
                     if (EewHub.isDetectionTweetOn() && this.pendingRequest.cancelled) {
                         notifyDetailIfAllowed(cancelPrevious);

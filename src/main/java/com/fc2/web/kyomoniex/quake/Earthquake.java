@@ -19,7 +19,7 @@ public class Earthquake {
 	public boolean detected = false;
 	/** 実報告あるとき true */
 	public boolean reported = false;
-	public int maxIntensity = 0;
+	public int reportCount = 0;
 
 
 	/** 最大震度 <<16 */
@@ -149,7 +149,7 @@ public class Earthquake {
 
 		this.detected = this.detected || areaReport.evaluateDetect();
 		this.reported = this.reported || areaReport.evaluateReport();
-		maxIntensity = Math.max(maxIntensity, areaReport.getReportCount());
+		reportCount = Math.max(reportCount, areaReport.getReportCount());
 
 		reportedArea[areaReport.area] = areaReport.evaluateReport();
 		detectedArea[areaReport.area] = areaReport.evaluateDetect();

@@ -226,9 +226,9 @@ public class QuakeTracker {
             }
         } else if (anyPreviousExistenceEvidence && !currentConfirmed) {
             if (q0.lastChanged && q0.verified && !q0.hasCluster() && !q0.lastEew) {
-                EewHub.notifyPair("kyomoniex", new StringBuilder("\t前回検知あり＆今回検知なし、誤報の可能性あり reportCount=").append(q0.maxIntensity).toString());
+                EewHub.notifyPair("kyomoniex", new StringBuilder("\t前回検知あり＆今回検知なし、誤報の可能性あり reportCount=").append(q0.reportCount).toString());
             } else {
-                EewHub.notifyPair("kyomoniex", new StringBuilder("\t前回検知あり＆今回検知なし reportCount=").append(q0.maxIntensity).toString());
+                EewHub.notifyPair("kyomoniex", new StringBuilder("\t前回検知あり＆今回検知なし reportCount=").append(q0.reportCount).toString());
             }
             this.pendingCount = 9;
             this.pendingRequest = q0;

@@ -34,7 +34,7 @@ class PushRegistrationManager extends GcmRegistration {
   }
 
   @Override
-  protected void onResult(int i, String s) {
+  protected void onResult(int resultCode, String message) {
   }
 
   static void showNotificationFromResources(int titleId, int textId, Context context) {
@@ -153,12 +153,12 @@ class PushRegistrationManager extends GcmRegistration {
   }
 
   @Override
-  protected void registerOnServer(Context context, String s) throws IOException {
+  protected void registerOnServer(Context context, String registrationId) throws IOException {
     android.content.SharedPreferences sharedpreferences = context.getSharedPreferences("com.fc2.web.kyomoniex.KyoshinMonitorEx.4", 0);
     android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
     editor.putInt("GCM_Server_Access_In_Progress", 3);
     editor.commit();
-    registrationId = s;
+    this.registrationId = registrationId;
     // registerWithServerAndNotify only forwards to registerWithServer(context, true), which
     // registers with the notification server and shows the completion notice.
     registerWithServerAndNotify(context);
@@ -185,13 +185,13 @@ class PushRegistrationManager extends GcmRegistration {
     }
   }
 
-  void unregisterWithServer(String s, Context context) throws IOException {
+  void unregisterWithServer(String unregisteredId, Context context) throws IOException {
     android.content.SharedPreferences sharedpreferences = context.getSharedPreferences("com.fc2.web.kyomoniex.KyoshinMonitorEx.4", 0);
     android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
     // If removeRemote throws, the status stays 2, and debug-mode sync retries while it is not 0.
     editor.putInt("Registration_Server_Access_In_Progress", 2);
     editor.commit();
-    DeviceRegistry.removeRemote(s);
+    DeviceRegistry.removeRemote(unregisteredId);
     editor = sharedpreferences.edit();
     editor.putInt("Registration_Server_Access_In_Progress", 0);
     editor.commit();
@@ -216,7 +216,7 @@ class PushRegistrationManager extends GcmRegistration {
   }
 
   @Override
-  protected void unregisterOnServer(Context context, String s) throws IOException {
+  protected void unregisterOnServer(Context context, String registrationId) throws IOException {
     android.content.SharedPreferences sharedpreferences = context.getSharedPreferences("com.fc2.web.kyomoniex.KyoshinMonitorEx.4", 0);
     // A missing status defaults to 2, meaning plain unregistration.
     int gcmStatus = sharedpreferences.getInt("GCM_Server_Access_In_Progress", 2);
@@ -226,11 +226,11 @@ class PushRegistrationManager extends GcmRegistration {
     editor.putInt("GCM_Server_Access_In_Progress", 0);
     editor.commit();
     if(gcmStatus == 4) {
-      unregisterWithServer(s, context);
+      unregisterWithServer(registrationId, context);
       registerGcm(context);
     } else
     if(gcmStatus == 2)
-      unregisterWithServer(s, context);
+      unregisterWithServer(registrationId, context);
   }
 
   boolean isRegistered() {

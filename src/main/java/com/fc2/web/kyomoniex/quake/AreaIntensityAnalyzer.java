@@ -15,7 +15,7 @@ public class AreaIntensityAnalyzer {
      */
     private static LumaTable intensityTable = LumaTable.getInstance();
     HashMap pointIntensities;
-    int baseline = shiftToFixed(-2);
+    int baseMax = shiftToFixed(-2);
     int[] areaMax = new int[MapData.prefectureCount];  // maximum intensity in areas
 
     // 16.16 fixed point
@@ -45,7 +45,7 @@ public class AreaIntensityAnalyzer {
      */
     public static AreaIntensityAnalyzer createEmpty() {
         AreaIntensityAnalyzer result = new AreaIntensityAnalyzer();
-        result.baseline = shiftToFixed(-3);
+        result.baseMax = shiftToFixed(-3);
         for (int i = 0; i < result.areaMax.length; i++) {
             result.areaMax[i] = shiftToFixed(-3);
         }
@@ -58,7 +58,7 @@ public class AreaIntensityAnalyzer {
     ) {
         AreaIntensityAnalyzer result = new AreaIntensityAnalyzer();
 
-        int median = shiftToFixed(-3);
+        int peak = shiftToFixed(-3);
         int first = shiftToFixed(-3);
         int second = shiftToFixed(-3);
 
@@ -126,30 +126,30 @@ public class AreaIntensityAnalyzer {
         // a single outlying point: clamp to the second highest value
         if (first >= shiftToFixed(4)
             && first - second >= shiftToFixed(4)) {
-            median = second;
+            peak = second;
             EewHub.notifyPair("kyomoniex",
                 "AreaAcmapImage: area=" + MapData.getZoneNames(zone) + " 1点赤で最大震度修正 first=" + first / 65536.0 + ", second=" + second / 65536.0);
         }
         else
-            median = first;
+            peak = first;
 
         for (int i = 0; i < result.areaMax.length; i++) {
-            if (result.areaMax[i] > median) {
-                result.areaMax[i] = median;
+            if (result.areaMax[i] > peak) {
+                result.areaMax[i] = peak;
             }
         }
         if (result.pointIntensities != null) {
             for (Iterator it = result.pointIntensities.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry entry = (Map.Entry) it.next();
-                if ((Integer) entry.getValue() > median) {
+                if ((Integer) entry.getValue() > peak) {
                     // Replacing the value of an existing key is not a structural change, so the
                     // entrySet iteration keeps running.
-                    result.pointIntensities.put((RegionKey) entry.getKey(), median);
+                    result.pointIntensities.put((RegionKey) entry.getKey(), peak);
                 }
             }
         }
 
-        result.baseline = median;
+        result.baseMax = peak;
 
         return result;
     }

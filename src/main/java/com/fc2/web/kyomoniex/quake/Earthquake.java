@@ -388,7 +388,7 @@ public class Earthquake {
 		// nothing.
 		final int floor = toFixed(-1.7);
 
-		int jmaPga = analyzer.baseline;
+		int jmaPga = analyzer.baseMax;
 		int[] pointMax = analyzer.areaMax;
 		if (jmaPga >= floor) {
 

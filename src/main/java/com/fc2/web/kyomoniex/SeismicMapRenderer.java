@@ -288,10 +288,10 @@ class SeismicMapRenderer {
         }
         if (stationList != null) {
             // 一覧中の観測点位置に四角を表示
-            ObservationPointData temp = ObservationPointData.getInstance();
+            ObservationPointData pointData = ObservationPointData.getInstance();
             paint.setColor(Color.MAGENTA);
             for (int i = 0; i < stationList.size(); i++) {
-                final SeismicStation item = temp.getPoint(stationList.getPointId(i));
+                final SeismicStation item = pointData.getPoint(stationList.getPointId(i));
                 if (!item.isAvailable()) {
                     continue;
                 }

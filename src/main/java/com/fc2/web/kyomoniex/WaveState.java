@@ -42,16 +42,16 @@ class WaveState {
 		return sourceId == b.sourceId;
 	}
 
-	WaveState(int id, int pp1, int pp2, int pp3, int pp4, int pp5, int pp6,
-			int pp7) {
+	WaveState(int id, int amp125, int amp250, int amp500, int amp1000, int amp2000, int amp4000,
+			int lastAmp) {
 		sourceId = id;
-		amplitudes[0] = pp1;
-		amplitudes[1] = pp2;
-		amplitudes[2] = pp3;
-		amplitudes[3] = pp4;
-		amplitudes[4] = pp5;
-		amplitudes[5] = pp6;
-		amplitudes[6] = pp7;
+		amplitudes[0] = amp125;
+		amplitudes[1] = amp250;
+		amplitudes[2] = amp500;
+		amplitudes[3] = amp1000;
+		amplitudes[4] = amp2000;
+		amplitudes[5] = amp4000;
+		amplitudes[6] = lastAmp;
 	}
 
 	/**

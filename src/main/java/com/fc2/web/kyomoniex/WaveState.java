@@ -197,23 +197,19 @@ class WaveState {
                 }
 
                 for (int n = 0; n < 5; ++n) {
-                	final float c=output[n];
-                	output[n]=c*col1;
+                	output[n]=output[n]*col1;
                 }
                 
                 for (int n = 5; n < 10; ++n) {
-                	final float c=output[n];
-                	output[n]=c*col2;
+                	output[n]=output[n]*col2;
                 }
                 
                 for (int n = 10; n < 15; ++n) {
-                	final float c=output[n];
-                	output[n]=c*col3;
+                	output[n]=output[n]*col3;
                 }                
                 
                 for (int n = 15; n < output.length; ++n) {
-                     final float c=output[n];
-                     output[n]=c*col4;
+                     output[n]=output[n]*col4;
                 }
 			}
 		}

@@ -704,7 +704,7 @@ public class AlarmSoundService extends Service implements
     
     @Override
     public void onDestroy() {
-        AppConfig.initItems(this);
+        AppConfig.saveItems(this);
         this.releaseWakeLock();
         this.volumeSaved = false;
         super.onDestroy();

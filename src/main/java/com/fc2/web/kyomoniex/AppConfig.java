@@ -418,7 +418,7 @@ public class AppConfig {
     /**
      * This only calls PreferenceItem.saveAll and builds no items.
      */
-    static void initItems(final Context context) {
+    static void saveItems(final Context context) {
         PreferenceItem.saveAll(context);
     }
 

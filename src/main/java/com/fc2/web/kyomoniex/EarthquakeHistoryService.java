@@ -224,7 +224,7 @@ public class EarthquakeHistoryService extends Service {
                         + e.getMessage());
             }
         }
-        AppConfig.initItems(this);
+        AppConfig.saveItems(this);
         super.onDestroy();
     }
 

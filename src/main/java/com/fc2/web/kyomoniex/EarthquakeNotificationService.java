@@ -275,7 +275,7 @@ public class EarthquakeNotificationService extends Service {
 			LocationProvider.getInstance().stopUpdates();
 		}
 		saveState();
-		AppConfig.initItems(this);
+		AppConfig.saveItems(this);
 		super.onDestroy();
 	}
 

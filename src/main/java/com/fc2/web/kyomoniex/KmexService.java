@@ -514,7 +514,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 
 		stopScheduler();
 		PlaybackMode.listener.stop();
-		AppConfig.initItems(this);
+		AppConfig.saveItems(this);
 		// Releasing in a loop drops every outstanding hold on the lock, not just one.
 		if(wakeLock != null) {
 			while(wakeLock.isHeld()) wakeLock.release();

@@ -77,7 +77,7 @@ public class KyoshinHistory extends Activity implements android.widget.AdapterVi
 
 	@Override
 	public void onDestroy() {
-		AppConfig.initItems(this);
+		AppConfig.saveItems(this);
 		super.onDestroy();
 	}
 

@@ -222,7 +222,7 @@ public class KyoshinMonitorEx extends Activity {
 	@Override
 	public void onDestroy() {
 		handler.removeCallbacksAndMessages(null);
-		AppConfig.initItems(this);
+		AppConfig.saveItems(this);
 		super.onDestroy();
 	}
 

@@ -376,7 +376,7 @@ public class OptionMenu extends Activity {
 		clearMenuView();
 
 		// Runs after the views are removed, so no row on screen still refers to the items.
-		AppConfig.initItems(this);
+		AppConfig.saveItems(this);
 
 		super.onDestroy();
 	}

@@ -46,7 +46,7 @@ public class RegionSelectMenu extends Activity {
 
 	@Override
 	public void onDestroy() {
-		AppConfig.initItems(this);
+		AppConfig.saveItems(this);
 		super.onDestroy();
 	}
 

@@ -743,7 +743,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 
     @Override
     public void onDestroy() {
-        AppConfig.initItems(this);
+        AppConfig.saveItems(this);
         super.onDestroy();
     }
 

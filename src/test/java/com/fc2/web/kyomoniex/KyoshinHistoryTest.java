@@ -64,7 +64,7 @@ public class KyoshinHistoryTest {
 		AppConfig.init(app);
 		AppConfig.historyNumber.setValue(0);     // keep 10 entries
 		AppConfig.eewListCondition.setValue(3);  // list intensity 1.5 (level 2) and up
-		AppConfig.initItems(app);
+		AppConfig.saveItems(app);
 		service = Robolectric.buildService(EarthquakeHistoryService.class).create();
 	}
 

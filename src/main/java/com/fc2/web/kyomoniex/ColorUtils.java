@@ -15,27 +15,27 @@ class ColorUtils implements ColorApi {
 	 * ints.
 	 */
 	@Override
-	public int clampValue(int color) {
+	public int alpha(int color) {
 		return Color.alpha(color);
 	}
 	
 	@Override
-	public int interpolate(int alpha, int red, int green, int blue) {
+	public int argb(int alpha, int red, int green, int blue) {
 		return Color.argb(alpha, red, green, blue);
 	}
 	
 	@Override
-	public int encodeValue(int color) {
+	public int red(int color) {
 		return Color.red(color);
 	}
 	
 	@Override
-	public int scaleValue(int color) {
+	public int green(int color) {
 		return Color.green(color);
 	}
 	
 	@Override
-	public int decodeValue(int color) {
+	public int blue(int color) {
 		return Color.blue(color);
 	}
 }

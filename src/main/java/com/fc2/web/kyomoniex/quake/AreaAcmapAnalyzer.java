@@ -71,13 +71,13 @@ public class AreaAcmapAnalyzer {
             for (int x = minX + 1; x < minX + 24; x += 3, col++) {
                 int v = mapper.map(x, y);
 
-                int r = ColorBridge.scaleValue(v);
-                int g = ColorBridge.encodeValue(v);
-                int b = ColorBridge.clampValue(v);
+                int r = ColorBridge.red(v);
+                int g = ColorBridge.green(v);
+                int b = ColorBridge.blue(v);
 
-                // A sample whose decodeValue is not 0xff, or a grey one (r == g == b), is marked
+                // A sample whose alpha is not 0xff, or a grey one (r == g == b), is marked
                 // unset and counts toward no score, peak or prefecture.
-                if (ColorBridge.decodeValue(v) != 0xff) {
+                if (ColorBridge.alpha(v) != 0xff) {
                     result.pixelMap.setValue(
                         col,
                         row,

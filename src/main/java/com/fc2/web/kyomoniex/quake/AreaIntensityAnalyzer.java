@@ -71,11 +71,11 @@ public class AreaIntensityAnalyzer {
             for (int x = minX + 1; x < minX + 24; x += 3) {
                 int v = mapper.map(x, y);
 
-                int r = ColorBridge.scaleValue(v);
-                int g = ColorBridge.encodeValue(v);
-                int b = ColorBridge.clampValue(v);
+                int r = ColorBridge.red(v);
+                int g = ColorBridge.green(v);
+                int b = ColorBridge.blue(v);
 
-                if (ColorBridge.decodeValue(v) != 255
+                if (ColorBridge.alpha(v) != 255
                     || (r == g && g == b))
                     continue;
 

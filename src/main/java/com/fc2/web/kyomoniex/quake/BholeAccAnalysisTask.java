@@ -107,10 +107,10 @@ public class BholeAccAnalysisTask extends UrlLoader implements Runnable {
             for (int y = top + 1; y < top + 24; y += 3) {
                 for (int x = left + 1; x < left + 24; x += 3) {
                     int color = pixels.map(x, y);
-                    int r = ColorBridge.scaleValue(color);
-                    int g = ColorBridge.encodeValue(color);
-                    int b = ColorBridge.clampValue(color);
-                    if (ColorBridge.decodeValue(color) == 255 && (r != g || g != b)) {
+                    int r = ColorBridge.red(color);
+                    int g = ColorBridge.green(color);
+                    int b = ColorBridge.blue(color);
+                    if (ColorBridge.alpha(color) == 255 && (r != g || g != b)) {
                         int lv = IntensityScale.adjustedIntensity(r, g, b);
                         if (lv > first) {
                             second = first;

@@ -1,12 +1,12 @@
 package com.fc2.web.kyomoniex.quake;
 
 /**
- * Integer operations that ColorBridge forwards to; all take and return plain ints.
+ * The android.graphics.Color operations on packed ARGB ints that ColorBridge forwards to.
  */
 public interface ColorApi {
-    int clampValue(int v);
-    int interpolate(int a, int b, int ratio, int scale);
-    int encodeValue(int v);
-    int scaleValue(int v);
-    int decodeValue(int v);
+    int alpha(int color);
+    int argb(int alpha, int red, int green, int blue);
+    int red(int color);
+    int green(int color);
+    int blue(int color);
 }

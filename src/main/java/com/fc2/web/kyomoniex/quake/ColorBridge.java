@@ -6,10 +6,10 @@ package com.fc2.web.kyomoniex.quake;
  */
 public class ColorBridge {
     static ColorApi delegate = null;
-    static int clampValue(int v) { return delegate.decodeValue(v); }
-    static int interpolate(int a, int b, int ratio, int scale) { return delegate.interpolate(a, b, ratio, scale); }
+    static int blue(int v) { return delegate.blue(v); }
+    static int argb(int alpha, int red, int green, int blue) { return delegate.argb(alpha, red, green, blue); }
     public static void setDelegate(ColorApi d) { delegate = d; }
-    static int encodeValue(int v) { return delegate.scaleValue(v); }
-    static int scaleValue(int v) { return delegate.encodeValue(v); }
-    static int decodeValue(int v) { return delegate.clampValue(v); }
+    static int green(int v) { return delegate.green(v); }
+    static int red(int v) { return delegate.red(v); }
+    static int alpha(int v) { return delegate.alpha(v); }
 }

@@ -19,11 +19,11 @@ public abstract class UrlLoader
         boolean isErrorPage = false;
         if (dec != null)
         {
-            if (dec.map(0, 0) == ColorBridge.interpolate(255, 255, 255, 255))
+            if (dec.map(0, 0) == ColorBridge.argb(255, 255, 255, 255))
             {
                 isErrorPage = true;
             }
-            else if (dec.map(213, 370) == ColorBridge.interpolate(255, 255, 51, 0))
+            else if (dec.map(213, 370) == ColorBridge.argb(255, 255, 51, 0))
             {
                 isErrorPage = true;
             }

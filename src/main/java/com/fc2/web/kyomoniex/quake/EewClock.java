@@ -159,7 +159,7 @@ public class EewClock {
 	
 	public static boolean isWithinThreeHours(long t) {
         // 10,800,000 ms is 3 hours.
-        return currentTime.get()-10800000l <= t ? true : false;
+        return currentTime.get()-10800000l <= t;
     }
 	
 	private static boolean isWithin24Hours(Calendar calendar) {
@@ -182,7 +182,7 @@ public class EewClock {
 	
 	public static boolean isWithinOneDay(long t) {
         // 86,400,000 ms is 24 hours.
-        return currentTime.get()-86400000l <= t ? true : false;
+        return currentTime.get()-86400000l <= t;
     }
 	
 	private static boolean isWithinTwelveMonths(Calendar calendar) {

@@ -518,7 +518,7 @@ public class EewHub {
 	 * True only once a status listener has been set.
 	 */
 	public static boolean isHubReady() {
-        return (EewHub.statusListener != null) ? true : false;
+        return EewHub.statusListener != null;
     }
 	
 	/**

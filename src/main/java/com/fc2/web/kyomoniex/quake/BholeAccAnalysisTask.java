@@ -153,7 +153,7 @@ public class BholeAccAnalysisTask extends UrlLoader implements Runnable {
             url = host.buildAcmapBUrl(nowMillis);
             load(url, true);
         } else {
-            nowMillis = EewClock.estimateNow() - 0;
+            nowMillis = EewClock.estimateNow();
             if (nowMillis > skipUntil) {
                 calendar.setTimeInMillis(nowMillis);
                 int hour = calendar.get(Calendar.HOUR_OF_DAY);

@@ -75,7 +75,6 @@ public class BoardIndex {
         for (int r = 0; r < 6; ++r) {
             for (int c = 0; c < 4; ++c) {
                 CellIndex index = new CellIndex(Objects.requireNonNull(main), r, c, true);
-                main.collectNeighbors(index);
                 Cell combined = main.collectNeighbors(index);
                 CellIndex target = new CellIndex(Objects.requireNonNull(small), r, c, true);
                 small.putCell(target, combined);
@@ -97,7 +96,6 @@ public class BoardIndex {
         for (int r = 0; r < 6; ++r) {
             for (int c = 0; c < 4; ++c) {
                 CellIndex index = new CellIndex(Objects.requireNonNull(neighborSmall), r, c, true);
-                neighborSmall.collectNeighbors(index);
                 Cell combined = neighborSmall.collectNeighbors(index);
                 CellIndex target = new CellIndex(Objects.requireNonNull(small), r, c, true);
                 small.putCell(target, combined);

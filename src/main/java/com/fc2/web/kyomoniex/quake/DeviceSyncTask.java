@@ -14,8 +14,6 @@ import java.util.LinkedList;
       RequestClient client = new RequestClient();
       int index = 0, retry;
       HashMap response = null;
-      if (DeviceRegistry.listNoUpdate || (DeviceRegistry.syncCountdown != 0)) {
-      }
       try {
         for (boolean needMore = true; needMore;) {
           StringBuilder request = new StringBuilder();

@@ -663,7 +663,7 @@ public class AlarmSoundService extends Service implements
                     view.voiceOutput.setCustomText(msg);
                 }
                 view.voiceOutput.setPitch(1.0F);
-                view.voiceOutput.retryOnFail = true;
+                view.voiceOutput.warnIfTtsMissing = true;
             }
             this.queue.add(view);
         }

@@ -127,7 +127,7 @@ class TextToSpeechPlayer extends AbstractVibrator{
 	void skipPlay(){
 		this.pending=false;
 	}
-	boolean retryOnFail=false;
+	boolean warnIfTtsMissing=false;
 	int sourceType=0;
 	void requestStart() {
 		pending=true;

@@ -16,10 +16,10 @@ class TtsInitListener implements TextToSpeech.OnInitListener{
 			if(player.tts.setLanguage(loc.getLocale())>=TextToSpeech.LANG_AVAILABLE){
 				player.onStart();
 			}else{
-				// The toast is shown only when retryOnFail is set. It is posted through the
+				// The toast is shown only when warnIfTtsMissing is set. It is posted through the
 				// service's handler.
 				player.onStop();
-				if(player.retryOnFail) AppState.alarmSoundService.handler.post(
+				if(player.warnIfTtsMissing) AppState.alarmSoundService.handler.post(
 						new TtsNotInstalledToast(this));
 			}
 		}else{

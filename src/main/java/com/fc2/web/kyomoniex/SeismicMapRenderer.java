@@ -220,8 +220,8 @@ class SeismicMapRenderer {
             // 枠を表示
             if ((rects != null) && (rects.size() > 0)) {
                 for (int i = 0; i < rects.size(); i++) {
-                    // The index field of each box supplies its colour.
-                    paint.setColor(((ScreenRect) rects.get(i)).index);
+                    // Each box is outlined in its own colour.
+                    paint.setColor(((ScreenRect) rects.get(i)).color);
                     canvas.drawRect(((ScreenRect) rects.get(i)).bounds, paint);
                 }
                 // Boxes are drawn once. The next render falls back to the coloured points unless

@@ -132,7 +132,7 @@ public class DetectionTest {
 			synchronized (controller) {
 				for (Object box : (List<?>) field(controller, "regionEntries")) {
 					Rect r = ((ScreenRect) box).bounds;
-					boxes.add(new int[] {r.left, r.top, r.right, r.bottom, ((ScreenRect) box).index});
+					boxes.add(new int[] {r.left, r.top, r.right, r.bottom, ((ScreenRect) box).color});
 				}
 			}
 			Thread.sleep(50);

@@ -599,7 +599,7 @@ public class AlarmSoundService extends Service implements
         this.startPlayback();
     }
     
-    synchronized void enqueueTsunami(CancelQuakeAlert eqInfo) {
+    synchronized void enqueueCancelAlert(CancelQuakeAlert eqInfo) {
         int eqInfoIntensity = eqInfo.getClampedLevel();
         if (AppConfig.getSoundSelect(eqInfoIntensity) != -2) {
             AlertPlayback eqView = 
@@ -729,7 +729,7 @@ public class AlarmSoundService extends Service implements
                 this.enqueueEarthquake((QuakeReport) earthquakeInfo);
                 break;
             case 11:
-                this.enqueueTsunami((CancelQuakeAlert) earthquakeInfo);
+                this.enqueueCancelAlert((CancelQuakeAlert) earthquakeInfo);
                 break;
             case 13:
                 this.enqueueTest((HoleDetector) earthquakeInfo);

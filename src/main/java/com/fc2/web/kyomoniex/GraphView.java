@@ -48,7 +48,7 @@ class GraphView {
     static {
         GraphView.viewHeight = ScreenBuffer.height;
         GraphView.viewWidth = ScreenBuffer.width;
-        GraphView.scrollStep = ScreenBuffer.scale;
+        GraphView.scrollStep = ScreenBuffer.scrollStep;
         GraphView.baseRowHeight = 80.0f;
     }
 
@@ -314,7 +314,7 @@ class GraphView {
         this.scaleFactor = 0.5f;
         GraphView.viewWidth = ScreenBuffer.width;
         GraphView.viewHeight = ScreenBuffer.height;
-        GraphView.scrollStep = ScreenBuffer.scale;
+        GraphView.scrollStep = ScreenBuffer.scrollStep;
         // Integer division gives ten rows, so a height of 485 gives 48 px rows.
         GraphView.baseRowHeight = GraphView.viewHeight / 10;
         this.rowHeight = GraphView.baseRowHeight;

@@ -16,7 +16,7 @@ public class ScreenBuffer {
 	 * 実行時はスクリーンに合わせて上書き
 	 */
 	public static int width = 800, height = 800;
-	public static float scale = 8.0f;
+	public static float scrollStep = 8.0f;
 	
 	private boolean darkMode;
 	private Handler handler;
@@ -42,10 +42,10 @@ public class ScreenBuffer {
 		backBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		backCanvas = new Canvas(backBitmap);
 		fullRect = new Rect(0, 0, width, height);
-		// rightRect drops the leftmost scale pixels and leftRect the rightmost; with width 800 and
-		// scale 8 both are 792 px wide, shifting the image 8 px left.
-		rightRect = new Rect((int)scale, 0, width, height);
-		leftRect = new Rect(0, 0, width-(int)scale, height);
+		// rightRect drops the leftmost scrollStep pixels and leftRect the rightmost; with width 800 and
+		// scrollStep 8 both are 792 px wide, shifting the image 8 px left.
+		rightRect = new Rect((int)scrollStep, 0, width, height);
+		leftRect = new Rect(0, 0, width-(int)scrollStep, height);
 		paint = new Paint();
 		paint.setColor(Color.BLACK);
 	}
@@ -59,7 +59,7 @@ public class ScreenBuffer {
 		width = width1;
 		height = height1;
 		// The shift is 1% of the width; 1080 px gives 10.8, which the Rects truncate to 10.
-		scale = (float)width/100.0f;
+		scrollStep = (float)width/100.0f;
 	}
 	
 	/** 画像を拡大する
@@ -118,11 +118,11 @@ public class ScreenBuffer {
 		backCanvas.drawBitmap(frontBitmap, fullRect, fullRect, null);
 	}
 	
-	/** 裏バッファのデータを全て消し表バッファのデータをscale幅だけ左にずらしてコピーする
+	/** 裏バッファのデータを全て消し表バッファのデータをscrollStep幅だけ左にずらしてコピーする
 	 */
 	public void drawPartial() {
 		backCanvas.drawRect(fullRect, paint);
-		// The rightmost scale-wide strip is left in the clear colour.
+		// The rightmost scrollStep-wide strip is left in the clear colour.
 		backCanvas.drawBitmap(frontBitmap, rightRect, leftRect, null);
 	}
 	

@@ -941,23 +941,23 @@ public class Earthquake {
 	}
 
 	/**
-	 * Pushes this event's maxima into eastern. On an equal or lower class the epicentre is taken
-	 * back from eastern and updated becomes false.
+	 * Pushes this event's maxima into base. On an equal or lower class the epicentre is taken
+	 * back from base and updated becomes false.
 	 */
-	public void exchangeMax(Earthquake eastern) {
+	public void exchangeMax(Earthquake base) {
 
-		if (eastern.maxPga < maxPga) {
-			eastern.maxPga = maxPga;
-			eastern.maxArea = maxArea;
+		if (base.maxPga < maxPga) {
+			base.maxPga = maxPga;
+			base.maxArea = maxArea;
 		}
-		if (eastern.maxClass < maxClass) {
-			eastern.maxClass = maxClass;
-			eastern.epiX = epiX;
-			eastern.epiY = epiY;
+		if (base.maxClass < maxClass) {
+			base.maxClass = maxClass;
+			base.epiX = epiX;
+			base.epiY = epiY;
 			updated = true;
 		} else {
-			epiX = eastern.epiX;
-			epiY = eastern.epiY;
+			epiX = base.epiX;
+			epiY = base.epiY;
 			updated = false;
 		}
 	}

@@ -636,9 +636,9 @@ public class Earthquake {
 
 	public void recalculate() {
 		int x;
-		int lat_sum = 0;
-		int lon_sum = 0;
-		int id = 0;
+		int xSum = 0;
+		int ySum = 0;
+		int count = 0;
 		int pga_new = intToFixed(-2);
 		if (reported) {
 			maxArea = -1;
@@ -672,13 +672,13 @@ public class Earthquake {
 				Iterator itr = cells[maxArea].seen.iterator();
 				while (itr.hasNext()) {
 					RegionKey k = ((RegionKey) itr.next());
-					lat_sum += k.getRowIndex();
-					lon_sum += k.getColIndex();
-					id++;
+					xSum += k.getRowIndex();
+					ySum += k.getColIndex();
+					count++;
 				}
-				if (id > 0) {
-					epiX = lat_sum / id;
-					epiY = lon_sum / id;
+				if (count > 0) {
+					epiX = xSum / count;
+					epiY = ySum / count;
 				} else {
 					epiX = MapData.nodes[maxArea].x + 12;
 					epiY = MapData.nodes[maxArea].y + 12;
@@ -747,13 +747,13 @@ public class Earthquake {
 				Iterator itr = cells[maxArea].seen.iterator();
 				while (itr.hasNext()) {
 					RegionKey k = ((RegionKey) itr.next());
-					lat_sum += k.getRowIndex();
-					lon_sum += k.getColIndex();
-					id++;
+					xSum += k.getRowIndex();
+					ySum += k.getColIndex();
+					count++;
 				}
-				if (id > 0) {
-					epiX = lat_sum / id;
-					epiY = lon_sum / id;
+				if (count > 0) {
+					epiX = xSum / count;
+					epiY = ySum / count;
 				} else {
 					epiX = MapData.nodes[maxArea].x + 12;
 					epiY = MapData.nodes[maxArea].y + 12;

@@ -63,7 +63,7 @@ public class KyoshinMonitorEx extends Activity {
 	private boolean historyBound = false;
 	final ListCallback historyCallback = new LogResultCallback(this);
 	final ListCallback altCallback = new ListResultCallback(this);
-	final Runnable ringRunnable = new UpdateRunnable(this);
+	final Runnable historyListUpdate = new UpdateRunnable(this);
 	ListView historyList;
 	ArrayList historyItems = null;
 

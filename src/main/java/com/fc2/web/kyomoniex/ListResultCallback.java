@@ -3,7 +3,7 @@ package com.fc2.web.kyomoniex;
 import java.util.ArrayList;
 
 /**
- * Stores the loaded items, then updates the UI on the UI thread through ringRunnable.
+ * Stores the loaded items, then updates the UI on the UI thread through historyListUpdate.
  */
 class ListResultCallback
 implements ListCallback {
@@ -15,7 +15,7 @@ implements ListCallback {
 	@Override
 	public void onItemsLoaded(final ArrayList items) {
 		monitor.historyItems = items;
-		monitor.runOnUiThread(monitor.ringRunnable);
+		monitor.runOnUiThread(monitor.historyListUpdate);
 	}
 	
 	final KyoshinMonitorEx monitor;

@@ -61,8 +61,8 @@ public class KyoshinMonitorEx extends Activity {
 	EarthquakeHistoryService historyService = null;
 	private final MonitorHistoryConnection historyConnection = new MonitorHistoryConnection(this);
 	private boolean historyBound = false;
-	final ListCallback historyCallback = new LogResultCallback(this);
-	final ListCallback altCallback = new ListResultCallback(this);
+	final ListCallback pendingTitleCallback = new LogResultCallback(this);
+	final ListCallback historyListCallback = new ListResultCallback(this);
 	final Runnable historyListUpdate = new UpdateRunnable(this);
 	ListView historyList;
 	ArrayList historyItems = null;

@@ -17,11 +17,11 @@ class MonitorHistoryConnection implements ServiceConnection {
 		HistoryServiceBinder binderInst = (HistoryServiceBinder)binder;
 		monitor.historyService = binderInst.getService();
 		// With no history list yet, the full history is requested; otherwise only the list,
-		// through altCallback.
+		// through historyListCallback.
 		if (monitor.historyList == null) {
-			monitor.historyService.setHistoryListener(monitor.historyCallback);
+			monitor.historyService.setHistoryListener(monitor.pendingTitleCallback);
 		} else {
-			monitor.historyService.setSecondaryListener(monitor.altCallback);
+			monitor.historyService.setSecondaryListener(monitor.historyListCallback);
 		}
 	}
 

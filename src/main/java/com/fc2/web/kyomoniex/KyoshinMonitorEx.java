@@ -708,7 +708,7 @@ public class KyoshinMonitorEx extends Activity {
 	 */
 	void finishSelf() {
 		if (adsEnabled && useNendAd && random.nextInt(100) < AppConfig.endAdDisplayFrequency.getValue()) {
-			NendAdInterstitial.showAd(this, new AdClickRefreshListener(this));
+			NendAdInterstitial.showAd(this, new AdClickExitListener(this));
 		} else {
 			exitApp();
 		}

@@ -6,9 +6,9 @@ import net.nend.android.NendAdInterstitial.NendAdInterstitialClickType;
 /**
  * Any click on the interstitial disables ads, then exits the app.
  */
-class AdClickRefreshListener
+class AdClickExitListener
 implements NendAdInterstitial.OnClickListener {
-	AdClickRefreshListener(final KyoshinMonitorEx monitor) {
+	AdClickExitListener(final KyoshinMonitorEx monitor) {
 		this.monitor = monitor;
 	}
 

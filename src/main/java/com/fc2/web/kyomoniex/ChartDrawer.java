@@ -112,7 +112,7 @@ public class ChartDrawer {
 			paint.setStrokeWidth(strokeWidth);
 			paint.setTextAlign(Paint.Align.CENTER);
 			paint.setAntiAlias(true);
-			canvas.drawText(label, x1p+offsetX, (float)originY-textSize/2, paint);
+			canvas.drawText(label, x1p+offsetX, originY-textSize/2, paint);
 		}
 	}	
 

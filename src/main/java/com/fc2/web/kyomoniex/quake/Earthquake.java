@@ -430,25 +430,25 @@ public class Earthquake {
 		}
 	}
 
-	public void readFrame(ValueMapper mask) {
+	public void readFrame(ValueMapper frame) {
 		AreaAcmapAnalyzer analyzer;
-		AreaReport cell;
+		AreaReport report;
 		for (int i = 0; i < 65; i++) {
-			analyzer = AreaAcmapAnalyzer.analyze(mask, i);
+			analyzer = AreaAcmapAnalyzer.analyze(frame, i);
 			AreaReport observation = analyzer.report;
 			// Tracks the raw peak before acmap and mask processing. reportMaxPga falls back to it
 			// when nothing is reported.
 			if (observation.pga > maxPgaSeen) {
 				maxPgaSeen = observation.pga;
 			}
-			cell = analyzer.acmap.evaluate(i, observation);
+			report = analyzer.acmap.evaluate(i, observation);
 			if (!EewHub.isLowSensitivity()) {
-				cell = analyzer.pixelMap.compute().calculate(cell);
+				report = analyzer.pixelMap.compute().calculate(report);
 			}
 			// Only areas with a report, a detect or a cancel are merged; the rest leave the
 			// earthquake untouched.
-			if (cell.evaluateReport() || cell.evaluateDetect() || cell.singleRedCancelled) {
-				applyObservation(cell);
+			if (report.evaluateReport() || report.evaluateDetect() || report.singleRedCancelled) {
+				applyObservation(report);
 			}
 		}
 
@@ -621,12 +621,12 @@ public class Earthquake {
 		this.cluster = src.cluster;
 	}
 
-	public void readPoints(ValueMapper mask) {
+	public void readPoints(ValueMapper frame) {
 		AreaIntensityAnalyzer analyzer;
 		for (int i = 0; i < 65; i++) {
 			// Other areas get an empty analyzer, so applyReading still runs for every area.
 			if ((reportedArea[i]) || (detectedArea[i] && hasCluster())) {
-				analyzer = AreaIntensityAnalyzer.analyze(mask, i);
+				analyzer = AreaIntensityAnalyzer.analyze(frame, i);
 			} else {
 				analyzer = AreaIntensityAnalyzer.createEmpty();
 			}

@@ -51,10 +51,10 @@ public class AreaAcmapAnalyzer {
 
         // -2.0 (-131072) marks "nothing seen". A prefMax entry still at this value had no usable
         // sample, and AreaReport.toString skips it.
-        int MIN_INT = shiftToFixed(-2);
-        int max = MIN_INT;
-        int first = MIN_INT;
-        int second = MIN_INT;
+        int nothingSeen = shiftToFixed(-2);
+        int max = nothingSeen;
+        int first = nothingSeen;
+        int second = nothingSeen;
 
         int firstX = 0, firstY = 0;
 
@@ -63,7 +63,7 @@ public class AreaAcmapAnalyzer {
         int[] prefMax = new int[MapData.prefectureCount];
 
 
-        Arrays.fill(prefMax, MIN_INT);
+        Arrays.fill(prefMax, nothingSeen);
         int row = 0;
         // sample every third pixel of the 24x24 zone block
         for (int y = minY + 1; y < minY + 24; y += 3, row++) {

@@ -535,15 +535,15 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 
 		int yLength = topIntDay;
 
-		int valueKX = Math.max((int)Math.floor(Math.log10(yLength) -0.4), 0);
-		valueKX = (int)Math.pow(10.0, valueKX);
+		int valueStepY = Math.max((int)Math.floor(Math.log10(yLength) -0.4), 0);
+		valueStepY = (int)Math.pow(10.0, valueStepY);
 
-		int topY = (topIntDay +valueKX -1) / valueKX * valueKX;
-		int bottomY = yMin / valueKX * valueKX;
+		int topY = (topIntDay +valueStepY -1) / valueStepY * valueStepY;
+		int bottomY = yMin / valueStepY * valueStepY;
 
-		if ((topY -bottomY) /valueKX >= 6)
+		if ((topY -bottomY) /valueStepY >= 6)
 		{
-			valueKX = valueKX *2;
+			valueStepY = valueStepY *2;
 		}
 
 		setupGraph(
@@ -558,7 +558,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 		LinkedList<String> tickLabels = new LinkedList<String>();
 
 		// Ticks start at one step, so zero gets no label.
-		for (int tick=valueKX; tick<=topY; tick+=valueKX)
+		for (int tick=valueStepY; tick<=topY; tick+=valueStepY)
 		{
 			ticks.add(tick);
 		}

@@ -120,16 +120,16 @@ class TweetSender {
       sb.append(" ");
       sb.append(footer);
     }
-    int max = sb.length();
+    int length = sb.length();
     // The text is header, space, message, space, footer. Over the limit, it is cut at the last
     // space at or before index limit - 1, so at most limit - 1 chars remain. For example, with
     // limit 138, 150 chars and the last space at 120, 120 chars are kept. With no space, it cuts
     // at limit - 1.
-    if (max > limit) {
+    if (length > limit) {
       // 制限内の最後の空白で切り詰める
       int limitI = limit - 1;
       int whitespace = sb.lastIndexOf(" ", limitI);
-      sb.delete((whitespace < 0) ? limitI : whitespace, max);
+      sb.delete((whitespace < 0) ? limitI : whitespace, length);
     }
     status = new StatusUpdate(sb.toString());
   }

@@ -95,7 +95,7 @@ import java.util.LinkedList;
               newDeviceMap.put(registration.getRegId(), registration);
               newDeviceCount++;
             }
-          LinkedList newLinkedList = new LinkedList();
+          LinkedList newDeviceQueue = new LinkedList();
           ArrayList priorityList = (ArrayList)(response.get("priority_list"));
           if (priorityList != null)
             for (Iterator i = priorityList.iterator(); i.hasNext();) {
@@ -106,17 +106,17 @@ import java.util.LinkedList;
                 PushRegistration registration = (PushRegistration)(newDeviceMap.get(regId));
                 if (registration != null) {
                   registration.setPriority(priority);
-                  newLinkedList.add(registration);
+                  newDeviceQueue.add(registration);
                 }
               }
             }
           synchronized (DeviceRegistry.class) {
-            DeviceRegistry.deviceQueue = newLinkedList;
+            DeviceRegistry.deviceQueue = newDeviceQueue;
             DeviceRegistry.deviceMap = newDeviceMap;
             DeviceRegistry.deviceCount = newDeviceCount;
           }
           EewHub.notifyPair("kyomoniex", "DeviceInfo full : Device#=" + DeviceRegistry.deviceCount);
-          EewHub.notifyPair("kyomoniex", "DeviceInfo full : priority#=" + newLinkedList.size());
+          EewHub.notifyPair("kyomoniex", "DeviceInfo full : priority#=" + newDeviceQueue.size());
         } else if (info.equals("diff")) {
           ArrayList diffList = (ArrayList)(response.get("diff_list"));
           if (diffList != null) {

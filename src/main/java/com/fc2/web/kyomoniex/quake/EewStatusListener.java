@@ -12,8 +12,8 @@ class EewStatusListener implements StatusListener {
         // Only statuses whose author id is in followIds are parsed. There is no break, so an id
         // listed twice dispatches twice. A null followIds drops everything.
         if (EewFeed.followIds != null) {
-            for (long l : EewFeed.followIds) {
-                if (l == userId) {
+            for (long followId : EewFeed.followIds) {
+                if (followId == userId) {
                     EewInfo alert = EewInfo.fromStatus( status);
                     if (alert != null) {
                         EewHub.notifyPair("kyomoniex", status.getUser().getScreenName() + ": " + alert.describe());

@@ -319,7 +319,7 @@ public class KyoshinMonitorEx extends Activity {
 			layer.setColorScheme(colorScheme);
 			layer.setBaseMap(baseMap);
 			layer.setOverlay(lastWaveBitmap);
-			layer.setPga(lastTime);
+			layer.setPgaTime(lastTime);
 			eventLayer.offer(layer, alert.getIntensityLevel());
 		}
 	}
@@ -433,7 +433,7 @@ public class KyoshinMonitorEx extends Activity {
 	void setLastTime(long time) {
 		synchronized (renderTask) {
 			lastTime = time;
-			renderer.setPga(time);
+			renderer.setPgaTime(time);
 			currentTitle = getString(R.string.app_name) + " " + EewClock.formatDateHms(time);
 		}
 	}

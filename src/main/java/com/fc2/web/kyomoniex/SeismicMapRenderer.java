@@ -37,7 +37,7 @@ class SeismicMapRenderer {
     private Bitmap overlay;
     private Bitmap buffer;
     Canvas canvas;
-    private long pgaValue;
+    private long pgaTime;
     private ArrayList rects = null;
     private ArrayList greenPoints = null, yellowPoints = null, redPoints = null;
     private int[] crossPosition = null;
@@ -69,8 +69,8 @@ class SeismicMapRenderer {
         }
     }
 
-    void setPga(long pga) {
-        this.pgaValue = pga;
+    void setPgaTime(long time) {
+        this.pgaTime = time;
     }
 
     void setBaseMap(Bitmap dayMap) {
@@ -243,7 +243,7 @@ class SeismicMapRenderer {
         if (altMap != null && AppConfig.psWaveCircleDisplay.getBooleanValue()) {
             canvas.drawBitmap(altMap, null, new Rect(0, 0, 352, 400), null);
         }
-        if (pgaValue > 0) {
+        if (pgaTime > 0) {
             // PGA表示ボックス
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             paint.setColor(textColor);
@@ -265,7 +265,7 @@ class SeismicMapRenderer {
             } else {
                 canvas.drawText("PGA (Surface)", 6, 18, paint);
             }
-            canvas.drawText(EewClock.formatDateHms(pgaValue).toString(), 6, 34, paint);
+            canvas.drawText(EewClock.formatDateHms(pgaTime).toString(), 6, 34, paint);
         }
         // Restores the outline style after the PGA text changed it to fill and a 0.5 width.
         paint.setStyle(Paint.Style.STROKE);

@@ -77,7 +77,7 @@ class TweetImageTask extends UrlLoader implements Runnable {
     Resources res = context.getResources();
     renderer.setBaseMap(BitmapFactory.decodeResource(res, backgroundId));
     renderer.setOverlay(((ImageBitmap) obj).getBitmap());
-    renderer.setPga(listener.timestamp);
+    renderer.setPgaTime(listener.timestamp);
     // 16.16 固定小数点でマーカー位置を計算
     y = fixedToInt(doubleToFixed(-41.79999923706055) * listener.maxPga);
     y = roundFixed(y);

@@ -42,9 +42,9 @@ class PushRegistrationManager extends GcmRegistration {
   }
 
   static void showNotification(String title, String text, Context context) {
-    // 0x8000000 is PendingIntent.FLAG_UPDATE_CURRENT; Android 12 and later also require a
-    // mutability flag. Every notification uses id 50, so each one replaces the previous.
-    PendingIntent pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, KyoshinMonitorEx.class), 0x8000000 | PendingIntent.FLAG_IMMUTABLE);
+    // Android 12 and later require the mutability flag beside FLAG_UPDATE_CURRENT. Every
+    // notification uses id 50, so each one replaces the previous.
+    PendingIntent pendingintent = PendingIntent.getActivity(context, 0, new Intent(context, KyoshinMonitorEx.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     Notification notification = (new android.support.v4.app.NotificationCompat.Builder(context)).setSmallIcon(R.drawable.icon32).setContentIntent(pendingintent).setContentTitle(title).setTicker(title).setContentText(text).setAutoCancel(true).build();
     ((NotificationManager)context.getSystemService("notification")).notify(50, notification);
   }

@@ -16,8 +16,8 @@ public class EewHub {
 	public static UrlFormatter formatter;
 	
 	/**
-	 * While settings is null, most flags read false. isPolicyG, isResidentMode, isPrefectureNotified
-	 * and isSourceReady (which reads the source listener) read true.
+	 * While settings is null, most flags read false. isServerSwitching, isResidentMode,
+	 * isPrefectureNotified and isSourceReady (which reads the source listener) read true.
 	 */
 	static SettingsSource settings;
 	
@@ -626,7 +626,7 @@ public class EewHub {
 	/**
 	 * Defaults to true, so source selection still returns sources before settings arrive.
 	 */
-	static boolean isPolicyG() {
+	static boolean isServerSwitching() {
         boolean ret;
         if (EewHub.settings != null) {
             ret = EewHub.settings.isNightMode();

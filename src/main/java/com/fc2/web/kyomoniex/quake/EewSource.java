@@ -135,14 +135,14 @@ public class EewSource {
     }
     
     /**
-     * Returns null unless isPolicyG is set or the rank is zero or below. Mode 1 maps to type 2,
+     * Returns null unless isServerSwitching or the rank is zero or below. Mode 1 maps to type 2,
      * and every other mode maps to type 1.
      */
     public static EewSource selectPrimary() {
         EewSource none = null;
         EewSource source;
         if (EewSource.mode == 3) {
-            if (EewHub.isPolicyG() || EewHub.isNegativeRank()) {
+            if (EewHub.isServerSwitching() || EewHub.isNegativeRank()) {
                 source = EewSource.forType(1);
             }
             else {
@@ -150,14 +150,14 @@ public class EewSource {
             }
         }
         else if (EewSource.mode == 1) {
-            if (EewHub.isPolicyG() || EewHub.isNegativeRank()) {
+            if (EewHub.isServerSwitching() || EewHub.isNegativeRank()) {
                 source = EewSource.forType(2);
             }
             else {
                 source = none;
             }
         }
-        else if (EewHub.isPolicyG() || EewHub.isNegativeRank()) {
+        else if (EewHub.isServerSwitching() || EewHub.isNegativeRank()) {
             source = EewSource.forType(1);
         }
         else {
@@ -167,14 +167,14 @@ public class EewSource {
     }
     
     /**
-     * Returns null unless isPolicyG is set. Mode 3 maps to type 2, and every other mode maps to
+     * Returns null unless isServerSwitching. Mode 3 maps to type 2, and every other mode maps to
      * type 3.
      */
     public static EewSource selectSecondary() {
         EewSource none = null;
         EewSource source;
         if (EewSource.mode == 3) {
-            if (EewHub.isPolicyG()) {
+            if (EewHub.isServerSwitching()) {
                 source = EewSource.forType(2);
             }
             else {
@@ -182,14 +182,14 @@ public class EewSource {
             }
         }
         else if (EewSource.mode == 1) {
-            if (EewHub.isPolicyG()) {
+            if (EewHub.isServerSwitching()) {
                 source = EewSource.forType(3);
             }
             else {
                 source = none;
             }
         }
-        else if (EewHub.isPolicyG()) {
+        else if (EewHub.isServerSwitching()) {
             source = EewSource.forType(3);
         }
         else {

@@ -32,7 +32,7 @@ public class StateUpdater {
                     }
                 }
 
-                if (EewHub.isPolicyG()) {
+                if (EewHub.isServerSwitching()) {
                     current.logSummary();
                 }
             }

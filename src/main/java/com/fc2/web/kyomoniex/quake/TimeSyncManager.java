@@ -355,7 +355,7 @@ public class TimeSyncManager implements Runnable  {
                         return;
                     }
                 }
-                if (EewHub.isPolicyG()) {
+                if (EewHub.isServerSwitching()) {
                     if (isMidCycle()) {
                         // At mid-cycle, a primary that is at least 1 s behind is swapped out. The
                         // background adjust then targets alternateServer, which is the former
@@ -470,7 +470,7 @@ public class TimeSyncManager implements Runnable  {
                     monitorFuture = executor.submit(alternateAdjust);
                 } else if (thirdAdjust != null) {
                     monitorFuture = executor.submit(thirdAdjust);
-                } else if (EewHub.isPolicyG()) {
+                } else if (EewHub.isServerSwitching()) {
                     primaryLat = primaryLatency();
                     alternateLat = alternateLatency();
                     thirdLat = thirdLatency();

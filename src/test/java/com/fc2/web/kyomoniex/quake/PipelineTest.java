@@ -47,7 +47,7 @@ public class PipelineTest {
 	private final List<String> requests = new ArrayList<String>();
 	private byte[] png;
 	private byte[] errorPage;       // the mirror's 200 answer for a frame it doesn't have
-	private static boolean nightMode; // policy G: background adjusts and switches by latency
+	private static boolean nightMode; // server switching: background adjusts and switches by latency
 
 	private static String jst(long t, String pattern) {
 		SimpleDateFormat f = new SimpleDateFormat(pattern);
@@ -247,10 +247,11 @@ public class PipelineTest {
 	}
 
 	/**
-	 * A manager polling server #3 (NEW), started with policy G off at the given rank, so with no
-	 * third server and, at a positive rank, no alternate; G is switched on once it polls.
+	 * A manager polling server #3 (NEW), started with server switching off at the given rank, so
+	 * with no third server and, at a positive rank, no alternate; switching is turned on once it
+	 * polls.
 	 */
-	private static TimeSyncManager pollingThenPolicyG(final int rank) throws Exception {
+	private static TimeSyncManager pollingThenServerSwitching(final int rank) throws Exception {
 		nightMode = false;
 		EewHub.setPolicy((SettingsSource) Proxy.newProxyInstance(SettingsSource.class.getClassLoader(),
 				new Class<?>[] {SettingsSource.class}, (proxy, method, args) -> method.getName().equals("isNightMode") ? nightMode
@@ -275,7 +276,7 @@ public class PipelineTest {
 
 	@Test
 	public void pollingGoesOnThroughBackgroundAdjustsOfMissingServers() throws Exception {
-		TimeSyncManager tsm = pollingThenPolicyG(1);
+		TimeSyncManager tsm = pollingThenServerSwitching(1);
 		Field cycle = TimeSyncManager.class.getDeclaredField("cycleCounter");
 		cycle.setAccessible(true);
 		for (int at : new int[] {3598, 1200}) { // the alternate's and the third's background adjust
@@ -290,7 +291,7 @@ public class PipelineTest {
 
 	@Test
 	public void aFasterAlternateIsTakenWithoutThirdServer() throws Exception {
-		TimeSyncManager tsm = pollingThenPolicyG(0);
+		TimeSyncManager tsm = pollingThenServerSwitching(0);
 		for (int i = 0; i < 2 && tsm.getSource().isTypeThree(); i++) {
 			tsm.getSource().setDeadline(10000); // #3 answers slower than the alternate #1 did
 			tick(tsm);

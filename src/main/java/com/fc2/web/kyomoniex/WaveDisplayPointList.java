@@ -40,23 +40,18 @@ class WaveDisplayPointList {
 			float lineLength = (float) Math.sqrt((startX - endX) * (startX - endX) + (startY - endY) * (startY - endY));
 
 			float actualRadius = IntensityScale.scaledRadius(currentIntensity);
-			float theoreticalRadius;
 			float wavePaintRadius;
 			// Reverse uses the next intensity's radius. Otherwise the radius is four levels up:
 			// from intensity 5 and above it uses level 9, and below 0 it uses level 4.
 			if (reverse) {
-				theoreticalRadius = IntensityScale.scaledRadius(currentIntensity + 1);
-				wavePaintRadius = theoreticalRadius;
+				wavePaintRadius = IntensityScale.scaledRadius(currentIntensity + 1);
 			} else {
 				if (currentIntensity >= 5) {
-					theoreticalRadius = IntensityScale.scaledRadius(9);
-					wavePaintRadius = theoreticalRadius;
+					wavePaintRadius = IntensityScale.scaledRadius(9);
 				} else if (currentIntensity >= 0) {
-					theoreticalRadius = IntensityScale.scaledRadius(currentIntensity + 4);
-					wavePaintRadius = theoreticalRadius;
+					wavePaintRadius = IntensityScale.scaledRadius(currentIntensity + 4);
 				} else {
-					theoreticalRadius = IntensityScale.scaledRadius(4);
-					wavePaintRadius = theoreticalRadius;
+					wavePaintRadius = IntensityScale.scaledRadius(4);
 				}
 			}
 

@@ -141,13 +141,13 @@ public class EarthquakeHistoryService extends Service {
         }
     }
     
-    void setHistoryListener(ListCallback fragment) {
-        this.historyListener = fragment;
+    void setHistoryListener(ListCallback listener) {
+        this.historyListener = listener;
         this.notifyHistoryListener();
     }
     
-    void setSecondaryListener(ListCallback mapFragment) {
-        this.secondaryListener = mapFragment;
+    void setSecondaryListener(ListCallback listener) {
+        this.secondaryListener = listener;
         this.notifySecondaryListener();
     }
     

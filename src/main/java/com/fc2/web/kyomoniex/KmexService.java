@@ -110,9 +110,9 @@ public class KmexService extends Service implements EventListener, SourceListene
 	private void dispatchCachedInfo() {
 		final LatestAlertStore store = LatestAlertStore.getInstance();
 		store.load(this);
-		QuakeAlert intensity = store.getQuakeAlert();
+		QuakeAlert alert = store.getQuakeAlert();
 		if(eventHandler != null) {
-			eventHandler.setIntensityLayer(intensity);
+			eventHandler.setIntensityLayer(alert);
 		}
 		EewInfo eqInfo = store.getEewInfo();
 		if(eventHandler != null) {

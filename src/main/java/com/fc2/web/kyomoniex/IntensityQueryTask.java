@@ -61,9 +61,9 @@ public class IntensityQueryTask implements Runnable {
   public void run() {
     if (listener != null) {
       // 10 分 1 回から何分 1 回に集計単位を拡大すべきかを調べる
-      EarthquakeDbHelper e = new EarthquakeDbHelper(context, "earthquake", 4, 
+      EarthquakeDbHelper helper = new EarthquakeDbHelper(context, "earthquake", 4, 
           "(_id INTEGER PRIMARY KEY, time STRING, region INTEGER, large_region INTEGER, medium_region INTEGER, scale INTEGER )");
-      SQLiteDatabase db = e.getReadableDatabase();
+      SQLiteDatabase db = helper.getReadableDatabase();
       Cursor cur;
       // This first pass works at one-minute resolution. Only the largest gap is used, to choose
       // the bucket size.

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
-import java.util.Objects;
 
 /** 震源地名変換表
  * 
@@ -35,7 +34,7 @@ public class EpicenterNameTable {
 				String line;
 				while ((line = reader.readLine()) != null) {
 					// A later line with the same key replaces the earlier entry.
-					EpicenterName entry = new EpicenterName(Objects.requireNonNull(instance), line);
+					EpicenterName entry = new EpicenterName(instance, line);
 					instance.entries.put(entry.getKey(), entry);
 				}
 				reader.close();

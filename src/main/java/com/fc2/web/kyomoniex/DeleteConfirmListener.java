@@ -12,7 +12,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener{
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Passes the chosen negative month count, or 0 when nothing was picked.
-		owner.activity.service.queryDeleteCount(
+		owner.activity.service.deleteOldRecords(
 				owner.activity.pendingUpdate, owner.activity);
 	}
 }

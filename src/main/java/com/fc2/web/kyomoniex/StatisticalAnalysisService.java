@@ -97,9 +97,9 @@ public class StatisticalAnalysisService extends Service
 		t.start();
 	}
 
-	public void queryDeleteCount(int region, ResultCallback listener)
+	public void deleteOldRecords(int months, ResultCallback listener)
 	{
-		Thread t = new Thread(new DeleteOldRecordsTask(this, this, region, listener));
+		Thread t = new Thread(new DeleteOldRecordsTask(this, this, months, listener));
 		t.start();
 	}
 

@@ -131,7 +131,7 @@ public class StatisticalAnalysisServiceTest {
 		record(service, NOON - 40 * DAY, SOYA, 3);
 		record(service, NOON - 10 * DAY, TOKYO, 1);
 		Result deleted = new Result();
-		service.queryDeleteCount(-1, deleted);
+		service.deleteOldRecords(-1, deleted);
 		assertEquals(2, deleted.await().value);
 		LinkedList left = days(true, -1);
 		assertEquals(1, left.size());

@@ -13,6 +13,6 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener{
 	public void onClick(DialogInterface dialog, int which) {
 		// Passes the chosen negative month count, or 0 when nothing was picked.
 		owner.activity.service.deleteOldRecords(
-				owner.activity.pendingUpdate, owner.activity);
+				owner.activity.deleteMonths, owner.activity);
 	}
 }

@@ -24,7 +24,7 @@ class DeleteRecordsDialog implements Runnable{
 		};
 		// Set to 0 so that pressing Delete without picking an item passes 0 months. The -1 below
 		// means no item starts selected.
-		activity.pendingUpdate=0;
+		activity.deleteMonths=0;
 		builder.setSingleChoiceItems(values, -1,
 				new DeleteRangeChoiceListener(this));
 		builder.setPositiveButton(R.string.delete, new DeleteConfirmListener(this));

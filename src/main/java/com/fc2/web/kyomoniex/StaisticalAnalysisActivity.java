@@ -168,7 +168,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 	
 	String title, message;
 
-	int pendingUpdate = 0;
+	int deleteMonths = 0;
 
 	private float computeStep(int value)
 	{

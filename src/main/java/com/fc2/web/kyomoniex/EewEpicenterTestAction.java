@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.fc2.web.kyomoniex.quake.EewFeed;
 
-class LogConfigHandler extends ViewClickAction {
+class EewEpicenterTestAction extends ViewClickAction {
 	final OptionMenu menu;
 
-	LogConfigHandler(OptionMenu menu) {
+	EewEpicenterTestAction(OptionMenu menu) {
 		this.menu  = menu;
 	}
 

@@ -65,7 +65,7 @@ public class OptionMenu extends Activity {
 	private final ViewClickAction pgaListener = new LoadPreviewClickHandler(this);
 	private final ViewClickAction regionalListener = new RegionSelectClickHandler(this);
 	private final ViewClickAction eewListener = new ReceiveEewClickHandler(this);
-	private final ViewClickAction eewTestListener = new LogSelectionHandler(this);
+	private final ViewClickAction eewTestListener = new EewTestAction(this);
 	private final ViewClickAction eewEpicenterTestListener = new EewEpicenterTestAction(this);
 	private final ViewClickAction reregistrationListener = new ReregisterAction(this);
 	private final ViewClickAction registrationInfoListener = new ServerRegistrationAction(this);

@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.fc2.web.kyomoniex.quake.EewFeed;
 
-class LogSelectionHandler extends ViewClickAction {
+class EewTestAction extends ViewClickAction {
 	final OptionMenu menu;
 
-	LogSelectionHandler(OptionMenu menu) {
+	EewTestAction(OptionMenu menu) {
 		this.menu = menu;
 	}
 

@@ -62,7 +62,7 @@ public class OptionMenu extends Activity {
 	private final ViewClickAction autoInvokeListener = new AutoInvokeWarningAction(this);
 	private final ViewClickAction screenlockDisplayListener = new ScreenlockDisplayWarningAction(this);
 	private final ViewClickAction notificationListener = new AutoUpdateClickHandler(this);
-	private final ViewClickAction pgaListener = new LoadPreviewClickHandler(this);
+	private final ViewClickAction pgaListener = new SilentRegistrationClickHandler(this);
 	private final ViewClickAction regionalListener = new RegionSelectClickHandler(this);
 	private final ViewClickAction eewListener = new ReceiveEewClickHandler(this);
 	private final ViewClickAction eewTestListener = new EewTestAction(this);

@@ -3,9 +3,9 @@ package com.fc2.web.kyomoniex;
 import android.os.AsyncTask;
 
 class SilentRegistrationTask extends AsyncTask<Void, Void, Void> {
-  final LoadPreviewClickHandler owner;
+  final SilentRegistrationClickHandler owner;
 
-  SilentRegistrationTask(LoadPreviewClickHandler owner) {
+  SilentRegistrationTask(SilentRegistrationClickHandler owner) {
     this.owner = owner;
   }
 

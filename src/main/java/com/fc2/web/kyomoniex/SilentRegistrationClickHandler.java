@@ -2,10 +2,10 @@ package com.fc2.web.kyomoniex;
 
 import android.view.View;
 
-class LoadPreviewClickHandler extends ViewClickAction {
+class SilentRegistrationClickHandler extends ViewClickAction {
   final OptionMenu menu;
 
-  LoadPreviewClickHandler(OptionMenu menu) {
+  SilentRegistrationClickHandler(OptionMenu menu) {
     this.menu = menu;
   }
 

@@ -27,7 +27,7 @@ class DateSetListener implements DatePickerDialog.OnDateSetListener {
 		OptionMenu.calendar.set(Calendar.MONTH, monthOfYear);
 		OptionMenu.calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-		TextView view = (TextView) menu.findViewById(1081);
+		TextView view = (TextView) menu.findViewById(menu.dateViewId);
 		view.setText(LocalizedText.getOrCreate(menu).formatCalendar(OptionMenu.calendar, false, true, true));
 	}
 

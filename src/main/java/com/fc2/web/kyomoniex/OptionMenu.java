@@ -89,8 +89,8 @@ public class OptionMenu extends Activity {
 	 * These two constants are used only as view ids for the playback date and time rows. They are
 	 * not passed as activity request codes.
 	 */
-	private final int dateViewId = 1081;
-	private final int timeViewId = 1082;
+	final int dateViewId = 1081;
+	final int timeViewId = 1082;
 	/**
 	 * A fixed +9:00 offset with no daylight saving. It is applied in place of the device zone
 	 * whenever alwaysJst is on.

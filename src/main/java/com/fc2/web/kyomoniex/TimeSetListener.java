@@ -23,7 +23,7 @@ class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
 		OptionMenu.calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 		OptionMenu.calendar.set(Calendar.MINUTE, minute);
 
-		TextView view = (TextView) menu.findViewById(1082);
+		TextView view = (TextView) menu.findViewById(menu.timeViewId);
 		view.setText(menu.formatTimeString());
 	}
 

@@ -363,11 +363,11 @@ public class OptionMenuTest {
 			jst.set(Calendar.MILLISECOND, 0);
 
 			OptionMenu menu = open(R.id.item_playback).get();
-			findButton((View) menu.findViewById(1081).getParent()).performClick();
+			findButton((View) menu.findViewById(menu.dateViewId).getParent()).performClick();
 			DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 			date.updateDate(jst.get(Calendar.YEAR), jst.get(Calendar.MONTH), jst.get(Calendar.DAY_OF_MONTH));
 			date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-			findButton((View) menu.findViewById(1082).getParent()).performClick();
+			findButton((View) menu.findViewById(menu.timeViewId).getParent()).performClick();
 			TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
 			time.updateTime(jst.get(Calendar.HOUR_OF_DAY), jst.get(Calendar.MINUTE));
 			time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();

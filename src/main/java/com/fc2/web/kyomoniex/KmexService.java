@@ -206,7 +206,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 	public void onLog(String text, TweetMap data) {
 		final TweetImageTask task = new TweetImageTask(this);
 		task.setText(text);
-		task.setListener(data);
+		task.setMap(data);
 		task.setHost(EewSource.getCurrent());
 		new Thread(task).start();
 	}

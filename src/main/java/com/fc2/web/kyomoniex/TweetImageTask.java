@@ -16,7 +16,7 @@ import com.fc2.web.kyomoniex.lib.ImageBitmap;
 
 class TweetImageTask extends UrlLoader implements Runnable {
   Context context;
-  TweetMap listener; 
+  TweetMap map; 
   SeismicMapRenderer renderer;
   String text;
 
@@ -45,8 +45,8 @@ class TweetImageTask extends UrlLoader implements Runnable {
     Log.d( "kyomoniex", msg );
   }
 
-  void setListener(TweetMap listener) {
-    this.listener = listener;
+  void setMap(TweetMap map) {
+    this.map = map;
   }
 
   @Override
@@ -77,21 +77,21 @@ class TweetImageTask extends UrlLoader implements Runnable {
     Resources res = context.getResources();
     renderer.setBaseMap(BitmapFactory.decodeResource(res, backgroundId));
     renderer.setOverlay(((ImageBitmap) obj).getBitmap());
-    renderer.setPgaTime(listener.timestamp);
+    renderer.setPgaTime(map.timestamp);
     // 16.16 固定小数点でマーカー位置を計算
-    y = fixedToInt(doubleToFixed(-41.79999923706055) * listener.maxPga);
+    y = fixedToInt(doubleToFixed(-41.79999923706055) * map.maxPga);
     y = roundFixed(y);
     renderer.setMarkerY(255 + y);
-    renderer.setPoints(listener.weakAreas, listener.midAreas, listener.strongAreas);
-    if (listener.position != null) {
-      renderer.setLocation(listener.position.getLocation());
+    renderer.setPoints(map.weakAreas, map.midAreas, map.strongAreas);
+    if (map.position != null) {
+      renderer.setLocation(map.position.getLocation());
     }
-    // Alert maps are requested only when listener is done and the circle display is on.
-    if (listener.done && AppConfig.psWaveCircleDisplay.getBoolean()) {
+    // Alert maps are requested only when the map is done and the circle display is on.
+    if (map.done && AppConfig.psWaveCircleDisplay.getBoolean()) {
       QuakeAlertTask task = new QuakeAlertTask();
       task.setHost(EewSource.getTertiary());
       task.setListener(new ImageResultCallback(this));
-      task.requestAlerts(listener.timestamp);
+      task.requestAlerts(map.timestamp);
     }
     renderer.render();
     Bitmap image = renderer.getBuffer();
@@ -105,7 +105,7 @@ class TweetImageTask extends UrlLoader implements Runnable {
 
 	@Override
 	public void run() {
-		// setListener must be called first, since its name is passed to load.
-		load(listener.url, true);
+		// setMap must be called first, since the map's url is passed to load.
+		load(map.url, true);
 	}
 }

@@ -328,9 +328,9 @@ public class EewHub {
         }
     }
 	
-	static void notifyLog(String type, TweetMap candidate) {
+	static void notifyLog(String text, TweetMap map) {
         if (EewHub.eventListener != null) {
-            EewHub.eventListener.onLog(type, candidate);
+            EewHub.eventListener.onLog(text, map);
         }
     }
 	

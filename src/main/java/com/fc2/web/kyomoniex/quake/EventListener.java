@@ -7,7 +7,7 @@ public interface EventListener {
 
 	void onEvent(String s);
 	
-	void onLog(String type, TweetMap r);
+	void onLog(String text, TweetMap map);
 	
 	void onReport(EewInfo e);
 	

@@ -143,7 +143,7 @@ public class KyoshinMonitorEx extends Activity {
 		acMapView.getLayoutParams().height = mapWidth * 400 / 352;
 		acMapView.setOnTouchListener(new MapTouchListener(this));
 		setupButton(R.id.button_replay, new ReplayButtonTouchListener(this));
-		setupButton(R.id.button_live, new SecondaryButtonTouchListener(this));
+		setupButton(R.id.button_live, new LiveButtonTouchListener(this));
 		setupButton(R.id.button_share, new ShareButtonTouchListener(this));
 		setupButton(R.id.button_history, new HistoryButtonTouchListener(this));
 		if (historyList != null) {

@@ -6,9 +6,9 @@ import android.view.View;
 /**
  * Same press highlight as the primary button, but release resets the replay instead.
  */
-class SecondaryButtonTouchListener
+class LiveButtonTouchListener
 implements View.OnTouchListener {
-	SecondaryButtonTouchListener(final KyoshinMonitorEx monitor) {
+	LiveButtonTouchListener(final KyoshinMonitorEx monitor) {
 		this.monitor = monitor;
 	}
 

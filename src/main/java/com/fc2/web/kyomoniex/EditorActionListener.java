@@ -5,10 +5,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 class EditorActionListener implements TextView.OnEditorActionListener{
-	final TextInputDialog2 owner;
+	final StatisticsTextInputDialog owner;
 
-	EditorActionListener(TextInputDialog2 textInputDialog2) {
-		owner = textInputDialog2;
+	EditorActionListener(StatisticsTextInputDialog inputDialog) {
+		owner = inputDialog;
 	}
 
 	@Override

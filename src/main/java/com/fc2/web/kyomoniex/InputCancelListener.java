@@ -3,10 +3,10 @@ package com.fc2.web.kyomoniex;
 import android.content.DialogInterface;
 
 class InputCancelListener implements DialogInterface.OnClickListener{
-	final TextInputDialog2 owner;
+	final StatisticsTextInputDialog owner;
 
-	InputCancelListener(TextInputDialog2 textInputDialog2) {
-		owner = textInputDialog2;
+	InputCancelListener(StatisticsTextInputDialog inputDialog) {
+		owner = inputDialog;
 	}
 
 	/**

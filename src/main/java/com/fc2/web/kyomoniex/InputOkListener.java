@@ -3,10 +3,10 @@ package com.fc2.web.kyomoniex;
 import android.content.DialogInterface;
 
 class InputOkListener implements DialogInterface.OnClickListener{
-	final TextInputDialog2 owner;
+	final StatisticsTextInputDialog owner;
 
-	InputOkListener(TextInputDialog2 textInputDialog2) {
-		owner = textInputDialog2;
+	InputOkListener(StatisticsTextInputDialog inputDialog) {
+		owner = inputDialog;
 	}
 
 	@Override

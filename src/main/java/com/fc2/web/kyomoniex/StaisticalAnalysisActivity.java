@@ -146,7 +146,7 @@ public class StaisticalAnalysisActivity extends Activity implements ResultCallba
 	
 	void tweetGraph(View v)
 	{
-		new AuthorizedTextInputDialog2(
+		new AuthorizedStatisticsTextInputDialog(
 				this,
 				getString(R.string.tweet),
 				5,

@@ -10,7 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-class TextInputDialog2 extends ViewClickAction{
+class StatisticsTextInputDialog extends ViewClickAction{
 	final StaisticalAnalysisActivity activity;
 	int lines;
 	String positiveLabel;
@@ -20,7 +20,7 @@ class TextInputDialog2 extends ViewClickAction{
 	EditText input;
 	TextSubmitCallback callback;
 	String initialText;
-	TextInputDialog2(StaisticalAnalysisActivity staisticalAnalysisActivity,
+	StatisticsTextInputDialog(StaisticalAnalysisActivity staisticalAnalysisActivity,
 			String message,int line,boolean numberOnly,String posLabel,String intext,
 			TextSubmitCallback callback) {
 		activity = staisticalAnalysisActivity;

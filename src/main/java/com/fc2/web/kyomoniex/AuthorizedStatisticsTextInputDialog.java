@@ -2,10 +2,10 @@ package com.fc2.web.kyomoniex;
 
 import android.view.View;
 
-class AuthorizedTextInputDialog2 extends TextInputDialog2{
+class AuthorizedStatisticsTextInputDialog extends StatisticsTextInputDialog{
 	final StaisticalAnalysisActivity activity;
 
-	AuthorizedTextInputDialog2(StaisticalAnalysisActivity staisticalAnalysisActivity,
+	AuthorizedStatisticsTextInputDialog(StaisticalAnalysisActivity staisticalAnalysisActivity,
 			String message,int line,boolean numberOnly,String posLabel,String intext,
 			TextSubmitCallback callback) {
 		super(staisticalAnalysisActivity, message, 

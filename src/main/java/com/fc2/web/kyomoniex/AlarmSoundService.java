@@ -177,11 +177,11 @@ public class AlarmSoundService extends Service implements
      * the target type.
      */
     private boolean canOverlap(int targetType, int type) {
-        return targetType == type || type == 2
-            || targetType == 4
-            || (targetType == 0
-                    && type == 1)
-            || targetType == 1;
+        return targetType == type || type == TextToSpeechPlayer.SOURCE_EEW_INFO
+            || targetType == TextToSpeechPlayer.SOURCE_TEST_ALERT
+            || (targetType == TextToSpeechPlayer.SOURCE_QUAKE_ALERT
+                    && type == TextToSpeechPlayer.SOURCE_CANCEL_ALERT)
+            || targetType == TextToSpeechPlayer.SOURCE_CANCEL_ALERT;
     }
     
     private boolean requestFocus(AbstractVibrator vibrator) {
@@ -540,11 +540,11 @@ public class AlarmSoundService extends Service implements
                 (AlertPlayback) this.queue.get(0);
             if (info.voiceOutput != null
                     && (info.voiceOutput.sourceType
-                            == 0
+                            == TextToSpeechPlayer.SOURCE_QUAKE_ALERT
                     || info.voiceOutput.sourceType
-                            == 2
+                            == TextToSpeechPlayer.SOURCE_EEW_INFO
                     || info.voiceOutput.sourceType
-                            == 4)) {
+                            == TextToSpeechPlayer.SOURCE_TEST_ALERT)) {
                 while (this.queue.size() >= 2) {
                     AlertPlayback second = 
                         (AlertPlayback) this.queue.get(1);

@@ -68,7 +68,7 @@ class TextToSpeechPlayer extends AbstractVibrator{
 		default:return null;
 		}
 	}
-	private static final int SOURCE_QUAKE_ALERT=0,
+	static final int SOURCE_QUAKE_ALERT=0,
 			SOURCE_CANCEL_ALERT=1,
 			SOURCE_EEW_INFO=2,
 			SOURCE_QUAKE_REPORT=3,

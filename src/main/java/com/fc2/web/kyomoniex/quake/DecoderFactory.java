@@ -8,8 +8,8 @@ public class DecoderFactory {
     /**
      * setDecoder must run first, because decoder starts null and open would throw.
      */
-    public static ValueMapper open(InputStream is, boolean useLed) {
-        return decoder.decode(is, useLed);
+    public static ValueMapper open(InputStream is, boolean transparentBlack) {
+        return decoder.decode(is, transparentBlack);
     }
 
     public static void setDecoder(StreamDecoder decoder) {

@@ -3,22 +3,22 @@ package com.fc2.web.kyomoniex;
 import com.fc2.web.kyomoniex.quake.SettingsSource;
 
 /**
- * Method names do not match the AppConfig items they read. Each method's meaning is whatever its
- * item holds, so keep the pairs together when renaming either side.
+ * Each method is named for what the AppConfig item it reads turns on, as is EewHub's getter of
+ * the same name.
  */
 class SettingsAdapter implements SettingsSource {
     @Override
-    public boolean isAlertsEnabled() {
+    public boolean isBoreholeNotifyOn() {
         return AppConfig.bholeAccNotification.isOn();
     }
 
     @Override
-    public boolean isVibrationEnabled() {
+    public boolean isStationDetailShown() {
         return AppConfig.showDetailKansokuten.isOn();
     }
 
     @Override
-    public boolean isSoundEnabled() {
+    public boolean isStationDetailSpoken() {
         return AppConfig.speechDetailKansokuten.isOn();
     }
 
@@ -27,37 +27,37 @@ class SettingsAdapter implements SettingsSource {
      * position.
      */
     @Override
-    public boolean isLargeLayout() {
+    public boolean isBoreholeMapShown() {
         return AppConfig.displayMap.getSelectedValue() == 1;
     }
 
     @Override
-    public boolean isNotifyEnabled() {
+    public boolean isDemoMode() {
         return AppConfig.demoMode.isOn();
     }
 
     @Override
-    public boolean isPointEnabled(int index) {
+    public boolean isPrefectureNotified(int index) {
         return AppConfig.getFlag(index);
     }
 
     @Override
-    public boolean isMapRotated() {
+    public boolean isPgaIndicatorShown() {
         return AppConfig.pgaIndicatorDisplay.isOn();
     }
 
     @Override
-    public boolean isLabelVisible() {
+    public boolean isDetectionBoxShown() {
         return AppConfig.detectionBoxDisplay.isOn();
     }
 
     @Override
-    public boolean isGridVisible() {
+    public boolean isPsWaveCircleShown() {
         return AppConfig.psWaveCircleDisplay.isOn();
     }
 
     @Override
-    public boolean isSingleSensor() {
+    public boolean isHighSensitivity() {
         return AppConfig.detectionSensitivity.getSelectedValue() == 1;
     }
 
@@ -66,22 +66,22 @@ class SettingsAdapter implements SettingsSource {
      * false.
      */
     @Override
-    public boolean isDualSensor() {
+    public boolean isLowSensitivity() {
         return AppConfig.detectionSensitivity.getSelectedValue() == 2;
     }
 
     @Override
-    public int getRefreshInterval() {
+    public int getThresholdLevel() {
         return AppConfig.notificationCondition.getSelectedValue();
     }
 
     @Override
-    public int getColorScheme() {
+    public int getServerWaitSeconds() {
         return AppConfig.serverNotRespond.getSelectedValue();
     }
 
     @Override
-    public int getUnitMode() {
+    public int getRank() {
         return AppConfig.serverConnect.getSelectedValue();
     }
 
@@ -89,7 +89,7 @@ class SettingsAdapter implements SettingsSource {
      * These three always return fixed values, whatever the settings hold.
      */
     @Override
-    public boolean isNightMode() {
+    public boolean isServerSwitching() {
         return false;
     }
 
@@ -119,47 +119,47 @@ class SettingsAdapter implements SettingsSource {
      * AppConfig items.
      */
     @Override
-    public boolean isPremium() {
+    public boolean isResidentMode() {
         return AppState.debugMode;
     }
 
     @Override
-    public boolean isAdvancedAlertOn() {
+    public boolean isImageTweetOn() {
         return AppState.debugMode && AppConfig.automaticTweets.isOn() && AppConfig.imageAttached.isOn();
     }
 
     @Override
-    public boolean isMapOverlayOn() {
+    public boolean isEewReceiveOn() {
         return AppState.debugMode && AppConfig.receiveEew.isOn();
     }
 
     @Override
-    public boolean isWarningsOnly() {
+    public boolean isEewEveryReport() {
         return AppState.debugMode && AppConfig.eewReport.getSelectedValue() == 2;
     }
 
     @Override
-    public boolean isAllAlertsOn() {
+    public boolean isEewFirstAndFinalReport() {
         return AppState.debugMode && AppConfig.eewReport.getSelectedValue() == 1;
     }
 
     @Override
-    public boolean isCriticalOnly() {
+    public boolean isEewIntensityChangeReport() {
         return AppState.debugMode && AppConfig.eewReport.getSelectedValue() == 3;
     }
 
     @Override
-    public boolean isSoundAlertOn() {
+    public boolean isDetectionTweetOn() {
         return AppState.debugMode && AppConfig.automaticTweets.isOn() && AppConfig.tweetsOnDetect.isOn();
     }
 
     @Override
-    public boolean isVibrateAlertOn() {
+    public boolean isIntensityTweetOn() {
         return AppState.debugMode && AppConfig.automaticTweets.isOn() && AppConfig.tweetsIntensityInfo.isOn();
     }
 
     @Override
-    public boolean isFlashAlertOn() {
+    public boolean isEewTweetOn() {
         return AppState.debugMode && AppConfig.automaticTweets.isOn() && AppConfig.tweetsEewInfo.isOn();
     }
 
@@ -167,27 +167,27 @@ class SettingsAdapter implements SettingsSource {
      * Any nonzero mapped value turns location mode on, but only 2 also makes it full.
      */
     @Override
-    public boolean isLocationMode() {
+    public boolean isNearbyOnly() {
         return AppConfig.notificationArea.getSelectedValue() != 0;
     }
 
     @Override
-    public boolean isFullLocation() {
+    public boolean isNearbyNarrow() {
         return AppConfig.notificationArea.getSelectedValue() == 2;
     }
 
     @Override
-    public boolean isTrafficOn() {
+    public boolean isJstZone() {
         return AppConfig.alwaysJst.isOn();
     }
 
     @Override
-    public boolean isDetailOn() {
+    public boolean isRepeatOmitted() {
         return AppConfig.omitRepeatSameWord.isOn();
     }
 
     @Override
-    public boolean isCompactOn() {
+    public boolean isReadingSpoken() {
         return AppConfig.speechYomiText.isOn();
     }
 }

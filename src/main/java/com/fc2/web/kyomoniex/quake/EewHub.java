@@ -36,7 +36,7 @@ public class EewHub {
 	static boolean isIntensityTweetOn() {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isVibrateAlertOn();
+        	ret = EewHub.settings.isIntensityTweetOn();
         }
         else {
         	ret = false;
@@ -47,7 +47,7 @@ public class EewHub {
 	static boolean isEewTweetOn() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isFlashAlertOn();
+            ret = EewHub.settings.isEewTweetOn();
         }
         else {
             ret = false;
@@ -59,7 +59,7 @@ public class EewHub {
 	static boolean isEewReceiveOn() {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isMapOverlayOn();
+        	ret = EewHub.settings.isEewReceiveOn();
         }
         else {
         	ret = false;
@@ -70,7 +70,7 @@ public class EewHub {
 	static boolean isEewEveryReport() {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isWarningsOnly();
+        	ret = EewHub.settings.isEewEveryReport();
         }
         else {
         	ret = false;
@@ -81,7 +81,7 @@ public class EewHub {
 	static boolean isEewFirstAndFinalReport() {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isAllAlertsOn();
+        	ret = EewHub.settings.isEewFirstAndFinalReport();
         }
         else {
         	ret = false;
@@ -92,7 +92,7 @@ public class EewHub {
 	static boolean isEewIntensityChangeReport() {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isCriticalOnly();
+        	ret = EewHub.settings.isEewIntensityChangeReport();
         }
         else {
         	ret = false;
@@ -103,7 +103,7 @@ public class EewHub {
 	static boolean isNearbyOnly() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isLocationMode();
+            ret = EewHub.settings.isNearbyOnly();
         }
         else {
             ret = false;
@@ -114,7 +114,7 @@ public class EewHub {
 	static boolean isNearbyNarrow() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isFullLocation();
+            ret = EewHub.settings.isNearbyNarrow();
         }
         else {
             ret = false;
@@ -125,7 +125,7 @@ public class EewHub {
 	static boolean isJstZone() {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isTrafficOn();
+        	ret = EewHub.settings.isJstZone();
         }
         else {
         	ret = false;
@@ -136,7 +136,7 @@ public class EewHub {
 	static boolean isRepeatOmitted() {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isDetailOn();
+        	ret = EewHub.settings.isRepeatOmitted();
         }
         else {
         	ret = false;
@@ -147,7 +147,7 @@ public class EewHub {
 	static boolean isReadingSpoken() {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isCompactOn();
+        	ret = EewHub.settings.isReadingSpoken();
         }
         else {
         	ret = false;
@@ -158,7 +158,7 @@ public class EewHub {
 	static boolean isBoreholeNotifyOn() {
         boolean ret;        
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isAlertsEnabled();
+        	ret = EewHub.settings.isBoreholeNotifyOn();
         }
         else {
         	ret = false;
@@ -171,7 +171,7 @@ public class EewHub {
         // Japanese-only flags apply when the language is Japanese or when no formatter is set.
         if ((EewHub.formatter == null || EewHub.formatter.getLanguage() == Language.JAPANESE) && EewHub.settings != null)
         {
-        	ret = EewHub.settings.isVibrationEnabled();
+        	ret = EewHub.settings.isStationDetailShown();
         }
         else {
         	ret = false;
@@ -182,7 +182,7 @@ public class EewHub {
 	static boolean isStationDetailSpoken() {
         boolean ret;
         if ((EewHub.formatter == null || EewHub.formatter.getLanguage() == Language.JAPANESE) && EewHub.settings != null) {
-        	ret = EewHub.settings.isSoundEnabled();
+        	ret = EewHub.settings.isStationDetailSpoken();
         }
         else {
         	ret = false;
@@ -193,7 +193,7 @@ public class EewHub {
 	static boolean isBoreholeMapShown() {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isLargeLayout();
+        	ret = EewHub.settings.isBoreholeMapShown();
         }
         else {
         	ret = false;
@@ -482,7 +482,7 @@ public class EewHub {
 	static boolean isPrefectureNotified(int prefecture) {
         boolean ret;
         if (EewHub.settings != null) {
-        	ret = EewHub.settings.isPointEnabled(prefecture);
+        	ret = EewHub.settings.isPrefectureNotified(prefecture);
         }
         else {
         	ret = true;
@@ -533,7 +533,7 @@ public class EewHub {
 	static boolean isDemoMode() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isNotifyEnabled();
+            ret = EewHub.settings.isDemoMode();
         }
         else {
             ret = false;
@@ -544,7 +544,7 @@ public class EewHub {
 	static boolean isPgaIndicatorShown() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isMapRotated();
+            ret = EewHub.settings.isPgaIndicatorShown();
         }
         else {
             ret = false;
@@ -555,7 +555,7 @@ public class EewHub {
 	static boolean isDetectionBoxShown() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isLabelVisible();
+            ret = EewHub.settings.isDetectionBoxShown();
         }
         else {
             ret = false;
@@ -566,7 +566,7 @@ public class EewHub {
 	static boolean isPsWaveCircleShown() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isGridVisible();
+            ret = EewHub.settings.isPsWaveCircleShown();
         }
         else {
             ret = false;
@@ -577,7 +577,7 @@ public class EewHub {
 	static boolean isHighSensitivity() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isSingleSensor();
+            ret = EewHub.settings.isHighSensitivity();
         }
         else {
             ret = false;
@@ -588,7 +588,7 @@ public class EewHub {
 	static boolean isLowSensitivity() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isDualSensor();
+            ret = EewHub.settings.isLowSensitivity();
         }
         else {
             ret = false;
@@ -598,11 +598,11 @@ public class EewHub {
 	
 	static int getThresholdLevel() {
         // The default is log10(0.1) = -1 in fixed point, which is -65536.
-        return (EewHub.settings != null) ? EewHub.settings.getRefreshInterval() : EewHub.toFixedPoint(Math.log10(0.1));
+        return (EewHub.settings != null) ? EewHub.settings.getThresholdLevel() : EewHub.toFixedPoint(Math.log10(0.1));
     }
 	
 	static int getServerWaitSeconds() {
-        return (EewHub.settings != null) ? EewHub.settings.getColorScheme() : 0;
+        return (EewHub.settings != null) ? EewHub.settings.getServerWaitSeconds() : 0;
     }
 	
 	/**
@@ -620,7 +620,7 @@ public class EewHub {
     }
 	
 	static int getRank() {
-        return (EewHub.settings != null) ? EewHub.settings.getUnitMode() : 0;
+        return (EewHub.settings != null) ? EewHub.settings.getRank() : 0;
     }
 	
 	/**
@@ -629,7 +629,7 @@ public class EewHub {
 	static boolean isServerSwitching() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isNightMode();
+            ret = EewHub.settings.isServerSwitching();
         }
         else {
             ret = true;
@@ -655,7 +655,7 @@ public class EewHub {
 	static boolean isResidentMode() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret =  EewHub.settings.isPremium();
+            ret =  EewHub.settings.isResidentMode();
         }
         else {
         	ret = true;
@@ -666,7 +666,7 @@ public class EewHub {
 	static boolean isImageTweetOn() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret =  EewHub.settings.isAdvancedAlertOn();
+            ret =  EewHub.settings.isImageTweetOn();
         }
         else {
             ret = false;
@@ -689,7 +689,7 @@ public class EewHub {
 	 * Tweets a shaking detection (and its cancel) as well as the alert.
 	 */
 	static boolean isDetectionTweetOn() {
-        return (EewHub.settings != null) ? EewHub.settings.isSoundAlertOn() : false;
+        return (EewHub.settings != null) ? EewHub.settings.isDetectionTweetOn() : false;
 	}
 	
 	static boolean isWeightingEnabled() {

@@ -1,41 +1,41 @@
 package com.fc2.web.kyomoniex.quake;
 
 /**
- * Settings that EewHub reads; AppConfig hands in a SettingsAdapter. EewHub's getters name what
- * each value does there, and pair with these methods one by one.
+ * Settings that EewHub reads; AppConfig hands in a SettingsAdapter. EewHub's getters of the same
+ * names delegate to these methods one by one.
  */
 public interface SettingsSource {
-	boolean isAlertsEnabled();
-	boolean isVibrationEnabled();
-	boolean isSoundEnabled();
-	boolean isLargeLayout();
-	boolean isNotifyEnabled();
-	boolean isPointEnabled(int index);
-	boolean isMapRotated();
-	boolean isLabelVisible();
-	boolean isGridVisible();
-	boolean isSingleSensor();
-	boolean isDualSensor();
-	int getRefreshInterval();
-	int getColorScheme();
-	int getUnitMode();
-	boolean isNightMode();
+	boolean isBoreholeNotifyOn();
+	boolean isStationDetailShown();
+	boolean isStationDetailSpoken();
+	boolean isBoreholeMapShown();
+	boolean isDemoMode();
+	boolean isPrefectureNotified(int index);
+	boolean isPgaIndicatorShown();
+	boolean isDetectionBoxShown();
+	boolean isPsWaveCircleShown();
+	boolean isHighSensitivity();
+	boolean isLowSensitivity();
+	int getThresholdLevel();
+	int getServerWaitSeconds();
+	int getRank();
+	boolean isServerSwitching();
 	boolean isFlashEnabled();
 	int getBaseLevel();
-	boolean isPremium();
-	boolean isAdvancedAlertOn();
-	boolean isMapOverlayOn();
-	boolean isWarningsOnly();
-	boolean isAllAlertsOn();
-	boolean isCriticalOnly();
-	boolean isSoundAlertOn();
-	boolean isVibrateAlertOn();
-	boolean isFlashAlertOn();
-	boolean isLocationMode();
-	boolean isFullLocation();
-	boolean isTrafficOn();
-	boolean isDetailOn();
-	boolean isCompactOn();
+	boolean isResidentMode();
+	boolean isImageTweetOn();
+	boolean isEewReceiveOn();
+	boolean isEewEveryReport();
+	boolean isEewFirstAndFinalReport();
+	boolean isEewIntensityChangeReport();
+	boolean isDetectionTweetOn();
+	boolean isIntensityTweetOn();
+	boolean isEewTweetOn();
+	boolean isNearbyOnly();
+	boolean isNearbyNarrow();
+	boolean isJstZone();
+	boolean isRepeatOmitted();
+	boolean isReadingSpoken();
 	boolean isAlertMergeEnabled();
 	boolean isWeightingEnabled();
 }

@@ -80,7 +80,7 @@ public class MapDataTest {
 		// Station-detail speech on (debug), reading names off (no animation).
 		EewHub.setPolicy((SettingsSource) Proxy.newProxyInstance(SettingsSource.class.getClassLoader(),
 			new Class<?>[] {SettingsSource.class},
-			(p, m, a) -> m.getReturnType() == int.class ? (Object) 0 : (Object) m.getName().equals("isSoundEnabled")));
+			(p, m, a) -> m.getReturnType() == int.class ? (Object) 0 : (Object) m.getName().equals("isStationDetailSpoken")));
 		// With only the reading map, the points are spoken as without maps.
 		String speech = "{4:{東京:[しんじゅく]}}";
 		assertEquals(report("4", "2000", null, null).getAreaSummary(), report("4", "2000", null, speech).getAreaSummary());

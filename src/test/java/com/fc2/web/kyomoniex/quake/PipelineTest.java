@@ -47,7 +47,7 @@ public class PipelineTest {
 	private final List<String> requests = new ArrayList<String>();
 	private byte[] png;
 	private byte[] errorPage;       // the mirror's 200 answer for a frame it doesn't have
-	private static boolean nightMode; // server switching: background adjusts and switches by latency
+	private static boolean serverSwitching; // server switching: background adjusts and switches by latency
 
 	private static String jst(long t, String pattern) {
 		SimpleDateFormat f = new SimpleDateFormat(pattern);
@@ -252,12 +252,12 @@ public class PipelineTest {
 	 * polls.
 	 */
 	private static TimeSyncManager pollingThenServerSwitching(final int rank) throws Exception {
-		nightMode = false;
+		serverSwitching = false;
 		EewHub.setPolicy((SettingsSource) Proxy.newProxyInstance(SettingsSource.class.getClassLoader(),
-				new Class<?>[] {SettingsSource.class}, (proxy, method, args) -> method.getName().equals("isNightMode") ? nightMode
-						: method.getName().equals("getUnitMode") ? rank : method.getReturnType() == int.class ? (Object) 0 : false));
+				new Class<?>[] {SettingsSource.class}, (proxy, method, args) -> method.getName().equals("isServerSwitching") ? serverSwitching
+						: method.getName().equals("getRank") ? rank : method.getReturnType() == int.class ? (Object) 0 : false));
 		TimeSyncManager tsm = polling();
-		nightMode = true;
+		serverSwitching = true;
 		return tsm;
 	}
 

@@ -35,14 +35,14 @@ public class KyoshinMonitorController implements HubStatusListener{
 	private Earthquake earthquake;
 	private CancelQuakeAlert eventReport;
 	private QuakeAlert quakeAlert;
-	private float zoomRatio;
+	private float markerY;
 	private String statusMessage;
 	Bitmap mainBitmap=null;
 	Bitmap miniMapBitmap=null;
 
 	public KyoshinMonitorController(){
 		regionEntries=new ArrayList<ScreenRect>();
-		zoomRatio=339.f;
+		markerY=339.f;
 		pendingTime=0;
 		currentTime=0;
 		statusMessage="";
@@ -154,15 +154,15 @@ public class KyoshinMonitorController implements HubStatusListener{
 	}
 	@Override
 	public synchronized void onReset() {
-		drawZoom();
+		drawMarker();
 		drawEntries();
 		detachLayers();
 		drawLabel();
 		drawTime();
 		if(kyoshinMonitor!=null)kyoshinMonitor.renderFrame();
 	}
-	private synchronized void drawZoom(){
-		if(kyoshinMonitor!=null)kyoshinMonitor.setAmplitudeThreshold(zoomRatio);
+	private synchronized void drawMarker(){
+		if(kyoshinMonitor!=null)kyoshinMonitor.setAmplitudeThreshold(markerY);
 	}
 	/**
 	 * The one-shot layers are set to null after they are delivered, so each is passed only once.
@@ -190,7 +190,7 @@ public class KyoshinMonitorController implements HubStatusListener{
 		// 16.16固定小数点で計算して四捨五入する
 		int binThresh=roundFixed(fixedToInt(
 				toFixedPoint(-41.79999923706055)*thresh));
-		zoomRatio=binThresh+255;
+		markerY=binThresh+255;
 	}
 	private void drawLabel(){
 		if(kyoshinMonitor!=null)kyoshinMonitor.setStatusText(statusMessage);

@@ -116,17 +116,17 @@ public class KyoshinMonitorController implements HubStatusListener{
 		return (32768+fi)>>16;
 	}
 	@Override
-	public synchronized void onCount(int count) {
+	public synchronized void onCount(int area) {
 		// The colours are ARGB: red here, yellow for offsets and green for retries.
-		regionEntries.add(new ScreenRect(MapData.getBounds(count),Color.RED));
+		regionEntries.add(new ScreenRect(MapData.getBounds(area),Color.RED));
 	}
 	@Override
-	public synchronized void onOffset(int offset) {
-		regionEntries.add(new ScreenRect(MapData.getBounds(offset),Color.YELLOW));
+	public synchronized void onOffset(int area) {
+		regionEntries.add(new ScreenRect(MapData.getBounds(area),Color.YELLOW));
 	}
 	@Override
-	public synchronized void onRetry(int retry) {
-		regionEntries.add(new ScreenRect(MapData.getBounds(retry),Color.GREEN));
+	public synchronized void onRetry(int area) {
+		regionEntries.add(new ScreenRect(MapData.getBounds(area),Color.GREEN));
 	}
 	@Override
 	public synchronized void onTime(long time) {

@@ -97,7 +97,7 @@ public class KyoshinMonitorEx extends Activity {
 	private EewInfo autoEvent = null;
 	int selectedIndex = -1;
 	SeismicStation selectedPoint = null;
-	int deleteIndex = -1;
+	int pressedRow = -1;
 	long lastTimeMillis = 0L;
 	int[] selectedPointIds;
 	ArrayList<ObservationPointList> regionGroups;
@@ -640,7 +640,7 @@ public class KyoshinMonitorEx extends Activity {
 	}
 
 	void showDeletePointDialog() {
-		SeismicStation station = ObservationPointData.getInstance().getPoint(pointState.getPointId(deleteIndex));
+		SeismicStation station = ObservationPointData.getInstance().getPoint(pointState.getPointId(pressedRow));
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.main_delete_point);
 		builder.setMessage(station != null ? station.getFullName() : "");

@@ -21,7 +21,7 @@ class ObservationPointTouchListener implements View.OnTouchListener {
 			case MotionEvent.ACTION_DOWN:
 				// Touch Y maps to a row, e.g. buffer height 400, a touch halfway down and scale 20
 				// give row 10.
-				monitor.deleteIndex = (int)(ScreenBuffer.height * event.getY() / v.getHeight() / monitor.waveGraph.getRowHeight());
+				monitor.pressedRow = (int)(ScreenBuffer.height * event.getY() / v.getHeight() / monitor.waveGraph.getRowHeight());
 				monitor.lastTimeMillis = event.getEventTime();
 				break;
 			case MotionEvent.ACTION_UP:
@@ -29,9 +29,9 @@ class ObservationPointTouchListener implements View.OnTouchListener {
 				long duration = event.getEventTime() - monitor.lastTimeMillis;				
 				// Only the pressed row is range-checked; any invalid press clears the selection.
 				if (monitor.pointState != null 
-						&& monitor.deleteIndex >= 0 && monitor.deleteIndex < monitor.pointState.size()
+						&& monitor.pressedRow >= 0 && monitor.pressedRow < monitor.pointState.size()
 						&& y >= 0) {
-					if (monitor.deleteIndex == y) {
+					if (monitor.pressedRow == y) {
 						// a long press asks to delete, a short one selects the point
 						if (duration > 500) {
 							monitor.showDeletePointDialog();
@@ -42,7 +42,7 @@ class ObservationPointTouchListener implements View.OnTouchListener {
 					} else {
 						// Press and release rows differ, so the point moves and the new order is
 						// saved.
-						monitor.pointState.move(y, monitor.deleteIndex);
+						monitor.pointState.move(y, monitor.pressedRow);
 						monitor.waveGraph.setPoints(monitor.pointState);
 						monitor.pointState.save(monitor);
 						monitor.selectedIndex = -1;

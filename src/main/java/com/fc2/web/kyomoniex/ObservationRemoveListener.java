@@ -13,7 +13,7 @@ implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
-		monitor.pointState.removeAt(monitor.deleteIndex);
+		monitor.pointState.removeAt(monitor.pressedRow);
 		monitor.waveGraph.setPoints(monitor.pointState);
 		monitor.pointState.save(monitor);
 		monitor.selectedIndex = -1;

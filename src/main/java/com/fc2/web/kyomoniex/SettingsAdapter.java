@@ -94,7 +94,7 @@ class SettingsAdapter implements SettingsSource {
     }
 
     @Override
-    public boolean isFlashEnabled() {
+    public boolean isTickBudgetOn() {
         return false;
     }
 

@@ -637,10 +637,10 @@ public class EewHub {
         return ret;
 	}
 	
-	static boolean isPolicyH() {
+	static boolean isTickBudgetOn() {
         boolean ret;
         if (EewHub.settings != null) {
-            ret = EewHub.settings.isFlashEnabled();
+            ret = EewHub.settings.isTickBudgetOn();
         }
         else {
             ret = false;

@@ -20,7 +20,7 @@ public interface SettingsSource {
 	int getServerWaitSeconds();
 	int getRank();
 	boolean isServerSwitching();
-	boolean isFlashEnabled();
+	boolean isTickBudgetOn();
 	int getBaseLevel();
 	boolean isResidentMode();
 	boolean isImageTweetOn();

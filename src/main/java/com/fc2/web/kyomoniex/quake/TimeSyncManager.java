@@ -77,7 +77,7 @@ public class TimeSyncManager implements Runnable  {
         this.eewEnabled = false;
         this.paused = false;
         this.stableCount = 0;
-        // Under policy H, this many ticks run before every tick only notifies done.
+        // With the tick budget on, this many ticks run before every tick only notifies done.
         // resetCheckCounter refills it.
         this.pendingCheckCount = 90;
         this.intervalSeconds = 2;
@@ -567,7 +567,7 @@ public class TimeSyncManager implements Runnable  {
      */
     private synchronized boolean consumePendingCheck() {
         boolean pending = false;
-        if (EewHub.isPolicyH()) {
+        if (EewHub.isTickBudgetOn()) {
             if (pendingCheckCount > 0) {
                 --pendingCheckCount;
             } else {
@@ -812,7 +812,7 @@ public class TimeSyncManager implements Runnable  {
     }
 
     public synchronized void resetCheckCounter() {
-        if (EewHub.isPolicyH()) {
+        if (EewHub.isTickBudgetOn()) {
             pendingCheckCount = 90;
         }
     }
@@ -1014,7 +1014,7 @@ public class TimeSyncManager implements Runnable  {
     }
 
     /**
-     * A poll cycle finished (or polling restarted): refills the policy-H tick budget.
+     * A poll cycle finished (or polling restarted): refills the tick budget.
      */
     void onCountersReset() {
         resetCheckCounter();

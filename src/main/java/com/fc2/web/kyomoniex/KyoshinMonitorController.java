@@ -116,16 +116,16 @@ public class KyoshinMonitorController implements HubStatusListener{
 		return (32768+fi)>>16;
 	}
 	@Override
-	public synchronized void onCount(int area) {
-		// The colours are ARGB: red here, yellow for offsets and green for retries.
+	public synchronized void onStrongArea(int area) {
+		// The colours are ARGB: red here, yellow for middle areas and green for weak ones.
 		regionEntries.add(new ScreenRect(MapData.getBounds(area),Color.RED));
 	}
 	@Override
-	public synchronized void onOffset(int area) {
+	public synchronized void onMidArea(int area) {
 		regionEntries.add(new ScreenRect(MapData.getBounds(area),Color.YELLOW));
 	}
 	@Override
-	public synchronized void onRetry(int area) {
+	public synchronized void onWeakArea(int area) {
 		regionEntries.add(new ScreenRect(MapData.getBounds(area),Color.GREEN));
 	}
 	@Override

@@ -232,12 +232,9 @@ public class EewHub {
         return ret;
     }
 	
-	/**
-	 * Forwards to onRetry; notifyStrongArea below forwards to onCount instead.
-	 */
 	static void notifyWeakArea(int area) {
         if (EewHub.statusListener != null) {
-        	EewHub.statusListener.onRetry(area);
+        	EewHub.statusListener.onWeakArea(area);
         }
     }
 	
@@ -365,7 +362,7 @@ public class EewHub {
 	
 	static void notifyMidArea(int area) {
         if (EewHub.statusListener != null) {
-        	EewHub.statusListener.onOffset(area);
+        	EewHub.statusListener.onMidArea(area);
         }
     }
 	
@@ -426,7 +423,7 @@ public class EewHub {
 	
 	static void notifyStrongArea(int area) {
 		if(statusListener != null) {
-			statusListener.onCount(area);
+			statusListener.onStrongArea(area);
 		}
 	}
 	

@@ -5,7 +5,7 @@ package com.fc2.web.kyomoniex.quake;
  */
 public interface HubStatusListener {
 
-	void onCount(int count);
+	void onStrongArea(int area);
 
 	void onTime(long time);
 
@@ -15,13 +15,13 @@ public interface HubStatusListener {
 
 	void onMessage(String message);
 
-	void onOffset(int offset);
+	void onMidArea(int area);
 
 	void onError(ValueMapper response);
 
 	void onReset();
 
-	void onRetry(int count);
+	void onWeakArea(int area);
 
 	void onThreshold(int level);
 

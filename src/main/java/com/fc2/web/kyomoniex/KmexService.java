@@ -123,7 +123,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 	KyoshinMonitorController eventHandler;
 
 	@Override
-	public void onStart() {
+	public void onMonitorModeStart() {
 		// The toast goes through mainHandler, which onCreate creates, so this needs onCreate to
 		// have run.
 		final String address = PlaybackMode.consumePlaybackTarget();
@@ -279,8 +279,8 @@ public class KmexService extends Service implements EventListener, SourceListene
 	}
 
 	@Override
-	public void onReset() {
-		// In debug mode the controller is never paused, and onDone never resumes it.
+	public void onTimeAdjustStart() {
+		// In debug mode the controller is never paused, and onTimeAdjustEnd never resumes it.
 		if(!AppState.debugMode) eventHandler.pause();
 	}
 
@@ -322,7 +322,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 	}
 
 	@Override
-	public void onDone() {
+	public void onTimeAdjustEnd() {
 		if(!AppState.debugMode) eventHandler.resume();
 	}
 

@@ -412,12 +412,9 @@ public class EewHub {
 		return ret;
 	}
 	
-	/**
-	 * Maps to onStart; notifySourceEnd maps to onReset and notifySourceStart to onDone.
-	 */
-	static void notifyReset() {
+	static void notifyMonitorModeStart() {
 		if(sourceListener != null) {
-			sourceListener.onStart();
+			sourceListener.onMonitorModeStart();
 		}
 	}
 	
@@ -467,9 +464,9 @@ public class EewHub {
         return ret;
     }
 	
-	static void notifySourceEnd() {
+	static void notifyTimeAdjustStart() {
         if (EewHub.sourceListener != null) {
-        	EewHub.sourceListener.onReset();
+        	EewHub.sourceListener.onTimeAdjustStart();
         }
     }
 	
@@ -487,9 +484,9 @@ public class EewHub {
         return ret;
     }
 	
-	static void notifySourceStart() {
+	static void notifyTimeAdjustEnd() {
         if (EewHub.sourceListener != null) {
-        	EewHub.sourceListener.onDone();
+        	EewHub.sourceListener.onTimeAdjustEnd();
         }
     }
 	
@@ -518,9 +515,6 @@ public class EewHub {
         return EewHub.statusListener != null;
     }
 	
-	/**
-	 * Forwards to the status listener's onReset, not the source listener's.
-	 */
 	static void notifyFetchEnd() {
         if (EewHub.statusListener != null) {
         	EewHub.statusListener.onReset();

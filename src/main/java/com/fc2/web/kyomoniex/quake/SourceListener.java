@@ -6,7 +6,7 @@ package com.fc2.web.kyomoniex.quake;
  */
 public interface SourceListener {
 	
-	void onStart();
+	void onMonitorModeStart();
 	
 	void onSourcePair(String s1, String s2);
 
@@ -16,11 +16,11 @@ public interface SourceListener {
 	
 	void onSourceUpdated(EewSource e);
 	
-	void onReset();
+	void onTimeAdjustStart();
 
 	void onSourceCount(EewSource e);
 
-	void onDone();
+	void onTimeAdjustEnd();
 
 	boolean isSourceActive(EewSource e);
 	

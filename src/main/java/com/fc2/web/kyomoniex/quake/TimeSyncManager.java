@@ -225,7 +225,7 @@ public class TimeSyncManager implements Runnable  {
         // 9000 ms when the source is busy outside earthquakeMode, and 3540000 ms otherwise.
         if (timeAdjust.found) {
             timeAdjust = null;
-            EewHub.notifySourceStart();
+            EewHub.notifyTimeAdjustEnd();
             if (!earthquakeMode && EewHub.isSourceBusy()) {
                 if (Math.abs(primaryServer.getOffsetMillis()) >= 9000) {
                     earthquakeMode = true;
@@ -247,7 +247,7 @@ public class TimeSyncManager implements Runnable  {
             }
         } else if (timeAdjust.retry) {
             timeAdjust = null;
-            EewHub.notifySourceStart();
+            EewHub.notifyTimeAdjustEnd();
             enterWaitState();
         } else if (timeAdjust.isRetryLimitReached()) {
             EewHub.notifyPair("kyomoniex", "#PC: TimeAdjust, Server Response Error " + primaryServer.getType());
@@ -295,7 +295,7 @@ public class TimeSyncManager implements Runnable  {
             eewFetcher.setListener(monitorState);
             EewHub.notifyPair("kyomoniex", "EEWFetcher start");
         }
-        EewHub.notifyReset();
+        EewHub.notifyMonitorModeStart();
     }
 
     /**
@@ -876,7 +876,7 @@ public class TimeSyncManager implements Runnable  {
         timeAdjust.setRange(0 - limit, limit + 0);
         timeAdjust.setRetryOffset(0);
         timeAdjust.resetSampleCount();
-        EewHub.notifySourceEnd();
+        EewHub.notifyTimeAdjustStart();
     }
 
     public void refresh() {

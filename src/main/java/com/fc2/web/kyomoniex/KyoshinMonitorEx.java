@@ -80,7 +80,7 @@ public class KyoshinMonitorEx extends Activity {
 	String lastObsName = null;
 	String pendingTitle = null;
 	QuakeAlert lastIntensities = null;
-	int queueLimit = 0;
+	int titleRefreshesLeft = 0;
 	boolean nightMode = false;
 	private long lastTime = 0L;
 	private ObservationLayer eventLayer = null;
@@ -550,7 +550,7 @@ public class KyoshinMonitorEx extends Activity {
 	 */
 	void showPendingTitle() {
 		synchronized (renderTask) {
-			queueLimit = TITLE_REFRESH_COUNT;
+			titleRefreshesLeft = TITLE_REFRESH_COUNT;
 		}
 	}
 

@@ -47,13 +47,13 @@ implements Runnable {
 				}
 			}
 			if (monitor.lastEqView != null) {
-				// queueLimit counts the refreshes left that show the pending title, e.g. 3 shows
+				// titleRefreshesLeft counts the refreshes left that show the pending title, e.g. 3 shows
 				// it three times, then blanks it.
-				if (monitor.queueLimit > 0 && AppConfig.historyOnMap.getBoolean()) {
+				if (monitor.titleRefreshesLeft > 0 && AppConfig.historyOnMap.getBoolean()) {
 					if (monitor.pendingTitle != null) {
 						monitor.lastEqView.setText(monitor.pendingTitle);
 					}
-					monitor.queueLimit--;
+					monitor.titleRefreshesLeft--;
 				} else {
 					monitor.lastEqView.setText("");
 				}

@@ -79,7 +79,7 @@ public class KyoshinMonitorEx extends Activity {
 	String statusText = null;
 	String lastObsName = null;
 	String pendingTitle = null;
-	QuakeAlert lastIntensities = null;
+	QuakeAlert lastAlert = null;
 	int titleRefreshesLeft = 0;
 	boolean nightMode = false;
 	private long lastTime = 0L;
@@ -310,7 +310,7 @@ public class KyoshinMonitorEx extends Activity {
 	void onEarthquake(QuakeAlert alert) {
 		synchronized (renderTask) {
 			showLabel(alert);
-			lastIntensities = alert;
+			lastAlert = alert;
 			lastObsName = alert.getSummary();
 			if (eventLayer == null || eventLayer.timestamp != alert.originTime) {
 				eventLayer = new ObservationLayer(this, alert);
@@ -358,7 +358,7 @@ public class KyoshinMonitorEx extends Activity {
 		synchronized (renderTask) {
 			renderer.clearItems();
 			labels.clear();
-			lastIntensities = null;
+			lastAlert = null;
 			eventLayer = null;
 			if (autoPoints != null) {
 				autoPoints = null;

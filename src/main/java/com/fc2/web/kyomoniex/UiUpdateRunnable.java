@@ -27,7 +27,7 @@ implements Runnable {
 				monitor.setNightMode(false);
 			}
 			if (monitor.infoView != null) {
-				if (monitor.lastIntensities != null) {
+				if (monitor.lastAlert != null) {
 					if (monitor.lastObsName != null) {
 						monitor.infoView.setText(monitor.lastObsName);
 					}
@@ -38,7 +38,7 @@ implements Runnable {
 					monitor.statusView.setText(monitor.statusText);
 				}
 			} else {
-				if (monitor.lastIntensities != null) {
+				if (monitor.lastAlert != null) {
 					if (monitor.lastObsName != null) {
 						monitor.statusView.setText(monitor.lastObsName);
 					}

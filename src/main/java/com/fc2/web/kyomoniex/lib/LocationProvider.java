@@ -8,9 +8,9 @@ import android.location.LocationManager;
 import com.fc2.web.kyomoniex.quake.Coordinate;
 import com.fc2.web.kyomoniex.quake.EewHub;
 import com.fc2.web.kyomoniex.quake.FixedPoint;
-import com.fc2.web.kyomoniex.quake.HistoryProvider;
+import com.fc2.web.kyomoniex.quake.LocationSource;
 
-public class LocationProvider implements HistoryProvider {
+public class LocationProvider implements LocationSource {
     private final LocationListener locationListener = new LocationUpdateListener(this);
 
     private LocationProvider() { }
@@ -32,7 +32,7 @@ public class LocationProvider implements HistoryProvider {
     }
 
     @Override
-    public FixedPoint getHistoryRecord() {
+    public FixedPoint getCurrentPosition() {
         LocationManager manager = (LocationManager)
             appContext.getSystemService(Context.LOCATION_SERVICE);
         Location location =
@@ -48,7 +48,7 @@ public class LocationProvider implements HistoryProvider {
         // Counts starts, not getInstance calls, which stopUpdates' callers make as well; the first
         // start after the count fell to zero registers with the hub again.
         ++referenceCount;
-        EewHub.setHistoryProvider(this);
+        EewHub.setLocationSource(this);
         appContext = context;
         LocationManager manager = (LocationManager)
             appContext.getSystemService(Context.LOCATION_SERVICE);
@@ -67,7 +67,7 @@ public class LocationProvider implements HistoryProvider {
         --referenceCount;
         // Assume single-thread
         if(referenceCount == 0) {
-            EewHub.setHistoryProvider(null);
+            EewHub.setLocationSource(null);
             LocationManager manager = (LocationManager)
                 appContext.getSystemService(Context.LOCATION_SERVICE);
             manager.removeUpdates(locationListener);

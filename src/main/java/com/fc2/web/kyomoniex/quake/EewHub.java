@@ -12,7 +12,7 @@ public class EewHub {
 	private static SourceListener sourceListener;
 	private static EventListener eventListener;
 	private static HubStatusListener statusListener;
-	private static HistoryProvider historyProvider;
+	private static LocationSource locationSource;
 	public static UrlFormatter formatter;
 	
 	/**
@@ -291,8 +291,8 @@ public class EewHub {
 		EewHub.formatter = formatter;
 	}
 	
-	public static void setHistoryProvider(HistoryProvider provider) {
-        EewHub.historyProvider = provider;
+	public static void setLocationSource(LocationSource source) {
+        EewHub.locationSource = source;
     }
 	
 	public static void setEventListener(EventListener listener) {
@@ -502,10 +502,10 @@ public class EewHub {
     }
 	
 	/**
-	 * Returns null when no history provider is registered.
+	 * Returns null when no location source is registered.
 	 */
-	static FixedPoint getHistory() {
-        return (EewHub.historyProvider != null) ? EewHub.historyProvider.getHistoryRecord() : null;
+	static FixedPoint getCurrentPosition() {
+        return (EewHub.locationSource != null) ? EewHub.locationSource.getCurrentPosition() : null;
     }
 	
 	/**

@@ -331,7 +331,7 @@ public class QuakeAlert implements Serializable {
         boolean target = false;
         if (EewHub.isNearbyOnly()) {
             final FixedPoint loc = this.getLocation();
-            final FixedPoint sightPos = EewHub.getHistory();
+            final FixedPoint sightPos = EewHub.getCurrentPosition();
             if (sightPos == null) {
                 target = this.isAlarmed();
             }

@@ -315,16 +315,16 @@ public class QuakeReport implements Token, Serializable {
 		boolean hasLevelPoint = false;
 		if (EewHub.isNearbyOnly()) {
 			final FixedPoint location = this.getLocation();
-			final FixedPoint history = EewHub.getHistory();
-			if (history == null) {
+			final FixedPoint position = EewHub.getCurrentPosition();
+			if (position == null) {
 				hasLevelPoint = this.hasLevelPoint();
 			} else if (location == null) {
-				if (history.adjusted) {
+				if (position.adjusted) {
 					hasLevelPoint = this.hasLevelPoint();
 				}
 			} else if (this.level >= EewHub.getThresholdLevel()) {
-				final int n = history.getX() - location.getX();
-				final int n2 = history.getY() - location.getY();
+				final int n = position.getX() - location.getX();
+				final int n2 = position.getY() - location.getY();
 				if ((float) Math.sqrt(n * n + n2 * n2) <= IntensityScale.scaledRadius(this.getDisplayLevel())) {
 					return true;
 				}

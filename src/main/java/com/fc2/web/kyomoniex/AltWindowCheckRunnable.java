@@ -2,7 +2,7 @@ package com.fc2.web.kyomoniex;
 
 class AltWindowCheckRunnable implements Runnable {
 	/**
-	 * Runnable wrapper so checkAltWindow can be posted or scheduled.
+	 * Runnable wrapper so checkInterstitial can be posted or scheduled.
 	 */
 	AltWindowCheckRunnable(final KyoshinMonitorEx monitor) {
 		this.monitor = monitor;
@@ -10,7 +10,7 @@ class AltWindowCheckRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		monitor.checkAltWindow();
+		monitor.checkInterstitial();
 	}
 	
 	final KyoshinMonitorEx monitor;

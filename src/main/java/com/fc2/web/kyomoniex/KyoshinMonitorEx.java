@@ -524,7 +524,7 @@ public class KyoshinMonitorEx extends Activity {
 	 * Shows the interstitial once its time has come, while ads are on; checked on every refresh
 	 * in monitor mode and when its timer runs out.
 	 */
-	void checkAltWindow() {
+	void checkInterstitial() {
 		long now = System.currentTimeMillis();
 		if (!adsEnabled || adTime == 0L || now < adTime) {
 			return;

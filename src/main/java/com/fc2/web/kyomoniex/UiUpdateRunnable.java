@@ -62,7 +62,7 @@ implements Runnable {
 		}
 		// Read outside the lock; PlaybackMode.listener must be set here.
 		if (PlaybackMode.listener.mode.get() == 4) {
-			monitor.checkAltWindow();
+			monitor.checkInterstitial();
 		}
 	}
 	

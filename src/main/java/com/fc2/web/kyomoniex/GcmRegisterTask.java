@@ -9,30 +9,30 @@ class GcmRegisterTask extends AsyncTask {
 
 	final PushRegistrationManager manager;
 
-	GcmRegisterTask(PushRegistrationManager pushregistrationmanager)
+	GcmRegisterTask(PushRegistrationManager manager)
 	{
 		super();
-		manager = pushregistrationmanager;
+		this.manager = manager;
 	}
 
-	protected Void runRegistration(Context acontext[])
+	protected Void runRegistration(Context contexts[])
 	{
 		try {
 			// Uses only the first Context. An IOException is reported as code 1 instead of
 			// propagating.
-			manager.registerWithServerAndNotify(acontext[0]);
+			manager.registerWithServerAndNotify(contexts[0]);
 		}
-		catch(IOException ioexception)
+		catch(IOException e)
 		{
-			manager.onError(1, ioexception.getMessage(), acontext[0]);
+			manager.onError(1, e.getMessage(), contexts[0]);
 		}
 		return null;
 	}
 
 	@Override
-	protected Object doInBackground(Object aobj[])
+	protected Object doInBackground(Object params[])
 	{
 		// The cast holds because syncRegistration passes a Context[] array to execute.
-		return runRegistration((Context[])aobj);
+		return runRegistration((Context[])params);
 	}
 }

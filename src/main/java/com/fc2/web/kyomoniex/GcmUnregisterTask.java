@@ -9,30 +9,30 @@ class GcmUnregisterTask extends AsyncTask {
 
 	final PushRegistrationManager manager;
 
-	GcmUnregisterTask(PushRegistrationManager pushregistrationmanager)
+	GcmUnregisterTask(PushRegistrationManager manager)
 	{
 		super();
-		manager = pushregistrationmanager;
+		this.manager = manager;
 	}
 
-	protected Void runUnregistration(Context acontext[])
+	protected Void runUnregistration(Context contexts[])
 	{
 		try {
 			// Uses only the first Context. An IOException is reported as code 3 instead of
 			// propagating.
-			manager.unregisterAll(acontext[0]);
+			manager.unregisterAll(contexts[0]);
 		}
-		catch(IOException ioexception)
+		catch(IOException e)
 		{
-			manager.onError(3, ioexception.getMessage(), acontext[0]);
+			manager.onError(3, e.getMessage(), contexts[0]);
 		}
 		return null;
 	}
 
 	@Override
-	protected Object doInBackground(Object aobj[])
+	protected Object doInBackground(Object params[])
 	{
 		// The cast holds because syncRegistration passes a Context[] array to execute.
-		return runUnregistration((Context[])aobj);
+		return runUnregistration((Context[])params);
 	}
 }

@@ -94,13 +94,13 @@ public class IntensityQueryTask implements Runnable {
       long lastEventTime = cur.getLong(0);
       cur.close();
       // 表示期間
-      long min_elapsed = (System.currentTimeMillis() - lastEventTime)/60000L;
+      long since_last = (System.currentTimeMillis() - lastEventTime)/60000L;
       // The display period in minutes plus that open gap. For example, days = 7 gives 10080 +
-      // min_elapsed.
-      long x_days = 24L * 3600 * 1000 * days/60000 + min_elapsed; // 60 秒 60 分 24 時間
+      // since_last.
+      long x_days = 24L * 3600 * 1000 * days/60000 + since_last; // 60 秒 60 分 24 時間
       // Keep the range at least as long as the open gap and no longer than the display period.
-      if (max_elapsed < min_elapsed) {
-        max_elapsed = min_elapsed;
+      if (max_elapsed < since_last) {
+        max_elapsed = since_last;
       } else if (x_days < max_elapsed) {
         max_elapsed = x_days;
       }

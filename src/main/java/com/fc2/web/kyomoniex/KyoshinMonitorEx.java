@@ -532,7 +532,7 @@ public class KyoshinMonitorEx extends Activity {
 		adRepeat--;
 		adTime = (adRepeat > 0) ? now + adInterval() : 0L;
 		if (adTime != 0L) {
-			handler.postDelayed(new AltWindowCheckRunnable(this), adInterval());
+			handler.postDelayed(new InterstitialCheckRunnable(this), adInterval());
 		}
 		new ShowAdRunnable(this).run();
 	}
@@ -772,7 +772,7 @@ public class KyoshinMonitorEx extends Activity {
 		if (adsEnabled) {
 			adRepeat = Math.max(1, AppConfig.runningAdRepeat.getValue());
 			adTime = System.currentTimeMillis() + adInterval();
-			handler.postDelayed(new AltWindowCheckRunnable(this), adInterval());
+			handler.postDelayed(new InterstitialCheckRunnable(this), adInterval());
 		}
 	}
 }

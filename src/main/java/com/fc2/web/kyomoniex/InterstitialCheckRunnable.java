@@ -1,10 +1,10 @@
 package com.fc2.web.kyomoniex;
 
-class AltWindowCheckRunnable implements Runnable {
+class InterstitialCheckRunnable implements Runnable {
 	/**
 	 * Runnable wrapper so checkInterstitial can be posted or scheduled.
 	 */
-	AltWindowCheckRunnable(final KyoshinMonitorEx monitor) {
+	InterstitialCheckRunnable(final KyoshinMonitorEx monitor) {
 		this.monitor = monitor;
 	}
 

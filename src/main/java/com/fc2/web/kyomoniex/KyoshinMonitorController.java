@@ -16,7 +16,7 @@ import com.fc2.web.kyomoniex.quake.ValueMapper;
 import java.util.ArrayList;
 
 /**
- * StatusListener2で受け取った内容を強震モニター（KyoshinMonitorEx）に転写するだけのクラス。
+ * HubStatusListenerで受け取った内容を強震モニター（KyoshinMonitorEx）に転写するだけのクラス。
  */
 public class KyoshinMonitorController implements HubStatusListener{
 	/**

@@ -227,7 +227,7 @@ public class DetectionTest {
 		Object task = null;
 		for (int i = 0; i < 40 && task == null; i++) {
 			run(0.1);
-			task = field(PlaybackMode.listener, "latencyTask");
+			task = field(PlaybackMode.listener, "boreholeTask");
 		}
 		assertNotNull(task);
 		// The borehole task fires only 30 min after it was made: move its deadline back instead of waiting.

@@ -26,7 +26,7 @@ public class TimeSyncManager implements Runnable  {
     Future monitorFuture;
     Future earthquakeFuture;
     Future eewFuture;
-    Future selectorFuture;
+    Future boreholeFuture;
     SourceFetchTask primaryCheck;
     SourceFetchTask alternateCheck;
     SourceFetchTask thirdCheck;
@@ -40,7 +40,7 @@ public class TimeSyncManager implements Runnable  {
     ReportLoader serverSyncTask;
     StateUpdater sampler;
     PassiveTimeAdjustTask passiveTask;
-    BholeAccAnalysisTask latencyTask;
+    BholeAccAnalysisTask boreholeTask;
     public AtomicInteger mode;
     public AtomicInteger phase;
     private boolean eewEnabled;
@@ -71,7 +71,7 @@ public class TimeSyncManager implements Runnable  {
         this.serverSyncTask = null;
         this.sampler = null;
         this.passiveTask = null;
-        this.latencyTask = null;
+        this.boreholeTask = null;
         this.mode = new AtomicInteger(1);
         this.phase = new AtomicInteger(0);
         this.eewEnabled = false;
@@ -412,11 +412,11 @@ public class TimeSyncManager implements Runnable  {
                 }
             }
             if (PlaybackMode.isBoreholeMode()) {
-                if (latencyTask == null) {
-                    latencyTask = new BholeAccAnalysisTask();
+                if (boreholeTask == null) {
+                    boreholeTask = new BholeAccAnalysisTask();
                 }
-                latencyTask.setHost(primaryServer);
-                selectorFuture = executor.submit(latencyTask);
+                boreholeTask.setHost(primaryServer);
+                boreholeFuture = executor.submit(boreholeTask);
                 if (EewHub.isPsWaveCircleShown() && earthquakeMonitor != null) {
                     earthquakeFuture = executor.submit(earthquakeMonitor);
                 }
@@ -438,13 +438,13 @@ public class TimeSyncManager implements Runnable  {
                     } else if (stableCount > 0) {
                         --stableCount;
                     }
-                    if (latencyTask == null) {
-                        latencyTask = new BholeAccAnalysisTask();
-                        latencyTask.setListener(monitorState);
+                    if (boreholeTask == null) {
+                        boreholeTask = new BholeAccAnalysisTask();
+                        boreholeTask.setListener(monitorState);
                     }
-                    latencyTask.setHost(primaryServer);
-                    latencyTask.setEnabled(stableCount == 0);
-                    selectorFuture = executor.submit(latencyTask);
+                    boreholeTask.setHost(primaryServer);
+                    boreholeTask.setEnabled(stableCount == 0);
+                    boreholeFuture = executor.submit(boreholeTask);
                 }
             }
             // At most one extra task per tick, in priority order: passive adjust, pending

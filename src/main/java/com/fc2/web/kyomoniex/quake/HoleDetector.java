@@ -318,7 +318,7 @@ public class HoleDetector implements Token, Serializable {
                     for (Iterator k = entries.iterator(); k.hasNext(); ) {
                         RegionKey tuple = (RegionKey) k.next();
                         token.samples.add(tuple);
-                        String prefecture = tuple.getPrefCode();
+                        String prefecture = tuple.getPrefName();
                         String station = tuple.getStationName();
                         String region = tuple.getRegion();
                         // labelMap groups station names and detailMap groups regions by prefecture

@@ -15,7 +15,7 @@ public class ObservationPoint
   
   public ObservationPoint(RegionKey key)
   {
-    this.name = key.getPrefCode();
+    this.name = key.getPrefName();
     this.placeName = key.getStationName();
     this.pointX = key.getRowIndex();
     this.pointY = key.getColIndex();

@@ -188,7 +188,7 @@ public class QuakeAlert implements Serializable {
         if (EewHub.isStationDetailShown()) {
             for (TrackedReport report : e.cells) {
                 for (final RegionKey key : (HashSet<RegionKey>) report.seen) {
-                    final String pref = key.getPrefCode();
+                    final String pref = key.getPrefName();
                     final String pname = key.getStationName();
                     if (alert.primaryMap == null) {
                         alert.primaryMap = new HashMap();

@@ -124,7 +124,7 @@ public class QuakeReport implements Token, Serializable {
 			final int classify = Level.classify(((Integer) entry.getValue()).intValue());
 			if (classify >= minLevel) {
 				final RegionKey regionKey = (RegionKey)entry.getKey();
-				final String prefCode = regionKey.getPrefCode();
+				final String prefName = regionKey.getPrefName();
 				final String region = regionKey.getRegion();
 				HashMap<String, HashSet<ObservationPoint>> areasByLevel = (HashMap<String, HashSet<ObservationPoint>>) quakeReport.areasByLevel.get(classify);
 				HashMap<String, HashSet<ObservationPoint>> speechAreasByLevel = (HashMap<String, HashSet<ObservationPoint>>) quakeReport.speechAreasByLevel.get(classify);
@@ -134,8 +134,8 @@ public class QuakeReport implements Token, Serializable {
 				if (speechAreasByLevel == null) {
 					speechAreasByLevel = new HashMap<String, HashSet<ObservationPoint>>();
 				}
-				HashSet<ObservationPoint> set = areasByLevel.get(prefCode);
-				HashSet<ObservationPoint> set2 = speechAreasByLevel.get(prefCode);
+				HashSet<ObservationPoint> set = areasByLevel.get(prefName);
+				HashSet<ObservationPoint> set2 = speechAreasByLevel.get(prefName);
 				if (set == null) {
 					set = new HashSet<ObservationPoint>();
 				}
@@ -143,9 +143,9 @@ public class QuakeReport implements Token, Serializable {
 					set2 = new HashSet<ObservationPoint>();
 				}
 				set.add(new ObservationPoint(regionKey));
-				set2.add(new ObservationPoint(prefCode, region));
-				areasByLevel.put(prefCode, set);
-				speechAreasByLevel.put(prefCode, set2);
+				set2.add(new ObservationPoint(prefName, region));
+				areasByLevel.put(prefName, set);
+				speechAreasByLevel.put(prefName, set2);
 				quakeReport.areasByLevel.put(classify, areasByLevel);
 				quakeReport.speechAreasByLevel.put(classify, speechAreasByLevel);
 			}

@@ -3,12 +3,12 @@ package com.fc2.web.kyomoniex.quake;
 import com.fc2.web.kyomoniex.PlaceNameReceiver;
 
 /**
- * One station of the locator: prefCode and stationName are its names as LocalizedText picks them
+ * One station of the locator: prefName and stationName are its names as LocalizedText picks them
  * (prefecture, station), region the spoken name of its MapData area, rowIndex and colIndex its
  * board pixel (x, y) and gridIndex its MapData.names index.
  */
 public class RegionKey implements PlaceNameReceiver {
-    private String prefCode;
+    private String prefName;
     private String stationName;
     private String region;
     private int rowIndex;
@@ -27,7 +27,7 @@ public class RegionKey implements PlaceNameReceiver {
 
     @Override
     public void setPrimaryName(String name) {
-        this.prefCode = name;
+        this.prefName = name;
     }
 
     @Override
@@ -35,8 +35,8 @@ public class RegionKey implements PlaceNameReceiver {
         this.stationName = name;
     }
 
-    String getPrefCode() {
-        return this.prefCode;
+    String getPrefName() {
+        return this.prefName;
     }
 
     String getStationName() {
@@ -48,7 +48,7 @@ public class RegionKey implements PlaceNameReceiver {
     }
 
     String describe() {
-        return new StringBuilder(String.valueOf(this.prefCode)).append(" ").append(this.stationName).toString();
+        return new StringBuilder(String.valueOf(this.prefName)).append(" ").append(this.stationName).toString();
     }
 
     int getGridIndex() {
@@ -56,13 +56,13 @@ public class RegionKey implements PlaceNameReceiver {
     }
 
     /**
-     * Keys are equal when prefCode and stationName have the same text. hashCode uses that text,
+     * Keys are equal when prefName and stationName have the same text. hashCode uses that text,
      * so equal keys always hash alike.
      */
     @Override
     public boolean equals(Object obj) {
         return (obj instanceof RegionKey)
-                && (this.prefCode == null ? ((RegionKey) obj).prefCode == null : this.prefCode.equals(((RegionKey) obj).prefCode))
+                && (this.prefName == null ? ((RegionKey) obj).prefName == null : this.prefName.equals(((RegionKey) obj).prefName))
                 && (this.stationName == null ? ((RegionKey) obj).stationName == null : this.stationName.equals(((RegionKey) obj).stationName));
     }
 
@@ -77,6 +77,6 @@ public class RegionKey implements PlaceNameReceiver {
     @Override
     public int hashCode() {
         // A null field appears as "null" in the hashed text.
-        return new StringBuilder(String.valueOf(this.prefCode)).append(this.stationName).toString().hashCode();
+        return new StringBuilder(String.valueOf(this.prefName)).append(this.stationName).toString().hashCode();
     }
 }

@@ -46,7 +46,7 @@ public class MapDataTest {
 		assertSame(sendai, MapData.findLocation(250, 197, false));
 		// A key whose names were read separately matches by their text.
 		RegionKey copy = new RegionKey(sendai.getRegion(), 249, 196, sendai.getGridIndex());
-		copy.setPrimaryName(new String(sendai.getPrefCode()));
+		copy.setPrimaryName(new String(sendai.getPrefName()));
 		copy.setSecondaryName(new String(sendai.getStationName()));
 		assertEquals(sendai, copy);
 		// Borehole: the nearest station with a sensor, 石巻 (258,192).

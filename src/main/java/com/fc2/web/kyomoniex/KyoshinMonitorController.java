@@ -153,7 +153,7 @@ public class KyoshinMonitorController implements HubStatusListener{
 		}
 	}
 	@Override
-	public synchronized void onReset() {
+	public synchronized void onRedraw() {
 		drawMarker();
 		drawEntries();
 		detachLayers();
@@ -210,9 +210,9 @@ public class KyoshinMonitorController implements HubStatusListener{
 	}
 	public synchronized void attachMonitor(KyoshinMonitorEx kyoshinMonitor){
 		this.kyoshinMonitor=kyoshinMonitor;
-		// Bitmaps go in before onReset, so the first rendered frame already has them.
+		// Bitmaps go in before onRedraw, so the first rendered frame already has them.
 		drawBitmaps();
-		onReset();
+		onRedraw();
 	}
 	public synchronized void resume() {
 		if(kyoshinMonitor!=null)kyoshinMonitor.restoreKeepScreenOn();

@@ -66,7 +66,7 @@ public class AutoWavePointsTest {
 		// An EEW off Iwate, as the service hands it to the controller.
 		EewInfo eew = EewInfo.parseMap("37,00,2013/12/27 19:31:36,0,2,ND20131227193128,2013/12/27 19:31:18,40.2,142.3,岩手県沖,30,4.9,5弱,1,0");
 		AppState.monitorService.setOverlayLayer(eew);
-		AppState.monitorService.onReset();
+		AppState.monitorService.onRedraw();
 		service.destroy();
 		history.destroy();
 		server.stop();

@@ -271,7 +271,7 @@ public class KyoshinMonitorExTest {
 				"9,3,EV1,2024/01/01 12:00:00,38.3,142.0,宮城県沖,40,6.0,5強" };
 		for (String report : reports) {
 			pipeline.setOverlayLayer(EewInfo.parseMap("37,00,2024/01/01 12:00:10," + report + ",1,0"));
-			pipeline.onReset();
+			pipeline.onRedraw();
 		}
 		List<String> shown = labels(monitor);
 		assertEquals(1, shown.size());
@@ -279,9 +279,9 @@ public class KyoshinMonitorExTest {
 
 		long origin = System.currentTimeMillis();
 		pipeline.setIntensityLayer(QuakeAlert.parseAlert("" + origin, "" + origin, "131072", "true", "[13]", "249", "196", null, null));
-		pipeline.onReset();
+		pipeline.onRedraw();
 		pipeline.setIntensityLayer(QuakeAlert.parseAlert("" + origin, "" + (origin + 1000), "163840", "false", "[13]", "249", "196", null, null));
-		pipeline.onReset();
+		pipeline.onRedraw();
 		shown = labels(monitor);
 		assertEquals(2, shown.size());
 		assertTrue(shown.get(1), shown.get(1).contains("316gal"));

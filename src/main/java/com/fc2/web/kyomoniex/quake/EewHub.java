@@ -517,7 +517,7 @@ public class EewHub {
 	
 	static void notifyFetchEnd() {
         if (EewHub.statusListener != null) {
-        	EewHub.statusListener.onReset();
+        	EewHub.statusListener.onRedraw();
         }
     }
 	

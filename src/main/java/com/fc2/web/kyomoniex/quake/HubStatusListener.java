@@ -19,7 +19,7 @@ public interface HubStatusListener {
 
 	void onError(ValueMapper response);
 
-	void onReset();
+	void onRedraw();
 
 	void onWeakArea(int area);
 

@@ -25,24 +25,24 @@ class ObservationPointTouchListener implements View.OnTouchListener {
 				monitor.lastTimeMillis = event.getEventTime();
 				break;
 			case MotionEvent.ACTION_UP:
-				int y = (int)(ScreenBuffer.height * event.getY() / v.getHeight() / monitor.waveGraph.getRowHeight());
+				int releasedRow = (int)(ScreenBuffer.height * event.getY() / v.getHeight() / monitor.waveGraph.getRowHeight());
 				long duration = event.getEventTime() - monitor.lastTimeMillis;				
 				// Only the pressed row is range-checked; any invalid press clears the selection.
 				if (monitor.pointState != null 
 						&& monitor.pressedRow >= 0 && monitor.pressedRow < monitor.pointState.size()
-						&& y >= 0) {
-					if (monitor.pressedRow == y) {
+						&& releasedRow >= 0) {
+					if (monitor.pressedRow == releasedRow) {
 						// a long press asks to delete, a short one selects the point
 						if (duration > 500) {
 							monitor.showDeletePointDialog();
 						} else {
-							monitor.selectedIndex = y;
-							monitor.selectedPoint = ObservationPointData.getInstance().getPoint(monitor.pointState.getPointId(y));
+							monitor.selectedIndex = releasedRow;
+							monitor.selectedPoint = ObservationPointData.getInstance().getPoint(monitor.pointState.getPointId(releasedRow));
 						}
 					} else {
 						// Press and release rows differ, so the point moves and the new order is
 						// saved.
-						monitor.pointState.move(y, monitor.pressedRow);
+						monitor.pointState.move(releasedRow, monitor.pressedRow);
 						monitor.waveGraph.setPoints(monitor.pointState);
 						monitor.pointState.save(monitor);
 						monitor.selectedIndex = -1;

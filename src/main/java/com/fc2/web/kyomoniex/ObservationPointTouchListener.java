@@ -19,7 +19,7 @@ class ObservationPointTouchListener implements View.OnTouchListener {
 		} else {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				// Touch Y maps to a row, e.g. buffer height 400, a touch halfway down and scale 20
+				// Touch Y maps to a row, e.g. buffer height 400, a touch halfway down and row height 20
 				// give row 10.
 				monitor.pressedRow = (int)(ScreenBuffer.height * event.getY() / v.getHeight() / monitor.waveGraph.getRowHeight());
 				monitor.lastTimeMillis = event.getEventTime();

@@ -24,7 +24,7 @@ class BarrierListener implements LoadCallback {
     }
 
     @Override
-    public void onLoaded(final Bitmap bitmap, final ArrayList eewFlags) {
+    public void onLoaded(final Bitmap bitmap, final ArrayList samples) {
         // A broken or interrupted wait still processes the image.
         try {
             if (this.analyzer.barrier != null) {
@@ -33,6 +33,6 @@ class BarrierListener implements LoadCallback {
         } catch (final InterruptedException ex) {
         } catch (final BrokenBarrierException ex2) {
         }
-        this.analyzer.processBitmap(bitmap, eewFlags);
+        this.analyzer.processBitmap(bitmap, samples);
     }
 }

@@ -23,7 +23,7 @@ class PlainListener implements LoadCallback {
     }
 
     @Override
-    public void onLoaded(final Bitmap bitmap, final ArrayList eewFlags) {
-        this.analyzer.processBitmap(bitmap, eewFlags);
+    public void onLoaded(final Bitmap bitmap, final ArrayList samples) {
+        this.analyzer.processBitmap(bitmap, samples);
     }
 }

@@ -164,7 +164,7 @@ class SettingsAdapter implements SettingsSource {
     }
 
     /**
-     * Any nonzero mapped value turns location mode on, but only 2 also makes it full.
+     * Any nonzero mapped value limits alerts to nearby areas; only 2 also narrows them.
      */
     @Override
     public boolean isNearbyOnly() {

@@ -530,7 +530,7 @@ public class QuakeReport implements Token, Serializable {
 			}
 			int emitted = 0;
 			// Area maps replace the point list in three cases: alert text with areasByLevel, or
-			// debug spoken text with either map depending on animation.
+			// spoken text with station details, either map depending on the reading setting.
 			boolean use_map = zone_line && EewHub.isStationDetailShown() && this.areasByLevel != null && this.areasByLevel.size() > 0;
 			if (!use_map && !zone_line && !EewHub.isReadingSpoken() && EewHub.isStationDetailSpoken() && this.areasByLevel != null && this.areasByLevel.size() > 0) {
 				use_map = true;
@@ -713,7 +713,7 @@ public class QuakeReport implements Token, Serializable {
 	}
 	
 	public String getAreaSummary() {
-		// Only with a same-event previous report and debug on does this list just the area entries
+		// Only with a same-event previous report and details spoken does this list just the area entries
 		// that are new since that report.
 		if (this.previous == null || !this.isSameEvent(this.previous) || !EewHub.isStationDetailSpoken() || this.speechAreasByLevel == null || this.speechAreasByLevel.size() <= 0 || this.areasByLevel == null || this.areasByLevel.size() <= 0) {
 			return this.buildMessage(false, 1, false).toString();

@@ -85,7 +85,7 @@ public class TimeSyncManager implements Runnable  {
         this.waitRemaining = 0;
         this.earthquakeMode = false;
         this.listener = new ControllerListener(this);
-        // cycleCounter counts down once per policy-G monitor tick. Background work fires at 3598,
+        // cycleCounter counts down once per server-switching tick. Background work fires at 3598,
         // 2400 and 1200.
         this.cycleLength = 3600;
         this.cycleCounter = 3600;
@@ -428,7 +428,7 @@ public class TimeSyncManager implements Runnable  {
                     earthquakeFuture = executor.submit(earthquakeMonitor);
                 }
                 if (EewHub.isResidentMode() && EewHub.isBoreholeNotifyOn() && timeMonitor != null) {
-                    // stableCount rises while sending and falls otherwise. The latency task is
+                    // stableCount rises while sending and falls otherwise. The borehole task is
                     // enabled only once it is back at 0.
                     if (timeMonitor.isSending()) {
                         if (stableCount == 0) {

@@ -90,7 +90,7 @@ class GraphView {
                     // halo that keeps labels readable over curves.
                     for (int dy = -1; dy <= 1; ++dy) {
                         for (int dx = -1; dx <= 1; ++dx) {
-                            screenCanvas.drawText(label, 0 + dx, drawY + dy, outlinePaint);
+                            screenCanvas.drawText(label, dx, drawY + dy, outlinePaint);
                         }
                     }
                     screenCanvas.drawText(label, 0.0f, drawY, normalPaint);
@@ -218,7 +218,7 @@ class GraphView {
                     String label = station.getFullName();
                     for (int dy = -1; dy <= 1; ++dy) {
                         for (int dx = -1; dx <= 1; ++dx) {
-                            screenCanvas.drawText(label, 0 + dx, dy + drawY, this.boldPaint);
+                            screenCanvas.drawText(label, dx, dy + drawY, this.boldPaint);
                         }
                     }
                     screenCanvas.drawText(label, 0.0f, drawY, this.textPaint);

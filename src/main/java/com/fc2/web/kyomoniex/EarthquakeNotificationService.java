@@ -101,11 +101,11 @@ public class EarthquakeNotificationService extends Service {
 	 * second 3 gives false; a 5 gives true.
 	 */
 	private boolean isNewerEew(final EewInfo info) {
-		final boolean f = lastEewMaxStrength < info.getIntensityLevel();
-		if (f) {
+		final boolean newer = lastEewMaxStrength < info.getIntensityLevel();
+		if (newer) {
 			lastEewMaxStrength = info.getIntensityLevel();
 		}
-		return f;
+		return newer;
 	}
 
 	/**
@@ -114,12 +114,12 @@ public class EarthquakeNotificationService extends Service {
 	 * false.
 	 */
 	private boolean isNewerJmaInt(final QuakeReport info) {
-		final boolean f = lastAlarmTime == info.eventId &&
+		final boolean newer = lastAlarmTime == info.eventId &&
 			lastEewMaxIntensity < info.intensity;
-		if (f) {
+		if (newer) {
 			lastEewMaxIntensity = info.intensity;
 		}
-		return f;
+		return newer;
 	}
 
 	/**
@@ -148,11 +148,11 @@ public class EarthquakeNotificationService extends Service {
 	}
 
 	private boolean isNewerPga(final QuakeAlert info) {
-		final boolean f = lastMaxPgaStrength < info.getIntensityLevel();
-		if (f) {
+		final boolean newer = lastMaxPgaStrength < info.getIntensityLevel();
+		if (newer) {
 			lastMaxPgaStrength = info.getIntensityLevel();
 		}
-		return f;
+		return newer;
 	}
 
 	/**

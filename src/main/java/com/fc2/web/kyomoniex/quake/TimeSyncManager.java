@@ -190,8 +190,8 @@ public class TimeSyncManager implements Runnable  {
     }
 
     /**
-     * Uses one of the 20 retries per tick while none is ready. Once they are used up, the rank
-     * level decides: 0 stops (phase 5), positive waits, negative moves on along the nextSource
+     * Uses one of the 20 retries per tick while none is ready. Once they are used up, the wait
+     * seconds decide: 0 stops (phase 5), positive waits, negative moves on along the nextSource
      * chain.
      */
     private void handleWaitTimeout() {
@@ -200,14 +200,14 @@ public class TimeSyncManager implements Runnable  {
             EewHub.notifyPair("kyomoniex", "#PC: Wait Server Response  ERROR");
             startServerCheck();
         } else {
-            int rank = EewHub.getServerWaitSeconds();
-            // Example: rank 60 with intervalSeconds 2 gives 30 ticks in phase 6.
-            int waitTicks = rank / intervalSeconds;
-            if (rank == 0) {
+            int waitSeconds = EewHub.getServerWaitSeconds();
+            // Example: waitSeconds 60 with intervalSeconds 2 gives 30 ticks in phase 6.
+            int waitTicks = waitSeconds / intervalSeconds;
+            if (waitSeconds == 0) {
                 phase.set(5);
                 disableEew();
                 EewHub.notifyPair("kyomoniex", "#PC: Wait Server Response, count over, STOP");
-            } else if (rank > 0) {
+            } else if (waitSeconds > 0) {
                 waitRemaining = waitTicks;
                 phase.set(6);
                 EewHub.notifyPair("kyomoniex", "#PC: Wait Server Response, count over, WAIT " + waitTicks);
@@ -588,7 +588,7 @@ public class TimeSyncManager implements Runnable  {
             }
             case 6: {
                 if (EewHub.getServerWaitSeconds() > 0) {
-                    // The countdown advances only while the rank level is positive. Reaching 0
+                    // The countdown advances only while the wait seconds are positive. Reaching 0
                     // returns to phase 0.
                     if (waitRemaining == 0) {
                         phase.set(0);

@@ -629,14 +629,14 @@ public class AlarmSoundService extends Service implements
         this.startPlayback();
     }
     
-    synchronized void enqueueTest(HoleDetector testView) {
+    synchronized void enqueueBorehole(HoleDetector borehole) {
         if (AppConfig.getSoundSelect(0) != -2) {
             AlertPlayback view = new AlertPlayback(this, 0);
             if (view.soundOutput != null) {
-                view.soundOutput.setPattern(testView.getHistory());
+                view.soundOutput.setPattern(borehole.getHistory());
             }
             if (view.voiceOutput != null) {
-                view.voiceOutput.setHoleDetector(testView);
+                view.voiceOutput.setHoleDetector(borehole);
             }
             queue.add(view);
         }
@@ -732,7 +732,7 @@ public class AlarmSoundService extends Service implements
                 this.enqueueCancelAlert((CancelQuakeAlert) earthquakeInfo);
                 break;
             case 13:
-                this.enqueueTest((HoleDetector) earthquakeInfo);
+                this.enqueueBorehole((HoleDetector) earthquakeInfo);
                 break;
             case 12:
                 this.enqueueAlert((EewInfo) earthquakeInfo);

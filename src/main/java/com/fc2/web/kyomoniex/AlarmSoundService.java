@@ -568,15 +568,15 @@ public class AlarmSoundService extends Service implements
         // A sound selection of -2 adds nothing, but startPlayback still runs, so an idle service
         // carries on towards shutdown.
         if (AppConfig.getSoundSelect(eqInfoIntensity) != -2) {
-            AlertPlayback eqView = 
+            AlertPlayback playback = 
                 new AlertPlayback(this, eqInfoIntensity);
-            if (eqView.soundOutput != null) {
-                eqView.soundOutput.setPattern(eeInfo.getDelays());
+            if (playback.soundOutput != null) {
+                playback.soundOutput.setPattern(eeInfo.getDelays());
             }
-            if (eqView.voiceOutput != null) {
-                eqView.voiceOutput.setEewInfo(eeInfo);
+            if (playback.voiceOutput != null) {
+                playback.voiceOutput.setEewInfo(eeInfo);
             }
-            queue.add(eqView);
+            queue.add(playback);
         }
         this.startPlayback();
     }
@@ -584,16 +584,16 @@ public class AlarmSoundService extends Service implements
     synchronized void enqueueEarthquake(QuakeReport eqInfo) {
         int eqInfoIntensity = eqInfo.getIntensity();
         if (AppConfig.getSoundSelect(eqInfoIntensity) != -2) {
-            AlertPlayback eqView = 
+            AlertPlayback playback = 
                 new AlertPlayback(this, eqInfoIntensity);
             // Reports are voice-only and are queued only when a voice output exists.
-            eqView.soundOutput = null;
-            if (eqView.voiceOutput != null) {
+            playback.soundOutput = null;
+            if (playback.voiceOutput != null) {
             	// Links each queued report to the previously queued one through setPrevious.
             	eqInfo.setPrevious(this.currentInfo);
             	this.currentInfo = eqInfo;
-                eqView.voiceOutput.setQuakeReport(eqInfo);
-                queue.add(eqView);
+                playback.voiceOutput.setQuakeReport(eqInfo);
+                queue.add(playback);
             }
         }
         this.startPlayback();
@@ -602,12 +602,12 @@ public class AlarmSoundService extends Service implements
     synchronized void enqueueCancelAlert(CancelQuakeAlert eqInfo) {
         int eqInfoIntensity = eqInfo.getClampedLevel();
         if (AppConfig.getSoundSelect(eqInfoIntensity) != -2) {
-            AlertPlayback eqView = 
+            AlertPlayback playback = 
                 new AlertPlayback(this, eqInfoIntensity);
-            eqView.soundOutput = null;
-            if (eqView.voiceOutput != null) {
-                eqView.voiceOutput.setCancelAlert(eqInfo);
-                queue.add(eqView);
+            playback.soundOutput = null;
+            if (playback.voiceOutput != null) {
+                playback.voiceOutput.setCancelAlert(eqInfo);
+                queue.add(playback);
             }
         }
         this.startPlayback();
@@ -616,41 +616,41 @@ public class AlarmSoundService extends Service implements
     synchronized void enqueueBroadcast(QuakeAlert bcInfo) {
         int bcInfoIntensity = bcInfo.getClampedLevel();
         if (AppConfig.getSoundSelect(bcInfoIntensity) != -2) {
-            AlertPlayback bcView = 
+            AlertPlayback playback = 
                 new AlertPlayback(this, bcInfoIntensity);
-            if (bcView.soundOutput != null) {
-                bcView.soundOutput.setPattern(bcInfo.getDelays());
+            if (playback.soundOutput != null) {
+                playback.soundOutput.setPattern(bcInfo.getDelays());
             }    
-            if (bcView.voiceOutput != null) {
-                bcView.voiceOutput.setQuakeAlert(bcInfo);
+            if (playback.voiceOutput != null) {
+                playback.voiceOutput.setQuakeAlert(bcInfo);
             }
-            queue.add(bcView);
+            queue.add(playback);
         }
         this.startPlayback();
     }
     
     synchronized void enqueueBorehole(HoleDetector borehole) {
         if (AppConfig.getSoundSelect(0) != -2) {
-            AlertPlayback view = new AlertPlayback(this, 0);
-            if (view.soundOutput != null) {
-                view.soundOutput.setPattern(borehole.getHistory());
+            AlertPlayback playback = new AlertPlayback(this, 0);
+            if (playback.soundOutput != null) {
+                playback.soundOutput.setPattern(borehole.getHistory());
             }
-            if (view.voiceOutput != null) {
-                view.voiceOutput.setHoleDetector(borehole);
+            if (playback.voiceOutput != null) {
+                playback.voiceOutput.setHoleDetector(borehole);
             }
-            queue.add(view);
+            queue.add(playback);
         }
         this.startPlayback();
     }
     
     synchronized void enqueueExpectedIntensity() {
         if (AppConfig.getSoundSelect(expectedIntensityIndex) != -2) {
-            AlertPlayback view = new AlertPlayback(this, 
+            AlertPlayback playback = new AlertPlayback(this, 
                     expectedIntensityIndex);
             // Marked ready so the sound branch plays it on the first tick its output has started,
             // without waiting for hasPlaysLeft.
-            view.ready = true;
-            if (view.voiceOutput != null) {
+            playback.ready = true;
+            if (playback.voiceOutput != null) {
                 LocalizedText text = LocalizedText.getOrCreate(this);
                 if (text != null) {
                     String msg = text.getString(
@@ -660,12 +660,12 @@ public class AlarmSoundService extends Service implements
                     } else {
                         msg += " " + expectedIntensityIndex;
                     }
-                    view.voiceOutput.setCustomText(msg);
+                    playback.voiceOutput.setCustomText(msg);
                 }
-                view.voiceOutput.setPitch(1.0F);
-                view.voiceOutput.warnIfTtsMissing = true;
+                playback.voiceOutput.setPitch(1.0F);
+                playback.voiceOutput.warnIfTtsMissing = true;
             }
-            this.queue.add(view);
+            this.queue.add(playback);
         }
         this.startPlayback();
         // Cycles 0 through 5, so 0 follows 5.

@@ -81,7 +81,7 @@ class SettingsAdapter implements SettingsSource {
     }
 
     @Override
-    public int getRank() {
+    public int getServerConnect() {
         return AppConfig.serverConnect.getSelectedValue();
     }
 

@@ -26,8 +26,8 @@ public class EewClock {
 	
 	/**
 	 * Accepts t as the new server time only if it is earlier than currentTime and inside the
-	 * active source's window: 3 hours for type 3, 24 hours for type 1 (unlimited when rank is zero
-	 * or below, which also switches to type 2), and no limit for other types. Returns null on
+	 * active source's window: 3 hours for type 3, 24 hours for type 1 (unlimited when the server
+	 * is automatic, which also switches to type 2), and no limit for other types. Returns null on
 	 * success or label text on rejection.
 	 */
 	public static String tryUpdate(long t, int typeValue) {
@@ -62,7 +62,7 @@ public class EewClock {
                     eventTime.set(t);
                     syncState.set(typeValue);
             	} else {
-            		if(EewHub.isNegativeRank()) {
+            		if(EewHub.isServerAutomatic()) {
                         currentTime.set(now);
                         localAnchor.set(now);
                         eventTime.set(t);

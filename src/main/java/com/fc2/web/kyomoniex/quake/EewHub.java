@@ -597,11 +597,11 @@ public class EewHub {
     }
 	
 	/**
-	 * True when no settings are set, because the rank then defaults to 0.
+	 * True when no settings are set, because the server setting then defaults to 0 (automatic).
 	 */
-	static boolean isNegativeRank() {
+	static boolean isServerAutomatic() {
         boolean ret;
-        if (EewHub.getRank() <= 0) {
+        if (EewHub.getServerConnect() <= 0) {
             ret = true;
         }
         else {
@@ -610,8 +610,8 @@ public class EewHub {
         return ret;
     }
 	
-	static int getRank() {
-        return (EewHub.settings != null) ? EewHub.settings.getRank() : 0;
+	static int getServerConnect() {
+        return (EewHub.settings != null) ? EewHub.settings.getServerConnect() : 0;
     }
 	
 	/**

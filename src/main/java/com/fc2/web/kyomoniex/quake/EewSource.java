@@ -12,7 +12,7 @@ public class EewSource {
 	private static EewSource gaeInstance;
 	private static EewSource newInstance;
     /**
-     * Chooses which type getCurrent returns. initMode overwrites it from the rank setting.
+     * Chooses which type getCurrent returns. initMode overwrites it from the server setting.
      */
     public static int mode = 1;
     private static TimeZone timeZone = TimeZone.getTimeZone("GMT+9:00");
@@ -42,8 +42,8 @@ public class EewSource {
     }
     
     /**
-     * Math.random()*1024 lies in [0, 1024), and the modulo plus one gives 1..n+3. Rank 0 gives 1
-     * to 3 and rank -1 gives 1 or 2. Rank -2 or lower always gives 1, because a modulus of 1 or -1
+     * Math.random()*1024 lies in [0, 1024), and the modulo plus one gives 1..n+3. An n of 0 gives 1
+     * to 3 and -1 gives 1 or 2. An n of -2 or lower always gives 1, because a modulus of 1 or -1
      * leaves only a fraction and 0 yields NaN, and each of these casts to 0.
      */
     public static int randomInRange(int n) {
@@ -73,16 +73,16 @@ public class EewSource {
     }
     
     /**
-     * A positive rank is used as the mode directly. A rank of zero or below picks a random mode
+     * A positive server setting is the mode itself. Zero or below (automatic) picks a random mode
      * through randomInRange.
      */
     public static void initMode() {
-        int rank = EewHub.getRank();
-        if (rank <= 0) {
-            EewSource.mode = EewSource.randomInRange(rank);
+        int server = EewHub.getServerConnect();
+        if (server <= 0) {
+            EewSource.mode = EewSource.randomInRange(server);
         }
         else {
-            EewSource.mode = rank;
+            EewSource.mode = server;
         }
     }
     
@@ -135,14 +135,14 @@ public class EewSource {
     }
     
     /**
-     * Returns null unless isServerSwitching or the rank is zero or below. Mode 1 maps to type 2,
+     * Returns null unless isServerSwitching or the server is automatic. Mode 1 maps to type 2,
      * and every other mode maps to type 1.
      */
     public static EewSource selectPrimary() {
         EewSource none = null;
         EewSource source;
         if (EewSource.mode == 3) {
-            if (EewHub.isServerSwitching() || EewHub.isNegativeRank()) {
+            if (EewHub.isServerSwitching() || EewHub.isServerAutomatic()) {
                 source = EewSource.forType(1);
             }
             else {
@@ -150,14 +150,14 @@ public class EewSource {
             }
         }
         else if (EewSource.mode == 1) {
-            if (EewHub.isServerSwitching() || EewHub.isNegativeRank()) {
+            if (EewHub.isServerSwitching() || EewHub.isServerAutomatic()) {
                 source = EewSource.forType(2);
             }
             else {
                 source = none;
             }
         }
-        else if (EewHub.isServerSwitching() || EewHub.isNegativeRank()) {
+        else if (EewHub.isServerSwitching() || EewHub.isServerAutomatic()) {
             source = EewSource.forType(1);
         }
         else {

@@ -18,7 +18,7 @@ public interface SettingsSource {
 	boolean isLowSensitivity();
 	int getThresholdLevel();
 	int getServerWaitSeconds();
-	int getRank();
+	int getServerConnect();
 	boolean isServerSwitching();
 	boolean isTickBudgetOn();
 	int getBaseLevel();

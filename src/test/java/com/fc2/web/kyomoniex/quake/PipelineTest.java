@@ -247,15 +247,15 @@ public class PipelineTest {
 	}
 
 	/**
-	 * A manager polling server #3 (NEW), started with server switching off at the given rank, so
-	 * with no third server and, at a positive rank, no alternate; switching is turned on once it
+	 * A manager polling server #3 (NEW), started with server switching off for the given server, so
+	 * with no third server and, with a chosen server, no alternate; switching is turned on once it
 	 * polls.
 	 */
-	private static TimeSyncManager pollingThenServerSwitching(final int rank) throws Exception {
+	private static TimeSyncManager pollingThenServerSwitching(final int server) throws Exception {
 		serverSwitching = false;
 		EewHub.setPolicy((SettingsSource) Proxy.newProxyInstance(SettingsSource.class.getClassLoader(),
 				new Class<?>[] {SettingsSource.class}, (proxy, method, args) -> method.getName().equals("isServerSwitching") ? serverSwitching
-						: method.getName().equals("getRank") ? rank : method.getReturnType() == int.class ? (Object) 0 : false));
+						: method.getName().equals("getServerConnect") ? server : method.getReturnType() == int.class ? (Object) 0 : false));
 		TimeSyncManager tsm = polling();
 		serverSwitching = true;
 		return tsm;

@@ -50,14 +50,14 @@ class StatisticsTextInputDialog extends ViewClickAction{
 		// LEFT is used instead of START, which is why RtlHardcoded is suppressed.
 		input.setGravity(Gravity.LEFT|Gravity.TOP);
 		// The IME Done action and the OK button both submit the text.
-		input.setOnEditorActionListener(new EditorActionListener(this));
+		input.setOnEditorActionListener(new StatisticsInputDoneListener(this));
 		if(initialText!=null)input.setText(initialText,TextView.BufferType.EDITABLE);
 		alert.setView(input);
 		alert.setPositiveButton(
 				positiveLabel,
-				new InputOkListener(this));
+				new StatisticsInputOkListener(this));
 			alert.setNegativeButton(R.string.cancel,
-				new InputCancelListener(this));
+				new StatisticsInputCancelListener(this));
 		dialog=alert.create();
 		dialog.show();
 	}

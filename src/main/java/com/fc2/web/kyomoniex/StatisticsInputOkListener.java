@@ -2,10 +2,10 @@ package com.fc2.web.kyomoniex;
 
 import android.content.DialogInterface;
 
-class InputOkListener implements DialogInterface.OnClickListener{
+class StatisticsInputOkListener implements DialogInterface.OnClickListener{
 	final StatisticsTextInputDialog owner;
 
-	InputOkListener(StatisticsTextInputDialog inputDialog) {
+	StatisticsInputOkListener(StatisticsTextInputDialog inputDialog) {
 		owner = inputDialog;
 	}
 

@@ -2,10 +2,10 @@ package com.fc2.web.kyomoniex;
 
 import android.content.DialogInterface;
 
-class InputCancelListener implements DialogInterface.OnClickListener{
+class StatisticsInputCancelListener implements DialogInterface.OnClickListener{
 	final StatisticsTextInputDialog owner;
 
-	InputCancelListener(StatisticsTextInputDialog inputDialog) {
+	StatisticsInputCancelListener(StatisticsTextInputDialog inputDialog) {
 		owner = inputDialog;
 	}
 

@@ -4,10 +4,10 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-class EditorActionListener implements TextView.OnEditorActionListener{
+class StatisticsInputDoneListener implements TextView.OnEditorActionListener{
 	final StatisticsTextInputDialog owner;
 
-	EditorActionListener(StatisticsTextInputDialog inputDialog) {
+	StatisticsInputDoneListener(StatisticsTextInputDialog inputDialog) {
 		owner = inputDialog;
 	}
 

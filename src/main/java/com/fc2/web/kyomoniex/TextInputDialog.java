@@ -68,15 +68,15 @@ class TextInputDialog extends ViewClickAction {
     inputField.setImeOptions(EditorInfo.IME_ACTION_DONE);
     inputField.setGravity(Gravity.LEFT|Gravity.TOP);
     // Done on the keyboard also submits, but does not close the dialog.
-    inputField.setOnEditorActionListener(new ImeSubmitListener(this));
+    inputField.setOnEditorActionListener(new TextInputDoneListener(this));
     // With no preference the field starts empty.
     if (preference != null) {
       inputField.setText(preference.getTextValue(), TextView.BufferType.EDITABLE);
     }
     builder.setView(inputField);
 
-    builder.setPositiveButton(positiveLabel, new PositiveClickListener(this));
-    builder.setNegativeButton(R.string.cancel, new CancelClickListener(this));
+    builder.setPositiveButton(positiveLabel, new TextInputOkListener(this));
+    builder.setNegativeButton(R.string.cancel, new TextInputCancelListener(this));
     dialog = builder.create();
     dialog.show();
   } 

@@ -2,10 +2,10 @@ package com.fc2.web.kyomoniex;
 
 import android.content.DialogInterface;
 
-class PositiveClickListener implements DialogInterface.OnClickListener {
+class TextInputOkListener implements DialogInterface.OnClickListener {
   final TextInputDialog owner;
 
-  PositiveClickListener(TextInputDialog owner) {
+  TextInputOkListener(TextInputDialog owner) {
     this.owner = owner;
   }
 

@@ -4,10 +4,10 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-class ImeSubmitListener implements TextView.OnEditorActionListener {
+class TextInputDoneListener implements TextView.OnEditorActionListener {
   final TextInputDialog owner;
 
-  ImeSubmitListener(TextInputDialog owner) {
+  TextInputDoneListener(TextInputDialog owner) {
     this.owner = owner;
   }
 

@@ -2,10 +2,10 @@ package com.fc2.web.kyomoniex;
 
 import android.content.DialogInterface;
 
-class CancelClickListener implements DialogInterface.OnClickListener {
+class TextInputCancelListener implements DialogInterface.OnClickListener {
   final TextInputDialog owner;
 
-  CancelClickListener(TextInputDialog owner) {
+  TextInputCancelListener(TextInputDialog owner) {
     this.owner = owner;
   }
 

@@ -2,7 +2,7 @@ package com.fc2.web.kyomoniex.quake;
 
 /**
  * Checks one area's report against limits built from that area's statistics and the 7 band levels
- * in history.
+ * in activeAreas.
  */
 public class IntensityCalc {
     /**
@@ -11,7 +11,7 @@ public class IntensityCalc {
     public static final int[] thresholds = new int[]{fromDouble(-1.2d), fromDouble(-0.9d), fromDouble(-0.7d), fromDouble(-0.3d), fromDouble(0.0d), fromDouble(0.3d), fromDouble(0.7d)};
     public static final int[] minNeighbors = new int[]{5, 5, 4, 4, 4, 4, 3};
     public static final int bandCount = minNeighbors.length;
-    private int[] history = new int[bandCount];
+    private int[] activeAreas = new int[bandCount];
 
     // Values are handled as 16.16 fixed point
     private static int fromDouble(double d) {
@@ -142,7 +142,7 @@ public class IntensityCalc {
         int areaCode = report.area;
         int baseIntensity = ActiveAreaHistory.averageActiveArea(areaCode);
         int averageDeviation = ActiveAreaHistory.averageDeviation(areaCode);
-        int activeAreaAbsDiff = Math.abs(this.history[0] - baseIntensity);
+        int activeAreaAbsDiff = Math.abs(this.activeAreas[0] - baseIntensity);
         int averagePixCount = ActiveAreaHistory.averagePixCount(areaCode);
         int pixCountAbsDiff = Math.abs(report.aaPixCnt - averagePixCount);
         // Integer division by 7 truncates toward zero.
@@ -183,20 +183,20 @@ public class IntensityCalc {
         int curveOffset = fromProduct(((long) band0Limit(report.detPixCntArray[0])) * correctionScale);
         int dangerMin = curveOffset + alertThreshold;
         int alertCap = fromProduct(correctionScale * band0SoftLimit(report.detPixCntArray[0])) + alertThreshold;
-        if (this.history[0] > dangerMax) {
+        if (this.activeAreas[0] > dangerMax) {
             report.hpcAa0 = true;
         }
         // exceeded and nearLimit exclude each other here. Band checks below may still set
         // exceeded.
-        if (this.history[0] > dangerMin) {
+        if (this.activeAreas[0] > dangerMin) {
             report.pcAa = true;
-        } else if (this.history[0] > alertCap) {
+        } else if (this.activeAreas[0] > alertCap) {
             report.detAa = true;
         }
         // Statistics grow only from positive levels not flagged yet. The band checks below can
         // still flag the report afterwards.
-        if (!report.hpcAa0 && !report.pcAa && this.history[0] > fromInt(0)) {
-            ActiveAreaHistory.activeAreaTotals.addToBucket(areaCode, this.history[0]);
+        if (!report.hpcAa0 && !report.pcAa && this.activeAreas[0] > fromInt(0)) {
+            ActiveAreaHistory.activeAreaTotals.addToBucket(areaCode, this.activeAreas[0]);
             ActiveAreaHistory.absDiffTotals.addToBucket(areaCode, activeAreaAbsDiff);
             ActiveAreaHistory.pixCountTotals.addToBucket(areaCode, report.aaPixCnt);
             ActiveAreaHistory.pixCountAbsDiffTotals.addToBucket(areaCode, pixCountAbsDiff);
@@ -204,10 +204,10 @@ public class IntensityCalc {
         }
         // Extended areas are significant at a quarter of dangerMin, the others at an eighth.
         if (MapData.isZone39(areaCode)) {
-            if (this.history[0] >= dangerMin / 4) {
+            if (this.activeAreas[0] >= dangerMin / 4) {
                 report.spareFlag = true;
             }
-        } else if (this.history[0] >= dangerMin / 8) {
+        } else if (this.activeAreas[0] >= dangerMin / 8) {
             report.spareFlag = true;
         }
         int warningThresh1 = band1Limit(report.detPixCntArray[1]) + alertThreshold;
@@ -217,7 +217,7 @@ public class IntensityCalc {
         // Outside extended areas, band 5's limit is 0. Any positive level in band 5 or 6 therefore
         // sets exceeded.
         int warningThresh5 = MapData.isZone39(areaCode) ? band4Limit(report.detPixCntArray[5]) + warningCap : 0;
-        if (this.history[1] > warningThresh1 || this.history[2] > warningThresh2 || this.history[3] > warningThresh3 || this.history[4] > warningThresh4 || this.history[5] > warningThresh5 || this.history[6] > fromInt(0)) {
+        if (this.activeAreas[1] > warningThresh1 || this.activeAreas[2] > warningThresh2 || this.activeAreas[3] > warningThresh3 || this.activeAreas[4] > warningThresh4 || this.activeAreas[5] > warningThresh5 || this.activeAreas[6] > fromInt(0)) {
             report.pcAa = true;
         }
         report.aa1Ave = baseIntensity;
@@ -235,8 +235,8 @@ public class IntensityCalc {
         report.detDpcAaLvlSe4 = warningThresh4;
         report.detDpcAaLvlSe5 = warningThresh5;
         // bandHistory and bandLimits need at least bandCount (7) entries.
-        for (int band = 0; band < this.history.length; band++) {
-            report.activeAreaArray[band] = this.history[band];
+        for (int band = 0; band < this.activeAreas.length; band++) {
+            report.activeAreaArray[band] = this.activeAreas[band];
         }
         report.detActiveAreaLevel[0] = curveOffset;
         report.detActiveAreaLevel[1] = band1Limit(report.detPixCntArray[1]);
@@ -251,7 +251,7 @@ public class IntensityCalc {
     /**
      * band must be 0 to 6. value is a whole number that becomes fixed point.
      */
-    public void setHistory(int band, int value) {
-        this.history[band] = fromInt(value);
+    public void setActiveArea(int band, int value) {
+        this.activeAreas[band] = fromInt(value);
     }
 }

@@ -260,7 +260,7 @@ public class IntensityGrid {
             if (minNeighbors[i] > 0) {
                 mask = countNeighbors(mask.mask, minNeighbors[i]);
             }
-            result.setHistory(i, mask.count);
+            result.setActiveArea(i, mask.count);
         }
 
         return result;

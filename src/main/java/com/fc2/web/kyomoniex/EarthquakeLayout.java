@@ -38,16 +38,16 @@ public class EarthquakeLayout {
 	 * above y; lines are 16 apart.
 	 */
 	private void drawLabels(LayoutRenderer layoutRenderer, TextPoint textPoint) {
-		float f=textPoint.y;
+		float lineY=textPoint.y;
 		
 		if (!textPoint.rightSide && textPoint.text.size()>2) {
-			f-=(textPoint.text.size()-2)*16;
+			lineY-=(textPoint.text.size()-2)*16;
 		}
 		
 		for (Iterator it = textPoint.text.iterator(); it.hasNext();) {
-			String s1 = (String) it.next();
-			layoutRenderer.drawText(s1, textPoint.x, f, textPoint.alignLeft, textPoint.index);
-			f += 16;
+			String line = (String) it.next();
+			layoutRenderer.drawText(line, textPoint.x, lineY, textPoint.alignLeft, textPoint.index);
+			lineY += 16;
 		}
 		
 	}

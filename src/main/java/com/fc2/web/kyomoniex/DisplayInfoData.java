@@ -5,7 +5,7 @@ import android.graphics.Color;
 import java.util.Comparator;
 
 /**
- * Pairs an anchor point (info) with its text label (layout); layout.index carries the label
+ * Pairs an anchor point (info) with its text label (layout); layout.color carries the label
  * colour.
  */
 public class DisplayInfoData {
@@ -38,12 +38,12 @@ public class DisplayInfoData {
 		
         // Level 5 and up uses colorHigh, 3 and 4 colorMid, anything lower colorLow.
         if (level>=5) {
-    	   layout.index=colorHigh;
+    	   layout.color=colorHigh;
         } 
         else if (level>=3) { 
-		   layout.index=colorMid;
+		   layout.color=colorMid;
         } else {    	
-		   layout.index=colorLow;
+		   layout.color=colorLow;
         }
         
 	}
@@ -56,12 +56,12 @@ public class DisplayInfoData {
         final int i = eewInfo.getIntensityLevel();
         
         if (i>=5) {
-    	   layout.index=colorHigh;
+    	   layout.color=colorHigh;
         } 
         else if (i>=3) { 
-		   layout.index=colorMid;
+		   layout.color=colorMid;
         } else {    	
-		   layout.index=colorLow;
+		   layout.color=colorLow;
         }
         
 	}
@@ -74,12 +74,12 @@ public class DisplayInfoData {
         final int i = alert.getIntensityLevel();
         
         if (i>=5) {
-    	   layout.index=colorHigh;
+    	   layout.color=colorHigh;
         } 
         else if (i>=3) { 
-		   layout.index=colorMid;
+		   layout.color=colorMid;
         } else {    	
-		   layout.index=colorLow;
+		   layout.color=colorLow;
         }
 		
 	}

@@ -46,7 +46,7 @@ public class EarthquakeLayout {
 		
 		for (Iterator it = textPoint.text.iterator(); it.hasNext();) {
 			String line = (String) it.next();
-			layoutRenderer.drawText(line, textPoint.x, lineY, textPoint.alignLeft, textPoint.index);
+			layoutRenderer.drawText(line, textPoint.x, lineY, textPoint.alignLeft, textPoint.color);
 			lineY += 16;
 		}
 		

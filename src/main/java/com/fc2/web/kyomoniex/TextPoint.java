@@ -12,7 +12,7 @@ public class TextPoint extends Point {
   private static Paint sharedPaint = null;
   LinkedList text;
   float width, height;
-  int index;
+  int color;
   boolean rightSide // マーカー右側
   , alignLeft       // テキストを左寄せで矩形を右に
   , downward;
@@ -34,7 +34,7 @@ public class TextPoint extends Point {
     // no lines.
     width = width + 7;
     height = text != null ? text.size() * 16 : 0;
-    index = -1;
+    color = -1;
   }
 
   public TextPoint(Point other) {
@@ -42,7 +42,7 @@ public class TextPoint extends Point {
     width = 28;
     height = 32;
     text = null;
-    index = -1;
+    color = -1;
   }
 
   private float measureWidth(String string) {

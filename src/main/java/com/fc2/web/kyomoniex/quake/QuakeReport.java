@@ -358,26 +358,26 @@ public class QuakeReport implements Token, Serializable {
 	public HashMap toAreaMap() {
 		final HashMap<ObservationPoint, Integer> hashMap = new HashMap<ObservationPoint, Integer>();
 		if (this.areasByLevel == null || this.areasByLevel.size() <= 0) {
-			int n = 0;
-			String s2 = null;
-			String s3 = null;
+			int matches = 0;
+			String firstPrefecture = null;
+			String secondPrefecture = null;
 			for (int i = 0; i < 64; ++i) {
 				if (this.hasPoint(i) && this.intensity <= this.pointLevels[i]) {
-					if (n == 0) {
-						s2 = MapData.getPrefecture(i);
+					if (matches == 0) {
+						firstPrefecture = MapData.getPrefecture(i);
 					} else {
 						// Stops at the third match, because the key holds only two prefecture
 						// names.
-						if (n != 1) {
+						if (matches != 1) {
 							break;
 						}
-						s3 = MapData.getPrefecture(i);
+						secondPrefecture = MapData.getPrefecture(i);
 					}
-					++n;
+					++matches;
 				}
 			}
-			if (n > 0) {
-				hashMap.put(new ObservationPoint(s2, s3, this.gridX, this.gridY), (int)this.intensity);
+			if (matches > 0) {
+				hashMap.put(new ObservationPoint(firstPrefecture, secondPrefecture, this.gridX, this.gridY), (int)this.intensity);
 			}
 		} else {
 			for (final Map.Entry entry : (Set<Map.Entry>) this.areasByLevel.entrySet()) {

@@ -684,30 +684,30 @@ public class QuakeReport implements Token, Serializable {
 	}
 	
 	/**
-	 * With b, points are space-separated and a COMMA label goes only between areas. Without b,
+	 * With spaced, points are space-separated and a COMMA label goes only between areas. Otherwise,
 	 * every area and every point, the first included, is preceded by a COMMA label.
 	 */
-	private StringBuilder appendAreas(final HashMap hashMap, final boolean b) {
+	private StringBuilder appendAreas(final HashMap hashMap, final boolean spaced) {
 		final StringBuilder sb = new StringBuilder();
-		boolean b2 = b;
+		boolean skipComma = spaced;
 		final Iterator<Map.Entry> iterator = hashMap.entrySet().iterator();
 		while (iterator.hasNext()) {
 			final Map.Entry<String, HashSet<ObservationPoint>> entry = iterator.next();
-			if (!b2) {
+			if (!skipComma) {
 				sb.append(EewHub.formatLabels(ReportType.COMMA));
 			}
 			sb.append(entry.getKey());
 			final Iterator<ObservationPoint> iterator2 = entry.getValue().iterator();
 			while (iterator2.hasNext()) {
 				final ObservationPoint point = iterator2.next();
-				if (b) {
+				if (spaced) {
 					sb.append(" ");
 				} else {
 					sb.append(EewHub.formatLabels(ReportType.COMMA));
 				}
 				sb.append(point);
 			}
-			b2 = false;
+			skipComma = false;
 		}
 		return sb;
 	}

@@ -68,7 +68,7 @@ public class EarthquakeLayout {
 			layout.alignToSide();
 			layout.adjustVertical(0);
 			
-			float d=0;
+			float offsetY=0;
 			
 			// Always true, since the anchor point was just added.
 			if (placed.size() > 0) {
@@ -105,28 +105,28 @@ public class EarthquakeLayout {
 						// restart below -210.
 						if (layout.rightSide) {
 							if (layout.canShiftDown()) {
-								d += 2.8f;
+								offsetY += 2.8f;
 
-								if (d > 50 * 1.4f) {
-									d = 0;
+								if (offsetY > 50 * 1.4f) {
+									offsetY = 0;
 								}
 							}
 						} else {
 							if (i>10) {
-								d -= 2.8f;
+								offsetY -= 2.8f;
 								
-								if (d < -150 * 1.4f) {
-									d = 0;
+								if (offsetY < -150 * 1.4f) {
+									offsetY = 0;
 								}
 							}
 						}
 						
 						} else {
 							// Not crowded: the label stays on its base line.
-							d = 0;
+							offsetY = 0;
 						}
 						
-						layout.adjustVertical(d);
+						layout.adjustVertical(offsetY);
 					}
 
 					++i;
@@ -253,14 +253,14 @@ public class EarthquakeLayout {
 	 * width + 14.
 	 */
 	private void stackItems(LinkedList items) {
-		float f = 60;
+		float nextY = 60;
 		for (Iterator it = items.iterator(); it.hasNext();) {
 			DisplayInfoData item = (DisplayInfoData) it.next();
 			TextPoint layout = item.layout;
-			layout.x = Math.max(layout.width + 14, 120 - f);
-			layout.y = f;
+			layout.x = Math.max(layout.width + 14, 120 - nextY);
+			layout.y = nextY;
 			layout.alignLeft=false;
-			f += layout.height + 16;
+			nextY += layout.height + 16;
 		}
 	}
 

@@ -79,11 +79,11 @@ public class TextPoint extends Point {
     return this.y < 400 - (height + 14);
   }
 
-  public void adjustVertical(float grid) {
+  public void adjustVertical(float offsetY) {
     if (rightSide) {
-      placeAlongLeft(grid);
+      placeAlongLeft(offsetY);
     } else {
-      placeAlongRight(grid);
+      placeAlongRight(offsetY);
     }
   }
 
@@ -101,16 +101,16 @@ public class TextPoint extends Point {
   }
 
   /**
-   * Clamps x into [0, 351 - (width + 14)]. y is moved to the boundary plus grid, then clamped into
+   * Clamps x into [0, 351 - (width + 14)]. y is moved to the boundary plus offsetY, then clamped into
    * [16, 400 - (height + 14)].
    */
-  public void placeAlongLeft(float grid) {
+  public void placeAlongLeft(float offsetY) {
     if (this.x <= 0) {
       this.x = 0;
     } else if (this.x >= 351 - (width + 14)) {
       this.x = (351 - (width + 14));
     }
-    this.y = boundaryY1() + grid;
+    this.y = boundaryY1() + offsetY;
     if (this.y >= 400 - (height + 14)) {
       this.y = 400 - (height + 14);
     } else if (this.y <= 16) {
@@ -122,13 +122,13 @@ public class TextPoint extends Point {
    * Mirror of placeAlongLeft, with x as the right edge: x is kept in [width + 14, 351] and y in
    * [max(height - 14, 16), 400 - height].
    */
-  public void placeAlongRight(float grid) {
+  public void placeAlongRight(float offsetY) {
     if (this.x >= 351) {
       this.x = 351;
     } else if (this.x <= (width + 14)) {
       this.x = (width + 14);
     }
-    this.y = boundaryY2() + grid;
+    this.y = boundaryY2() + offsetY;
     if (this.y >= 400 - height) {
       this.y = 400 - height;
     } else if (this.y <= Math.max(height - 14, 16)) {

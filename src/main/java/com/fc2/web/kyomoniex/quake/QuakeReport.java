@@ -224,11 +224,11 @@ public class QuakeReport implements Token, Serializable {
 			final String group = matcher.group(1);
 			final Matcher matcher2 = QuakeReport.areaNamePattern.matcher(group);
 			if (matcher2.find()) {
-				final String group2 = matcher2.group(1);
-				final String group3 = matcher2.group(2);
+				final String areaName = matcher2.group(1);
+				final String pointList = matcher2.group(2);
 				final HashSet<ObservationPoint> set = new HashSet<ObservationPoint>();
-				for (Matcher matcher3 = QuakeReport.areaListPattern.matcher(group3); matcher3.find(); set.add(new ObservationPoint(group2, matcher3.group(1)))) {}
-				hashMap.put(group2, set);
+				for (Matcher matcher3 = QuakeReport.areaListPattern.matcher(pointList); matcher3.find(); set.add(new ObservationPoint(areaName, matcher3.group(1)))) {}
+				hashMap.put(areaName, set);
 			}
 		}
 		return hashMap;
@@ -323,9 +323,9 @@ public class QuakeReport implements Token, Serializable {
 					hasLevelPoint = this.hasLevelPoint();
 				}
 			} else if (this.level >= EewHub.getThresholdLevel()) {
-				final int n = position.getX() - location.getX();
-				final int n2 = position.getY() - location.getY();
-				if ((float) Math.sqrt(n * n + n2 * n2) <= IntensityScale.scaledRadius(this.getDisplayLevel())) {
+				final int dx = position.getX() - location.getX();
+				final int dy = position.getY() - location.getY();
+				if ((float) Math.sqrt(dx * dx + dy * dy) <= IntensityScale.scaledRadius(this.getDisplayLevel())) {
 					return true;
 				}
 			}

@@ -179,8 +179,8 @@ public class EarthquakeLayout {
 			int k = 0;
 
 			for (Iterator iter1 = items.iterator(); iter1.hasNext();) {
-				DisplayInfoData dispinfodata = (DisplayInfoData) iter1.next();
-				sorted[k] = dispinfodata;
+				DisplayInfoData item = (DisplayInfoData) iter1.next();
+				sorted[k] = item;
 				k += 1;
 			}
 
@@ -210,8 +210,8 @@ public class EarthquakeLayout {
 			int k = 0;
 
 			for (Iterator iter1 = items.iterator(); iter1.hasNext();) {
-				DisplayInfoData dispinfodata = (DisplayInfoData) iter1.next();
-				infoData[k] = dispinfodata;
+				DisplayInfoData item = (DisplayInfoData) iter1.next();
+				infoData[k] = item;
 				k += 1;
 			}
 
@@ -277,17 +277,17 @@ public class EarthquakeLayout {
 		LinkedList center = new LinkedList();
 
 		for (Iterator iter1 = entries.iterator(); iter1.hasNext();) {
-			DisplayInfoData dispinfodata = (DisplayInfoData) iter1.next();
-			if (dispinfodata.info.isInUpperRegion()) {
-				upperRegion.add(dispinfodata);
-			} else if (dispinfodata.info.isInLowerRegion()) {
-				lowerRegion.add(dispinfodata);
-			} else if (dispinfodata.info.isInMiddleRegion()) {
-				center.add(dispinfodata);
-			} else if (dispinfodata.info.isAboveDiagonal()) {
-				aboveDiagonal.add(dispinfodata);
+			DisplayInfoData item = (DisplayInfoData) iter1.next();
+			if (item.info.isInUpperRegion()) {
+				upperRegion.add(item);
+			} else if (item.info.isInLowerRegion()) {
+				lowerRegion.add(item);
+			} else if (item.info.isInMiddleRegion()) {
+				center.add(item);
+			} else if (item.info.isAboveDiagonal()) {
+				aboveDiagonal.add(item);
 			} else {
-				belowDiagonal.add(dispinfodata);
+				belowDiagonal.add(item);
 			}
 		}
 

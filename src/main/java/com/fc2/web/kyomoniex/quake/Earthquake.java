@@ -895,16 +895,16 @@ public class Earthquake {
 				// 1ブロック目
 				int id = demoArea;
 				int delta;
-				ArrayList list0 = MapData.nodes[id].neighbors;
+				ArrayList ring = MapData.nodes[id].neighbors;
 				for (int n = 0; n < range; n++) {
-					ArrayList list1 = new ArrayList();
+					ArrayList nextRing = new ArrayList();
 					// The step depends on range, not on the ring. Range 3 lowers pga by 1.2 per
 					// ring, and the step is never less than 0.3.
 					delta = toFixed(Math.max(1.5 - range * 0.1, 0.3));
 					pga -= delta;
 					jma -= toFixed(0.3);
-					for (int i = 0; i < list0.size(); i++) {
-						id = ((Integer) list0.get(i)).intValue();
+					for (int i = 0; i < ring.size(); i++) {
+						id = ((Integer) ring.get(i)).intValue();
 						// Same rule as for the epicentre area: above 0 always, above -1 with even
 						// chance. Areas already reported are skipped.
 						if (!reportedArea[id] && ((pga > intToFixed(0)) || ((pga > intToFixed(-1)) && (Math.random() > 0.5)))) {
@@ -919,16 +919,16 @@ public class Earthquake {
 									pointPga[x] = pga;
 								}
 							}
-							ArrayList list2 = MapData.nodes[id].neighbors;
-							for (int l = 0; l < list2.size(); l++) {
-								int id2 = ((Integer) list2.get(l)).intValue();
-								if (!reportedArea[id2]) {
-									list1.add(Integer.valueOf(id2));
+							ArrayList neighbors = MapData.nodes[id].neighbors;
+							for (int l = 0; l < neighbors.size(); l++) {
+								int neighbor = ((Integer) neighbors.get(l)).intValue();
+								if (!reportedArea[neighbor]) {
+									nextRing.add(Integer.valueOf(neighbor));
 								}
 							}
 						}
 					}
-					list0 = list1;
+					ring = nextRing;
 				}
 			}
 		}
@@ -1039,11 +1039,11 @@ public class Earthquake {
 
 		jmaUpdated = false;
 		for (int i = 0; i < MapData.prefectureCount; i++) {
-			int l1 = Level.classify(pointJma[i]);
+			int pointLevel = Level.classify(pointJma[i]);
 			// pointUpdated is taken before pointJma is raised below. Only points whose own level
 			// reaches the threshold can set jmaUpdated.
-			pointUpdated[i] = l1 >Level.classify(neo.pointJma[i]);
-			if (l1 >= threshold) {
+			pointUpdated[i] = pointLevel >Level.classify(neo.pointJma[i]);
+			if (pointLevel >= threshold) {
 				jmaUpdated = jmaUpdated || pointUpdated[i];
 			}
 			if (pointJma[i] < neo.pointJma[i]) {

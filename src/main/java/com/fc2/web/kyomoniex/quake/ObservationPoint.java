@@ -65,10 +65,10 @@ public class ObservationPoint
     }
   }
   
-  public ObservationPoint(String n, String p, int x, int y)
+  public ObservationPoint(String name, String placeName, int x, int y)
   {
-    this.name = n;
-    this.placeName = p;
+    this.name = name;
+    this.placeName = placeName;
     this.pointX = x;
     this.pointY = y;
   }

@@ -4,7 +4,7 @@ public class PassiveTimeAdjustTask extends UrlLoader implements Runnable {
     int offsetMs;
 
     @Override
-    protected void onStatusError(int i) {
+    protected void onStatusError(int statusCode) {
         // Example: with lta 2000 and ta 1400, 1400 is below 1500, so lta drops to 1990.
         if (host.getOffsetMillis() < host.getMinTa() - 500) {
             int lowered = host.getMinTa() - 10;

@@ -31,7 +31,7 @@ public class ReportLoader extends UrlLoader implements Runnable {
 	}
 	
 	@Override
-	protected void onStatusError(final int n) {
+	protected void onStatusError(final int statusCode) {
 		this.setFirstAttempt(true);
 	}
 	

@@ -253,11 +253,11 @@ public class EarthquakeNotificationService extends Service {
 			Locale.setDefault(Locale.JAPAN);
 		}
 
-		// AppConfig.init must come before setPolicy, which reads AppConfig.defaultSettings.
+		// AppConfig.init must come before setSettings, which reads AppConfig.defaultSettings.
 		handler = new Handler();
 		AppConfig.init(this);
 		loadState();
-		EewHub.setPolicy(AppConfig.defaultSettings);
+		EewHub.setSettings(AppConfig.defaultSettings);
 		EewHub.setFormatter(LocalizedText.getOrCreate(this));
 		MapData.initialize();
 

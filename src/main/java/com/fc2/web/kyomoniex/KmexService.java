@@ -437,7 +437,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 		EewHub.setStatusListener(eventHandler);
 		EewHub.setEventListener(this);
 		EewHub.setSourceListener(this);
-		EewHub.setPolicy(AppConfig.defaultSettings);
+		EewHub.setSettings(AppConfig.defaultSettings);
 		final LocalizedText formatter = LocalizedText.getOrCreate(this);
 		EewHub.setFormatter(formatter);
 		DecoderFactory.setDecoder(ImageBitmap.decoder);

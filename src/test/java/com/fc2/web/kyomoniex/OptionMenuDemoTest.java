@@ -40,7 +40,7 @@ public class OptionMenuDemoTest {
 			AppConfig.demoMode.setValue(0);
 			((ToggleButton) OptionMenuTest.widget(OptionMenuTest.open(R.id.item_playback).get(), AppConfig.demoMode)).performClick();
 			// what the resident service sets up before it polls
-			EewHub.setPolicy(AppConfig.defaultSettings);
+			EewHub.setSettings(AppConfig.defaultSettings);
 			DecoderFactory.setDecoder(ImageBitmap.decoder);
 			ColorBridge.setDelegate(AppState.colorHelper);
 			MapData.initialize();

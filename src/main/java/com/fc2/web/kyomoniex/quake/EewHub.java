@@ -299,7 +299,7 @@ public class EewHub {
         EewHub.eventListener = listener;
     }
 	
-	public static void setPolicy(SettingsSource source) {
+	public static void setSettings(SettingsSource source) {
         EewHub.settings = source;
     }
 	

@@ -32,7 +32,7 @@ public class MapDataTest {
 	@After
 	public void tearDown() {
 		Locale.setDefault(saved);
-		EewHub.setPolicy(null);
+		EewHub.setSettings(null);
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class MapDataTest {
 	public void spokenReportTextWithMissingAreaMaps() {
 		assertEquals(Level.formatLabelOrZero(0, "強", "弱"), Level.formatLabelOrZero(-1, "強", "弱"));
 		// Station-detail speech on (debug), reading names off (no animation).
-		EewHub.setPolicy((SettingsSource) Proxy.newProxyInstance(SettingsSource.class.getClassLoader(),
+		EewHub.setSettings((SettingsSource) Proxy.newProxyInstance(SettingsSource.class.getClassLoader(),
 			new Class<?>[] {SettingsSource.class},
 			(p, m, a) -> m.getReturnType() == int.class ? (Object) 0 : (Object) m.getName().equals("isStationDetailSpoken")));
 		// With only the reading map, the points are spoken as without maps.

@@ -104,7 +104,7 @@ public class PipelineTest {
 
 	@After
 	public void tearDown() {
-		EewHub.setPolicy(null);
+		EewHub.setSettings(null);
 		server.stop(0);
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
@@ -253,7 +253,7 @@ public class PipelineTest {
 	 */
 	private static TimeSyncManager pollingThenServerSwitching(final int server) throws Exception {
 		serverSwitching = false;
-		EewHub.setPolicy((SettingsSource) Proxy.newProxyInstance(SettingsSource.class.getClassLoader(),
+		EewHub.setSettings((SettingsSource) Proxy.newProxyInstance(SettingsSource.class.getClassLoader(),
 				new Class<?>[] {SettingsSource.class}, (proxy, method, args) -> method.getName().equals("isServerSwitching") ? serverSwitching
 						: method.getName().equals("getServerConnect") ? server : method.getReturnType() == int.class ? (Object) 0 : false));
 		TimeSyncManager tsm = polling();

@@ -136,7 +136,7 @@ public class KyoshinMonitorController implements HubStatusListener{
 		if(kyoshinMonitor!=null)kyoshinMonitor.allowScreenOff();
 	}
 	@Override
-	public synchronized void onError(ValueMapper reply) {
+	public synchronized void onPsWaveImage(ValueMapper reply) {
 		if(reply!=null){
 			ImageBitmap bmpObj=(ImageBitmap)reply;
 			if(kyoshinMonitor!=null){

@@ -8,10 +8,10 @@ class ControllerListener implements AlertListener {
     }
 
     /**
-     * Every alert response is passed straight to EewHub.notifyError.
+     * Every alert response is passed straight to EewHub.notifyPsWaveImage.
      */
     @Override
     public void onAlert(ValueMapper map) {
-        EewHub.notifyError(map);
+        EewHub.notifyPsWaveImage(map);
     }
 }

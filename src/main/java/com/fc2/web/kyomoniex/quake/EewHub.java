@@ -378,9 +378,9 @@ public class EewHub {
         }
 	}
 	
-	static void notifyError(ValueMapper response) {
+	static void notifyPsWaveImage(ValueMapper image) {
         if (EewHub.statusListener != null) {
-        	EewHub.statusListener.onError(response);
+        	EewHub.statusListener.onPsWaveImage(image);
         }
     }
 	

@@ -17,7 +17,7 @@ public interface HubStatusListener {
 
 	void onMidArea(int area);
 
-	void onError(ValueMapper response);
+	void onPsWaveImage(ValueMapper image);
 
 	void onRedraw();
 

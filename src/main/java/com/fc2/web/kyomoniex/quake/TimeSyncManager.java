@@ -283,7 +283,7 @@ public class TimeSyncManager implements Runnable  {
             earthquakeMonitor.setListener(listener);
         } else {
             earthquakeMonitor = null;
-            EewHub.notifyError(null);
+            EewHub.notifyPsWaveImage(null);
         }
         timeMonitor.setHost(primaryServer);
         timeMonitor.setListener(monitorState);

@@ -1,10 +1,10 @@
 package com.fc2.web.kyomoniex;
 
-import com.fc2.web.kyomoniex.quake.AlertListener;
+import com.fc2.web.kyomoniex.quake.PsWaveListener;
 import com.fc2.web.kyomoniex.quake.ValueMapper;
 import com.fc2.web.kyomoniex.lib.ImageBitmap;
 
-class ImageResultCallback implements AlertListener {
+class ImageResultCallback implements PsWaveListener {
   final TweetImageTask owner;
 
   ImageResultCallback(TweetImageTask owner) {
@@ -12,9 +12,9 @@ class ImageResultCallback implements AlertListener {
   }
 
   @Override
-  public void onAlert(ValueMapper e) {
+  public void onPsWaveImage(ValueMapper e) {
     // Null results are ignored. owner.renderer must already exist; onLoaded creates it before
-    // requesting alerts.
+    // requesting the image.
     if (e != null) {
       owner.renderer.setAltMap(((ImageBitmap) e).getBitmap());
     }

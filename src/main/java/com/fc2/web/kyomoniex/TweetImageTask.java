@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.util.Log;
 
 import com.fc2.web.kyomoniex.quake.EewSource;
-import com.fc2.web.kyomoniex.quake.QuakeAlertTask;
+import com.fc2.web.kyomoniex.quake.PsWaveTask;
 import com.fc2.web.kyomoniex.quake.TweetMap;
 import com.fc2.web.kyomoniex.quake.UrlLoader;
 import com.fc2.web.kyomoniex.quake.ValueMapper;
@@ -71,7 +71,7 @@ class TweetImageTask extends UrlLoader implements Runnable {
         colorScheme = Color.BLACK;
       }
     }
-    // The renderer must exist before the alert requests, because ImageResultCallback writes into it.
+    // The renderer must exist before the image request, because ImageResultCallback writes into it.
     renderer = new SeismicMapRenderer();
     renderer.setColorScheme(colorScheme);
     Resources res = context.getResources();
@@ -86,12 +86,12 @@ class TweetImageTask extends UrlLoader implements Runnable {
     if (map.position != null) {
       renderer.setLocation(map.position.getLocation());
     }
-    // Alert maps are requested only when the map is done and the circle display is on.
+    // The P/S wave image is requested only when the map is done and the circle display is on.
     if (map.done && AppConfig.psWaveCircleDisplay.getBoolean()) {
-      QuakeAlertTask task = new QuakeAlertTask();
+      PsWaveTask task = new PsWaveTask();
       task.setHost(EewSource.getTertiary());
       task.setListener(new ImageResultCallback(this));
-      task.requestAlerts(map.timestamp);
+      task.requestImage(map.timestamp);
     }
     renderer.render();
     Bitmap image = renderer.getBuffer();

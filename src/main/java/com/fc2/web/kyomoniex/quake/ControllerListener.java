@@ -1,6 +1,6 @@
 package com.fc2.web.kyomoniex.quake;
 
-class ControllerListener implements AlertListener {
+class ControllerListener implements PsWaveListener {
     final TimeSyncManager manager;
 
     ControllerListener(TimeSyncManager owner) {
@@ -8,10 +8,10 @@ class ControllerListener implements AlertListener {
     }
 
     /**
-     * Every alert response is passed straight to EewHub.notifyPsWaveImage.
+     * Every P/S wave image is passed straight to EewHub.notifyPsWaveImage.
      */
     @Override
-    public void onAlert(ValueMapper map) {
+    public void onPsWaveImage(ValueMapper map) {
         EewHub.notifyPsWaveImage(map);
     }
 }

@@ -34,7 +34,7 @@ public class TimeSyncManager implements Runnable  {
     SourceRetryTask alternateAdjust;
     SourceRetryTask thirdAdjust;
     PollTask timeMonitor;
-    QuakeAlertTask earthquakeMonitor;
+    PsWaveTask earthquakeMonitor;
     ReportFetcher eewFetcher;
     QuakeTracker monitorState;
     ReportLoader serverSyncTask;
@@ -51,7 +51,7 @@ public class TimeSyncManager implements Runnable  {
     int skipCount;
     int waitRemaining;
     private boolean earthquakeMode;
-    private final AlertListener listener;
+    private final PsWaveListener listener;
     private final int cycleLength;
     private int cycleCounter;
     boolean running;
@@ -273,11 +273,11 @@ public class TimeSyncManager implements Runnable  {
         if (monitorState == null) {
             monitorState = new QuakeTracker();
         }
-        // The alert task exists only with a ready hub, P/S circles shown and a type-three primary.
+        // The PsWaveTask exists only with a ready hub, P/S circles shown and a type-three primary.
         // Otherwise it is cleared and the hub is told with null.
         if (EewHub.isHubReady() && EewHub.isPsWaveCircleShown() && primaryServer.isTypeThree()) {
             if (earthquakeMonitor == null) {
-                earthquakeMonitor = new QuakeAlertTask();
+                earthquakeMonitor = new PsWaveTask();
             }
             earthquakeMonitor.setHost(primaryServer);
             earthquakeMonitor.setListener(listener);

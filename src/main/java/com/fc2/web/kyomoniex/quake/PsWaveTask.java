@@ -1,19 +1,19 @@
 package com.fc2.web.kyomoniex.quake;
 
-public class QuakeAlertTask extends UrlLoader implements Runnable {
+public class PsWaveTask extends UrlLoader implements Runnable {
     @Override
     protected void onStatusError(final int code) {
         this.setFirstAttempt(true);
         if (this.listener != null) {
-            this.listener.onAlert((ValueMapper)null);
+            this.listener.onPsWaveImage(null);
         }
     }
     
-    public void requestAlerts(long requestTime) {
+    public void requestImage(long requestTime) {
         this.load(host.buildUrl("pswave", requestTime), true);
     }
     
-    public void setListener(final AlertListener listener) {
+    public void setListener(final PsWaveListener listener) {
         this.listener = listener;
     }
     
@@ -21,7 +21,7 @@ public class QuakeAlertTask extends UrlLoader implements Runnable {
     protected void onLoaded(final ValueMapper values) {
         this.setFirstAttempt(true);
         if (this.listener != null) {
-            this.listener.onAlert(values);
+            this.listener.onPsWaveImage(values);
         }
         this.notifyFinished();
     }
@@ -34,5 +34,5 @@ public class QuakeAlertTask extends UrlLoader implements Runnable {
     }
 
     private String requestTime = null;
-    private AlertListener listener = null;
+    private PsWaveListener listener = null;
 }

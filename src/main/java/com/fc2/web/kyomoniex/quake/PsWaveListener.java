@@ -1,8 +1,8 @@
 package com.fc2.web.kyomoniex.quake;
 
-public interface AlertListener {
+public interface PsWaveListener {
     /**
      * map is null when the request ended with a status error.
      */
-    void onAlert(final ValueMapper map);
+    void onPsWaveImage(final ValueMapper map);
 }

@@ -28,11 +28,11 @@ public class PsWaveTask extends UrlLoader implements Runnable {
     
     @Override
     public void run() {
-        // Builds the URL for the estimated current time and keeps it in requestTime.
-        this.requestTime = host.buildPswaveUrl(EewClock.estimateNow());
-        this.load(this.requestTime, true);
+        // Builds the URL for the estimated current time and keeps it in url.
+        this.url = host.buildPswaveUrl(EewClock.estimateNow());
+        this.load(this.url, true);
     }
 
-    private String requestTime = null;
+    private String url = null;
     private PsWaveListener listener = null;
 }

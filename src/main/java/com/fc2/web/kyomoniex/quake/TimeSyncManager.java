@@ -24,7 +24,7 @@ public class TimeSyncManager implements Runnable  {
     Future alternateCheckFuture;
     Future replayFuture;
     Future monitorFuture;
-    Future earthquakeFuture;
+    Future psWaveFuture;
     Future eewFuture;
     Future boreholeFuture;
     SourceFetchTask primaryCheck;
@@ -34,7 +34,7 @@ public class TimeSyncManager implements Runnable  {
     SourceRetryTask alternateAdjust;
     SourceRetryTask thirdAdjust;
     PollTask timeMonitor;
-    PsWaveTask earthquakeMonitor;
+    PsWaveTask psWaveTask;
     ReportFetcher eewFetcher;
     QuakeTracker monitorState;
     ReportLoader serverSyncTask;
@@ -65,7 +65,7 @@ public class TimeSyncManager implements Runnable  {
         this.alternateAdjust = null;
         this.thirdAdjust = null;
         this.timeMonitor = null;
-        this.earthquakeMonitor = null;
+        this.psWaveTask = null;
         this.eewFetcher = null;
         this.monitorState = null;
         this.serverSyncTask = null;
@@ -276,13 +276,13 @@ public class TimeSyncManager implements Runnable  {
         // The PsWaveTask exists only with a ready hub, P/S circles shown and a type-three primary.
         // Otherwise it is cleared and the hub is told with null.
         if (EewHub.isHubReady() && EewHub.isPsWaveCircleShown() && primaryServer.isTypeThree()) {
-            if (earthquakeMonitor == null) {
-                earthquakeMonitor = new PsWaveTask();
+            if (psWaveTask == null) {
+                psWaveTask = new PsWaveTask();
             }
-            earthquakeMonitor.setHost(primaryServer);
-            earthquakeMonitor.setListener(listener);
+            psWaveTask.setHost(primaryServer);
+            psWaveTask.setListener(listener);
         } else {
-            earthquakeMonitor = null;
+            psWaveTask = null;
             EewHub.notifyPsWaveImage(null);
         }
         timeMonitor.setHost(primaryServer);
@@ -417,15 +417,15 @@ public class TimeSyncManager implements Runnable  {
                 }
                 boreholeTask.setHost(primaryServer);
                 boreholeFuture = executor.submit(boreholeTask);
-                if (EewHub.isPsWaveCircleShown() && earthquakeMonitor != null) {
-                    earthquakeFuture = executor.submit(earthquakeMonitor);
+                if (EewHub.isPsWaveCircleShown() && psWaveTask != null) {
+                    psWaveFuture = executor.submit(psWaveTask);
                 }
             } else {
                 timeMonitor.setDivisor(intervalSeconds);
                 timeMonitor.setHost(primaryServer);
                 taskFuture = executor.submit(timeMonitor);
-                if (EewHub.isPsWaveCircleShown() && earthquakeMonitor != null) {
-                    earthquakeFuture = executor.submit(earthquakeMonitor);
+                if (EewHub.isPsWaveCircleShown() && psWaveTask != null) {
+                    psWaveFuture = executor.submit(psWaveTask);
                 }
                 if (EewHub.isResidentMode() && EewHub.isBoreholeNotifyOn() && timeMonitor != null) {
                     // stableCount rises while sending and falls otherwise. The borehole task is

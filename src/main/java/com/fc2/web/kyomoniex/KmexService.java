@@ -151,7 +151,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 	}
 
 	@Override
-	public void onAlert(CancelQuakeAlert input) {
+	public void onCancel(CancelQuakeAlert input) {
 		final Intent intent = new Intent(this, EarthquakeNotificationService.class);
 		intent.putExtra("eqInfoType", (byte) 11);
 		intent.putExtra("earthquakeInfo", input);

@@ -262,9 +262,9 @@ public class EewHub {
 		}
 	}
 	
-	static void notifyAlert(CancelQuakeAlert alert) {
+	static void notifyCancel(CancelQuakeAlert alert) {
 		if (EewHub.eventListener != null) {
-            EewHub.eventListener.onAlert(alert);
+            EewHub.eventListener.onCancel(alert);
         }
 	}
 	

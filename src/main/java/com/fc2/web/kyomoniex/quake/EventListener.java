@@ -13,7 +13,7 @@ public interface EventListener {
 	
 	void onQuake(QuakeReport q);
 	
-	void onAlert(CancelQuakeAlert c);
+	void onCancel(CancelQuakeAlert c);
 
 	void onWarning(QuakeAlert q);
 	

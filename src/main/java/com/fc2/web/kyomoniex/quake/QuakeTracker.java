@@ -279,7 +279,7 @@ public class QuakeTracker {
      */
     private void notifyIfAllowed(CancelQuakeAlert alert) {
         if (this.eewFilter == null || !this.eewFilter.isWithinTime(alert)) {
-            EewHub.notifyAlert(alert);
+            EewHub.notifyCancel(alert);
         } else {
             EewHub.notifyPair("kyomoniex", new StringBuilder("#E EEWのため通知無し ").append(EewClock.formatHms(alert.originTime)).append(" ").append(alert.toString()).toString());
         }

@@ -203,7 +203,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 	}
 
 	@Override
-	public void onLog(String text, TweetMap data) {
+	public void onImageTweet(String text, TweetMap data) {
 		final TweetImageTask task = new TweetImageTask(this);
 		task.setText(text);
 		task.setMap(data);

@@ -150,7 +150,7 @@ public class AutoTweetTest {
 			long t = EewClock.estimateNow() - 3000;
 			TweetMap map = new TweetMap(0, 0, EewSource.getCurrent().buildAcmapSUrl(t), new ArrayList(), new ArrayList(), new ArrayList());
 			map.timestamp = t;
-			service.get().onLog("Report: intensity 3 in Miyagi", map);
+			service.get().onImageTweet("Report: intensity 3 in Miyagi", map);
 			TwitterServer.Post post = nextPost();
 			assertEquals("Report: intensity 3 in Miyagi #quake", post.text);
 			assertNotNull(post.media);

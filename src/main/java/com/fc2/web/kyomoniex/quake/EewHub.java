@@ -325,9 +325,9 @@ public class EewHub {
         }
     }
 	
-	static void notifyLog(String text, TweetMap map) {
+	static void notifyImageTweet(String text, TweetMap map) {
         if (EewHub.eventListener != null) {
-            EewHub.eventListener.onLog(text, map);
+            EewHub.eventListener.onImageTweet(text, map);
         }
     }
 	

@@ -7,7 +7,7 @@ public interface EventListener {
 
 	void onEvent(String s);
 	
-	void onLog(String text, TweetMap map);
+	void onImageTweet(String text, TweetMap map);
 	
 	void onReport(EewInfo e);
 	

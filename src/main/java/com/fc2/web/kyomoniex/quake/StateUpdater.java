@@ -23,7 +23,7 @@ public class StateUpdater {
                 if (EewHub.isIntensityTweetOn()) {
                     if (EewHub.isImageTweetOn()) {
                         if (report.revised && report.isNearby()) {
-                            EewHub.notifyLog(report.getFullText(),current.alert);
+                            EewHub.notifyImageTweet(report.getFullText(),current.alert);
                         }
                     } else {
                         if (report.revised && report.isNearby()) {

@@ -1027,7 +1027,7 @@ public class TimeSyncManager implements Runnable  {
         long now = EewClock.estimateNow();
         TweetMap map = new TweetMap(0, 0, primaryServer.buildAcmapSUrl(now), new ArrayList(), new ArrayList(), new ArrayList());
         map.timestamp = primaryServer.getOffsetTime(now);
-        EewHub.notifyLog(EewClock.formatDateHms(map.timestamp).toString(), map);
+        EewHub.notifyImageTweet(EewClock.formatDateHms(map.timestamp).toString(), map);
     }
 
     @Override

@@ -237,7 +237,7 @@ public class KmexService extends Service implements EventListener, SourceListene
 	}
 
 	@Override
-	public void onEvent(String message) {
+	public void onTweet(String message) {
 		// The message field is overwritten by each call before its thread starts.
 		this.message = message;
 		new Thread(new RetryTweetRunnable(this)).start();

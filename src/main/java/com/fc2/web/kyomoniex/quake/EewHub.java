@@ -319,9 +319,9 @@ public class EewHub {
         }
     }
 	
-	static void notifyMessage(String msg) {
+	static void notifyTweet(String msg) {
         if (EewHub.eventListener != null) {
-        	EewHub.eventListener.onEvent(msg);
+        	EewHub.eventListener.onTweet(msg);
         }
     }
 	

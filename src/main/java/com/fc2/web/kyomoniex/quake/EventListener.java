@@ -5,7 +5,7 @@ package com.fc2.web.kyomoniex.quake;
  */
 public interface EventListener {
 
-	void onEvent(String s);
+	void onTweet(String text);
 	
 	void onImageTweet(String text, TweetMap map);
 	

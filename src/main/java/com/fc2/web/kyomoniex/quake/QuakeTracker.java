@@ -298,13 +298,13 @@ public class QuakeTracker {
      */
     private void notifyDetailIfAllowed(CancelQuakeAlert alert) {
         if ((this.eewFilter == null || !this.eewFilter.isWithinTime(alert)) && alert.isTargeted()) {
-            EewHub.notifyMessage(alert.getTitle());
+            EewHub.notifyTweet(alert.getTitle());
         }
     }
 
     private void notifyDetailForLatest(QuakeAlert alert) {
         if ((this.eewFilter == null || !this.eewFilter.isWithinTime(alert)) && alert.isTargeted()) {
-            EewHub.notifyMessage(alert.getTitle());
+            EewHub.notifyTweet(alert.getTitle());
         }
     }
 
@@ -373,7 +373,7 @@ public class QuakeTracker {
             if (info.intensity >= EewHub.getThresholdLevel()) {
                 EewHub.notifyReport(info);
                 if (EewHub.isEewTweetOn() && info.isTargeted()) {
-                    EewHub.notifyMessage(info.getTitle());
+                    EewHub.notifyTweet(info.getTitle());
                 }
             }
             addRequest(Earthquake.create(info));
@@ -383,7 +383,7 @@ public class QuakeTracker {
             if ((EewHub.isEewEveryReport() || ((EewHub.isEewFirstAndFinalReport() && info.reportNum == -1) || (EewHub.isEewIntensityChangeReport() && (this.eewFilter.displayIntensity != info.displayIntensity || (this.eewFilter.stationIndices.size() == 0 && info.stationIndices.size() > 0))))) && info.intensity >= EewHub.getThresholdLevel()) {
                 EewHub.notifyReport(info);
                 if (EewHub.isEewTweetOn() && info.isTargeted()) {
-                    EewHub.notifyMessage(info.getTitle());
+                    EewHub.notifyTweet(info.getTitle());
                 }
             }
             this.eewFilter.copyFrom(info);

@@ -27,7 +27,7 @@ public class StateUpdater {
                         }
                     } else {
                         if (report.revised && report.isNearby()) {
-                            EewHub.notifyMessage(report.getFullText());
+                            EewHub.notifyTweet(report.getFullText());
                         }
                     }
                 }

@@ -81,7 +81,7 @@ public class KyoshinMonitorController implements HubStatusListener{
 		clearEntries();
 	}
 	@Override
-	public synchronized void onMessage(String string) {
+	public synchronized void onStatusText(String string) {
 		statusMessage=string;
 	}
 

@@ -384,9 +384,9 @@ public class EewHub {
         }
     }
 	
-	static void notifyString(String msg) {
+	static void notifyStatusText(String msg) {
         if (EewHub.statusListener != null) {
-        	EewHub.statusListener.onMessage(msg);
+        	EewHub.statusListener.onStatusText(msg);
         }
     }
 	

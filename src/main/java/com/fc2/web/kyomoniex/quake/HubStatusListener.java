@@ -13,7 +13,7 @@ public interface HubStatusListener {
 
 	void onResponse(ValueMapper response);
 
-	void onMessage(String message);
+	void onStatusText(String message);
 
 	void onMidArea(int area);
 

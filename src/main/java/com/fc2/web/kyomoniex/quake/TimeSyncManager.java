@@ -541,7 +541,7 @@ public class TimeSyncManager implements Runnable  {
         } else {
             text.append(buildStatusText(false));
         }
-        EewHub.notifyString(text.toString());
+        EewHub.notifyStatusText(text.toString());
     }
 
     /**

@@ -15,7 +15,7 @@ public interface IInAppBillingService extends IInterface {
 	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
 
 	/** Consumes the purchase with the given token. */
-	int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+	int b(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 
 	abstract class Stub extends Binder implements IInAppBillingService {
 		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";

@@ -76,7 +76,7 @@ public class UnpaidBillingService extends IInAppBillingService.Stub {
 	}
 
 	@Override
-	public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+	public synchronized int b(int apiVersion, String packageName, String purchaseToken) {
 		return (purchases.remove(purchaseToken) != null) ? OK : ITEM_NOT_OWNED;
 	}
 }

@@ -38,12 +38,12 @@ class BuyIntentTask extends AsyncTask<String, Void, Bundle> {
     @Override
     protected void onPostExecute(Bundle buyIntent) {
         if (buyIntent == null) {
-            helper.listener.onBuyIntent(10002, null);
+            helper.listener.onBuyIntent(10002, (PendingIntent)null);
             return;
         }
         int responseCode = buyIntent.getInt("RESPONSE_CODE");
         if (responseCode != 0) {
-            helper.listener.onBuyIntent(responseCode, null);
+            helper.listener.onBuyIntent(responseCode, (PendingIntent)null);
             return;
         }
 

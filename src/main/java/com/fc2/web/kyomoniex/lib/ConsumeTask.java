@@ -15,7 +15,7 @@ class ConsumeTask extends AsyncTask<Void, Void, Integer> {
         int responseCode = 10000;
         try {
             helper.serviceLatch.await();
-            responseCode = helper.service.consumePurchase(3,
+            responseCode = helper.service.b(3,
                 helper.packageName,
                 helper.purchaseToken);
         }

@@ -43,12 +43,12 @@ class SkuDetailsTask extends AsyncTask<Void, Void, Bundle> {
     @Override
     protected void onPostExecute(Bundle details) {
         if (details == null) {
-            helper.listener.onSkuDetails(10002, null);
+            helper.listener.onSkuDetails(10002, (ArrayList)null);
             return;
         }
         int responseCode = details.getInt("RESPONSE_CODE");
         if (responseCode != 0) {
-            helper.listener.onSkuDetails(responseCode, null);
+            helper.listener.onSkuDetails(responseCode, (ArrayList)null);
             return;
         }
 
@@ -64,10 +64,10 @@ class SkuDetailsTask extends AsyncTask<Void, Void, Bundle> {
                 helper.listener.onSkuDetails(responseCode, detailsArray);
             }
             catch (JSONException ex) {
-                helper.listener.onSkuDetails(10001, null);
+                helper.listener.onSkuDetails(10001, (ArrayList)null);
             }
         } else {
-            helper.listener.onSkuDetails(10004, null);
+            helper.listener.onSkuDetails(10004, (ArrayList)null);
         }
     }
 }
